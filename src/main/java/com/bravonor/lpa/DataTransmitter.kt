@@ -1,0 +1,5 @@
+package com.bravonor.lpa
+
+interface DataTransmitter {
+    fun syncWrite(data: ByteArray): ByteArray
+}

@@ -1,0 +1,20 @@
+package com.bravonor.lpa
+
+import com.elvishew.xlog.LogUtils
+import com.bravonor.lpa.LpaInterface.Companion.logger
+import io.reactivex.functions.Consumer
+
+/**
+ * Reports the enable failure; lpaBusy is released by EnableClearBusyConsumer.
+ */
+internal class EnableErrorConsumer(private val callback: AsyncCallback<Void>) : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        logger.e(LogUtils.formatThrowable(t))
+        val error = if (t is LpaException) {
+            t.error
+        } else {
+            LpaError.UNDEFINED_ERROR
+        }
+        callback.onError(error.code, t.message)
+    }
+}

@@ -1,0 +1,12 @@
+package com.bravonor.lpa
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Step 1 of 2: the enable is done and notifications are still pending.
+ */
+internal class EnableProgressConsumer(private val callback: AsyncCallback<Void>) : Consumer<Unit> {
+    override fun accept(t: Unit?) {
+        callback.onProgress(1, 2, "enabled")
+    }
+}

@@ -1,0 +1,4 @@
+package com.bravonor.lpa
+
+class LpaException(val error: LpaError, msg: String): RuntimeException(msg) {
+}

@@ -1,0 +1,7 @@
+package com.obvelio.fundo.bean;
+
+/**
+ * Common type for the history records read from the device.
+ */
+public abstract class HistoryData {
+}

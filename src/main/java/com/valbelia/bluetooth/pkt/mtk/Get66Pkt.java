@@ -1,0 +1,24 @@
+package com.valbelia.bluetooth.pkt.mtk;
+
+/**
+ * This class has no KctMtkPkt key. Its constructors only forward to MtkPkt.
+ */
+public class Get66Pkt extends MtkPkt {
+	protected Get66Pkt(byte[] cmdpkt){
+		super(cmdpkt);
+	}
+	protected Get66Pkt(String cmdpkt){
+		super(cmdpkt);
+	}
+	protected Get66Pkt(byte[] cmdpkt, String token){
+		super(cmdpkt, token);
+	}
+	protected Get66Pkt(byte[] cmdpkt, String token, String[] dlmt){
+		super(cmdpkt, token, dlmt);
+	}
+	
+	@Override
+	protected Class<? extends MtkPkt>[] makeReqRspClassArray() {
+		return genReqRspClassArray(Get66Pkt.class);
+	}
+}

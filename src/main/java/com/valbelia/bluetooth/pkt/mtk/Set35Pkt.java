@@ -1,0 +1,31 @@
+package com.valbelia.bluetooth.pkt.mtk;
+
+/**
+ * Request packet whose reply type is RetSet35Pkt. The constructors only forward to MtkPkt, so all
+ * parsing and field handling happens there.
+ */
+public class Set35Pkt extends MtkPkt {
+    protected Set35Pkt(byte[] packetBytes) {
+        super(packetBytes);
+    }
+
+    protected Set35Pkt(String packetStr) {
+        super(packetStr);
+    }
+
+    protected Set35Pkt(byte[] packetBytes, String packetStr) {
+        super(packetBytes, packetStr);
+    }
+
+    protected Set35Pkt(byte[] packetBytes, String packetStr, String[] fields) {
+        super(packetBytes, packetStr, fields);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected Class<? extends MtkPkt>[] makeReqRspClassArray() {
+        // Registers RetSet35Pkt as the class paired with this request. Changing it changes which
+        // packet class is tied to this one.
+        return genReqRspClassArray(RetSet35Pkt.class);
+    }
+}

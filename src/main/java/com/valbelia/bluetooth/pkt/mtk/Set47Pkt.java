@@ -1,0 +1,32 @@
+package com.valbelia.bluetooth.pkt.mtk;
+
+/**
+ * Request packet whose reply type is RetSet47Pkt. The constructors only forward to MtkPkt, so all
+ * parsing and field handling happens there.
+ */
+public class Set47Pkt extends MtkPkt {
+    protected Set47Pkt(byte[] packetBytes) {
+        super(packetBytes);
+    }
+
+    protected Set47Pkt(String packetStr) {
+        super(packetStr);
+    }
+
+    protected Set47Pkt(byte[] packetBytes, String packetStr) {
+        super(packetBytes, packetStr);
+    }
+
+    protected Set47Pkt(byte[] packetBytes, String packetStr, String[] fields) {
+        super(packetBytes, packetStr, fields);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected Class<? extends MtkPkt>[] makeReqRspClassArray() {
+        // Registers RetSet47Pkt as the class paired with this request. Changing it changes which
+        // packet class is tied to this one.
+        return genReqRspClassArray(RetSet47Pkt.class);
+    }
+
+}
