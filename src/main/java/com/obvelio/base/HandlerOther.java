@@ -3,7 +3,7 @@ package com.obvelio.base;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 
 /**
  * 耗时任务在 {@link HandlerThread} 中执行.

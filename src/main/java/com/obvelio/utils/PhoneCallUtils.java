@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.internal.telephony.ITelephony;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.utils.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 
 public class FindMeRingManager {
     

@@ -20,7 +20,7 @@ import com.valbelia.bluetooth.pkt.mtk.MtkPkt;
 import com.valbelia.bluetooth.utils.BytesUtils;
 import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Endian;
-import com.valbelia.bluetooth.utils.FileUtils;
+import com.obvelio.utils.FileUtils;
 import com.valbelia.bluetooth.utils.Log;
 import com.mediatek.leprofiles.LocalBluetoothLEManager;
 import com.mediatek.leprofiles.PxpFmStatusChangeListener;

@@ -35,7 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.fundo.activity.KeepAliveSettings;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.PermissionUtils;
 import com.obvelio.utils.PhoneCallUtils;
 import com.jinyichen.healthday.R;

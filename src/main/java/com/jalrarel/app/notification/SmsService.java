@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.obvelio.fundo.FunDo;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.mediatek.ctrl.notification.NotificationController;
 import com.pelrinor.bluetoothgyl.L2Send;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;

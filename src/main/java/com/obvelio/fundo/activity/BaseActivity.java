@@ -32,7 +32,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.gyf.immersionbar.ImmersionBar;
 import com.jinyichen.healthday.R;
 import com.valbelia.fundo.btnotification.newui.event.EvbExitMessage;

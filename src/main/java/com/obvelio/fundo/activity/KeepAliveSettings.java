@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvelio.base.adapter.RecyclerViewAdapter;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.valbelia.bluetooth.utils.Utils;
 

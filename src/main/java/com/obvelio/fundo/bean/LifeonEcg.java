@@ -2,7 +2,7 @@ package com.obvelio.fundo.bean;
 
 import android.content.Context;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.fundo.activity.PullUpAppActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.utils.BytesUtils;

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.jwsd.libzxing.OnQRCodeScanCallback;
 import com.jwsd.libzxing.QRCodeManager;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.view.EcgView;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.amap.api.services.core.ServiceSettings;
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.dialog.MyDialogUI2;

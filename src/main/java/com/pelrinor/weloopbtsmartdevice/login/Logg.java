@@ -1,6 +1,6 @@
 package com.pelrinor.weloopbtsmartdevice.login;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 
 public class Logg {
     /**

@@ -11,7 +11,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.HandlerMain;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.callback.PushFlashDataCallback;

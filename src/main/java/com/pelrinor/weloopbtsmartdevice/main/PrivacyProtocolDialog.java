@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.core.util.Consumer;
 
 import com.amap.api.services.core.ServiceSettings;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.valbelia.utils.ButtonUtils;
 import com.pelrinor.bluetoothgyl.L2Send;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.data.ChartViewCoordinateData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;

@@ -19,7 +19,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.obvelio.fundo.Utils;
 import com.obvelio.fundo.proto.weather.UniWeatherApi;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.UniId;
 import com.valbelia.fundo.util.ParameterHelper;
 import com.pelrinor.weloopbtsmartdevice.net.RetrofitFactory;

@@ -1,6 +1,6 @@
 package com.pelrinor.weloopbtsmartdevice.net;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.valbelia.fundo.net.DialPushService;
 import com.valbelia.fundo.net.LogFile.LogFileService;

@@ -1,6 +1,6 @@
 package com.pelrinor.weloopbtsmartdevice.net;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 
 /**
  * Logs long strings in pieces of at most MAX_LOG_RANGE characters each. A null or empty tag or

@@ -456,13 +456,13 @@ public class WeatherCodeDesc {
             }
             // Any code of 600 or more, 900 and 999 included, becomes 1 and logs a warning.
             watchCode = 1;
-            com.obvelio.utils.Log.w(TAG, "toWatchCode4HeWeather: cannot recognize he-weather-code: " + stdWeatherCode);
+            com.valbelia.bluetooth.utils.Log.w(TAG, "toWatchCode4HeWeather: cannot recognize he-weather-code: " + stdWeatherCode);
             }
             break;
         }
         // Every path except the early break cases is logged here with its input and result. All
         // switch branches reach this line, unlike the early returns in toWatchCode4OpenWeather.
-        com.obvelio.utils.Log.v(TAG, "toWatchCode4HeWeather: he-weather-code " + stdWeatherCode + " -> " + watchCode);
+        com.valbelia.bluetooth.utils.Log.v(TAG, "toWatchCode4HeWeather: he-weather-code " + stdWeatherCode + " -> " + watchCode);
         return watchCode;
     }
     
@@ -479,7 +479,7 @@ public class WeatherCodeDesc {
         // Codes below 200, negatives included, become 1 with a warning.
         if (stdWeatherCode < 200) {
             watchCode = 1;
-            com.obvelio.utils.Log.w(TAG, "toWatchCode4OpenWeather: cannot recognize open-weather-code: " + stdWeatherCode);
+            com.valbelia.bluetooth.utils.Log.w(TAG, "toWatchCode4OpenWeather: cannot recognize open-weather-code: " + stdWeatherCode);
         }                                    /* 组別 2xx，3xx，5xx: 雷电、细雨、雨  */
         else if (stdWeatherCode < 600) {
             watchCode = 2;
@@ -518,10 +518,10 @@ public class WeatherCodeDesc {
         {
             // 900 and above become 1 with a warning.
             watchCode = 1;
-            com.obvelio.utils.Log.w(TAG, "toWatchCode4OpenWeather: cannot recognize open-weather-code: " + stdWeatherCode);
+            com.valbelia.bluetooth.utils.Log.w(TAG, "toWatchCode4OpenWeather: cannot recognize open-weather-code: " + stdWeatherCode);
         }        
         
-        com.obvelio.utils.Log.v(TAG, "toWatchCode4OpenWeather: open-weather-code " + stdWeatherCode + " -> " + watchCode);
+        com.valbelia.bluetooth.utils.Log.v(TAG, "toWatchCode4OpenWeather: open-weather-code " + stdWeatherCode + " -> " + watchCode);
         return watchCode;
     }
 }

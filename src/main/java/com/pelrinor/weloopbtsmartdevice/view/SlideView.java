@@ -23,7 +23,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 

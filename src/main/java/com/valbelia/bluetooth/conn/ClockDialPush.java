@@ -29,7 +29,7 @@ import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.pkt.Pkt;
 import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Endian;
-import com.valbelia.bluetooth.utils.FileUtils;
+import com.obvelio.utils.FileUtils;
 import com.valbelia.bluetooth.utils.HTTPUtil;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.utils.Utils;

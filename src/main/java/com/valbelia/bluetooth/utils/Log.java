@@ -6,6 +6,7 @@ import android.os.Build;
 
 import androidx.core.util.Consumer;
 
+import com.obvelio.utils.FileUtils;
 import com.obvelio.utils.Res;
 import com.valbelia.bluetooth.callback.ILogger;
 

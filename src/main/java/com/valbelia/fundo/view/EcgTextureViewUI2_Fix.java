@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.util.UIUtil;
 import com.pelrinor.weloopbtsmartdevice.util.StringUtils;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 
 /**
  * @描述: 管理所有的悬浮窗

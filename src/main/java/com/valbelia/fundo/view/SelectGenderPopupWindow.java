@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.wx.wheelview.widget.WheelView;

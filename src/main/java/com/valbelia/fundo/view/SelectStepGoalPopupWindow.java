@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.wx.wheelview.adapter.BaseWheelAdapter;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.android.gms.common.util.Strings;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;

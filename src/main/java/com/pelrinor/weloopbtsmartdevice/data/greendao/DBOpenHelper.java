@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DaoMaster;
 
 import java.text.SimpleDateFormat;

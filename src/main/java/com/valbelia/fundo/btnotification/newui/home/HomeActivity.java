@@ -47,7 +47,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.obvelio.fundo.FunDo;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NotificationListenerUtils;
 import com.obvelio.utils.PermissionUtils;
 import com.obvelio.utils.PhoneCallUtils;

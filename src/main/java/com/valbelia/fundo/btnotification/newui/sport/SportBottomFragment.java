@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
 import com.github.mikephil.charting.charts.LineChart;

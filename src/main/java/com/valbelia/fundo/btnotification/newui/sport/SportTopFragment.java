@@ -26,7 +26,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.obvelio.utils.AMapPathSmoothTool;
 import com.obvelio.utils.GMapPathSmoothTool;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.Thing;

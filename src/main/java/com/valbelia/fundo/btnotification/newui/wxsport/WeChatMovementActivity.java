@@ -30,7 +30,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.android.gms.common.util.Strings;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.utils.ToastUtils;

@@ -13,7 +13,7 @@ import com.obvelio.fundo.FunDo;
 import com.obvelio.fundo.Request;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.utils.ImageCameraUtils;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.VersionUtils;
 import com.valbelia.bluetooth.HandlerMain;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;

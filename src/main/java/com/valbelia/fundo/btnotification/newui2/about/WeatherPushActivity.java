@@ -409,7 +409,7 @@ public class WeatherPushActivity extends BaseActivity {
 				break;
 		}
 
-		com.obvelio.utils.Log.i(TAG, "synWeather: weather=[" + timeStr  +": " + weatherNo + " "+ lowTemp +"~" +  highTemp+" " + currTemp + "]");
+		com.valbelia.bluetooth.utils.Log.i(TAG, "synWeather: weather=[" + timeStr  +": " + weatherNo + " "+ lowTemp +"~" +  highTemp+" " + currTemp + "]");
 		int weekIndex = 0;
 		// If the day-of-week lookup fails, weekIndex stays 0 and the command is still built.
 		try {
@@ -442,7 +442,7 @@ public class WeatherPushActivity extends BaseActivity {
 
 	private String makeWeatherPushRequestStringNew(int lowTemp, int highTemp, int currTemp, int phenomenon) {
 		String timeStr = mSdf_yyyyMMdd.format(Calendar.getInstance().getTime());
-		com.obvelio.utils.Log.i(TAG, "synWeather: weather=[" + timeStr  +": " + phenomenon + " "+ lowTemp +"~" +  highTemp+" " + currTemp + "]");
+		com.valbelia.bluetooth.utils.Log.i(TAG, "synWeather: weather=[" + timeStr  +": " + phenomenon + " "+ lowTemp +"~" +  highTemp+" " + currTemp + "]");
 
 		StringBuilder builder = new StringBuilder()
 				.append(currTemp)
@@ -469,7 +469,7 @@ public class WeatherPushActivity extends BaseActivity {
 		String weatherCode = UTIL.readPre(BTNotificationApplication.getInstance(), "weather", "code");
 		String temperatureStr = String.valueOf(temperature);
 
-		com.obvelio.utils.Log.i(TAG, "synWeather: weather=[" + time + ": " + weatherCode + " " + tempMin + "~" + tempMax + " " + temperatureStr + "]");
+		com.valbelia.bluetooth.utils.Log.i(TAG, "synWeather: weather=[" + time + ": " + weatherCode + " " + tempMin + "~" + tempMax + " " + temperatureStr + "]");
 
 		int weatherNo = 0;
 		try {
@@ -517,6 +517,6 @@ public class WeatherPushActivity extends BaseActivity {
 		int length = data.length();
 		byte[] bytes = data.getBytes();
 		EXCDController.getInstance().send("KCT_PEDOMETER kct_pedometer 0 0 " + length + " ", bytes, true, false, 0);
-		com.obvelio.utils.Log.e(TAG, "send = " + "KCT_PEDOMETER kct_pedometer 0 0 " + length + " " + data);
+		com.valbelia.bluetooth.utils.Log.e(TAG, "send = " + "KCT_PEDOMETER kct_pedometer 0 0 " + length + " " + data);
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.obvelio.utils.FileUtils;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.UniId;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.utils.SystemUtil;

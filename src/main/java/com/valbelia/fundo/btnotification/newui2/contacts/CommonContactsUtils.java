@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Consumer;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
 import com.valbelia.utils.PinyinUtils;

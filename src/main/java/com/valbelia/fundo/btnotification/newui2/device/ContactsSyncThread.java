@@ -2,7 +2,7 @@ package com.valbelia.fundo.btnotification.newui2.device;
 
 import android.content.Context;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 
 import java.util.List;

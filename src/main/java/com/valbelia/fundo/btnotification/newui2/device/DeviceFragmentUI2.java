@@ -52,7 +52,7 @@ import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.fundo.bean.PhoneCard;
 import com.obvelio.fundo.eSIM.GuotongEsimActivity;
 import com.obvelio.utils.ImageCameraUtils;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NotificationListenerUtils;
 import com.obvelio.utils.PermissionUtils;
 import com.google.android.gms.common.util.Strings;

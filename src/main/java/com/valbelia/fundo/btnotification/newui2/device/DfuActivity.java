@@ -28,7 +28,7 @@ import com.obvelio.fundo.dfu.DfuServiceInitiator;
 import com.obvelio.fundo.dfu.DfuServiceListenerHelper;
 import com.obvelio.fundo.dfu.internal.scanner.BootloaderScannerFactory;
 import com.obvelio.utils.FileUtils;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.VersionUtils;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.fundo.btnotification.R;

@@ -39,7 +39,7 @@ import com.bumptech.glide.request.target.Target;
 import com.obvelio.fundo.FunDo;
 import com.obvelio.glide.CustomHttpException;
 import com.obvelio.utils.FileUtils;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.bean.CustomClockDialCompatInfo;

@@ -26,7 +26,7 @@ import butterknife.OnClick;
 
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.gson.reflect.TypeToken;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;

@@ -28,7 +28,7 @@ import butterknife.OnClick;
 import com.obvelio.fundo.WatchFace.WatchFaceCompatInfo;
 import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
 import com.obvelio.fundo.WatchFace.WatchFacePushController;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NumberUtils;
 import com.google.gson.reflect.TypeToken;
 import com.valbelia.bluetooth.KCTBluetoothManager;

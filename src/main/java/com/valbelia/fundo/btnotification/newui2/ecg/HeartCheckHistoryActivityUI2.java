@@ -22,7 +22,7 @@ import butterknife.OnClick;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.obvelio.base.HandlerMain;
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.dialog.CalendarDialog;
 import com.valbelia.fundo.view.SelectDateView;

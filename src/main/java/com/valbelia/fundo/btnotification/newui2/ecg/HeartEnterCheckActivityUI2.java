@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.obvelio.base.HandlerMain;
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.view.EcgTextureViewUI2_Fix;
 import com.valbelia.utils.ButtonUtils;

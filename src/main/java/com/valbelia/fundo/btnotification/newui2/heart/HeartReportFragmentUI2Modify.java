@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui.base.MyLazyFragment;
 import com.valbelia.fundo.view.HeartColumnViewMarkerUI2;

@@ -33,7 +33,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui.base.BaseFragment;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;

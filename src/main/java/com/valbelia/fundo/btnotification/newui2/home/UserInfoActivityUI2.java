@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.google.android.gms.common.util.Strings;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui2.menstrual.MenstrualUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.haibin.calendarview.Calendar;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.conn.Cmd;

@@ -36,7 +36,7 @@ import com.chad.library.adapter.base.entity.SectionMultiEntity;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.utils.AMapPathSmoothTool;
 import com.obvelio.utils.GMapPathSmoothTool;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
 import com.github.mikephil.charting.data.Entry;

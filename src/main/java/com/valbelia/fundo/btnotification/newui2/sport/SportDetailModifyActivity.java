@@ -33,7 +33,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.utils.AMapPathSmoothTool;
 import com.obvelio.utils.GMapPathSmoothTool;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
 import com.github.mikephil.charting.charts.LineChart;

@@ -15,7 +15,7 @@ import butterknife.OnClick;
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
 import com.obvelio.fundo.activity.BaseActivity;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.conn.Cmd;
 import com.valbelia.bluetooth.conn.Conn;

@@ -18,7 +18,7 @@ import com.obvelio.base.HandlerMain;
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.CallbackMtk;
 import com.obvelio.fundo.FunDo;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.conn.Cmd;
 import com.valbelia.bluetooth.conn.Conn;

@@ -23,7 +23,7 @@ import com.obvelio.fundo.CallbackMtk;
 import com.obvelio.fundo.Cmd;
 import com.obvelio.fundo.Conn;
 import com.obvelio.fundo.FunDo;
-import com.obvelio.utils.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.obvelio.utils.PaceUtils;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.pkt.Pkt;
