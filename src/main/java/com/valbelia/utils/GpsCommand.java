@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.pelrinor.bluetoothgyl.L1Bean;
 import com.pelrinor.bluetoothgyl.L2Bean;
+import com.valbelia.bluetooth.utils.Endian;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 
 import java.util.Calendar;
@@ -49,7 +50,7 @@ public class GpsCommand {
 
         // The time argument is in milliseconds, so it is divided to seconds before being rebased
         // to the since-2000 epoch.
-        Endian.Big.putUint32(data, idx, Utils.toSince2000Timestamp(time/1000));
+        Endian.Big.putUint32(data, idx, com.obvelio.fundo.Utils.toSince2000Timestamp(time/1000));
         idx += 4;
 
         // Coordinates are sent as micro-degrees, truncated toward zero. For example, 22.543096

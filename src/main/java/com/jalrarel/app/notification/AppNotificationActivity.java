@@ -36,6 +36,7 @@ import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.activity.BaseActivity;
 import com.obvelio.fundo.activity.KeepAliveSettings;
 import com.valbelia.bluetooth.utils.Log;
+import com.obvelio.utils.NotificationListenerUtils;
 import com.obvelio.utils.PermissionUtils;
 import com.obvelio.utils.PhoneCallUtils;
 import com.jinyichen.healthday.R;
@@ -766,7 +767,7 @@ public class AppNotificationActivity extends BaseActivity {
 	private void initService() {
 		//判断是否授权
 		if(!"Lenovo".equals(Utils.mtyb)&&!"HUAWEI".equals(Utils.mtyb)){
-			if (!Utils.isEnabled(this)) {
+			if (!NotificationListenerUtils.isEnabled(this)) {
 				startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), ACTIVITY_REQUEST_CODE_request_permission);
 			}
 		}

@@ -12,7 +12,6 @@ import com.valbelia.bluetooth.utils.Log;
 import com.mediatek.ctrl.notification.NotificationController;
 import com.pelrinor.bluetoothgyl.L2Send;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
-import com.pelrinor.weloopbtsmartdevice.util.FullMutualToHalf;
 import com.pelrinor.weloopbtsmartdevice.util.NumberBytes;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
@@ -198,7 +197,7 @@ public class SmsService extends ContentObserver {
             Log.i(TAG, "sendSms: WATCH = BLE sendNotifyMsg");
 
             String message = name + ": "
-                    + FullMutualToHalf.fullToHalf(body)  /* half-angle(from full-angle) characters. */
+                    + com.obvelio.fundo.Utils.fullToHalf(body)  /* half-angle(from full-angle) characters. */
             ;
             // This cap counts UTF-16 chars, not bytes. 1023 chars plus the ellipsis keeps the
             // message at exactly 1024 chars.

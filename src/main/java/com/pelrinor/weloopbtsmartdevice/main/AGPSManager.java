@@ -353,7 +353,7 @@ public class AGPSManager implements AMapLocationListener {
     private boolean checkTechtotopTimeAtDevice() {
         Calendar currentCalendar = Calendar.getInstance();
         int agpsVersion = (int) SharedPreUtil.getParam(mContext, "FLASH_INFO", "AGPS_VERSION", 0);
-        Calendar agpsCalendar = Utils.makeCalendarBySince2000Timestamp(agpsVersion);
+        Calendar agpsCalendar = com.obvelio.fundo.Utils.makeCalendarBySince2000Timestamp(agpsVersion);
         long current = currentCalendar.getTimeInMillis() - currentCalendar.getTimeZone().getRawOffset();
         long agpsDataTime = agpsCalendar.getTimeInMillis();
         long diffTime = current - agpsDataTime;
@@ -424,7 +424,7 @@ public class AGPSManager implements AMapLocationListener {
         Calendar currentCalendar = Calendar.getInstance();
         currentCalendar.setTimeInMillis(currentCalendar.getTimeInMillis() - currentCalendar.getTimeZone().getRawOffset());
         String currentDate = formatter.format(currentCalendar.getTime());
-        String agpsPushDate = formatter.format(Utils.makeCalendarBySince2000Timestamp(currentDataVersionOnDevice).getTime());
+        String agpsPushDate = formatter.format(com.obvelio.fundo.Utils.makeCalendarBySince2000Timestamp(currentDataVersionOnDevice).getTime());
         if (!mFilterRepeatLog) {
             Log.d(TAG, "AGPS: shouldUpgradeAGPSAtDevice: currentDate " + currentDate);
             Log.d(TAG, "AGPS: shouldUpgradeAGPSAtDevice: agpsPushDate " + agpsPushDate);
@@ -566,7 +566,7 @@ public class AGPSManager implements AMapLocationListener {
             int newAgpsVersion = ev.currentDataVersionOnDevice + 1;
             final int finalNewAgpsVersion;
             if (mUseTimeStamp) {
-                finalNewAgpsVersion = (int) Utils.getSince2000Timestamp();
+                finalNewAgpsVersion = (int) com.obvelio.fundo.Utils.getSince2000Timestamp();
             } else {
                 finalNewAgpsVersion = newAgpsVersion;
             }

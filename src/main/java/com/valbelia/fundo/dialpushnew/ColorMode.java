@@ -1,6 +1,6 @@
 package com.valbelia.fundo.dialpushnew;
 
-import com.valbelia.utils.Endian;
+import com.valbelia.bluetooth.utils.Endian;
 
 import java.security.InvalidParameterException;
 

@@ -45,7 +45,7 @@ import com.valbelia.fundo.netmanager.NetManager;
 import com.valbelia.fundo.netmanager.interfaces.NetWorkInterface;
 import com.valbelia.fundo.util.ParameterHelper;
 import com.valbelia.utils.CommonUtils;
-import com.valbelia.utils.Endian;
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.utils.ImageConverter;
 import com.valbelia.utils.LiteOrmDBUtil;
 import com.valbelia.utils.PictureFileUtils;

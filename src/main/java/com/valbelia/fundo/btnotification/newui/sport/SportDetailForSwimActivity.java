@@ -10,7 +10,7 @@ import com.obvelio.fundo.activity.BaseActivity;
 import com.valbelia.fundo.btnotification.R;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 

@@ -61,7 +61,7 @@ import com.valbelia.fundo.netmanager.NetManager;
 import com.valbelia.fundo.netmanager.interfaces.NetWorkInterface;
 import com.valbelia.fundo.util.ParameterHelper;
 import com.valbelia.utils.ButtonUtils;
-import com.valbelia.utils.Endian;
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.utils.LiteOrmDBUtil;
 import com.valbelia.utils.PictureFileUtils;
 import com.valbelia.utils.PictureMimeType;

@@ -1809,7 +1809,7 @@ public class HomeFragmentUI2 extends BaseFragment {
                 sendEmptyMessage(MSG_UPDATE_STRESS_INFO);
             }
         } catch (Exception e) {
-            com.pelrinor.weloopbtsmartdevice.util.Log.d(TAG, "query stress error");
+            com.valbelia.bluetooth.utils.Log.d(TAG, "query stress error");
         }
     }
 

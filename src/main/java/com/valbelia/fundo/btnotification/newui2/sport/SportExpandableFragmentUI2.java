@@ -48,7 +48,7 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GpsPointDetailDataDao;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;

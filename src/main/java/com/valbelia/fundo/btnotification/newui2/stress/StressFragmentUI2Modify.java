@@ -29,7 +29,7 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.StressDao;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 

@@ -32,7 +32,7 @@ import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.LoadingDialog;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 

@@ -21,7 +21,7 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GPSInterconnDao;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 

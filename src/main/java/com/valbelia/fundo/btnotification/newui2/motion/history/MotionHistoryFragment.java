@@ -19,7 +19,7 @@ import com.pelrinor.map.dialog.AlertDialog;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
-import com.pelrinor.weloopbtsmartdevice.util.Log;
+import com.valbelia.bluetooth.utils.Log;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 
 import java.util.ArrayList;
