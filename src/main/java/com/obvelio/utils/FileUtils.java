@@ -131,6 +131,19 @@ public class FileUtils {
         return count;
     }
 
+    /**
+     * Writes data to the file, replacing its content; the file is closed even when writing throws.
+     */
+    public static void saveTo(File file, byte[] data) throws IOException {
+        FileOutputStream fout = null;
+        try {
+            fout = new FileOutputStream(file);
+            fout.write(data);
+        } finally {
+            close(fout);
+        }
+    }
+
     public static File dfuFile(Context c) {
         // The leading slash still resolves under the external cache dir, giving
         // <cache>/FW/firmware.zip.

@@ -2,6 +2,7 @@ package com.valbelia.utils;
 
 import android.graphics.Bitmap;
 
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.fundo.dialpushnew.ColorMode;
 
 import java.io.ByteArrayOutputStream;

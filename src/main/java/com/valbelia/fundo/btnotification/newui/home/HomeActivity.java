@@ -119,7 +119,6 @@ import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.NumberBytes;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
-import com.pelrinor.weloopbtsmartdevice.util.SystemUtils;
 import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -2062,7 +2061,7 @@ public class HomeActivity extends BaseActivity implements AMapLocationListener {
         HashMap<String, Object> map = new HashMap<>();
         map.put("appName", 6);
         map.put("systemType", 1);
-        map.put("appVersion", SystemUtils.getVersionName());
+        map.put("appVersion", SystemUtil.getVersionName(this));
         map.put("uuid", uuid);
         map.put("updateTimes", TextUtils.isEmpty(updateTime) ? "2015-01-00 12:00:00" : updateTime);
         map.put("packageName", getPackageName());

@@ -31,7 +31,7 @@ import com.valbelia.utils.ButtonUtils;
 import com.jalrarel.app.thirdparty.EXCDController;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
-import com.pelrinor.weloopbtsmartdevice.util.PinyinUtils;
+import com.valbelia.utils.PinyinUtils;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
