@@ -1,6 +1,7 @@
 package com.pelrinor.weloopbtsmartdevice.data.greendao;
 
 import android.text.TextUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;

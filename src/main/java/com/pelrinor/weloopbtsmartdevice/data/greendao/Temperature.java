@@ -1,6 +1,7 @@
 package com.pelrinor.weloopbtsmartdevice.data.greendao;
 
 import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.Date;
 
