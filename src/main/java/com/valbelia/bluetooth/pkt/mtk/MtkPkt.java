@@ -36,6 +36,12 @@ public class MtkPkt extends Pkt {
      */
     public final String[] fields;
 
+    /**
+     * The whole received frame (header and payload) this packet was parsed from; set by the
+     * receiver, null for packets built to send.
+     */
+    public byte[] recvData;
+
     public String packetCurrent() {
         return "";
     }

@@ -1,0 +1,10 @@
+package com.valbelia.bluetooth.pkt.mtk;
+
+/**
+ * Lists no paired class, so needResponse is false for this packet.
+ */
+public class Send100Pkt extends MtkPkt {
+    protected Send100Pkt(byte[] array_data, String string, String[] fields) {
+        super(array_data, string, fields);
+    }
+}
