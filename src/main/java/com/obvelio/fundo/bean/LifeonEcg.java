@@ -3,7 +3,7 @@ package com.obvelio.fundo.bean;
 import android.content.Context;
 
 import com.valbelia.bluetooth.utils.Log;
-import com.valbelia.bluetooth.utils.FileUtils;
+import com.obvelio.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
