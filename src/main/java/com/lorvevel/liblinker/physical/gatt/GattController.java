@@ -782,9 +782,14 @@ public class GattController extends AbstractPhysical {
             return false;
         }
 
-        // No GATT callback follows a priority request here, so nothing calls runNextTask after
-        // this task and the queue stays stalled until something else advances it.
+        // No GATT callback follows a priority request, so the next task is started from here.
         mGatt.requestConnectionPriority( connectionPriorityParam.getTargetConnectionPriority());
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runNextTask();
+            }
+        });
         return true;
     }
 
