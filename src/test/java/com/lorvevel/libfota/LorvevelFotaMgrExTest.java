@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,7 @@ public class LorvevelFotaMgrExTest {
 
         LorvevelLinker linker = new LorvevelLinker(app);
         GattLinkParam param = new GattLinkParam(ADDR);
-        linker.connect(param, new java.util.HashMap<>());
+        linker.connect(param, new HashMap<>());
         LorvevelFotaMgrEx mgr = new LorvevelFotaMgrEx(ADDR, linker, param);
         mgr.addLorvevelFotaListener("test", mListener);
         mgr.setFilePath(file.getPath(), null);

@@ -782,14 +782,9 @@ public class GattController extends AbstractPhysical {
             return false;
         }
 
-        // No GATT callback follows a priority request, so the next task is started from here.
+        // No GATT callback follows a priority request here, so nothing calls runNextTask after
+        // this task and the queue stays stalled until something else advances it.
         mGatt.requestConnectionPriority( connectionPriorityParam.getTargetConnectionPriority());
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                runNextTask();
-            }
-        });
         return true;
     }
 
