@@ -1,0 +1,18 @@
+/*
+ * Stand-in for MPAndroidChart's PieData (com.github.mikephil.charting; no registry serves the library):
+ * the slices of a pie chart.
+ */
+package com.github.mikephil.charting.data;
+
+import java.util.Collections;
+
+public class PieData extends ChartData<PieDataSet> {
+
+    public PieData(PieDataSet dataSet) {
+        super(Collections.singletonList(dataSet));
+    }
+
+    public PieDataSet getDataSet() {
+        return mDataSets.get(0);
+    }
+}

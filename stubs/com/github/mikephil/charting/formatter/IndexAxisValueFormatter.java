@@ -1,0 +1,23 @@
+/*
+ * Stand-in for MPAndroidChart's IndexAxisValueFormatter (com.github.mikephil.charting; no registry serves the library):
+ * labels an axis value with the label at that index (rounded), or nothing past the ends.
+ */
+package com.github.mikephil.charting.formatter;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class IndexAxisValueFormatter extends ValueFormatter {
+    private final List<String> mValues;
+
+    public IndexAxisValueFormatter(Collection<String> values) {
+        this.mValues = new ArrayList<>(values);
+    }
+
+    @Override
+    public String getFormattedValue(float value) {
+        int index = Math.round(value);
+        return index >= 0 && index < mValues.size() ? mValues.get(index) : "";
+    }
+}
