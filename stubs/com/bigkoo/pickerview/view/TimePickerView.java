@@ -5,6 +5,7 @@
  */
 package com.bigkoo.pickerview.view;
 
+import android.view.View;
 import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.configure.PickerOptions;
@@ -42,10 +43,16 @@ public class TimePickerView extends BasePickerView {
             count += on ? 1 : 0;
         }
         List<WheelView> taken = takeWheels(count);
+        // A layout with a wheel for each of the six columns gives them by place; else the wheels go
+        // in order to the columns on show.
+        boolean byPlace = taken.size() == FIELDS.length;
         int next = 0;
         for (int i = 0; i < FIELDS.length; i++) {
-            if (options.type[i] && next < taken.size()) {
-                wheels[i] = taken.get(next++);
+            if (byPlace) {
+                taken.get(i).setVisibility(options.type[i] ? View.VISIBLE : View.GONE);
+            }
+            if (options.type[i] && (byPlace || next < taken.size())) {
+                wheels[i] = taken.get(byPlace ? i : next++);
                 wheels[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

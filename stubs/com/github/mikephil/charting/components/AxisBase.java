@@ -42,11 +42,14 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMaximum = max;
     }
 
-    /** Takes the data's range for the ends that were not set, with a tenth of room beyond each. */
+    /**
+     * Takes the data's range for the ends that were not set, with a tenth of room beyond each; the
+     * room below never takes data of zero or more under zero.
+     */
     public void calculate(float dataMin, float dataMax) {
         float room = dataMax > dataMin ? (dataMax - dataMin) / 10f : 1f;
         if (!mCustomAxisMin) {
-            mAxisMinimum = dataMin - room;
+            mAxisMinimum = dataMin >= 0 ? Math.max(0, dataMin - room) : dataMin - room;
         }
         if (!mCustomAxisMax) {
             mAxisMaximum = dataMax + room;
