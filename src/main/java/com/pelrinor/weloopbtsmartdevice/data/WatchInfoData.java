@@ -1,5 +1,7 @@
 package com.pelrinor.weloopbtsmartdevice.data;
 
+import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
+
 /**
  * What a watch model supports (one row per model "number"), from the adaption table that comes
  * with the app or from the server; each value is the text the table gives.
@@ -69,6 +71,74 @@ public class WatchInfoData {
     private String sportsAssistance;
 
     public WatchInfoData() {
+    }
+
+    /**
+     * The row of one model of the server's adaption table; the id is given when it is stored.
+     */
+    public static WatchInfoData from(SeriesNumberAdapt.Item item) {
+        return new WatchInfoData(null,
+                item.getQrcodenotice(),
+                item.getWechatSport(),
+                item.getAutoheart(),
+                item.getAppnotice(),
+                item.getCallnotice(),
+                item.getPlatform(),
+                item.getSmartphoto(),
+                item.getNumber(),
+                item.getWeathernotice(),
+                item.getRemindMode(),
+                item.getModel(),
+                item.getOxygen(),
+                item.getSmartalarm(),
+                item.getSmsnotice(),
+                item.getSports(),
+                item.getMeteorology(),
+                item.getFirware(),
+                item.getLongsit(),
+                item.getBlood(),
+                item.getHeart(),
+                item.getWatchnotice(),
+                item.getDrinknotice(),
+                item.getNodisturb(),
+                item.getRaisingbright(),
+                item.getBtcall(),
+                item.getBoard(),
+                item.getUpdateTimes(),
+                item.getCreateTimes(),
+                item.getUnitSetup(),
+                item.getPointerCalibration(),
+                item.getSleeps(),
+                item.getSos(),
+                item.getAssistInput(),
+                item.getInvoiceTitle(),
+                item.getReceiptCode(),
+                item.getBluetoothMusic(),
+                item.getEcg(),
+                item.getBodyTemperature(),
+                item.getBpCorrection(),
+                item.getBluetoothHID(),
+                item.getDialPush(),
+                item.getESIM(),
+                item.getGpsInterconnection(),
+                item.getAppAdaptation(),
+                item.getBindingAuthorization(),
+                item.getStress(),
+                item.getSyncFrequentlyUsedContacts(),
+                item.getLimitConnection(),
+                item.getMenstrualCycle(),
+                item.getBloodPressureHistory(),
+                item.getBloodOxygenHistory(),
+                item.getMenstrualRemind(),
+                item.getShowSmartPhoto(),
+                item.getInitHrMonDisabled(),
+                item.getSupportContRtHrMon(),
+                item.getAssistedPositioning(),
+                item.getBpCalibration(),
+                item.getSupportWechatQRcode(),
+                item.getAutoPairHfpBt(),
+                item.getSupportAlarmLabel(),
+                item.getSportsAssistance());
     }
 
     public WatchInfoData(Long id, String qrcodenotice, String wechatSport, String autoheart, String appnotice, String callnotice, String platform, String smartphoto, String number, String weathernotice, String remindMode, String model, String oxygen, String smartalarm, String smsnotice, String sports, String meteorology, String firware, String longsit, String blood, String heart, String watchnotice, String drinknotice, String nodisturb, String raisingbright, String btcall, String board, String updateTimes, String createTimes, String unitSetup, String pointerCalibration, String sleeps, String sos, String assistInput, String invoiceTitle, String receiptCode, String bluetoothMusic, String ecg, String bodyTemperature, String bpCorrection, String bluetoothHID, String dialPush, String eSIM, String gpsInterconnection, String appAdaptation, String bindingAuthorization, String stress, String syncFrequentlyUsedContacts, String limitConnection, String menstrualCycle, String bloodPressureHistory, String bloodOxygenHistory, String menstrualRemind, String showSmartPhoto, String initHrMonDisabled, String supportContRtHrMon, String assistedPositioning, String bpCalibration, String supportWechatQRcode, String autoPairHfpBt, String supportAlarmLabel, String sportsAssistance) {
