@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.jinyichen.healthday.R;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
+import com.valbelia.fundo.util.UIUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -236,6 +237,15 @@ public class Utils {
 
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** dp to whole px, as UIUtil.dip2px. */
+    public static int dip2px(Context context, float dp) {
+        return UIUtil.dip2px(context, dp);
+    }
+
+    public static int dip2pixel(Context context, float dp) {
+        return UIUtil.dip2px(context, dp);
     }
 
     public static float dip2pxfloat(Context context, float dp) {
