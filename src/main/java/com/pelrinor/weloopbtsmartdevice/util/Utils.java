@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.jinyichen.healthday.R;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
 import com.valbelia.fundo.util.UIUtil;
@@ -228,6 +229,25 @@ public class Utils {
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 2 * 6378137.0 * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    /**
+     * The mean of the heart rates of an ECG measurement (its ";"-joined hearts, zeros skipped),
+     * "0" when it has none.
+     */
+    public static String getHeart(Ecg ecg) {
+        int sum = 0;
+        int count = 0;
+        if (ecg.getHearts() != null) {
+            for (String heart : ecg.getHearts().split(";")) {
+                int value = toint(heart);
+                if (value > 0) {
+                    sum += value;
+                    count++;
+                }
+            }
+        }
+        return String.valueOf(count == 0 ? 0 : Math.round(sum / (float) count));
     }
 
     /** The auto-measure intervals in minutes offered for body temperature. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +64,16 @@ public class UtilsTest {
         // 10000 steps of a 170 cm man: stride 70.55 cm, so 7055 m and 60 kg * 7.055 km * 1.036 kcal.
         assertEquals(7055, Utils.calcDistanceBySteps(true, 170, 60, 10000, 0), 0.5);
         assertEquals(438.5, Utils.calcConsumeBySteps(true, 170, 60, 10000, 0) / 1000d, 0.1);
+    }
+
+    @Test
+    public void ecgHeartIsTheMeanOfItsRates() {
+        Ecg ecg = new Ecg();
+        ecg.appendHeart(70);
+        ecg.appendHeart(0);
+        ecg.appendHeart(75);
+        assertEquals("73", Utils.getHeart(ecg));
+        assertEquals("0", Utils.getHeart(new Ecg()));
     }
 
     @Test
