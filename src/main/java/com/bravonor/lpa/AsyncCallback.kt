@@ -1,9 +1,9 @@
 package com.bravonor.lpa
 
 abstract class AsyncCallback<in T> {
-    abstract fun onFinish(res: T)
+    abstract fun onFinish(res: T?)
 
-    open fun onError(code: Int, msg: String) {}
+    open fun onError(code: Int, msg: String?) {}
 
-    open fun onProgress(progress: Int, total: Int, msg: String) {}
+    open fun onProgress(progress: Int, total: Int, msg: String?) {}
 }

@@ -376,7 +376,7 @@ class LpaInterface private constructor() {
             }
             it.onSuccess(Unit)
         }.subscribeOn(Schedulers.io()).flatMap {
-            mLpaService.getEid()
+            mLpaService.eid
         }.retry(EidCardRetryPredicate)
                 .subscribe(EidSuccessConsumer(callback), EidErrorConsumer(callback))
     }
@@ -482,8 +482,8 @@ class LpaInterface private constructor() {
             logger.i("LpaConnection onServiceConnected")
             isBound = true
             mLpaService = (service as LpaService.LocalBinder).service
-            mLpaService.setEuiccCard(EuiccApi(transmitter))
-            mLpaService.setDeviceInfoProvider(transmitter)
+            mLpaService.euiccCard = EuiccApi(transmitter)
+            mLpaService.deviceInfoProvider = transmitter
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

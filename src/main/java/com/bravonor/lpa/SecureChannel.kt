@@ -38,11 +38,11 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
      * @return 返回的数据
      */
     private fun executeApdu(apdu: ApduCommand): ApduResponse {
-        LpaInterface.logger().v("executeApdu: $apdu")
+        LpaInterface.logger.v("executeApdu: $apdu")
         val res = sendSecure(byteArrayOf(2) + apdu.toBytes())
         if (res[0] != 2.toByte()) throw LpaException(LpaError.INSECURE_DATA, "数据异常")
         val data = res.copyOfRange(1, res.size)
-        LpaInterface.logger().v("apdu response: \n${data.toHexStringNoSpace()}")
+        LpaInterface.logger.v("apdu response: \n${data.toHexStringNoSpace()}")
         return ApduResponse(data.toHexStringNoSpace())
     }
 
@@ -50,7 +50,7 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
         val keySpec = SecretKeySpec(key, "HmacMD5")
         val mac = Mac.getInstance("HmacMD5")
         mac.init(keySpec)
-        LpaInterface.logger().v("data = [${data.toHexStringNoSpace()}], macData = [${macData.toHexStringNoSpace()}]")
+        LpaInterface.logger.v("data = [${data.toHexStringNoSpace()}], macData = [${macData.toHexStringNoSpace()}]")
         val macByte = mac.doFinal(data)
         return macByte != null && macByte.contentEquals(macData)
     }
@@ -66,12 +66,12 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
         val sendData = data + randomBytes
         val single = Single.create<ByteArray>{emitter->
             try {
-                LpaInterface.logger().d("send data [${sendData.toHexStringNoSpace()}]")
+                LpaInterface.logger.d("send data [${sendData.toHexStringNoSpace()}]")
                 val response = dataTransmitter.syncWrite(sendData)
-                LpaInterface.logger().d("receive data [${response.toHexStringNoSpace()}]")
+                LpaInterface.logger.d("receive data [${response.toHexStringNoSpace()}]")
                 emitter.onSuccess(response.copyOf(response.size - 4))
             } catch (e: Exception) {
-                LpaInterface.logger().e("send data [${sendData.toHexStringNoSpace()}] failed", e)
+                LpaInterface.logger.e("send data [${sendData.toHexStringNoSpace()}] failed", e)
             }
         }
             .subscribeOn(Schedulers.io())
@@ -177,11 +177,11 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
         val res = sendSecure(byteArrayOf(3))
         if (res[0] != 3.toByte()) return ""
         val data = res.copyOfRange(1, res.size)
-        return data.nibbleSwap().toHexStringNoSpace().toUpperCase().removeSuffix("F")
+        return data.nibbleSwap().toHexStringNoSpace().uppercase().removeSuffix("F")
     }
 
     override fun closeChannel(): Boolean {
-        LpaInterface.logger().v("close channel")
+        LpaInterface.logger.v("close channel")
         val res = sendSecure(byteArrayOf(1) + "A0000005591010FFFFFFFF8900000100".hexStringToBytes())
         return if (res[0] == 1.toByte())
             true
@@ -207,7 +207,7 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
         } else {
             channel = 0xff
         }
-        LpaInterface.logger().v("open response $channel")
+        LpaInterface.logger.v("open response $channel")
         return channel
     }
 }

@@ -65,12 +65,12 @@ class ICMCCRemoteService : Service() {
             }
             // Checking and setting the downloading flag under the shared lock makes a second
             // concurrent request report failure (1) instead of starting another download.
-            synchronized(LpaInterface.getLock()) {
-                if (LpaInterface.isDownloading()) {
+            synchronized(LpaInterface.lpaLock) {
+                if (LpaInterface.lpaBusy) {
                     callback.getProfileDownloadStatus(1)
                     return
                 }
-                LpaInterface.setDownloading(true)
+                LpaInterface.lpaBusy = true
             }
             // register via local broadcast
             val receiver = object : BroadcastReceiver() {
@@ -151,11 +151,11 @@ class ICMCCRemoteService : Service() {
                         }
                         val deviceInfo = MultiSimDeviceInfo()
                         deviceInfo.resultCode = 1
-                        deviceInfo.deviceIMEI = mLpaService.getImei()
+                        deviceInfo.deviceIMEI = mLpaService.imei
                         // An unset product name yields an empty string.
                         deviceInfo.productName = sp.getString("product", "")
                         // Blocks the io thread until the EID is read.
-                        deviceInfo.eid = mLpaService.getEid().blockingGet()
+                        deviceInfo.eid = mLpaService.eid.blockingGet()
                         // resultCode 1 marks success; the error handler maps user cancel to -1,
                         // APDU timeout to -2 and anything else to 0.
                         deviceInfo.deviceType = 2

@@ -40,7 +40,7 @@ class ICTRemoteService : Service() {
     private val mLpaConnection = LpaConnection()
 
     override fun onBind(intent: Intent): IBinder {
-        return mBinder
+        return mBinder.asBinder()
     }
 
     override fun onCreate() {
@@ -154,9 +154,9 @@ class ICTRemoteService : Service() {
                     }
                     MultiSimDeviceInfo().apply {
                         resultCode = 1
-                        deviceIMEI = mLpaService.getImei()
+                        deviceIMEI = mLpaService.imei
                         deviceType = 2
-                        eid = mLpaService.getEid().blockingGet()
+                        eid = mLpaService.eid.blockingGet()
                         productName = sp.getString("product", "")
                     }
                 }
@@ -202,12 +202,12 @@ class ICTRemoteService : Service() {
                 cb.getProfileDownloadStatus(-2)
                 return
             }
-            synchronized(LpaInterface.getDownloadLock()) {
-                if(LpaInterface.isDownloading()) {
+            synchronized(LpaInterface.lpaLock) {
+                if(LpaInterface.lpaBusy) {
                     cb.getProfileDownloadStatus(-2)
                     return
                 }
-                LpaInterface.setDownloading(true)
+                LpaInterface.lpaBusy = true
             }
             val intentFilter = IntentFilter().apply {
                 addAction("com.bravonor.lpa.NOTIFY_ERROR")

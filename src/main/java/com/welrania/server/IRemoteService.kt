@@ -78,11 +78,11 @@ class IRemoteService : Service() {
 
             // Check-and-set under the shared lock so two concurrent activate calls can't both
             // start a download; a busy LPA silently drops the request.
-            synchronized(LpaInterface.lock()) {
-                if (LpaInterface.isBusy()) {
+            synchronized(LpaInterface.lpaLock) {
+                if (LpaInterface.lpaBusy) {
                     return
                 }
-                LpaInterface.setBusy(true)
+                LpaInterface.lpaBusy = true
             }
             Single.just(Unit).subscribeOn(Schedulers.io())
                     .map {
@@ -106,7 +106,7 @@ class IRemoteService : Service() {
             // With no registered callback there is nobody to report to, so nothing runs.
             val callback = simCallback ?: return
 
-            if (!LpaInterface.instance().initialized) {
+            if (!LpaInterface.getInstance().initialized) {
                 val deviceEuiccInfo = EUICCDeviceInfo().apply {
                     // resultCode -2 reports an uninitialized LPA without touching the service.
                     resultCode = -2
@@ -121,9 +121,9 @@ class IRemoteService : Service() {
                             Thread.sleep(100)
                         }
                         val deviceEuiccInfo = EUICCDeviceInfo().apply {
-                            deviceIMEI = mLpaService.getImei()
+                            deviceIMEI = mLpaService.imei
                             productName = sp.getString("product", "示例设备")
-                            eid = mLpaService.getEid().blockingGet()
+                            eid = mLpaService.eid.blockingGet()
                             deviceType = 2
                             // resultCode 1 marks a filled-in result; the error path sends 0
                             // instead.

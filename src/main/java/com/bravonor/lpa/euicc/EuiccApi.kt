@@ -18,7 +18,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 class EuiccApi(val transmitter: LogicalChannel) : ES10 {
-    private val logger: Logger = LpaInterface.getLogger()
+    private val logger: Logger = LpaInterface.logger
 
     override fun getEid(): Single<String> = Single.just(Unit)
             .observeOn(Schedulers.single())

@@ -78,8 +78,7 @@ class LpaService : Service() {
                     for (item in list) {
                         try {
                             LpaInterface.logger.d("retrieveNotification")
-                            val pendingNotification = euiccCard.disableProfile(item.iccid).blockingGet()
-                                    as PendingNotification
+                            val pendingNotification = euiccCard.retrieveNotification(item.seqNumber).blockingGet()
 
                             LpaInterface.logger.d("handleNotification")
                             // The test SM-DP+ on port 8449 is redirected to port 8442, the same
@@ -202,18 +201,18 @@ class LpaService : Service() {
                 }
                 .observeOn(Schedulers.single())
                 .flatMap { response: InitiateAuthentication.Response ->
-                    if (response.header.functionExecutionStatus.status != "Executed-Success") {
+                    if (response.header?.functionExecutionStatus?.status != "Executed-Success") {
                         // Any status other than "Executed-Success" ends the chain in the error
                         // handler below, and statusCodeData becomes the message.
                         throw LpaException(
                                 LpaError.INITIATE_AUTHENTICATION_ERROR,
-                                response.header.functionExecutionStatus.statusCodeData.toString()
+                                response.header?.functionExecutionStatus?.statusCodeData.toString()
                         )
                     }
                     broadcastProgress("AuthenticateServer", 4, 10)
                     // Later ES9+ requests must carry this transactionId, and the confirmation code
                     // hash is also computed from it.
-                    transactionId = response.transactionId
+                    transactionId = response.transactionId!!
 
                     euiccCard.authenticateServer(
                             matchingId,
@@ -231,10 +230,10 @@ class LpaService : Service() {
                     service.authenticateClient(request)
                 }
                 .flatMap { response: AuthenticateClient.Response ->
-                    if (response.header.functionExecutionStatus.status != "Executed-Success") {
+                    if (response.header?.functionExecutionStatus?.status != "Executed-Success") {
                         throw LpaException(
                                 LpaError.AUTHENTICATE_CLIENT_ERROR,
-                                response.header.functionExecutionStatus.statusCodeData.toString()
+                                response.header?.functionExecutionStatus?.statusCodeData.toString()
                         )
                     }
                     val smdpSigned2 = Base64.decode(response.smdpSigned2, Base64.NO_WRAP)
@@ -276,10 +275,10 @@ class LpaService : Service() {
                 }
                 .observeOn(Schedulers.single())
                 .flatMap { response ->
-                    if (response.header.functionExecutionStatus.status != "Executed-Success") {
+                    if (response.header?.functionExecutionStatus?.status != "Executed-Success") {
                         throw LpaException(
                                 LpaError.GET_BOUND_PROFILE_PACKAGE_ERROR,
-                                response.header.functionExecutionStatus.statusCodeData.toString()
+                                response.header?.functionExecutionStatus?.statusCodeData.toString()
                         )
                     }
 
