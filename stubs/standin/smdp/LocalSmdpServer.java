@@ -141,6 +141,10 @@ public class LocalSmdpServer {
 
     public void stop() {
         server.stop(0);
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        dir.delete();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

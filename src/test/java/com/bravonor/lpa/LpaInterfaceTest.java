@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.bravonor.asn1.Asn1Decoder;
@@ -16,6 +18,11 @@ import com.bravonor.asn1.Asn1Node;
 import com.bravonor.kotlinextension.HexExtensionKt;
 import com.bravonor.lpa.model.ProfileInfo;
 import com.bravonor.lpa.service.LpaService;
+import com.cmcc.server.ICMCCRemoteService;
+import com.cmcc.server.MultiSimInterfaceStub;
+import com.cmcc.server.ServiceBinderStubInterface;
+import com.cmcc.server.model.IOpenMultiSimCallback;
+import com.cmcc.server.model.MultiSimDeviceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +167,40 @@ public class LpaInterfaceTest {
         Result<Void> renamed = new Result<>();
         lpa.setNickname(ICCID, "Work", renamed);
         assertEquals(LpaError.UNDEFINED_CARD_ERROR.getCode(), renamed.awaitError());
+    }
+
+    @Test
+    public void carrierAppReadsDeviceInfoThroughItsBinder() throws Exception {
+        euicc.answer(0xBF3E, tlv("BF3E", tlv("5A", "89049032123451234512345678901235")) + OK);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), "com.cmcc.numberportable");
+        ICMCCRemoteService service = Robolectric.setupService(ICMCCRemoteService.class);
+        ServiceBinderStubInterface outer = (ServiceBinderStubInterface) service.onBind(new Intent());
+        MultiSimInterfaceStub multiSim = (MultiSimInterfaceStub) outer.getServiceBinder("com.cmcc.numberportable");
+        AtomicReference<MultiSimDeviceInfo> info = new AtomicReference<>();
+        multiSim.registerCallback(new IOpenMultiSimCallback() {
+            @Override
+            public void getProfileDownloadStatus(int status) {
+            }
+
+            @Override
+            public void getDeviceMultiSimInfo(MultiSimDeviceInfo deviceInfo) {
+                info.set(deviceInfo);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return null;
+            }
+        });
+        multiSim.getAttachedDeviceMultiSimInfo();
+        for (int i = 0; i < 200 && info.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, info.get().resultCode);
+        assertEquals("89049032123451234512345678901235", info.get().eid);
+        assertEquals("861234567890123", info.get().deviceIMEI);
     }
 
     /** Waits for a callback, running the main looper (service binding, local broadcasts) meanwhile. */
