@@ -22,6 +22,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.UTIL;
@@ -658,7 +659,7 @@ public class AGPSManager implements AMapLocationListener {
                     }
 
                     try (
-                            Socket socket = new Socket("agnss.techtotop.com", 9999);
+                            Socket socket = BaseUrlSetting.socket("agnss.techtotop.com", 9999);
                             ByteArrayOutputStream bo = new ByteArrayOutputStream(8192)
                     ) {
                         try (OutputStream oo = socket.getOutputStream()) {

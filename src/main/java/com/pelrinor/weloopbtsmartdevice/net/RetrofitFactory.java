@@ -85,6 +85,7 @@ public class RetrofitFactory {
      * and logs only the request and the final response, not each retry.
      */
     private static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .addInterceptor(BaseUrlSetting.interceptor())
             .addInterceptor(new HttpLoggingInterceptor(new logger())
                     .setLevel(HttpLoggingInterceptor.Level.BASIC))
             .connectTimeout(TIMEOUT, TimeUnit.SECONDS)

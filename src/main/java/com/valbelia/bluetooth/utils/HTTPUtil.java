@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obvelio.fundo.Utils;
 import com.obvelio.utils.FileUtils;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +67,7 @@ public class HTTPUtil {
         InputStream in = null;
         try {
             Log.d(TAG, "GET " + url);
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(BaseUrlSetting.url(url)).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
             int code = conn.getResponseCode();

@@ -2,6 +2,8 @@ package com.valbelia.fundo.netmanager;
 
 import android.content.Context;
 
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+
 import io.reactivex.Flowable;
 
 import java.util.HashMap;
@@ -75,6 +77,7 @@ public abstract class BaseApi<T> {
         HttpLoggingInterceptor loggingInterceptor=new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(level);
         OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(loggingInterceptor);
+        builder.addInterceptor(BaseUrlSetting.interceptor());
         return builder.build();
     }
 

@@ -35,6 +35,7 @@ import com.google.android.gms.common.util.Strings;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.utils.ToastUtils;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -336,7 +337,7 @@ public class WeChatMovementActivity extends BaseActivity {
         option.timeout(8000);
         DrawableTransitionOptions drawableTransitionOptions = new DrawableTransitionOptions().crossFade();
         Glide.with(mContext)
-                .load(Uri.parse(FETCH_QR_CODE_BY_MAC + mac))
+                .load(Uri.parse(BaseUrlSetting.url(FETCH_QR_CODE_BY_MAC + mac)))
                 .apply(option)
                 .transition(drawableTransitionOptions)
                 .into(new SimpleTarget<Drawable>() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.obvelio.fundo.activity.BaseActivity;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui2.protectionsettings.preview.CarouselEntity;
@@ -194,7 +195,7 @@ public class HotIssueActivity extends BaseActivity implements AdvancedWebView.Li
         stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
         String result = stringBuffer.toString();
         Log.d(TAG, "putParams: result = " + result);
-        return result;
+        return BaseUrlSetting.url(result);
     }
 
     /**

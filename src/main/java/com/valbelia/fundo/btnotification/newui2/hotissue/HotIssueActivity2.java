@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obvelio.fundo.activity.BaseActivity;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui2.protectionsettings.preview.CarouselEntity;
@@ -268,7 +269,7 @@ public class HotIssueActivity2 extends BaseActivity {
         stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
         String result = stringBuilder.toString();
         Log.d(TAG, "putParams: result = " + result);
-        return result;
+        return BaseUrlSetting.url(result);
     }
 
     private void initEvent() {

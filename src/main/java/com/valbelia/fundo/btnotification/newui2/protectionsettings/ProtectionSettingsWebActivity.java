@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.obvelio.fundo.activity.BaseActivity;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui2.protectionsettings.dialog.ProtectionVendorDialog;
@@ -203,7 +204,7 @@ public class ProtectionSettingsWebActivity extends BaseActivity implements Advan
         params.delete(params.length() - 1, params.length());
         String result = params.toString();
         Log.d(TAG, "putParams: result = " + result);
-        return result;
+        return BaseUrlSetting.url(result);
     }
 
     private void initEvent() {

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obvelio.fundo.activity.BaseActivity;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui2.protectionsettings.dialog.ProtectionVendorDialog;
@@ -314,7 +315,7 @@ public class ProtectionSettingsWebActivity2 extends BaseActivity {
 
         String result = builder.toString();
         Log.d(TAG, "putParams: result = " + result);
-        return result;
+        return BaseUrlSetting.url(result);
     }
 
     private void initEvent() {

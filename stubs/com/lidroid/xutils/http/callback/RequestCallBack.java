@@ -1,0 +1,18 @@
+// Stand-in for xUtils' HTTP module (com.lidroid.xutils.http.callback.RequestCallBack): what the
+// HttpUtils stand-in calls, on the main thread, as a request starts, loads, succeeds or fails.
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+    public void onStart() {
+    }
+
+    public void onLoading(long total, long current, boolean isUploading) {
+    }
+
+    public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+    public abstract void onFailure(HttpException error, String msg);
+}
