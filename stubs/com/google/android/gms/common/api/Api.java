@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (com.google.android.gms.common.api.Api): names a Play service
+// Stand-in for Google Play services (com.google.android.gms.common.api.Api): names a Play services
 // API that a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
