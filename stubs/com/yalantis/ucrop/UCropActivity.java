@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +37,7 @@ public class UCropActivity extends Activity {
 
     private void crop(Intent intent, Uri output) throws IOException {
         Bitmap source;
-        try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
+        try (InputStream in = openInput(intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
             source = BitmapFactory.decodeStream(in);
         }
         if (source == null) {
@@ -63,8 +65,16 @@ public class UCropActivity extends Activity {
         }
         Bitmap.CompressFormat format = String.valueOf(output.getPath()).toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = openOutput(output)) {
             cropped.compress(format, intent.getIntExtra(UCrop.EXTRA_COMPRESSION_QUALITY, DEFAULT_QUALITY), out);
         }
+    }
+
+    private InputStream openInput(Uri uri) throws IOException {
+        return "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
+    }
+
+    private OutputStream openOutput(Uri uri) throws IOException {
+        return "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : getContentResolver().openOutputStream(uri);
     }
 }

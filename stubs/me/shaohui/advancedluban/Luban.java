@@ -13,8 +13,10 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Luban {
@@ -57,7 +59,10 @@ public class Luban {
     }
 
     private File compress() throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeFile(source.getPath());
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(source)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
         if (bitmap == null) {
             throw new IOException("not an image: " + source);
         }
