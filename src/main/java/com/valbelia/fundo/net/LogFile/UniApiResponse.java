@@ -1,8 +1,8 @@
 package com.valbelia.fundo.net.LogFile;
 
 /**
- * The reply envelope of the log service (uniapi/log); data is the payload of type T. Nothing reads
- * the reply yet, so it holds no fields.
+ * The envelope of a uniapi reply, as LogFileService.upload declares it; {@code T} is the type of its payload.
+ * No caller reads the reply's fields.
  */
 public class UniApiResponse<T> {
 }

@@ -1,7 +1,7 @@
 package com.valbelia.fundo.net.LogFile;
 
 /**
- * The payload of the log service's reply to an upload. Nothing reads it yet, so it holds no fields.
+ * The payload of the uniapi/log upload reply (LogFileService.upload); no caller reads its fields.
  */
 public class UploadResponse {
 }
