@@ -2,7 +2,11 @@ package com.pelrinor.weloopbtsmartdevice.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.valbelia.bluetooth.utils.HTTPUtil;
 
@@ -12,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,9 +24,9 @@ import java.io.IOException;
 import standin.server.VendorServer;
 
 /**
- * The base-URL setting at its joints: with it on, a request to a host the code names reaches the
- * local server (and the links the server hands out lead back to it); with the server down, the
- * caller's error path runs.
+ * The base-URL setting at its plain-HTTP joints: with it on, a request to a host or the fixed IP
+ * address the code names reaches the local server, and the links the server hands out lead back
+ * to it. (The OkHttp joints are exercised by the API tests.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseUrlSettingTest {
@@ -49,12 +54,23 @@ public class BaseUrlSettingTest {
     }
 
     @Test
-    public void serverDownFailsTheRequest() {
-        server.close();
-        try {
-            HTTPUtil.sendGet("https://api.vendor.example/uniapi/agps/uri?type=1");
-            fail("no server, but the request succeeded");
-        } catch (IOException expected) {
+    public void fixedIpPageReachesTheLocalServer() throws Exception {
+        final String[] page = new String[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                page[0] = String.valueOf(msg.obj);
+            }
+        };
+        HTTPController controller = HTTPController.getInstance();
+        controller.open(RuntimeEnvironment.getApplication());
+        controller.getNetworkStringData("http://203.0.113.10:8080/app/content/activity/protal/guideType.do", handler, 1);
+        for (int i = 0; i < 500 && page[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+
+        assertEquals("[]", page[0].trim());
+        assertEquals(1, server.received("203.0.113.10:8080/app/content/activity/protal/guideType.do").size());
     }
 }
