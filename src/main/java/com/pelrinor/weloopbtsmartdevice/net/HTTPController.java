@@ -22,6 +22,7 @@ public class HTTPController {
     private static HTTPController instance;
 
     private final OkHttpClient client = new OkHttpClient.Builder()
+            .addInterceptor(BaseUrlSetting.interceptor())
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .build();
