@@ -480,10 +480,10 @@ class LpaInterface private constructor() {
     private inner class LpaConnection : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             logger.i("LpaConnection onServiceConnected")
-            isBound = true
             mLpaService = (service as LpaService.LocalBinder).service
             mLpaService.euiccCard = EuiccApi(transmitter)
             mLpaService.deviceInfoProvider = transmitter
+            isBound = true
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
