@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.valbelia.bluetooth.utils.Log;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
-import com.pelrinor.weloopbtsmartdevice.view.EcgView;
+import com.valbelia.fundo.view.EcgViewUI2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * EventBus while registered.
  */
 public class EcgDialog extends DialogFragment implements View.OnClickListener {
-    public EcgView mEcgviews;
+    public EcgViewUI2 mEcgviews;
     public TextView tv_repeat_check;
     public TextView mTvFinish;
     public OnDialogListener mlistener;

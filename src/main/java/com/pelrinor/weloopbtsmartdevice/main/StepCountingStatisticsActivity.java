@@ -163,6 +163,7 @@ public class StepCountingStatisticsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_step_counting_statistics);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

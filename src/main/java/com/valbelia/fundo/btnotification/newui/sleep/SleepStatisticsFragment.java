@@ -17,7 +17,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui.base.MyLazyFragment;
 import com.valbelia.fundo.view.SelectDateView;
-import com.valbelia.fundo.view.SleepChartView;
+import com.valbelia.fundo.view.SleepChartViewUI3;
 import com.valbelia.utils.PtrCLog;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.SleepDataDao;
@@ -49,7 +49,7 @@ public class SleepStatisticsFragment extends MyLazyFragment {
     private String dataType = "";
     private TextView tvNoData;
     private BarChart barChart;
-    private SleepChartView sleepChartView;
+    private SleepChartViewUI3 sleepChartView;
     private SelectDateView selectDateView;
     private ConstraintLayout mIncSleepStatistics;
     private TextView tvLightSleep, tvLightSleepTitle;

@@ -409,11 +409,11 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
         // Rows are keyed by bin time, so duplicate bins collapse to one entry. A LinkedHashMap
         // keeps the position of a key's first appearance, so the time-descending order from the
         // query survives, while a later duplicate replaces the value stored under that key.
-        Map<Long, HearData> longHearDataMap = new LinkedHashMap<>();
+        Map<String, HearData> longHearDataMap = new LinkedHashMap<>();
         for (HearData hearData : data.listHeart) {
             longHearDataMap.put(hearData.getBinTime(), hearData);
         }
-        for (Map.Entry<Long, HearData> entry : longHearDataMap.entrySet()) {
+        for (Map.Entry<String, HearData> entry : longHearDataMap.entrySet()) {
             listHeartData.add(entry.getValue());
         }
         Log.d(TAG, "one end=" + System.currentTimeMillis());

@@ -21,7 +21,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.btnotification.newui.base.MyLazyFragment;
 import com.valbelia.fundo.view.SelectDateView;
-import com.valbelia.fundo.view.StressColumnViewUI2;
+import com.valbelia.fundo.view.SleepColumnViewUI2;
 import com.valbelia.utils.DateUtils;
 import com.valbelia.utils.PtrCLog;
 import com.pelrinor.weloopbtsmartdevice.data.ChartViewCoordinateData;
@@ -105,7 +105,7 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
 
     LinearLayout llRootContent; //内容显示隐藏动画的视图
     SelectDateView selectDateView; //日期视图
-    StressColumnViewUI2 stressColumnView; //压力趋势视图
+    SleepColumnViewUI2 stressColumnView; //压力趋势视图
     PieChart stressPieChart; //饼状图视图
 
     TextView tvRecentStress; //最近压力值
@@ -174,7 +174,7 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
     private void initView() {
         llRootContent = (LinearLayout) findViewById(R.id.ll_root_content);
         selectDateView = (SelectDateView) findViewById(R.id.select_date_view);
-        stressColumnView = (StressColumnViewUI2) findViewById(R.id.chart_stress_report);
+        stressColumnView = (SleepColumnViewUI2) findViewById(R.id.chart_stress_report);
         stressPieChart = (PieChart) findViewById(R.id.stress_pie_chart);
         tvRecentStress = (TextView) findViewById(R.id.tv_recent_stress);
         tvHighestStress = (TextView) findViewById(R.id.tv_highest_stress);
