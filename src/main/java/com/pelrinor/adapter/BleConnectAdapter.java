@@ -21,7 +21,7 @@ public class BleConnectAdapter extends BaseAdapter {
 	private Context context;
 	private String deviceName;
 	private int deviceState;
-	public static final String TAG = SMListViewAdapter.class.getSimpleName();
+	public static final String TAG = BleConnectAdapter.class.getSimpleName();
 
 	private LayoutInflater mInflater;
 

@@ -91,6 +91,14 @@ public class EXCDController extends Controller implements Conn {
         return mInstance;
     }
 
+    /**
+     * The instance KCTBluetoothHelper made for an MTK watch; null before one was connected.
+     */
+    @Nullable
+    public static EXCDController getInstance() {
+        return mInstance;
+    }
+
 
     private static final String sControllerTag = "EXCDController";
     private static final AtomicLong cmdShipCounter = new AtomicLong();

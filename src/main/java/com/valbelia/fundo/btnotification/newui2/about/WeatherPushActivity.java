@@ -28,7 +28,7 @@ import com.valbelia.bluetooth.conn.Conn;
 import com.valbelia.bluetooth.pkt.Pkt;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.utils.ButtonUtils;
-import com.jalrarel.app.thirdparty.EXCDController;
+import com.valbelia.bluetooth.EXCDController;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.util.PinyinUtils;

@@ -70,7 +70,7 @@ import com.valbelia.fundo.view.HeartRateDistributeView;
 import com.valbelia.fundo.view.NoScrollGridView;
 import com.valbelia.fundo.view.NoScrollListView;
 import com.pelrinor.GPSCorrect;
-import com.pelrinor.bluetoothgyl.BleContants;
+import com.obvelio.fundo.BluetoothLeDeviceUuid;
 import com.pelrinor.map.bean.GetPoint;
 import com.pelrinor.map.utils.PositionUtil;
 import com.pelrinor.map.utils.Util;
@@ -488,7 +488,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     // drawn on AMap. All other cases draw the raw values.
                     if (watchtype == 2 || watchtype == 3) {
                         if ("2".equals(gpsPointDetailData.getDeviceType())
-                                && !((String) SharedPreUtil.getParam(mContext, "USER", "UUID", "")).equals(BleContants.RX_SERVICE_872_UUID.toString())) {
+                                && !((String) SharedPreUtil.getParam(mContext, "USER", "UUID", "")).equals(BluetoothLeDeviceUuid.RX_SERVICE_872_UUID.toString())) {
                             com.amap.api.maps.model.LatLng latLngTemp = new com.amap.api.maps.model.LatLng(
                                     gpsLat.get(indexLat), gpsLon.get(indexLat));
                             latLngTemp = GPSCorrect.wgs2gcj(latLngTemp);
