@@ -426,19 +426,20 @@ public abstract class BleManager {
         connectRequest = null;
         if (request != null) handler.removeCallbacksAndMessages(request);
 
-        drop(dropped, FailCallback.REASON_DEVICE_DISCONNECTED);
-        if (request != null) {
-            int failStatus = reason == ConnectionObserver.REASON_TIMEOUT ? FailCallback.REASON_TIMEOUT
-                : reason == ConnectionObserver.REASON_NOT_SUPPORTED ? FailCallback.REASON_DEVICE_NOT_SUPPORTED
-                : status != 0 ? status : FailCallback.REASON_DEVICE_DISCONNECTED;
-            request.notifyFail(device, failStatus);
-        }
+        // the observer first: the requests' callbacks may rely on what it was told
         if (connectionObserver != null) {
             if (wasConnected) {
                 connectionObserver.onDeviceDisconnected(device, reason, status);
             } else if (request != null) {
                 connectionObserver.onDeviceFailedToConnect(device, reason, status);
             }
+        }
+        drop(dropped, FailCallback.REASON_DEVICE_DISCONNECTED);
+        if (request != null) {
+            int failStatus = reason == ConnectionObserver.REASON_TIMEOUT ? FailCallback.REASON_TIMEOUT
+                : reason == ConnectionObserver.REASON_NOT_SUPPORTED ? FailCallback.REASON_DEVICE_NOT_SUPPORTED
+                : status != 0 ? status : FailCallback.REASON_DEVICE_DISCONNECTED;
+            request.notifyFail(device, failStatus);
         }
         next();
     }

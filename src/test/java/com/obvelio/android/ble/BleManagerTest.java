@@ -158,12 +158,12 @@ public class BleManagerTest {
     @Test
     public void disconnectEndsTheLinkAndLaterRequestsFail() {
         connect();
-        List<String> done = new ArrayList<>();
-        manager.disconnectRequest().done(device -> done.add("done")).enqueue();
+        events.clear();
+        manager.disconnectRequest().done(device -> events.add("done")).enqueue();
         idle();
 
-        assertEquals(Arrays.asList("done"), done);
-        assertTrue(events.containsAll(Arrays.asList("disconnecting", "disconnected " + ConnectionObserver.REASON_SUCCESS)));
+        // the observer hears of it before the request is done (Conn relies on this order)
+        assertEquals(Arrays.asList("disconnecting", "disconnected " + ConnectionObserver.REASON_SUCCESS, "done"), events);
         assertFalse(watch.isConnected());
         assertFalse(manager.isReady());
 
