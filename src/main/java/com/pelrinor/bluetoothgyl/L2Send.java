@@ -1,12 +1,14 @@
 package com.pelrinor.bluetoothgyl;
 
 import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
 import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.EcgPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
+import com.valbelia.bluetooth.utils.Endian;
 
 import java.util.Locale;
 
@@ -60,6 +62,60 @@ public class L2Send {
     /** Puts the watch's hands into calibration mode. */
     public static boolean getCalibration() {
         return send(ClockMovementPkt.newBuilder().setKey(ClockMovementPkt.KEY_ENTER));
+    }
+
+    // <-- custom clock dials: the request layouts of RequestBuilder's customClockDial requests -->
+
+    /** Asks the dial status (reply: custom dials supported, current dial id...). */
+    public static boolean sendCustomClockDialGetStatusInfo() {
+        return send(ClockDialPkt.newBuilder().setKey(ClockDialPkt.KEY_INQUIRE_INFO_REQ)
+            .setValue(new byte[]{ClockDialPkt.KEY_INQUIRE_INFO_DATA_ID_STATUS}));
+    }
+
+    /** An operation on the dials: payload 0x00, the operation, its arguments. */
+    private static boolean sendClockDialOperation(int operation, byte[] args) {
+        byte[] value = new byte[2 + args.length];
+        value[1] = (byte) operation;
+        System.arraycopy(args, 0, value, 2, args.length);
+        return send(ClockDialPkt.newBuilder().setKey(ClockDialPkt.KEY_OPT_REQ).setValue(value));
+    }
+
+    private static byte[] int32(int value) {
+        byte[] bytes = new byte[4];
+        Endian.Big.putInt32(bytes, 0, value);
+        return bytes;
+    }
+
+    public static boolean sendCustomClockDialSwitch(int dialId) {
+        return sendClockDialOperation(ClockDialPkt.KEY_OPT_DATA_ID_SWITCH_TO, int32(dialId));
+    }
+
+    public static boolean sendCustomClockDialDel(int dialId) {
+        return sendClockDialOperation(ClockDialPkt.KEY_OPT_DATA_ID_DELETE, int32(dialId));
+    }
+
+    public static boolean sendCustomClockDialDelBackground() {
+        return sendClockDialOperation(ClockDialPkt.KEY_OPT_DATA_ID_DELETE_BACKGROUND, new byte[0]);
+    }
+
+    /** Asks to push a dial of size bytes into the position (dial id): dialId[4], size[4]. */
+    public static boolean sendCustomClockDialPushDial(int dialId, long size) {
+        byte[] args = new byte[8];
+        Endian.Big.putInt32(args, 0, dialId);
+        Endian.Big.putUint32(args, 4, size);
+        return sendClockDialOperation(ClockDialPkt.KEY_OPT_DATA_ID_PUSH_DIAL, args);
+    }
+
+    /**
+     * Asks to push a background image: size[4], width[2], height[2]. x and y (the callers pass 0)
+     * have no field in the request.
+     */
+    public static boolean sendCustomClockDialSetBackground(long size, int width, int height, int x, int y) {
+        byte[] args = new byte[8];
+        Endian.Big.putUint32(args, 0, size);
+        Endian.Big.putUint16(args, 4, width);
+        Endian.Big.putUint16(args, 6, height);
+        return sendClockDialOperation(ClockDialPkt.KEY_OPT_DATA_ID_PUSH_BACKGROUND, args);
     }
 
     /** 0 when the phone's language is Chinese, else 1. */
