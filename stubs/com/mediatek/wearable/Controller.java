@@ -8,17 +8,12 @@ import java.util.HashSet;
  * chunk read from the link is handed to onReceive() of every added controller.
  */
 public abstract class Controller {
-    private final String controllerTag;
     private final int cmdType;
     private final HashSet<String> receiverTags = new HashSet<>();
 
+    /** controllerTag names the controller; this stand-in keeps no use for it. */
     public Controller(String controllerTag, int cmdType) {
-        this.controllerTag = controllerTag;
         this.cmdType = cmdType;
-    }
-
-    public String getControllerTag() {
-        return controllerTag;
     }
 
     public int getCmdType() {
