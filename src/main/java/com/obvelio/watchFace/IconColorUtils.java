@@ -275,15 +275,16 @@ public class IconColorUtils {
             pngWriter.getMetadata().queueChunk(pngPLTE);
             if (hasAlpha) {
                 PngChunkTRNS pngTRNS = new PngChunkTRNS(pngInfo);
-                pngTRNS.setNentriesPalAlpha(nEntry);
+                int[] palAlpha = new int[nEntry];
                 for (int idx = 0; idx < nEntry; idx++) {
                     int entry = idx * 4 + 4;
-                    pngTRNS.setEntryPalAlpha(idx, result[entry + 3] & 0xff);
+                    palAlpha[idx] = result[entry + 3] & 0xff;
                 }
+                pngTRNS.setPalletteAlpha(palAlpha);
                 pngWriter.getMetadata().queueChunk(pngTRNS);
             }
             ImageLineInt pngLine = new ImageLineInt(pngInfo);
-            pngLine.setFilterType(FilterType.FILTER_NONE);
+            pngWriter.setFilterType(FilterType.FILTER_NONE);
             int offset = 4 + nEntry * 4;
             for (int idxRow = 0; idxRow < height; idxRow++) {
                 for (int idxCol = 0; idxCol < width; idxCol++) {
