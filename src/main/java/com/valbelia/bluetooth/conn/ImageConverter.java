@@ -477,19 +477,20 @@ public class ImageConverter {
 
                if (mBitmap.hasAlpha()) {
                   PngChunkTRNS trns = new PngChunkTRNS(imi);
-                  trns.setNentriesPalAlpha(n);
+                  int[] palAlpha = new int[n];
                   // Restarts after the count; each entry skips R, G, B and reads A.
                   k = 4;
                   for (int i = 0; i < n; i++) {
                      k += 3;
-                     trns.setEntryPalAlpha(i, imageYUV[k++]&0xff);
+                     palAlpha[i] = imageYUV[k++]&0xff;
                   }
+                  trns.setPalletteAlpha(palAlpha);
 
                   pngr.getMetadata().queueChunk(trns);
                }
 
                ImageLineInt il = new ImageLineInt(imi); // this can be reused for all rows, if not interlaced
-               il.setFilterType(FilterType.FILTER_NONE);
+               pngr.setFilterType(FilterType.FILTER_NONE);
                // Pixel indices start right after the palette: 4 count bytes plus 4 bytes per
                // entry.
                k = 4 + n*4;
