@@ -10,7 +10,7 @@ import com.obvelio.fundo.dfu.internal.ArchiveInputStream;
 import com.obvelio.fundo.dfu.internal.exception.DeviceDisconnectedException;
 import com.obvelio.fundo.dfu.internal.exception.DfuException;
 import com.obvelio.fundo.dfu.internal.exception.UploadAbortedException;
-import com.valbelia.bluetooth.utils.FileUtils;
+import com.obvelio.utils.FileUtils;
 
 import java.io.InputStream;
 import java.util.Arrays;

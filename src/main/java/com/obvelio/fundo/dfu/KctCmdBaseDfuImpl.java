@@ -26,12 +26,12 @@ import java.util.concurrent.TimeoutException;
  */
 abstract class KctCmdBaseDfuImpl extends BaseDfuImpl {
     static final UUID UUID_CMD_SERVICE = new UUID(0xC3E6_FEA0_E966_1000L, 0x8000_BE99_C223_DF6AL);
-    static final UUID UUID_CMD_TX = new UUID(0xC3E6_FEA1_E966_1000L, 0x8000_BE99_C223_DF6AL);
-    static final UUID UUID_CMD_RX = new UUID(0xC3E6_FEA2_E966_1000L, 0x8000_BE99_C223_DF6AL);
+    static final UUID UUID_CMD_TX = new UUID(0xC3E6_FEA2_E966_1000L, 0x8000_BE99_C223_DF6AL);
+    static final UUID UUID_CMD_RX = new UUID(0xC3E6_FEA1_E966_1000L, 0x8000_BE99_C223_DF6AL);
 
     static final UUID UUID_CMD_SERVICE2 = new UUID(0x0000_4859_0000_1000L, 0x8000_0080_5F9B_34FBL);
-    static final UUID UUID_CMD_TX2 = new UUID(0x0000_72FF_0000_1000L, 0x8000_0080_5F9B_34FBL);
-    static final UUID UUID_CMD_RX2 = new UUID(0x0000_65FF_0000_1000L, 0x8000_0080_5F9B_34FBL);
+    static final UUID UUID_CMD_TX2 = new UUID(0x0000_65FF_0000_1000L, 0x8000_0080_5F9B_34FBL);
+    static final UUID UUID_CMD_RX2 = new UUID(0x0000_72FF_0000_1000L, 0x8000_0080_5F9B_34FBL);
 
     private final DfuCallback.DfuGattCallback mBluetoothCallback = new BluetoothCallback();
 

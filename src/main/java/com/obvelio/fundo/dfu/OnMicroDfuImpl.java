@@ -17,7 +17,7 @@ import com.obvelio.fundo.dfu.internal.exception.UploadAbortedException;
 import com.obvelio.fundo.dfu.internal.scanner.BootloaderScannerFactory;
 import com.example.otalib.boads.WorkOnBoads;
 import com.valbelia.bluetooth.le.scanner.ScanResult;
-import com.valbelia.bluetooth.utils.FileUtils;
+import com.obvelio.utils.FileUtils;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.bluetooth.utils.Utils;
 
