@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.valbelia.bluetooth.bean.BluetoothLeDevice;
+
 /**
  * Reads and writes the app's settings. The second argument of each call names the private
  * preferences file ("USER", "FLASH_INFO", "goalstepfiles"...), the third the key in it.
@@ -220,5 +222,38 @@ public class SharedPreUtil {
 
     public static int getFirmwareUpgradeAdaptationNum(Context context) {
         return getParam(context, FIRMWARE_UPGRADE, "ADAPTATION_NUM", -1);
+    }
+
+    /**
+     * Keeps an upgrade that has started: the watch, its platform, adaptation number and versions, and the
+     * device it answers as in DFU mode, so that an interrupted upgrade can be resumed.
+     */
+    public static void saveUnfinishedDfuLeDevice(Context context, BluetoothLeDevice leDevice, int hardwarePlat,
+                                                 int adaptationNum, String oldVersion, String newVersion,
+                                                 BluetoothLeDevice dfuModeLeDevice) {
+        setFirmwareUpgrading(context, true);
+        setParam(context, FIRMWARE_UPGRADE, "ADDRESS", leDevice == null ? "" : leDevice.getAddress());
+        setParam(context, FIRMWARE_UPGRADE, "HARDWARE_PLAT", hardwarePlat);
+        setParam(context, FIRMWARE_UPGRADE, "ADAPTATION_NUM", adaptationNum);
+        savePre(context, FIRMWARE_UPGRADE, "OLD_VERSION", oldVersion);
+        savePre(context, FIRMWARE_UPGRADE, "NEW_VERSION", newVersion);
+        setFirmwareUpgradeDfuModeAddress(context, dfuModeLeDevice == null ? "" : dfuModeLeDevice.getAddress());
+        savePre(context, FIRMWARE_UPGRADE, "DFU_MODE_NAME", dfuModeLeDevice == null ? "" : dfuModeLeDevice.getName());
+    }
+
+    /**
+     * The DFU-mode device of the saved upgrade, or null when there is none (or, with onlyWhileUpgrading, when
+     * the upgrade is no longer marked unfinished).
+     */
+    public static BluetoothLeDevice getUnfinishedDfuModeLeDevice(Context context, boolean onlyWhileUpgrading) {
+        if (onlyWhileUpgrading && !isFirmwareUpgrading(context)) {
+            return null;
+        }
+        String address = readPre(context, FIRMWARE_UPGRADE, "DFU_MODE_ADDRESS");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
+            return null;
+        }
+        return new BluetoothLeDevice(adapter.getRemoteDevice(address), readPre(context, FIRMWARE_UPGRADE, "DFU_MODE_NAME"));
     }
 }
