@@ -654,6 +654,7 @@ public class HomeActivity extends BaseActivity implements AMapLocationListener {
         registerReceiver();
         initSetting();
         prepareAdaptionInfoData();
+        checkUpdateForApp();
     }
 
     public void onLocationPermissionGranted() {

@@ -195,6 +195,7 @@ public class UserInfoActivityUI2 extends BaseActivity
         tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
         ivRight = (ImageView) rootView.findViewById(R.id.iv_right);
         civAvatar = (CircleImageView) rootView.findViewById(R.id.civ_avatar);
+        civAvatar.setOnClickListener(this);
 
         rootView.findViewById(R.id.cl_gender).setOnClickListener(this);
         tvGender = (TextView) rootView.findViewById(R.id.tv_gender);
@@ -263,6 +264,7 @@ public class UserInfoActivityUI2 extends BaseActivity
             refreshWeight();
             refreshBirth();
             refreshStepGoal();
+            setHeadPhoto();
             synUserInfo();
         }
     }
