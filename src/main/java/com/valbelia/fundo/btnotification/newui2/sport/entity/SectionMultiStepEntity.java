@@ -1,0 +1,23 @@
+package com.valbelia.fundo.btnotification.newui2.sport.entity;
+
+import com.chad.library.adapter.base.entity.SectionMultiEntity;
+import com.valbelia.fundo.btnotification.newui2.sport.SportMultiSectionAdapter;
+
+/**
+ * A header or row of the sport detail's step section.
+ */
+public class SectionMultiStepEntity extends SectionMultiEntity<SectionContentEntity> {
+
+    public SectionMultiStepEntity(boolean isHeader, String header) {
+        super(isHeader, header);
+    }
+
+    public SectionMultiStepEntity(SectionContentEntity entity) {
+        super(entity);
+    }
+
+    @Override
+    public int getItemType() {
+        return SportMultiSectionAdapter.TYPE_STEP;
+    }
+}
