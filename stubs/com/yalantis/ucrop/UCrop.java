@@ -63,10 +63,20 @@ public class UCrop {
 
     /**
      * How the crop looks and is saved. The stand-in crops without a screen, so of these it uses the
-     * compression quality only.
+     * compression quality, the aspect ratio and the maximum size only.
      */
     public static class Options {
         final Bundle extras = new Bundle();
+
+        public void withAspectRatio(float x, float y) {
+            extras.putFloat(EXTRA_ASPECT_RATIO_X, x);
+            extras.putFloat(EXTRA_ASPECT_RATIO_Y, y);
+        }
+
+        public void withMaxResultSize(int width, int height) {
+            extras.putInt(EXTRA_MAX_SIZE_X, width);
+            extras.putInt(EXTRA_MAX_SIZE_Y, height);
+        }
 
         public void setCompressionQuality(int quality) {
             extras.putInt(EXTRA_COMPRESSION_QUALITY, quality);

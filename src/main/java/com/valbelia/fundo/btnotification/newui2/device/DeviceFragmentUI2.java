@@ -98,8 +98,7 @@ import com.pelrinor.weloopbtsmartdevice.activity.NewElectronicInvoiceActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.NoFazeModeActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.ReceivingCodeActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.UnitSettingActivity;
-import com.pelrinor.weloopbtsmartdevice.activity.WatchPushActivity;
-import com.pelrinor.weloopbtsmartdevice.activity.WatchPushActivityNew;
+import com.valbelia.fundo.dialpushnew.DialPushActivityNew;
 import com.pelrinor.weloopbtsmartdevice.main.AboutActivity;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.BtInputActivity;
@@ -877,13 +876,13 @@ public class DeviceFragmentUI2 extends BaseFragment {
                             if (MainService.DIAL_PUSH) {
                                 if (SharedPreUtil.getHardwarePlat(getActivity()) != 3) {
                                     if (NetWorkUtils.isNetConnected(BTNotificationApplication.getInstance())) {
-                                        startActivity(new Intent(getContext(), WatchPushActivityNew.class));
+                                        startActivity(new Intent(getContext(), DialPushActivityNew.class));
                                     } else {
                                         Toast.makeText(BTNotificationApplication.getInstance(), getString(R.string.net_error_tip),
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    startActivity(new Intent(getContext(), WatchPushActivity.class));
+                                    startActivity(new Intent(getContext(), DialPushActivityNew.class));
                                 }
                             }
                         }
