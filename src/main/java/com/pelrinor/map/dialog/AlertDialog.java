@@ -1,5 +1,6 @@
 package com.pelrinor.map.dialog;
 
+<<<<<<< HEAD
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -39,36 +40,78 @@ public class AlertDialog {
         mDialog = new Dialog(mContext);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(view);
+=======
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * A message dialog with a title and up to two buttons, built in steps:
+ * {@code new AlertDialog(context).builder().setTitle(..).setMsg(..).setPositiveButton(..).show()}.
+ * A button's listener gets the button's view; the dialog closes after it.
+ */
+public class AlertDialog {
+    private final Context context;
+    private androidx.appcompat.app.AlertDialog.Builder builder;
+
+    public AlertDialog(Context context) {
+        this.context = context;
+    }
+
+    public AlertDialog builder() {
+        builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+>>>>>>> part-dial
         return this;
     }
 
     public AlertDialog setTitle(String title) {
+<<<<<<< HEAD
         mTvTitle.setText(title);
         mTvTitle.setVisibility(View.VISIBLE);
+=======
+        builder.setTitle(title);
+>>>>>>> part-dial
         return this;
     }
 
     public AlertDialog setMsg(String msg) {
+<<<<<<< HEAD
         mTvMsg.setText(msg);
+=======
+        builder.setMessage(msg);
+>>>>>>> part-dial
         return this;
     }
 
     public AlertDialog setCancelable(boolean cancelable) {
+<<<<<<< HEAD
         mDialog.setCancelable(cancelable);
+=======
+        builder.setCancelable(cancelable);
+>>>>>>> part-dial
         return this;
     }
 
     public AlertDialog setPositiveButton(String text, View.OnClickListener listener) {
+<<<<<<< HEAD
         setButton(mBtnPositive, text, listener);
+=======
+        builder.setPositiveButton(text, onClick(listener));
+>>>>>>> part-dial
         return this;
     }
 
     public AlertDialog setNegativeButton(String text, View.OnClickListener listener) {
+<<<<<<< HEAD
         setButton(mBtnNegative, text, listener);
+=======
+        builder.setNegativeButton(text, onClick(listener));
+>>>>>>> part-dial
         return this;
     }
 
     public void show() {
+<<<<<<< HEAD
         mDialog.show();
     }
 
@@ -84,5 +127,16 @@ public class AlertDialog {
                 mDialog.dismiss();
             }
         });
+=======
+        builder.show();
+    }
+
+    private static DialogInterface.OnClickListener onClick(View.OnClickListener listener) {
+        return (dialog, which) -> {
+            if (listener != null) {
+                listener.onClick(((androidx.appcompat.app.AlertDialog) dialog).getButton(which));
+            }
+        };
+>>>>>>> part-dial
     }
 }
