@@ -147,7 +147,7 @@ public class Request<ResponseType> {
         final BluetoothLeDevice finalBluetoothLeDevice = leDevice == null ? KCTBluetoothManager.getInstance().getConnectLeDevice() : leDevice;
         cmd.setCallback(new MtkCmd.Callback(){
             @Override
-            public void onReceive(com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Pkt pkt) {
+            public void onReceive(Conn conn, Cmd cmd, Pkt pkt) {
                 // Callbacks are dropped once the builder is no longer associated, so the caller
                 // never hears about a request it has abandoned.
                 if (callback != null && mRequestBuilder != null && mRequestBuilder.stillAssociated()) {
@@ -160,14 +160,14 @@ public class Request<ResponseType> {
             }
 
             @Override
-            public void onDone(com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts) {
+            public void onDone(Conn conn, Cmd cmd, List<Pkt> pkts) {
                 if (callback != null && mRequestBuilder != null && mRequestBuilder.stillAssociated()) {
                     callback.onDone(finalBluetoothLeDevice, conn, cmd, pkts, null);
                 }
             }
 
             @Override
-            public void onFailure(com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable throwable) {
+            public void onFailure(Conn conn, Cmd cmd, Throwable throwable) {
                 if (callback != null && mRequestBuilder != null && mRequestBuilder.stillAssociated()) {
                     callback.onFailure(finalBluetoothLeDevice, conn, cmd, throwable);
                 }
