@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
+import com.valbelia.bluetooth.conn.Cmd;
+import com.valbelia.bluetooth.conn.Conn;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +100,26 @@ public class KCTBluetoothManagerTest {
         watch.send(reply);
         run(200);
         assertArrayEquals(reply, received.get(received.size() - 1));
+    }
+
+    @Test
+    public void aCommandWhoseWriteTheWatchRefusesFails() {
+        KCTBluetoothManager kct = connectToWatch();
+        run(8000); // the firmware compat request sent on connecting goes unanswered first
+        watch.failWrites(201);
+
+        List<Throwable> failures = new ArrayList<>();
+        kct.exec(Cmd.newBuilder(DevicePkt.newBuilder().setKey(DevicePkt.KEY_BATTERY_STATUS_REQ)).maxRetry(0)
+            .callback(new Cmd.Callback() {
+                @Override
+                public void onFailure(Conn conn, Cmd cmd, Throwable throwable) {
+                    failures.add(throwable);
+                }
+            }).build());
+        run(1000);
+
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0) instanceof IOException);
     }
 
     @Test

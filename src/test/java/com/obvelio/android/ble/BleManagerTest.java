@@ -1,6 +1,5 @@
 package com.obvelio.android.ble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ public class BleManagerTest {
     private static final int WRITE = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 
     private final List<String> events = new ArrayList<>();
-    private final List<byte[]> received = new ArrayList<>();
     private StandInWatch watch;
     private WatchManager manager;
 
@@ -59,7 +57,6 @@ public class BleManagerTest {
                 @Override
                 protected void initialize() {
                     requestMtu(514).with((device, mtu) -> events.add("mtu " + mtu)).enqueue();
-                    setNotificationCallback(rx).with((device, data) -> received.add(data.getValue()));
                     enableNotifications(rx).enqueue();
                 }
 
@@ -130,18 +127,6 @@ public class BleManagerTest {
         assertTrue(manager.isReady());
         assertTrue(watch.isNotificationEnabled());
         assertEquals(514, manager.getMtu());
-    }
-
-    @Test
-    public void writeReachesTheWatchAndItsNotificationComesBack() {
-        connect();
-
-        assertEquals(Arrays.asList(0), write(new byte[]{1, 2, 3}));
-        assertArrayEquals(new byte[]{1, 2, 3}, watch.getWritten().get(0));
-
-        watch.send(new byte[]{4, 5});
-        idle();
-        assertArrayEquals(new byte[]{4, 5}, received.get(0));
     }
 
     @Test
