@@ -588,7 +588,7 @@ public class GuotongEsimActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showMoreDialog() {
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
     private void doScanQrCode() {

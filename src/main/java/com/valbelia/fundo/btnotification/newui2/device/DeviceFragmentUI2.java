@@ -2523,7 +2523,7 @@ public class DeviceFragmentUI2 extends BaseFragment {
                         return;
                     }
 
-                    ContactsSyncTask contactsSyncTask = new ContactsSyncTask(this, context);
+                    ContactsSyncThread contactsSyncTask = new ContactsSyncThread(this, context);
                     contactsSyncTask.start();
                 });
                 builder.setNegativeButton(R.string.cancel, (dialog, i) -> {
