@@ -67,6 +67,18 @@ public class PrivacyProtocolDialog extends Dialog {
 
 
 
+    /**
+     * An answer callback for tryPrivacyProtocol that takes the answer as a plain boolean.
+     */
+    public interface PrivacyProtocolDialogEventCallback extends Consumer<Boolean> {
+        void onResult(boolean isAgree);
+
+        @Override
+        default void accept(Boolean isAgree) {
+            onResult(isAgree != null && isAgree);
+        }
+    }
+
     private final Consumer<Boolean> agreeCallback;
     public PrivacyProtocolDialog(Context context, Consumer<Boolean> agreeCallback) {
         super(context, R.style.DialogStyle);

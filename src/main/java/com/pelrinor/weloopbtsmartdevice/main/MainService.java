@@ -1,0 +1,900 @@
+package com.pelrinor.weloopbtsmartdevice.main;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.core.util.Consumer;
+
+import com.jinyichen.healthday.R;
+import com.obvelio.fundo.Callback;
+import com.obvelio.fundo.FunDo;
+import com.obvelio.fundo.NotificationUtils;
+import com.obvelio.fundo.SportsDataParser;
+import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
+import com.obvelio.fundo.WatchFace.WatchFacePushController;
+import com.obvelio.fundo.bean.CustomClockDial;
+import com.obvelio.fundo.bean.FirmwareInfo;
+import com.obvelio.fundo.bean.SportsHistory;
+import com.obvelio.fundo.eSIM.ESIMWrapper;
+import com.obvelio.utils.PhoneCallUtils;
+import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
+import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.pelrinor.weloopbtsmartdevice.util.Utils;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.bean.BluetoothLeDevice;
+import com.valbelia.bluetooth.callback.ClockDialPushCallback;
+import com.valbelia.bluetooth.callback.IConnectListener;
+import com.valbelia.bluetooth.callback.PushFlashDataCallback;
+import com.valbelia.bluetooth.conn.ClockDialPushController;
+import com.valbelia.bluetooth.conn.PushFlashDataController;
+import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
+import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
+import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
+import com.valbelia.bluetooth.pkt.Pkt;
+import com.valbelia.bluetooth.utils.Log;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.io.File;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The service that keeps the bound watch connected and carries what the screens ask of it. It
+ * listens to KCTBluetoothManager for the connection and the watch's packets; posts the connection
+ * (DeviceConnectivity), the watch's firmware (DeviceFirmwareInfo) and its adaption info
+ * (DeviceAdaptiveInfo, which sets the feature switches below) as sticky events, in that order;
+ * stores the sport records a sync brings through the DAOs; and hands commands and pushes on to
+ * KCTBluetoothManager.
+ */
+public class MainService extends Service implements IConnectListener {
+    private static final String TAG = MainService.class.getSimpleName();
+
+    /**
+     * How long a sync waits for the watch's next packet before it counts as ended.
+     */
+    private static final long SYNC_TIMEOUT_MILLIS = 15 * 1000;
+
+    /*
+     * Feature switches of the connected watch, from its adaption info (WatchInfoData, "1" = the
+     * watch has it). All false while no watch's info is known (ISSYNWATCHINFO false).
+     */
+    public static boolean SPORT;                        // sports
+    public static boolean SLEEP;                        // sleeps
+    public static boolean BLOOD_PRESSURE;               // blood
+    public static boolean BLOOD_OXYGEN;                 // oxygen
+    public static boolean STRESS;                       // stress
+    public static boolean BODYTEMPERATURE;              // bodyTemperature
+    public static boolean ECG;                          // ecg
+    public static boolean AUTO_HEART;                   // autoheart
+    public static boolean SUPPORT_CONT_RT_HR_MON;       // supportContRtHrMon
+    public static boolean BPCORRECTION;                 // bpCorrection
+    public static boolean MENSTRUAL_CYCLE;              // menstrualCycle
+    public static boolean MENSTRUAL_REMIND;             // menstrualRemind
+    public static boolean MESSAGE_PUSH;                 // appnotice
+    public static boolean SMS_NOTIFICATION;             // smsnotice
+    public static boolean CAMEAR;                       // smartphoto
+    public static boolean SHOW_CAMERA;                  // showSmartPhoto
+    public static boolean WATER_CLOCK;                  // drinknotice
+    public static boolean SEDENTARY_CLOCK;              // longsit
+    public static boolean ALARM_CLOCK;                  // smartalarm
+    public static boolean FAZE_MODE;                    // nodisturb
+    public static boolean GESTURE_CONTROL;              // raisingbright
+    public static boolean WECHAT_SPORT;                 // wechatSport
+    public static boolean REMIND_MODE;                  // remindMode
+    public static boolean POINTER_CALIBRATION;          // pointerCalibration
+    public static boolean FIRMWARE_SUPPORT;             // firware
+    public static boolean DIAL_PUSH;                    // dialPush
+    public static boolean SOS_CALL;                     // sos
+    public static boolean ASSISTANT_INPUT;              // assistInput
+    public static boolean FAPIAO;                       // invoiceTitle
+    public static boolean SHOUKUANEWM;                  // receiptCode
+    public static boolean CONSTANTS;                    // btcall: the watch takes the contacts
+    public static boolean SYNCFREQUENTLYUSEDCONTACTS;   // syncFrequentlyUsedContacts
+    public static boolean ESIM_2;                       // eSIM
+    public static boolean GPSINTERCONNECTION;           // gpsInterconnection
+    public static boolean SUPPORT_SPORTS_ASSISTANCE;    // sportsAssistance
+    /**
+     * The watch takes custom dials (asked from the watch itself once the adaption info is known).
+     */
+    public static boolean CUSTOM_CLOCK_DIAL_PUSH;
+    /**
+     * The switches above are those of the connected watch.
+     */
+    public static boolean ISSYNWATCHINFO;
+    /**
+     * The connection is limited for this watch: no reconnection until it is unlinked.
+     */
+    public static boolean LIMIT_CONNECTION;
+
+    private static MainService sInstance;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    private AGPSManager mAGPSManager;
+    private WeatherManager mWeatherManager;
+
+    private MessageEvent.DataSync.SyncStatus mSyncStatus;
+    private SportsDataParser mSportsParser;
+    private final Runnable mSportsSyncTimeout = this::finishSportsSync;
+
+    private PushFlashDataController mPushingFlashData;
+
+    private PhoneStateListener mCallListener;
+
+    public static MainService getInstance() {
+        return sInstance;
+    }
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, MainService.class));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i(TAG, "onCreate");
+        sInstance = this;
+        BTNotificationApplication.kctSdkInit(this);
+        KCTBluetoothManager.getInstance().registerListener(this);
+        EventBus.getDefault().register(this);
+
+        mAGPSManager = new AGPSManager(this);
+        mAGPSManager.onCreate();
+        mWeatherManager = new WeatherManager(this);
+        mWeatherManager.onCreate();
+
+        if (PhoneCallUtils.isNotifyUsable(this)) {
+            startCallService();
+        }
+        postConnectivity();
+        reconnect(0);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.i(TAG, "onDestroy");
+        stopCallService();
+        mHandler.removeCallbacksAndMessages(null);
+        mAGPSManager.onDestroy();
+        mWeatherManager.onDestroy();
+        EventBus.getDefault().unregister(this);
+        KCTBluetoothManager.getInstance().unregisterListener(this);
+        sInstance = null;
+        super.onDestroy();
+    }
+
+    // ---- connection ----
+
+    /**
+     * KCTBluetoothManager's state as BluetoothProfile's: 3 (connected) is 2, 2 (connecting) is 1,
+     * the rest 0 (disconnected).
+     */
+    private static int toProfileState(int kctState) {
+        switch (kctState) {
+            case KCTBluetoothManager.STATE_CONNECTED:
+                return BluetoothProfile.STATE_CONNECTED;
+            case KCTBluetoothManager.STATE_CONNECTING:
+                return BluetoothProfile.STATE_CONNECTING;
+            default:
+                return BluetoothProfile.STATE_DISCONNECTED;
+        }
+    }
+
+    public static MessageEvent.DeviceConnectivity getDeviceConnectivity(Context context) {
+        boolean bounded = SharedPreUtil.alreadyBoundDevice(context);
+        KCTBluetoothManager manager = KCTBluetoothManager.getInstance();
+        BluetoothLeDevice leDevice = manager.getConnectLeDevice();
+        int state = bounded ? toProfileState(manager.getConnectState()) : BluetoothProfile.STATE_DISCONNECTED;
+        return new MessageEvent.DeviceConnectivity(bounded, leDevice != null ? leDevice : getLinkedLeDevice(context), 0, state);
+    }
+
+    public static int getDeviceConnectState(Context context) {
+        return getDeviceConnectivity(context).state;
+    }
+
+    public static boolean isDeviceConnected(Context context) {
+        return getDeviceConnectState(context) == BluetoothProfile.STATE_CONNECTED;
+    }
+
+    /**
+     * The bound watch, null when none is bound.
+     */
+    public static BluetoothLeDevice getLinkedLeDevice(Context context) {
+        BluetoothDevice device = SharedPreUtil.getDevice(context);
+        if (device == null) {
+            return null;
+        }
+        return new BluetoothLeDevice(device, SharedPreUtil.getDeviceName(context),
+                FunDo.watchTypeToDeviceType(SharedPreUtil.getWatchType(context)));
+    }
+
+    /**
+     * Whether commands can reach the watch now; tells the user why not when they cannot.
+     */
+    public static boolean checkBluetoothStatus() {
+        Context context = BTNotificationApplication.getInstance();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            Toast.makeText(context, R.string.pls_switch_bt_on, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!isDeviceConnected(context)) {
+            Toast.makeText(context, R.string.ble_not_connected, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    public static void disconnect() {
+        KCTBluetoothManager.getInstance().disConnect_a2d();
+    }
+
+    /**
+     * Tells the watch it is unbound, forgets it and drops the connection.
+     */
+    public static void unlinkDevice() {
+        Context context = BTNotificationApplication.getInstance();
+        if (isDeviceConnected(context)) {
+            KCTBluetoothManager.getInstance().sendCommand_a2d(DevicePkt.newBuilder().setKey(DevicePkt.KEY_UNBOND_REQ).getBytes());
+        }
+        clearWatchInfo();
+        LIMIT_CONNECTION = false;
+        SharedPreUtil.savePre(context, "USER", "MAC", "");
+        SharedPreUtil.savePre(context, "USER", "WATCH", "");
+        SharedPreUtil.savePre(context, "USER", "DEVICE_NAME", "");
+        KCTBluetoothManager.getInstance().disConnect_a2d();
+        KCTBluetoothManager.getInstance().cleanBondAuthInfo();
+        EventBus.getDefault().postSticky(new MessageEvent.DeviceConnectivity(false, null, 0, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
+    /**
+     * Forgets what is known of the watch: its firmware, adaption info and feature switches.
+     */
+    public static void clearWatchInfo() {
+        applyWatchInfo(null);
+        CUSTOM_CLOCK_DIAL_PUSH = false;
+        LIMIT_CONNECTION = false;
+        EventBus.getDefault().removeStickyEvent(MessageEvent.DeviceFirmwareInfo.class);
+        EventBus.getDefault().removeStickyEvent(MessageEvent.DeviceAdaptiveInfo.class);
+    }
+
+    public static boolean isWoman() {
+        return !SharedPreUtil.getSex(BTNotificationApplication.getInstance(), true);
+    }
+
+    private void postConnectivity() {
+        EventBus.getDefault().postSticky(getDeviceConnectivity(this));
+    }
+
+    /**
+     * Connects the bound watch after the delay, unless it is connected or the connection is
+     * limited.
+     */
+    private void reconnect(long delayMillis) {
+        mHandler.postDelayed(() -> {
+            BluetoothLeDevice leDevice = getLinkedLeDevice(this);
+            if (leDevice == null || LIMIT_CONNECTION
+                    || KCTBluetoothManager.getInstance().getConnectState() != KCTBluetoothManager.STATE_NONE
+                    && KCTBluetoothManager.getInstance().getConnectState() != KCTBluetoothManager.STATE_CONNECT_FAIL) {
+                return;
+            }
+            Log.i(TAG, "reconnect " + leDevice.getAddress());
+            KCTBluetoothManager.getInstance().connect(leDevice);
+        }, delayMillis);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeviceReconnect(MessageEvent.DeviceReconnect event) {
+        if (event.reconnect) {
+            reconnect(event.delayMillis);
+        }
+    }
+
+    @Override
+    public void onConnectState(int gattStatus, int state) {
+        Log.i(TAG, "onConnectState " + KCTBluetoothManager.stateString(state));
+        if (state == KCTBluetoothManager.STATE_CONNECTED) {
+            BluetoothLeDevice leDevice = KCTBluetoothManager.getInstance().getConnectLeDevice();
+            // The watch the app connects to is the bound one.
+            if (leDevice != null && !SharedPreUtil.alreadyBoundDevice(this)) {
+                SharedPreUtil.savePre(this, "USER", "MAC", leDevice.getAddress());
+                SharedPreUtil.savePre(this, "USER", "WATCH", String.valueOf(FunDo.deviceTypeToWatchType(leDevice.getDeviceType())));
+                SharedPreUtil.savePre(this, "USER", "DEVICE_NAME", leDevice.getName() != null ? leDevice.getName() : "");
+            }
+            postConnectivity();
+            requestFirmwareInfo();
+        } else {
+            if (state == KCTBluetoothManager.STATE_NONE || state == KCTBluetoothManager.STATE_CONNECT_FAIL) {
+                clearWatchInfo();
+                ESIMWrapper.getInstance(getApplication()).destroy();
+                if (mSportsParser != null) {
+                    finishSportsSync();
+                }
+                if (mSyncStatus != null && mSyncStatus.inSyncing()) {
+                    postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progressMax);
+                }
+            }
+            postConnectivity();
+        }
+    }
+
+    @Override
+    public void onConnectDevice(BluetoothDevice device) {
+    }
+
+    @Override
+    public void onScanDevice(BluetoothLeDevice device) {
+    }
+
+    // ---- firmware and adaption info ----
+
+    private void requestFirmwareInfo() {
+        FunDo.with(this).getFirmwareInfo().callbackOnMainThread(true).enqueue(new Callback<FirmwareInfo>() {
+            @Override
+            public void onDone(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts, FirmwareInfo info) {
+                if (info != null) {
+                    onFirmwareInfo(info);
+                }
+            }
+
+            @Override
+            public void onUnsupported(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts) {
+                Log.w(TAG, "getFirmwareInfo: unsupported");
+            }
+
+            @Override
+            public void onFailure(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable throwable) {
+                Log.w(TAG, "getFirmwareInfo: " + throwable);
+            }
+        });
+    }
+
+    private void onFirmwareInfo(FirmwareInfo info) {
+        MessageEvent.DeviceFirmwareInfo firmwareInfo = new MessageEvent.DeviceFirmwareInfo(
+                info.versionCode & 0xFFFFFF, info.braceletType, info.platformCode,
+                MessageEvent.DeviceFirmwareInfo.versionToCode(info.protocolVersion));
+        SharedPreUtil.savePre(this, "FIRMEWAREINFO", "FIRMEWAREVERSION", firmwareInfo.version);
+        SharedPreUtil.savePre(this, "FIRMEWAREINFO", "PROTOCOL_VERSION", info.protocolVersion != null ? info.protocolVersion : "");
+        SharedPreUtil.setParam(this, "FIRMEWAREINFO", "ADAPTATION_NUMBER", info.platformCode);
+        SharedPreUtil.setParam(this, "FIRMEWAREINFO", "HARDWARE_PLAT", info.braceletType);
+        EventBus.getDefault().postSticky(firmwareInfo);
+        onAdaptionInfo(info.platformCode);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAdaptionInfoDataUpdated(MessageEvent.AdaptionInfoDataUpdated event) {
+        MessageEvent.DeviceFirmwareInfo firmwareInfo = EventBus.getDefault().getStickyEvent(MessageEvent.DeviceFirmwareInfo.class);
+        if (firmwareInfo != null && isDeviceConnected(this)) {
+            onAdaptionInfo(firmwareInfo.platformCode);
+        }
+    }
+
+    /**
+     * Takes the newest adaption info stored for the watch's platform code, sets the feature
+     * switches from it and posts it.
+     */
+    private void onAdaptionInfo(int platformCode) {
+        List<WatchInfoData> list = DBHelper.getInstance(this).getWatchInfoDataDao().queryBuilder()
+                .where(WatchInfoDataDao.Properties.Number.eq(String.valueOf(platformCode)))
+                .orderDesc(WatchInfoDataDao.Properties.UpdateTimes)
+                .limit(1)
+                .list();
+        WatchInfoData watchInfoData = list.isEmpty() ? null : list.get(0);
+        applyWatchInfo(watchInfoData);
+        MessageEvent.DeviceAdaptiveInfo adaptiveInfo = new MessageEvent.DeviceAdaptiveInfo(platformCode, watchInfoData);
+        EventBus.getDefault().postSticky(adaptiveInfo);
+        if (watchInfoData != null && "1".equals(watchInfoData.getLimitConnection())) {
+            EventBus.getDefault().postSticky(new MessageEvent.LimitConnection(adaptiveInfo));
+        }
+        if (ESIM_2) {
+            ESIMWrapper.getInstance(getApplication()).init();
+            ESIMWrapper.getInstance(getApplication()).prepare();
+        }
+        if (DIAL_PUSH) {
+            requestCustomClockDialStatus();
+        }
+    }
+
+    private static void applyWatchInfo(WatchInfoData w) {
+        ISSYNWATCHINFO = w != null;
+        SPORT = w != null && "1".equals(w.getSports());
+        SLEEP = w != null && "1".equals(w.getSleeps());
+        BLOOD_PRESSURE = w != null && "1".equals(w.getBlood());
+        BLOOD_OXYGEN = w != null && "1".equals(w.getOxygen());
+        STRESS = w != null && "1".equals(w.getStress());
+        BODYTEMPERATURE = w != null && "1".equals(w.getBodyTemperature());
+        ECG = w != null && "1".equals(w.getEcg());
+        AUTO_HEART = w != null && "1".equals(w.getAutoheart());
+        SUPPORT_CONT_RT_HR_MON = w != null && "1".equals(w.getSupportContRtHrMon());
+        BPCORRECTION = w != null && "1".equals(w.getBpCorrection());
+        MENSTRUAL_CYCLE = w != null && "1".equals(w.getMenstrualCycle());
+        MENSTRUAL_REMIND = w != null && "1".equals(w.getMenstrualRemind());
+        MESSAGE_PUSH = w != null && "1".equals(w.getAppnotice());
+        SMS_NOTIFICATION = w != null && "1".equals(w.getSmsnotice());
+        CAMEAR = w != null && "1".equals(w.getSmartphoto());
+        SHOW_CAMERA = w != null && "1".equals(w.getShowSmartPhoto());
+        WATER_CLOCK = w != null && "1".equals(w.getDrinknotice());
+        SEDENTARY_CLOCK = w != null && "1".equals(w.getLongsit());
+        ALARM_CLOCK = w != null && "1".equals(w.getSmartalarm());
+        FAZE_MODE = w != null && "1".equals(w.getNodisturb());
+        GESTURE_CONTROL = w != null && "1".equals(w.getRaisingbright());
+        WECHAT_SPORT = w != null && "1".equals(w.getWechatSport());
+        REMIND_MODE = w != null && "1".equals(w.getRemindMode());
+        POINTER_CALIBRATION = w != null && "1".equals(w.getPointerCalibration());
+        FIRMWARE_SUPPORT = w != null && "1".equals(w.getFirware());
+        DIAL_PUSH = w != null && "1".equals(w.getDialPush());
+        SOS_CALL = w != null && "1".equals(w.getSos());
+        ASSISTANT_INPUT = w != null && "1".equals(w.getAssistInput());
+        FAPIAO = w != null && "1".equals(w.getInvoiceTitle());
+        SHOUKUANEWM = w != null && "1".equals(w.getReceiptCode());
+        CONSTANTS = w != null && "1".equals(w.getBtcall());
+        SYNCFREQUENTLYUSEDCONTACTS = w != null && "1".equals(w.getSyncFrequentlyUsedContacts());
+        ESIM_2 = w != null && "1".equals(w.getESIM());
+        GPSINTERCONNECTION = w != null && "1".equals(w.getGpsInterconnection());
+        SUPPORT_SPORTS_ASSISTANCE = w != null && "1".equals(w.getSportsAssistance());
+    }
+
+    private void requestCustomClockDialStatus() {
+        FunDo.with(this).customClockDialGetStatus().callbackOnMainThread(true).enqueue(new Callback<CustomClockDial.Status>() {
+            @Override
+            public void onDone(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts, CustomClockDial.Status status) {
+                CUSTOM_CLOCK_DIAL_PUSH = status != null && status.supportCustom;
+            }
+
+            @Override
+            public void onUnsupported(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts) {
+                CUSTOM_CLOCK_DIAL_PUSH = false;
+            }
+
+            @Override
+            public void onFailure(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable throwable) {
+                Log.w(TAG, "customClockDialGetStatus: " + throwable);
+            }
+        });
+    }
+
+    public boolean isESIMReady() {
+        return ESIMWrapper.getInstance(getApplication()).isReady();
+    }
+
+    // ---- commands and data from the watch ----
+
+    /**
+     * Sends an L2 (cmd, version, key, length, value; see L2Bean) to the watch in a packet of its
+     * own.
+     */
+    public static boolean writeToDevice(byte[] l2, boolean isImmediate) {
+        return KCTBluetoothManager.getInstance().sendCommand_a2d(FunDoPkt.Factory.valueOfL2(l2).getBytes(), isImmediate);
+    }
+
+    @Override
+    public void onCommand_d2a(byte[] data) {
+        if (!FunDoPkt.looksLikeFunDoPkt(data)) {
+            return;
+        }
+        FunDoPkt pkt = FunDoPkt.Factory.valueOf(data);
+        switch (pkt.getCmd()) {
+            case SyncPkt.CMD:
+            case SportModePkt.CMD:
+                if (mSportsParser != null) {
+                    onSportsPkt(pkt);
+                }
+                break;
+            case eSIMPkt.CMD:
+                onESIMPkt(pkt);
+                break;
+        }
+    }
+
+    private void onESIMPkt(FunDoPkt pkt) {
+        byte[] payload = pkt.getPayload();
+        switch (pkt.getKey()) {
+            case eSIMPkt.KEY_PREPARE_DATA_RSP:
+                // 1: the watch's eSIM takes data now, 0: not yet; nothing else: no eSIM.
+                MessageEvent.ESIM.Prepare.State state = payload.length == 0 ? MessageEvent.ESIM.Prepare.State.UNSUPPORTED
+                        : payload[0] == 1 ? MessageEvent.ESIM.Prepare.State.READY
+                        : payload[0] == 0 ? MessageEvent.ESIM.Prepare.State.UNREADY
+                        : MessageEvent.ESIM.Prepare.State.UNSUPPORTED;
+                EventBus.getDefault().post(new MessageEvent.ESIM.Prepare(state));
+                break;
+            case eSIMPkt.KEY_PUSH_DATA_RSP:
+                EventBus.getDefault().post(new MessageEvent.ESIM.WriteDataResponse(payload));
+                break;
+        }
+    }
+
+    // ---- sync ----
+
+    private void postSyncStatus(int progressMax, int progress) {
+        mSyncStatus = new MessageEvent.DataSync.SyncStatus(progressMax, progress);
+        EventBus.getDefault().postSticky(mSyncStatus);
+    }
+
+    /**
+     * Asks the connected watch for the records it has that the app does not have yet; the sync
+     * status is posted as it goes.
+     */
+    public static void syncData(boolean isManual) {
+        MainService service = sInstance;
+        if (service == null || !isDeviceConnected(service)) {
+            return;
+        }
+        if (service.mSyncStatus != null && service.mSyncStatus.inSyncing()) {
+            return;
+        }
+        Log.i(TAG, "syncData(isManual=" + isManual + ")");
+        service.postSyncStatus(1, 0);
+        BluetoothLeDevice leDevice = KCTBluetoothManager.getInstance().getConnectLeDevice();
+        Calendar since = service.getNewestSportStart(leDevice.getAddress());
+        boolean started;
+        switch (leDevice.getDeviceType()) {
+            case FunDo.DEVICE_TYPE_BLE:
+                started = syncSports0A(since);
+                break;
+            case FunDo.DEVICE_TYPE_ANDROID:
+                started = SPORT && syncSports07(since);
+                break;
+            default:
+                started = false;
+                break;
+        }
+        if (!started) {
+            service.postSyncStatus(1, 1);
+        }
+    }
+
+    private Calendar getNewestSportStart(String mac) {
+        List<GpsPointDetailData> list = DBHelper.getInstance(this).getGpsPointDetailDao().queryBuilder()
+                .where(com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GpsPointDetailDataDao.Properties.Mac.eq(mac))
+                .orderDesc(com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GpsPointDetailDataDao.Properties.StartTime)
+                .limit(1)
+                .list();
+        if (list.isEmpty()) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(list.get(0).getStartTime());
+        return calendar;
+    }
+
+    /**
+     * The time as the watch writes it: year since 2000, month, day, hour, minute, second.
+     */
+    private static byte[] since2000(Calendar calendar) {
+        return new byte[]{
+                (byte) (calendar.get(Calendar.YEAR) - 2000), (byte) (calendar.get(Calendar.MONTH) + 1),
+                (byte) calendar.get(Calendar.DAY_OF_MONTH), (byte) calendar.get(Calendar.HOUR_OF_DAY),
+                (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND)};
+    }
+
+    /**
+     * Asks an Android watch (command 7) for its sport records after the given start time (all of
+     * them when null).
+     */
+    public static boolean syncSports07(Calendar since) {
+        byte[] value = since != null ? since2000(since) : null;
+        return startSportsSync(SportModePkt.newBuilder().setKey(SportModePkt.KEY_GET_SPORT_DATA_REQ).setValue(value).getBytes());
+    }
+
+    /**
+     * Asks a FunDo watch (the history sync of command 0x0A) for its sport records after the given
+     * start time (all of them when null).
+     */
+    public static boolean syncSports0A(Calendar since) {
+        byte[] value;
+        if (since != null) {
+            byte[] time = since2000(since);
+            value = new byte[1 + time.length];
+            System.arraycopy(time, 0, value, 1, time.length);
+        } else {
+            value = new byte[1];
+        }
+        value[0] = SyncPkt.SYNC_HISTORY_ID_SPORTS;
+        return startSportsSync(SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_HISTORY_REQ).setValue(value).getBytes());
+    }
+
+    /**
+     * MTK watches hand over no sport records on this path: the sync ends at once.
+     */
+    public static void syncSportsMtk(Calendar since) {
+        EventBus.getDefault().postSticky(new MessageEvent.SyncSportsStatus(false));
+    }
+
+    private static boolean startSportsSync(byte[] request) {
+        MainService service = sInstance;
+        if (service == null || service.mSportsParser != null) {
+            return false;
+        }
+        service.mSportsParser = new SportsDataParser(0, new SportsHistory());
+        if (!KCTBluetoothManager.getInstance().sendCommand_a2d(request)) {
+            service.mSportsParser = null;
+            return false;
+        }
+        EventBus.getDefault().postSticky(new MessageEvent.SyncSportsStatus(true));
+        service.mHandler.postDelayed(service.mSportsSyncTimeout, SYNC_TIMEOUT_MILLIS);
+        return true;
+    }
+
+    private void onSportsPkt(FunDoPkt pkt) {
+        mHandler.removeCallbacks(mSportsSyncTimeout);
+        List<SportsHistory.Item> items = mSportsParser.addPktParse(pkt);
+        if (items != null && !items.isEmpty()) {
+            String mac = SharedPreUtil.getDeviceAddress(this);
+            List<GpsPointDetailData> list = new ArrayList<>();
+            for (SportsHistory.Item item : items) {
+                list.add(toGpsPointDetailData(mac, item));
+            }
+            saveSportData(list);
+        }
+        if (pkt.hasNextPkt()) {
+            mHandler.postDelayed(mSportsSyncTimeout, SYNC_TIMEOUT_MILLIS);
+        } else {
+            finishSportsSync();
+        }
+    }
+
+    private void finishSportsSync() {
+        mHandler.removeCallbacks(mSportsSyncTimeout);
+        mSportsParser = null;
+        EventBus.getDefault().postSticky(new MessageEvent.SyncSportsStatus(false));
+        if (mSyncStatus != null && mSyncStatus.inSyncing()) {
+            postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progressMax);
+        }
+    }
+
+    private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+
+    /**
+     * A sport record of the watch as the sport screens read it: values as text, series joined by
+     * "&", "0" where the watch gave none; device type "2" marks it as the watch's.
+     */
+    private static GpsPointDetailData toGpsPointDetailData(String mac, SportsHistory.Item item) {
+        GpsPointDetailData data = new GpsPointDetailData();
+        long duration = item.duration != null ? item.duration
+                : item.endTime != null ? (item.endTime.getTime() - item.startTime.getTime()) / 1000 : 0;
+        data.setMac(mac);
+        data.setMid(SharedPreUtil.getParam(BTNotificationApplication.getInstance(), "USER", "MID", ""));
+        data.setDeviceType("2");
+        data.setSportType(String.valueOf(item.type));
+        data.setStartTime(item.startTime);
+        data.setDate(sDateFormat.format(item.startTime));
+        data.setDuration(String.valueOf(duration));
+        data.setSportTime(String.format(Locale.ENGLISH, "%1$02d:%2$02d:%3$02d", duration / 3600, duration / 60 % 60, duration % 60));
+        data.setDistance(item.distance != null ? item.distance : 0);
+        data.setCalorie(String.valueOf(item.calories != null ? item.calories : 0));
+        data.setStep(String.valueOf(item.steps != null ? item.steps : 0));
+        data.setHeartRate(item.heartRateAvg != null ? String.valueOf(item.heartRateAvg) : "0");
+        data.setMinHeart(item.heartRateMin != null ? String.valueOf(item.heartRateMin) : "");
+        data.setAvgHeart(item.heartRateAvg != null ? String.valueOf(item.heartRateAvg) : "");
+        data.setMaxHeart(item.heartRateMax != null ? String.valueOf(item.heartRateMax) : "");
+        data.setMinCadence(item.cadenceMin != null ? item.cadenceMin : 0L);
+        data.setAvgCadence(item.cadenceAvg != null ? item.cadenceAvg : 0L);
+        data.setMaxCadence(item.cadenceMax != null ? item.cadenceMax : 0L);
+        data.setPauseNumber(String.valueOf(item.pauseCount != null ? item.pauseCount : 0));
+        data.setPauseTime(String.valueOf(item.pauseDuration != null ? item.pauseDuration : 0));
+        data.setMin_step_width(String.valueOf(item.strideMin != null ? item.strideMin : 0));
+        data.setMax_step_width(String.valueOf(item.strideMax != null ? item.strideMax : 0));
+        data.setAve_step_width(String.valueOf(item.strideAvg != null ? item.strideAvg : 0));
+        data.setSpeed("0");
+        data.setCurrentSpeed("0");
+        data.setArrspeed("0");
+        data.setArrTotalSpeed("0");
+        data.setArrcadence("0");
+
+        StringBuilder lat = new StringBuilder();
+        StringBuilder lng = new StringBuilder();
+        StringBuilder alt = new StringBuilder();
+        if (item.GPSList != null) {
+            for (Location location : item.GPSList) {
+                join(lat, location.getLatitude());
+                join(lng, location.getLongitude());
+                join(alt, location.getAltitude());
+            }
+        }
+        data.setArrLat(lat.length() > 0 ? lat.toString() : "0");
+        data.setArrLng(lng.length() > 0 ? lng.toString() : "0");
+        data.setArraltitude(alt.length() > 0 ? alt.toString() : "0");
+        data.setAltitude(item.altitudeAvg != null ? String.valueOf(item.altitudeAvg) : "0");
+
+        StringBuilder hearts = new StringBuilder();
+        if (item.heartRateDetailList != null) {
+            for (SportsHistory.Item.HeartRateDetail detail : item.heartRateDetailList) {
+                join(hearts, detail.heartRate);
+            }
+        }
+        data.setArrheartRate(hearts.length() > 0 ? hearts.toString() : "0");
+        return data;
+    }
+
+    private static void join(StringBuilder builder, Object value) {
+        if (builder.length() > 0) {
+            builder.append('&');
+        }
+        builder.append(value);
+    }
+
+    /**
+     * Stores sport records (the watch's, or a workout the phone recorded) and tells the screens.
+     */
+    public void saveSportData(List<GpsPointDetailData> list) {
+        DBHelper.getInstance(this).getGpsPointDetailDao().insertInTx(list);
+        EventBus.getDefault().post(new MessageEvent.SportsDataUpdated());
+    }
+
+    /**
+     * Stores a finished ECG measurement of the bound watch.
+     */
+    public void saveEcgData(Ecg ecg) {
+        if (TextUtils.isEmpty(ecg.getMac())) {
+            ecg.setMac(SharedPreUtil.getDeviceAddress(this));
+        }
+        BTNotificationApplication.getDaoSession(this).getEcgDao().insertOrReplace(ecg);
+    }
+
+    // ---- pushes ----
+
+    public static boolean isPushingFlashData() {
+        MainService service = sInstance;
+        return service != null && service.mPushingFlashData != null;
+    }
+
+    public static PushFlashDataController pushFlashData(int dataType, int dataId, byte[] data, PushFlashDataCallback callback) throws Exception {
+        return sInstance.pushFlashDataInternal(dataType, dataId, data, callback);
+    }
+
+    /**
+     * As above, but the controller goes to onCall and a failure to start to onException.
+     */
+    public static void pushFlashData(int dataType, int dataId, byte[] data, PushFlashDataCallback callback,
+                                     Consumer<PushFlashDataController> onCall, Consumer<Throwable> onException) {
+        MainService service = sInstance;
+        if (service == null) {
+            if (onException != null) {
+                onException.accept(new IllegalStateException("MainService not running"));
+            }
+            return;
+        }
+        service.pushFlashDataInternal(dataType, dataId, data, callback, onCall, onException);
+    }
+
+    public void pushFlashDataInternal(int dataType, int dataId, byte[] data, PushFlashDataCallback callback,
+                                      Consumer<PushFlashDataController> onCall, Consumer<Throwable> onException) {
+        try {
+            PushFlashDataController controller = pushFlashDataInternal(dataType, dataId, data, callback);
+            if (onCall != null) {
+                onCall.accept(controller);
+            }
+        } catch (Throwable e) {
+            if (onException != null) {
+                onException.accept(e);
+            }
+        }
+    }
+
+    /**
+     * One push at a time: the controller is kept until the push ends.
+     */
+    private PushFlashDataController pushFlashDataInternal(int dataType, int dataId, byte[] data, final PushFlashDataCallback callback) throws Exception {
+        PushFlashDataController controller = KCTBluetoothManager.getInstance().pushFlashData(dataType, dataId, data, new PushFlashDataCallback() {
+            @Override
+            public void onPrePush(PushFlashDataController controller, long sizeOrigin, long sizePush) {
+                callback.onPrePush(controller, sizeOrigin, sizePush);
+            }
+
+            @Override
+            public void onProgress(PushFlashDataController controller, int packTotal, int packCurrent, long sizeTotal, long sizeSent) {
+                callback.onProgress(controller, packTotal, packCurrent, sizeTotal, sizeSent);
+            }
+
+            @Override
+            public void onCancelled(PushFlashDataController controller) {
+                mPushingFlashData = null;
+                callback.onCancelled(controller);
+            }
+
+            @Override
+            public void onSuccess(PushFlashDataController controller) {
+                mPushingFlashData = null;
+                callback.onSuccess(controller);
+            }
+
+            @Override
+            public void onError(PushFlashDataController controller, Throwable error) {
+                mPushingFlashData = null;
+                callback.onError(controller, error);
+            }
+        });
+        mPushingFlashData = controller;
+        return controller;
+    }
+
+    public static WatchFacePushController pushWatchFace(int faceId, InputStream face, boolean closeInputStream, Bitmap[] backgrounds,
+                                                        Bitmap thumb, boolean setCurrent, boolean keepOld, WatchFacePushCallback callback) throws Exception {
+        return KCTBluetoothManager.getInstance().watchFacePush(faceId, face, closeInputStream, backgrounds, thumb, setCurrent, keepOld, callback);
+    }
+
+    public static ClockDialPushController pushClockDialPush(File dialFile, Bitmap background, Bitmap thumb, ClockDialPushCallback callback) throws Exception {
+        return KCTBluetoothManager.getInstance().customClockDialPush(dialFile, background, thumb, callback);
+    }
+
+    public static ClockDialPushController customClockDialPushDial(File dialFile, boolean setCurrent, boolean keepOld, ClockDialPushCallback callback) throws Exception {
+        return KCTBluetoothManager.getInstance().customClockDialPushDial(dialFile, setCurrent, keepOld, callback);
+    }
+
+    public static ClockDialPushController customClockDialPushBackground(Bitmap background, ClockDialPushCallback callback) throws Exception {
+        return KCTBluetoothManager.getInstance().customClockDialPushBackground(background, callback);
+    }
+
+    // ---- incoming calls ----
+
+    /**
+     * Tells the watch of each incoming call, with the caller's name when the phone book has it.
+     */
+    public static void startCallService() {
+        MainService service = sInstance;
+        if (service == null || service.mCallListener != null) {
+            return;
+        }
+        service.mCallListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String phoneNumber) {
+                if (state != TelephonyManager.CALL_STATE_RINGING || !isDeviceConnected(service)) {
+                    return;
+                }
+                String name = TextUtils.isEmpty(phoneNumber) ? null : Utils.getContactNameFromPhoneBook(service, phoneNumber);
+                KCTBluetoothManager.getInstance().sendNotification(NotificationUtils.TYPE_CALL, null,
+                        TextUtils.isEmpty(name) ? phoneNumber : name, phoneNumber, null);
+            }
+        };
+        TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(service.mCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public static void stopCallService() {
+        MainService service = sInstance;
+        if (service == null || service.mCallListener == null) {
+            return;
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(service.mCallListener, PhoneStateListener.LISTEN_NONE);
+        service.mCallListener = null;
+    }
+}
