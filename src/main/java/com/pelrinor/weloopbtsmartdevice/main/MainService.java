@@ -389,8 +389,7 @@ public class MainService extends Service implements IConnectListener {
 
     private void onFirmwareInfo(FirmwareInfo info) {
         MessageEvent.DeviceFirmwareInfo firmwareInfo = new MessageEvent.DeviceFirmwareInfo(
-                info.versionCode & 0xFFFFFF, info.braceletType, info.platformCode,
-                MessageEvent.DeviceFirmwareInfo.versionToCode(info.protocolVersion));
+                info.versionCode & 0xFFFFFF, info.braceletType, info.platformCode, -1);
         SharedPreUtil.savePre(this, "FIRMEWAREINFO", "FIRMEWAREVERSION", firmwareInfo.version);
         SharedPreUtil.savePre(this, "FIRMEWAREINFO", "PROTOCOL_VERSION", info.protocolVersion != null ? info.protocolVersion : "");
         SharedPreUtil.setParam(this, "FIRMEWAREINFO", "ADAPTATION_NUMBER", info.platformCode);
@@ -412,7 +411,7 @@ public class MainService extends Service implements IConnectListener {
      * switches from it and posts it.
      */
     private void onAdaptionInfo(int platformCode) {
-        List<WatchInfoData> list = DBHelper.getInstance(this).getWatchInfoDataDao().queryBuilder()
+        List<WatchInfoData> list = DBHelper.getInstance(getApplicationContext()).getWatchInfoDataDao().queryBuilder()
                 .where(WatchInfoDataDao.Properties.Number.eq(String.valueOf(platformCode)))
                 .orderDesc(WatchInfoDataDao.Properties.UpdateTimes)
                 .limit(1)
@@ -582,7 +581,7 @@ public class MainService extends Service implements IConnectListener {
     }
 
     private Calendar getNewestSportStart(String mac) {
-        List<GpsPointDetailData> list = DBHelper.getInstance(this).getGpsPointDetailDao().queryBuilder()
+        List<GpsPointDetailData> list = DBHelper.getInstance(getApplicationContext()).getGpsPointDetailDao().queryBuilder()
                 .where(com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GpsPointDetailDataDao.Properties.Mac.eq(mac))
                 .orderDesc(com.pelrinor.weloopbtsmartdevice.data.greendao.dao.GpsPointDetailDataDao.Properties.StartTime)
                 .limit(1)
@@ -755,7 +754,7 @@ public class MainService extends Service implements IConnectListener {
      * Stores sport records (the watch's, or a workout the phone recorded) and tells the screens.
      */
     public void saveSportData(List<GpsPointDetailData> list) {
-        DBHelper.getInstance(this).getGpsPointDetailDao().insertInTx(list);
+        DBHelper.getInstance(getApplicationContext()).getGpsPointDetailDao().insertInTx(list);
         EventBus.getDefault().post(new MessageEvent.SportsDataUpdated());
     }
 
@@ -777,7 +776,11 @@ public class MainService extends Service implements IConnectListener {
     }
 
     public static PushFlashDataController pushFlashData(int dataType, int dataId, byte[] data, PushFlashDataCallback callback) throws Exception {
-        return sInstance.pushFlashDataInternal(dataType, dataId, data, callback);
+        MainService service = sInstance;
+        if (service == null) {
+            throw new IllegalStateException("MainService not running");
+        }
+        return service.pushFlashDataInternal(dataType, dataId, data, callback);
     }
 
     /**
