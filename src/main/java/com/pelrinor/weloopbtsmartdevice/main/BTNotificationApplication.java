@@ -11,6 +11,7 @@ import android.os.Build;
 import android.service.notification.NotificationListenerService;
 
 import com.jinyichen.healthday.R;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.obvelio.utils.NotificationListenerUtils;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DaoMaster;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DaoSession;
@@ -18,6 +19,7 @@ import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.BuildConfig;
+import com.valbelia.utils.LiteOrmDBUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -51,6 +53,9 @@ public class BTNotificationApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // The dial screens keep their local dials in the LiteOrm database.
+        LiteOrmDBUtil.createDb(this, "liteorm.db");
+        FileDownloader.setup(this);
     }
 
     public static DaoMaster getDaoMaster(Context context) {

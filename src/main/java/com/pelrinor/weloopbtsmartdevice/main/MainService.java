@@ -52,6 +52,7 @@ import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
 import com.valbelia.bluetooth.utils.Log;
+import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -519,6 +520,13 @@ public class MainService extends Service implements IConnectListener {
                 break;
             case eSIMPkt.CMD:
                 onESIMPkt(pkt);
+                break;
+            case DevicePkt.CMD:
+                if (pkt.getKey() == DevicePkt.KEY_BATTERY_STATUS_RSP && pkt.getPayload().length > 0) {
+                    DevicePowerBean bean = new DevicePowerBean();
+                    bean.remainPower = pkt.getPayload()[0] & 0xFF;
+                    EventBus.getDefault().post(new MessageEvent(MessageEvent.MSG_CONSTANTS.DEVICE_POWER, bean));
+                }
                 break;
         }
     }

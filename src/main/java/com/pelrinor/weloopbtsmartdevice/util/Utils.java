@@ -14,6 +14,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.EcgDao;
+import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.obvelio.utils.NumberUtils;
 import com.obvelio.utils.PaceUtils;
 import com.valbelia.fundo.util.UIUtil;
@@ -248,6 +250,17 @@ public class Utils {
             }
         }
         return String.valueOf(count == 0 ? 0 : Math.round(sum / (float) count));
+    }
+
+    /**
+     * The bound watch's ECG measurements of the day ("yyyy-MM-dd"), newest first.
+     */
+    public static List<Ecg> getEcgList(String date) {
+        Context context = BTNotificationApplication.getInstance();
+        return BTNotificationApplication.getDaoSession(context).getEcgDao().queryBuilder()
+                .where(EcgDao.Properties.Mac.eq(SharedPreUtil.getDeviceAddress(context)), EcgDao.Properties.Date.eq(date))
+                .orderDesc(EcgDao.Properties.BinTime)
+                .list();
     }
 
     /** The auto-measure intervals in minutes offered for body temperature. */
