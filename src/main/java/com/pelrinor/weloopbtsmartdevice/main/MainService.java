@@ -19,12 +19,14 @@ import android.widget.Toast;
 import androidx.core.util.Consumer;
 
 import com.jinyichen.healthday.R;
+import com.obvelio.fundo.BodyTemperatureParser;
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
 import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.SportsDataParser;
 import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
 import com.obvelio.fundo.WatchFace.WatchFacePushController;
+import com.obvelio.fundo.bean.BodyTemperature;
 import com.obvelio.fundo.bean.CustomClockDial;
 import com.obvelio.fundo.bean.FirmwareInfo;
 import com.obvelio.fundo.bean.SportsHistory;
@@ -33,6 +35,7 @@ import com.obvelio.utils.PhoneCallUtils;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
@@ -49,6 +52,7 @@ import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
+import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
 import com.valbelia.bluetooth.utils.Log;
@@ -521,6 +525,11 @@ public class MainService extends Service implements IConnectListener {
             case eSIMPkt.CMD:
                 onESIMPkt(pkt);
                 break;
+            case TemperaturePkt.CMD:
+                if (pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE || pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE_NEW) {
+                    onTemperatureMeasured(BodyTemperatureParser.parse(pkt));
+                }
+                break;
             case DevicePkt.CMD:
                 if (pkt.getKey() == DevicePkt.KEY_BATTERY_STATUS_RSP && pkt.getPayload().length > 0) {
                     DevicePowerBean bean = new DevicePowerBean();
@@ -528,6 +537,23 @@ public class MainService extends Service implements IConnectListener {
                     EventBus.getDefault().post(new MessageEvent(MessageEvent.MSG_CONSTANTS.DEVICE_POWER, bean));
                 }
                 break;
+        }
+    }
+
+    /**
+     * Stores the body temperatures the watch has just measured, then tells the screens.
+     */
+    private void onTemperatureMeasured(List<BodyTemperature> temperatures) {
+        if (temperatures == null) {
+            return;
+        }
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        for (BodyTemperature t : temperatures) {
+            Temperature entity = new Temperature(null, mac, day.format(t.date), t.date, t.bodyTemperature,
+                    t.surfaceTemperature, t.ambientTemperature, t.mode, t.bodyTemperature);
+            DBHelper.getInstance(getApplicationContext()).getTemperatureDao().insert(entity);
+            EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnInstantMeasure(t, entity));
         }
     }
 
