@@ -248,7 +248,7 @@ public class MainService extends Service implements IConnectListener {
             return null;
         }
         return new BluetoothLeDevice(device, SharedPreUtil.getDeviceName(context),
-                FunDo.watchTypeToDeviceType(SharedPreUtil.getWatchType(context)));
+                Integer.valueOf(FunDo.watchTypeToDeviceType(SharedPreUtil.getWatchType(context))));
     }
 
     /**
