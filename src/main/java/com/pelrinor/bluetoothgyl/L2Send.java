@@ -1,20 +1,27 @@
 package com.pelrinor.bluetoothgyl;
 
+import android.content.Context;
+
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
 import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.EcgPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.utils.Endian;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Sends the app's commands to a FunDo watch (watch type 2) as FunDo packets over
- * KCTBluetoothManager. Each returns false when the watch is not connected.
+ * Sends the app's commands to a FunDo watch (watch type 2, and the Android watch, type 1, which
+ * takes FunDo packets too) over KCTBluetoothManager. Each returns false when the watch is not connected.
  */
 public class L2Send {
 
@@ -29,6 +36,40 @@ public class L2Send {
     /** A setting (command 2) of the given key. */
     public static boolean sendNotify(byte key, byte[] value) {
         return send(SettingPkt.newBuilder().setKey(key & 0xFF).setValue(value));
+    }
+
+    /**
+     * A notification message (RemindPkt.KEY_NOTIFICATION): value is the message as the callers lay
+     * it out, its type (1 SMS, 10 other...) first.
+     */
+    public static boolean sendNotifyMsg(byte[] value) {
+        return send(RemindPkt.newBuilder().setKey(RemindPkt.KEY_NOTIFICATION).setValue(value));
+    }
+
+    /**
+     * Sends the user's profile: the user info (height in cm, weight in kg, sex 1 male or 0
+     * female, age in years, a byte each) and the sport goal (the step goal, 4 bytes big-endian).
+     */
+    public static boolean getUserInfoData(Context context) {
+        byte[] info = new byte[]{(byte) SharedPreUtil.getHeight(context, 160), (byte) SharedPreUtil.getWeight(context, 60),
+            (byte) (SharedPreUtil.getSex(context, true) ? 1 : 0), (byte) age(SharedPreUtil.readPre(context, "USER", "BIRTH"))};
+        boolean ok = send(SettingPkt.newBuilder().setKey(SettingPkt.KEY_SET_USER_INFO_REQ).setValue(info));
+        int stepGoal = SharedPreUtil.getParam(context, "goalstepfiles", "setgoalstepcount", 5000);
+        return send(SettingPkt.newBuilder().setKey(SettingPkt.KEY_SET_SPORT_GOAL_REQ).setValue(int32(stepGoal))) && ok;
+    }
+
+    /** Years since the birthday (yyyy-MM-dd; 2000-01-01 when unset, as the user info screen saves it). */
+    private static int age(String birth) {
+        Calendar born = Calendar.getInstance();
+        try {
+            born.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(birth));
+        } catch (ParseException e) {
+            born.set(2000, Calendar.JANUARY, 1);
+        }
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH) - born.get(Calendar.MONTH);
+        return (month < 0 || month == 0 && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)) ? age - 1 : age;
     }
 
     /** Asks the watch whether its eSIM page can take data (it answers with its prepare state). */
