@@ -105,13 +105,17 @@ public class MenstrualSettingActivityTest {
         }
     }
 
-    /** Taps a row, sets the wheels of the picker it opens and confirms. */
+    /** Taps a row, turns the wheels of the picker it opens and confirms. */
     private static void choose(Activity screen, int rowId, int... values) {
         click(screen, rowId);
         List<WheelView> wheels = new ArrayList<>();
         collect(screen.findViewById(android.R.id.content), wheels);
+        // each wheel turned as a finger would, so that the day wheel follows the month chosen
         for (int i = 0; i < values.length; i++) {
-            wheels.get(i).setValue(values[i]);
+            WheelView wheel = wheels.get(i);
+            int old = wheel.getValue();
+            wheel.setValue(values[i]);
+            shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, values[i]);
         }
         screen.findViewById(R.id.btnSubmit).performClick();
     }
