@@ -87,7 +87,7 @@ public class PinyinUtils {
      * The upper-case initials of the Chinese characters, other characters unchanged: "北京" gives
      * "BJ".
      */
-    public static String chineseToPinYinF(Context context, String text) {
+    public static String chineseToPinYinF(Context context, String text) throws BadHanyuPinyinOutputFormatCombination {
         StringBuilder builder = new StringBuilder();
         for (char c : text.toCharArray()) {
             String reading = pinyin(c);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +24,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.server.VendorServer;
+
 /**
  * The README's start command: starts the app under Robolectric through its Application and the launcher
  * activity of the manifest, saves a screenshot to target/screenshots/start.png and prints the visible texts.
+ * The app's servers are the local stand-in server (see README), which the healthday.server setting points at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +43,21 @@ public class StartApp {
             System.out.println("No launcher activity is built yet: the manifest names none (see README).");
             return;
         }
+        VendorServer server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        try {
+            start(app, launch);
+        } finally {
+            System.clearProperty(BaseUrlSetting.PROPERTY);
+            server.close();
+        }
+    }
+
+    private static void start(Application app, Intent launch) throws Exception {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),

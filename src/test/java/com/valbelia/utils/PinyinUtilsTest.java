@@ -27,7 +27,7 @@ public class PinyinUtilsTest {
     }
 
     @Test
-    public void placeNamesBecomeInitials() {
+    public void placeNamesBecomeInitials() throws Exception {
         assertEquals("BJ", PinyinUtils.chineseToPinYinF(null, "北京"));
         assertEquals("Paris", PinyinUtils.chineseToPinYinF(null, "Paris"));
     }
