@@ -65,6 +65,8 @@ public class MainServiceTest {
     /** A FunDo watch is bound: the service connects it as it starts. */
     @Before
     public void setUp() {
+        // the database helper is a process-wide singleton: clear what earlier tests stored
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGpsPointDetailDao().deleteAll();
         SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "MAC", MAC);
         SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "WATCH", "2");
         EventBus.getDefault().register(this);
