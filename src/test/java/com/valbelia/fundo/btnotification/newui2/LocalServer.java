@@ -1,0 +1,66 @@
+package com.valbelia.fundo.btnotification.newui2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.VendorServer;
+
+/**
+ * Test support, not a test: the local vendor server the app is pointed at during a test, and the
+ * waits the screens need (network threads, and the one-second double-tap guard on the wall clock).
+ */
+public class LocalServer extends ExternalResource {
+    public VendorServer server;
+    private static boolean sTapped;
+
+    @Override
+    protected void before() throws IOException {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+        // the guard is process-wide: a later test's first tap must not fall within it
+        if (sTapped) sleep(1000);
+        sTapped = false;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the network threads answer and the main looper run what they hand back, until done (3 s at most). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Taps the view once the double-tap guard is past, and runs what the tap posts. */
+    public static void tap(View view) {
+        sleep(1000);
+        sTapped = true;
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
