@@ -1,9 +1,12 @@
 package com.valbelia.fundo.btnotification.newui2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 
@@ -11,14 +14,18 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.VendorServer;
 
 /**
- * Test support, not a test: the local vendor server the app is pointed at during a test, and the
- * waits the screens need (network threads, and the one-second double-tap guard on the wall clock).
+ * Test support, not a test: the local vendor server the app is pointed at during a test, the waits
+ * the screens need (network threads, and the one-second double-tap guard on the wall clock), and
+ * the web engine's part in loading a page.
  */
 public class LocalServer extends ExternalResource {
     public VendorServer server;
@@ -53,6 +60,22 @@ public class LocalServer extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /**
+     * Robolectric's WebView renders nothing, so this plays its engine for one load of the URL: it
+     * tells the page's client the load started, fetches the page, then reports it finished or failed.
+     */
+    public static void load(WebView web, String url) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
+        } catch (IOException unreachable) {
+            client.onReceivedError(web, WebViewClient.ERROR_CONNECT, unreachable.toString(), url);
+        }
+        client.onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
