@@ -57,6 +57,7 @@ import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
+import com.valbelia.fundo.btnotification.newui2.analysis.AnalysisLog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -173,6 +174,7 @@ public class MainService extends Service implements IConnectListener {
         Log.i(TAG, "onCreate");
         sInstance = this;
         BTNotificationApplication.kctSdkInit(this);
+        AnalysisLog.getInstance().init(this);
         KCTBluetoothManager.getInstance().registerListener(this);
         EventBus.getDefault().register(this);
 
