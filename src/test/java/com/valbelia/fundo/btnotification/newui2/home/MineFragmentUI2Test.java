@@ -5,16 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalrarel.app.applist.FileUtils;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
@@ -36,10 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** The Mine tab of the home screen: each row opens its screen; user info edited is stored and sent. */
+/** The Mine tab of the home screen: each row opens its screen; user info edited is stored and sent, an avatar kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentUI2Test {
     @Rule public final LocalServer local = new LocalServer();
@@ -118,5 +131,31 @@ public class MineFragmentUI2Test {
         FunDoPkt sent = acknowledged(watch);
         assertEquals(SettingPkt.KEY_SET_USER_INFO_REQ, sent.getKey());
         assertEquals(175, sent.getPayload()[0] & 0xff);
+    }
+
+    @Test
+    public void anAvatarPickedAndCroppedIsKept() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserInfoActivityUI2 info = open(0, UserInfoActivityUI2.class);
+        ConnectedWatch.run(100);
+        tap(info.findViewById(R.id.civ_avatar));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // from the gallery
+
+        // the gallery hands back a picture, the system's crop writes its square where asked
+        File picture = new File(info.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(picture), crop.getData());
+        Files.copy(picture.toPath(), new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        String face = SharedPreUtil.readPre(info, "USER", "FACE");
+        assertTrue(face, new File(FileUtils.SDPATH + face).length() > 0);
     }
 }
