@@ -30,6 +30,7 @@ import com.valbelia.fundo.btnotification.newui2.motion.goals.MotionGoalSettingAc
 import com.valbelia.fundo.btnotification.newui2.motion.history.MotionHistoryActivity;
 import com.valbelia.fundo.btnotification.newui2.motion.running.MotionRunningActivity;
 import com.valbelia.fundo.btnotification.newui2.motion.service.MotionService;
+import com.valbelia.fundo.btnotification.newui2.sport.SportDetailListActivity;
 import com.valbelia.fundo.btnotification.newui2.sport.SportRecordsTest;
 import com.valbelia.fundo.dialog.MotionGoalsReachedDialogActivity;
 
@@ -64,6 +65,8 @@ public class MotionRunTest {
         server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
         System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         DBHelper.getInstance(app).getGpsPointDetailDao().deleteAll();
+        // EventBus and the database helper are process-wide: drop what earlier tests left
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After
@@ -152,5 +155,14 @@ public class MotionRunTest {
         SportRecordsTest.layOut(list);
         assertNotNull(SportRecordsTest.findText(list, "1.11"));
         assertNotNull(SportRecordsTest.findText(list, "00:05:31"));
+
+        // opened from the history, the run shows its paces
+        list.findViewById(R.id.ll_item).performClick();
+        SportDetailListActivity detail = next(history, SportDetailListActivity.class);
+        RecyclerView sections = detail.findViewById(R.id.rv_sport_detail);
+        SportRecordsTest.layOut(sections);
+        assertNotNull(SportRecordsTest.findText(sections, detail.getString(R.string.detailed_speed)));
+        assertNotNull(SportRecordsTest.findText(sections, detail.getString(R.string.speed_chat)));
+        assertNotNull(SportRecordsTest.findText(sections, "04'30''")); // the first kilometre's split
     }
 }

@@ -46,6 +46,8 @@ public class SportRecordsTest {
         server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
         System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGpsPointDetailDao().deleteAll();
+        // EventBus and the database helper are process-wide: drop what earlier tests left
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After
