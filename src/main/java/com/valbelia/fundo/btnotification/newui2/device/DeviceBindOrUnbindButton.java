@@ -35,7 +35,7 @@ public class DeviceBindOrUnbindButton extends ToggleButton {
             // The first frame for this class's toggle is found, and the frame right after it in
             // the stack array shows its caller.
             if (e.getMethodName().equals("toggle") && e.getClassName().equals(getClass().getName())) {
-                if (stack[++s].getMethodName().equals("performClick")) {
+                if (stack[++s].getMethodName().endsWith("performClick")) {
                     byPerformClick = true;
                 }
                 break;

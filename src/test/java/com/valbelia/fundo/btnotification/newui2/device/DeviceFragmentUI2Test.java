@@ -1,0 +1,134 @@
+package com.valbelia.fundo.btnotification.newui2.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jinyichen.healthday.R;
+import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.ConnectedWatch;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+
+import standin.server.VendorServer;
+
+/** The Device tab from the app's start: bind the stand-in watch, see it, open its settings, unbind it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentUI2Test {
+    private static final String MAC = "C0:FF:EE:00:00:14";
+    private VendorServer server;
+    private StandInWatch watch;
+    private ServiceController<MainService> service;
+    private HomeActivity home;
+    private View tab;
+
+    @Before
+    public void start() throws IOException {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "MAC", "");
+        watch = new StandInWatch(MAC, "Watch");
+        // HomeActivity starts MainService; Robolectric only records it, so it is created here
+        service = Robolectric.buildService(MainService.class).create();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ConnectedWatch.run(500);
+        String title = home.getResources().getStringArray(R.array.tab_text_array)[2];
+        View tabButton = findText(home.getWindow().getDecorView(), title, home.findViewById(R.id.view_pager));
+        while (!tabButton.hasOnClickListeners()) tabButton = (View) tabButton.getParent();
+        tabButton.performClick();
+        ConnectedWatch.run(500);
+        tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView();
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        KCTBluetoothManager.getInstance().destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+    }
+
+    /** The TextView showing the text, outside the view skipped. */
+    private static TextView findText(View view, String text, View skipped) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup && view != skipped) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text, skipped);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) tab.findViewById(id)).getText().toString();
+    }
+
+    /** Bind on the tab, accept the privacy terms, pick the watch the scan found. */
+    private void bind() {
+        tab.findViewById(R.id.device_bind_unbind_button).performClick();
+        ConnectedWatch.run(100);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        if (privacy instanceof PrivacyProtocolDialog && privacy.isShowing()) {
+            privacy.findViewById(R.id.dialog_agree_text).performClick();
+        }
+        ConnectedWatch.run(100);
+        DeviceScanActivity scan = next(home, DeviceScanActivity.class);
+        watch.advertise();
+        ConnectedWatch.run(100);
+        RecyclerView list = scan.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(MAC, ((TextView) list.getChildAt(0).findViewById(R.id.device_address)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        ConnectedWatch.run(9000);
+    }
+
+    @Test
+    public void scanningFindsTheWatchAndBindingConnectsIt() {
+        bind();
+        assertTrue(watch.isConnected());
+        assertTrue(SharedPreUtil.alreadyBoundDevice(home));
+        assertEquals("Watch", text(R.id.device_name));
+        assertEquals(MAC, text(R.id.device_address));
+        assertEquals(home.getString(R.string.connected), text(R.id.device_connection_status));
+    }
+}
