@@ -1560,6 +1560,7 @@ public class DeviceFragmentUI2 extends BaseFragment {
             DevicePageItemBean.putOrRemoveAtMap(mItemMap, DevicePageItemBean.Tag.REMIND_MOE, MainService.REMIND_MODE);
 
             DevicePageItemBean.putToMap(mItemMap, DevicePageItemBean.Tag.UNIT_SETTING);
+            DevicePageItemBean.putToMap(mItemMap, DevicePageItemBean.Tag.ABOUT);
 
             DevicePageItemBean.putOrRemoveAtMap(mItemMap, DevicePageItemBean.Tag.POINTER_CALIBRATION, MainService.POINTER_CALIBRATION);
 

@@ -15,8 +15,7 @@ import java.util.Map;
 public class DevicePageItemBean implements Serializable {
     /**
      * Declaration order matters: convMapToList walks Tag.values(), so reordering constants
-     * reorders every list built from a map. ABOUT has no bean registered, so get(Tag.ABOUT)
-     * returns null.
+     * reorders every list built from a map.
      */
     public enum Tag {
         MESSAGE_NOTIFY, PROTECTION_SETTINGS, CHANGE_THEME, HEART_CHECK,
@@ -83,6 +82,7 @@ public class DevicePageItemBean implements Serializable {
         putBean(new DevicePageItemBean(Tag.UNIT_SETTING, R.attr.device_func_item_icon_unit, R.string.unit_setting, DividerType.HIGH));
         putBean(new DevicePageItemBean(Tag.HELP, R.attr.device_func_item_icon_help, R.string.function_userhelp));
         putBean(new DevicePageItemBean(Tag.JOIN_US, R.attr.device_func_item_icon_join_us, R.string.join_str));
+        putBean(new DevicePageItemBean(Tag.ABOUT, R.attr.device_func_item_icon_about, R.string.about));
 
         // These lists must be built after all putBean calls above, since get returns null for any
         // tag not yet registered and the null would be stored in the list.
@@ -100,6 +100,7 @@ public class DevicePageItemBean implements Serializable {
         sDefaultListForWatch1.add(get(Tag.RAISE_HAND_SCREEN));
         sDefaultListForWatch1.add(get(Tag.FIRMWARE_UPDATE));
         sDefaultListForWatch1.add(get(Tag.UNIT_SETTING));
+        sDefaultListForWatch1.add(get(Tag.ABOUT));
 
         sDefaultListForWatch2 = new ArrayList<>();
         sDefaultListForWatch2.add(get(Tag.PROTECTION_SETTINGS));
@@ -111,12 +112,14 @@ public class DevicePageItemBean implements Serializable {
         sDefaultListForWatch2.add(get(Tag.RAISE_HAND_SCREEN));
         sDefaultListForWatch2.add(get(Tag.FIRMWARE_UPDATE));
         sDefaultListForWatch2.add(get(Tag.UNIT_SETTING));
+        sDefaultListForWatch2.add(get(Tag.ABOUT));
 
         sDefaultListForWatch3 = new ArrayList<>();
         sDefaultListForWatch3.add(get(Tag.PROTECTION_SETTINGS));
         sDefaultListForWatch3.add(get(Tag.CAMERA));
         sDefaultListForWatch3.add(get(Tag.FIND_DEVICE));
         sDefaultListForWatch3.add(get(Tag.UNIT_SETTING));
+        sDefaultListForWatch3.add(get(Tag.ABOUT));
     }
 
     /**
@@ -128,7 +131,7 @@ public class DevicePageItemBean implements Serializable {
     }
 
     /**
-     * Returns null for a tag with no registered bean, which here means ABOUT.
+     * Returns null for a tag with no registered bean.
      */
     public static DevicePageItemBean get(Tag tag) {
         return sAllBean.get(tag);
@@ -195,7 +198,7 @@ public class DevicePageItemBean implements Serializable {
 
 
     /**
-     * Puts the shared registered bean, so for ABOUT this stores a null value under the key.
+     * Puts the shared registered bean.
      */
     public static void putToMap(Map<Tag, DevicePageItemBean> beanMap, Tag tag) {
         if (beanMap != null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jinyichen.healthday.R;
+import com.pelrinor.weloopbtsmartdevice.main.AboutActivity;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
@@ -23,6 +24,9 @@ import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,6 +51,7 @@ public class DeviceFragmentUI2Test {
     private static final String MAC = "C0:FF:EE:00:00:14";
     private VendorServer server;
     private StandInWatch watch;
+    private int read;
     private ServiceController<MainService> service;
     private HomeActivity home;
     private View tab;
@@ -119,7 +124,42 @@ public class DeviceFragmentUI2Test {
         list.getChildAt(0).performClick();
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        ConnectedWatch.run(9000);
+        ConnectedWatch.run(500);
+    }
+
+    /** The packet of the command and key the app writes to the watch next, waited for. */
+    private FunDoPkt awaitWritten(int cmd, int key) {
+        for (int waited = 0; waited < 15000; waited += 100) {
+            for (; read < watch.getWritten().size(); read++) {
+                byte[] value = watch.getWritten().get(read);
+                if (!FunDoPkt.looksLikeFunDoPkt(value)) continue;
+                FunDoPkt pkt = FunDoPkt.Factory.valueOf(value);
+                if (pkt.getCmd() == cmd && pkt.getKey() == key) return pkt;
+            }
+            ConnectedWatch.run(100);
+        }
+        throw new AssertionError("the app wrote no packet " + cmd + "/" + key);
+    }
+
+    /** The watch answers the firmware request the app sends on connecting: v1.2.3 on the platform given. */
+    private void answerFirmwareInfo(int platformCode) {
+        FunDoPkt request = awaitWritten(FirmwarePkt.CMD, FirmwarePkt.KEY_FIRMWARE_INFO_REQ);
+        byte[] info = {0, 1, 2, 3, 0, (byte) (platformCode >> 8), (byte) platformCode};
+        watch.send(FirmwarePkt.newBuilder().setKey(FirmwarePkt.KEY_FIRMWARE_INFO_RSP).setSeq(request.getSeq())
+                .setDirection(true).setValue(info).getBytes());
+        ConnectedWatch.run(500);
+    }
+
+    /** The row of the function list showing the text, all rows laid out. */
+    private View row(int stringId) {
+        RecyclerView items = tab.findViewById(R.id.items);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (findText(items.getChildAt(i), home.getString(stringId), null) != null) return items.getChildAt(i);
+        }
+        throw new AssertionError("no row " + home.getString(stringId));
     }
 
     @Test
@@ -130,5 +170,20 @@ public class DeviceFragmentUI2Test {
         assertEquals("Watch", text(R.id.device_name));
         assertEquals(MAC, text(R.id.device_address));
         assertEquals(home.getString(R.string.connected), text(R.id.device_connection_status));
+    }
+
+    @Test
+    public void theTabShowsTheWatchsVersionAndItsAboutScreenTheBattery() {
+        bind();
+        answerFirmwareInfo(0x0101);
+        assertEquals("v1.2.3", ((TextView) row(R.string.hardware_upgrade).findViewById(R.id.item_reminder_text)).getText().toString());
+
+        row(R.string.about).performClick();
+        AboutActivity about = next(home, AboutActivity.class);
+        awaitWritten(DevicePkt.CMD, DevicePkt.KEY_BATTERY_STATUS_REQ);
+        watch.send(DevicePkt.newBuilder().setKey(DevicePkt.KEY_BATTERY_STATUS_RSP).setDirection(true).setValue(new byte[]{80}).getBytes());
+        ConnectedWatch.run(200);
+        assertEquals("80%", ((TextView) about.findViewById(R.id.about_battery_text)).getText().toString());
+        assertEquals("v1.2.3", ((TextView) about.findViewById(R.id.about_firmware_version)).getText().toString());
     }
 }
