@@ -48,6 +48,7 @@ import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
+import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
@@ -535,6 +536,12 @@ public class MainService extends Service implements IConnectListener {
                     DevicePowerBean bean = new DevicePowerBean();
                     bean.remainPower = pkt.getPayload()[0] & 0xFF;
                     EventBus.getDefault().post(new MessageEvent(MessageEvent.MSG_CONSTANTS.DEVICE_POWER, bean));
+                }
+                break;
+            case ClockMovementPkt.CMD:
+                // the watch's hands are in calibration mode: the home screen opens the calibration screen
+                if (pkt.getKey() == ClockMovementPkt.KEY_ENTER) {
+                    EventBus.getDefault().post(new MessageEvent("send_calibration"));
                 }
                 break;
         }

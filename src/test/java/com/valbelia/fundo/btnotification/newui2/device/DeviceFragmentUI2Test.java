@@ -8,25 +8,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.protobuf.CodedOutputStream;
 import com.jinyichen.healthday.R;
+import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
+import com.pelrinor.weloopbtsmartdevice.activity.CalibrationActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.NewElectronicInvoiceActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.NoFazeModeActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.ReceivingCodeActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.UnitSettingActivity;
+import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.main.AboutActivity;
+import com.pelrinor.weloopbtsmartdevice.main.BtInputActivity;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
+import com.pelrinor.weloopbtsmartdevice.main.SoscallActivity;
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,10 +55,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 import standin.server.VendorServer;
 
@@ -185,5 +205,71 @@ public class DeviceFragmentUI2Test {
         ConnectedWatch.run(200);
         assertEquals("80%", ((TextView) about.findViewById(R.id.about_battery_text)).getText().toString());
         assertEquals("v1.2.3", ((TextView) about.findViewById(R.id.about_firmware_version)).getText().toString());
+    }
+
+    /** Protobuf fields: number, then a string or the bytes of a message, for each. */
+    private static byte[] proto(Object... fields) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        for (int i = 0; i < fields.length; i += 2) {
+            if (fields[i + 1] instanceof String) out.writeString((Integer) fields[i], (String) fields[i + 1]);
+            else out.writeByteArray((Integer) fields[i], (byte[]) fields[i + 1]);
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN") // the invoice and receiving-code rows are for Chinese users
+    public void eachSettingsRowOpensItsScreen() throws IOException {
+        // the adaption table row of the watch's platform, as the server hands it: Message.tab(3).items(1) with
+        // number(8), updateTimes(27) and "1" for do-not-disturb(23), pointer calibration(30), SOS(32),
+        // assistant input(33), invoice(34) and receiving code(35)
+        byte[] item = proto(8, "4660", 27, "2024-06-01 12:00:00", 23, "1", 30, "1", 32, "1", 33, "1", 34, "1", 35, "1");
+        SeriesNumberAdapt.Message table = SeriesNumberAdapt.Message.PARSER.parseFrom(proto(3, proto(1, item)));
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).saveWatchInfoDataList(
+                Collections.singletonList(WatchInfoData.from(table.getTab().getItemsList().get(0))));
+        bind();
+        answerFirmwareInfo(0x1234);
+
+        int[] rows = {R.string.not_disturb, R.string.soscall, R.string.assist_input, R.string.elektronik_fatura,
+                R.string.receiving_code, R.string.unit_setting, R.string.about};
+        Class<?>[] screens = {NoFazeModeActivity.class, SoscallActivity.class, BtInputActivity.class,
+                NewElectronicInvoiceActivity.class, ReceivingCodeActivity.class, UnitSettingActivity.class, AboutActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            row(rows[i]).performClick();
+            next(home, screens[i].asSubclass(Activity.class)).finish();
+            ConnectedWatch.run(1000); // rows take one tap a second
+        }
+        // pointer calibration puts the watch's hands in calibration mode first
+        row(R.string.point_calibraion).performClick();
+        FunDoPkt enter = awaitWritten(ClockMovementPkt.CMD, ClockMovementPkt.KEY_ENTER);
+        watch.send(ClockMovementPkt.newBuilder().setKey(ClockMovementPkt.KEY_ENTER).setSeq(enter.getSeq()).setDirection(true).getBytes());
+        ConnectedWatch.run(200);
+        next(home, CalibrationActivity.class);
+    }
+
+    @Test
+    public void theUnitsChangedOnTheirScreenReachTheWatch() {
+        bind();
+        row(R.string.unit_setting).performClick();
+        UnitSettingActivity units = next(home, UnitSettingActivity.class);
+        units.findViewById(R.id.unit_imperial).performClick();
+        units.findViewById(R.id.ll_right).performClick();
+        FunDoPkt sent = awaitWritten(SettingPkt.CMD, SettingPkt.KEY_SET_UNIT_REQ);
+        assertArrayEquals(new byte[]{1, 0}, sent.getPayload()); // imperial, Celsius
+        assertFalse(SharedPreUtil.isMetric(units));
+    }
+
+    @Test
+    public void unbindingForgetsTheWatch() {
+        bind();
+        tab.findViewById(R.id.device_bind_unbind_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConnectedWatch.run(500);
+        assertFalse(SharedPreUtil.alreadyBoundDevice(home));
+        assertFalse(watch.isConnected());
+        assertEquals(home.getString(R.string.device_not_bound), text(R.id.device_name));
+        assertFalse(((ToggleButton) tab.findViewById(R.id.device_bind_unbind_button)).isChecked());
     }
 }
