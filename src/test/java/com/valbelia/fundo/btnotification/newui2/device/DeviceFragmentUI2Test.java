@@ -98,6 +98,7 @@ public class DeviceFragmentUI2Test {
     public void stop() {
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
+        MainService.clearWatchInfo();
         EventBus.getDefault().removeAllStickyEvents();
         server.close();
         System.clearProperty(BaseUrlSetting.PROPERTY);
@@ -130,9 +131,8 @@ public class DeviceFragmentUI2Test {
         tab.findViewById(R.id.device_bind_unbind_button).performClick();
         ConnectedWatch.run(100);
         Dialog privacy = ShadowDialog.getLatestDialog();
-        if (privacy instanceof PrivacyProtocolDialog && privacy.isShowing()) {
-            privacy.findViewById(R.id.dialog_agree_text).performClick();
-        }
+        assertTrue(privacy instanceof PrivacyProtocolDialog && privacy.isShowing());
+        privacy.findViewById(R.id.dialog_agree_text).performClick();
         ConnectedWatch.run(100);
         DeviceScanActivity scan = next(home, DeviceScanActivity.class);
         watch.advertise();
