@@ -13,7 +13,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -23,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -33,7 +40,8 @@ import java.util.UUID;
  * manufacturer data, as the app's scan filters look for), accepts the GATT connection, exposes the
  * FunDo service C3E6FEA0 with the characteristic the app writes (C3E6FEA2) and the one it is
  * notified on (C3E6FEA1), records every value the app writes, and notifies the bytes a run or a
- * test hands to send(). It answers nothing by itself.
+ * test hands to send(). It answers nothing by itself but the history sync requests a test set
+ * answers for (answerHistory).
  * Making one switches the phone's Bluetooth on and grants the app the Bluetooth permissions.
  */
 public class StandInWatch {
@@ -54,6 +62,7 @@ public class StandInWatch {
     private BluetoothGattCharacteristic tx;
     private BluetoothGattCharacteristic rx;
     private boolean notificationsEnabled;
+    private final Map<Integer, FunDoPkt.Builder> historyAnswers = new HashMap<>();
 
     public StandInWatch(String address, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -129,6 +138,25 @@ public class StandInWatch {
         appCallback.onCharacteristicChanged(gatt, rx, value);
     }
 
+    /**
+     * From now on answers the history sync request (command 0x0A, key 0xA0) for the sync id with
+     * one packet of the key and payload, under the request's sequence number.
+     */
+    public void answerHistory(int syncId, int key, byte[] payload) {
+        historyAnswers.put(syncId, SyncPkt.newBuilder().setKey(key).setValue(payload));
+    }
+
+    private void answer(byte[] written) {
+        if (!FunDoPkt.looksLikeFunDoPkt(written)) return;
+        FunDoPkt request = FunDoPkt.Factory.valueOf(written);
+        if (request.getCmd() != SyncPkt.CMD || request.getKey() != SyncPkt.KEY_SYNC_HISTORY_REQ || request.getPayload().length == 0) return;
+        FunDoPkt.Builder answer = historyAnswers.get(request.getPayload()[0] & 0xFF);
+        if (answer != null) {
+            byte[] reply = answer.setSeq(request.getSeq()).getBytes();
+            new Handler(Looper.getMainLooper()).post(() -> send(reply));
+        }
+    }
+
     /** The app's writes fail from now on with the given status (0: succeed again). */
     public void failWrites(int status) {
         shadowOf(gatt).setWriteCharacteristicResult(status);
@@ -184,7 +212,10 @@ public class StandInWatch {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic == tx) written.add(characteristic.getValue().clone());
+            if (characteristic == tx) {
+                written.add(characteristic.getValue().clone());
+                answer(characteristic.getValue());
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
         }
 

@@ -22,20 +22,38 @@ import com.jinyichen.healthday.R;
 import com.obvelio.fundo.BodyTemperatureParser;
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
+import com.obvelio.fundo.HistoryDataParser;
 import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.SportsDataParser;
 import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
 import com.obvelio.fundo.WatchFace.WatchFacePushController;
+import com.obvelio.fundo.bean.BloodOxygenHistory;
+import com.obvelio.fundo.bean.BloodPressureHistory;
 import com.obvelio.fundo.bean.BodyTemperature;
 import com.obvelio.fundo.bean.CustomClockDial;
 import com.obvelio.fundo.bean.FirmwareInfo;
+import com.obvelio.fundo.bean.HeartRateHistory;
+import com.obvelio.fundo.bean.HistoryData;
+import com.obvelio.fundo.bean.SleepHistory;
 import com.obvelio.fundo.bean.SportsHistory;
+import com.obvelio.fundo.bean.StepHistory;
+import com.obvelio.fundo.bean.StressHistory;
 import com.obvelio.fundo.eSIM.ESIMWrapper;
 import com.obvelio.utils.PhoneCallUtils;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Bloodpressure;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.DataSyncStatus;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.HearData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Oxygen;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DataSyncStatusDao;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.RunDataDao;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.StressDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
@@ -76,7 +94,7 @@ import java.util.Locale;
  * listens to KCTBluetoothManager for the connection and the watch's packets; posts the connection
  * (DeviceConnectivity), the watch's firmware (DeviceFirmwareInfo) and its adaption info
  * (DeviceAdaptiveInfo, which sets the feature switches below) as sticky events, in that order;
- * stores the sport records a sync brings through the DAOs; and hands commands and pushes on to
+ * stores the health history and sport records a sync brings through the DAOs; and hands commands and pushes on to
  * KCTBluetoothManager.
  */
 public class MainService extends Service implements IConnectListener {
@@ -149,6 +167,11 @@ public class MainService extends Service implements IConnectListener {
     private MessageEvent.DataSync.SyncStatus mSyncStatus;
     private SportsDataParser mSportsParser;
     private final Runnable mSportsSyncTimeout = this::finishSportsSync;
+    /** The health history types still to ask a FunDo watch for, and the one asked now (null: none). */
+    private final List<Integer> mHistoryIds = new ArrayList<>();
+    private Integer mHistoryId;
+    private Date mHistoryRequested;
+    private final Runnable mHistorySyncTimeout = () -> finishHistoryType(false);
 
     private PushFlashDataController mPushingFlashData;
 
@@ -350,6 +373,9 @@ public class MainService extends Service implements IConnectListener {
             if (state == KCTBluetoothManager.STATE_NONE || state == KCTBluetoothManager.STATE_CONNECT_FAIL) {
                 clearWatchInfo();
                 ESIMWrapper.getInstance(getApplication()).destroy();
+                mHistoryIds.clear();
+                mHistoryId = null;
+                mHandler.removeCallbacks(mHistorySyncTimeout);
                 if (mSportsParser != null) {
                     finishSportsSync();
                 }
@@ -518,7 +544,9 @@ public class MainService extends Service implements IConnectListener {
         switch (pkt.getCmd()) {
             case SyncPkt.CMD:
             case SportModePkt.CMD:
-                if (mSportsParser != null) {
+                if (mHistoryId != null && pkt.getCmd() == SyncPkt.CMD) {
+                    onHistoryPkt(pkt);
+                } else if (mSportsParser != null) {
                     onSportsPkt(pkt);
                 }
                 break;
@@ -600,7 +628,7 @@ public class MainService extends Service implements IConnectListener {
         boolean started;
         switch (leDevice.getDeviceType()) {
             case FunDo.DEVICE_TYPE_BLE:
-                started = syncSports0A(since);
+                started = service.startHistorySync();
                 break;
             case FunDo.DEVICE_TYPE_ANDROID:
                 started = SPORT && syncSports07(since);
@@ -611,6 +639,159 @@ public class MainService extends Service implements IConnectListener {
         }
         if (!started) {
             service.postSyncStatus(1, 1);
+        }
+    }
+
+    /**
+     * Asks a FunDo watch (the history sync of command 0x0A) for its health history, one type after
+     * the other: steps, and those its adaption info names; then for its sport records. The sync
+     * status counts the types done.
+     */
+    private boolean startHistorySync() {
+        mHistoryIds.clear();
+        mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_PEDOMETER);
+        if (SLEEP) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_SLEEP);
+        if (AUTO_HEART) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_HEART_RATE);
+        if (BLOOD_PRESSURE) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE);
+        if (BLOOD_OXYGEN) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN);
+        if (STRESS) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_STRESS);
+        postSyncStatus(mHistoryIds.size() + 1, 0);
+        return nextHistorySync();
+    }
+
+    /**
+     * Asks for the next history type, after the time its last sync was asked (DataSyncStatus,
+     * whose categories are the sync ids); after the last type, for the sport records.
+     */
+    private boolean nextHistorySync() {
+        String mac = KCTBluetoothManager.getInstance().getConnectLeDevice().getAddress();
+        while (!mHistoryIds.isEmpty()) {
+            int id = mHistoryIds.remove(0);
+            DataSyncStatus status = getDataSyncStatus(mac, id);
+            byte[] value = new byte[status != null ? 7 : 1];
+            value[0] = (byte) id;
+            if (status != null) {
+                Calendar since = Calendar.getInstance();
+                since.setTime(status.getLastSyncedTime());
+                System.arraycopy(since2000(since), 0, value, 1, 6);
+            }
+            Date requested = new Date();
+            if (KCTBluetoothManager.getInstance().sendCommand_a2d(SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_HISTORY_REQ).setValue(value).getBytes())) {
+                mHistoryId = id;
+                mHistoryRequested = requested;
+                mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
+                return true;
+            }
+        }
+        return syncSports0A(getNewestSportStart(mac));
+    }
+
+    private DataSyncStatus getDataSyncStatus(String mac, int category) {
+        return DBHelper.getInstance(getApplicationContext()).getDaoSession().getDataSyncStatusDao().queryBuilder()
+                .where(DataSyncStatusDao.Properties.Mac.eq(mac), DataSyncStatusDao.Properties.DataCategory.eq(category))
+                .limit(1).unique();
+    }
+
+    private void onHistoryPkt(FunDoPkt pkt) {
+        HistoryData history = HistoryDataParser.parse(pkt);
+        if (history == null && pkt.getKey() != SyncPkt.KEY_SYNC_HISTORY_RSP) {
+            return; // not an answer to the history request
+        }
+        mHandler.removeCallbacks(mHistorySyncTimeout);
+        if (history != null) {
+            saveHistory(history);
+        }
+        if (pkt.hasNextPkt()) {
+            mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
+        } else {
+            finishHistoryType(true);
+        }
+    }
+
+    /**
+     * Ends the history type asked now (answered: the next sync asks from the time this one was
+     * asked) and goes on with the next.
+     */
+    private void finishHistoryType(boolean answered) {
+        mHandler.removeCallbacks(mHistorySyncTimeout);
+        if (mHistoryId == null) {
+            return;
+        }
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        if (answered) {
+            DataSyncStatus status = getDataSyncStatus(mac, mHistoryId);
+            if (status == null) {
+                status = new DataSyncStatus(null, mac, mHistoryId, mHistoryRequested);
+            } else {
+                status.setLastSyncedTime(mHistoryRequested);
+            }
+            DBHelper.getInstance(getApplicationContext()).getDaoSession().getDataSyncStatusDao().insertOrReplace(status);
+        }
+        mHistoryId = null;
+        postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progress + 1);
+        if (!nextHistorySync()) {
+            postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progressMax);
+        }
+    }
+
+    private static final SimpleDateFormat sDayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    private static final SimpleDateFormat sHourFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+    private static final SimpleDateFormat sTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+
+    /**
+     * Stores a history the watch handed over as the health screens read it: steps per hour (the
+     * hour's row replaced, as it grows until the hour ends), sleep segments, automatic heart rate
+     * measurements (mode 0), blood pressure and oxygen readings, a day of stress (replaced).
+     */
+    private void saveHistory(HistoryData history) {
+        DBHelper db = DBHelper.getInstance(getApplicationContext());
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        String mid = SharedPreUtil.getParam(this, "USER", "MID", "");
+        if (history instanceof StepHistory) {
+            for (StepHistory.Item item : ((StepHistory) history).items) {
+                String binTime = sDateFormat.format(item.time);
+                db.getRunDao().queryBuilder().where(RunDataDao.Properties.Mac.eq(mac), RunDataDao.Properties.BinTime.eq(binTime))
+                        .buildDelete().executeDeleteWithoutDetachingEntities();
+                db.getRunDao().insert(new RunData(null, mac, mid, "0", "0", binTime, sDayFormat.format(item.time), sHourFormat.format(item.time),
+                        String.valueOf(item.walkStep), "0", item.calories != null ? String.valueOf(item.calories) : "",
+                        item.distance != null ? String.valueOf(item.distance) : "", "0", "0", ""));
+            }
+            EventBus.getDefault().post(new MessageEvent.TodayStepHistorySynced());
+        } else if (history instanceof SleepHistory) {
+            for (SleepHistory.Item item : ((SleepHistory) history).items) {
+                long millis = item.endTime.getTime() - item.beginTime.getTime();
+                if (millis > 0) {
+                    db.getSleepDao().insert(new SleepData(null, mac, mid, sTimeFormat.format(item.beginTime), sTimeFormat.format(item.endTime),
+                            String.valueOf(millis), sDayFormat.format(item.beginTime), "", "", "", String.valueOf(item.mode)));
+                }
+            }
+        } else if (history instanceof HeartRateHistory) {
+            for (HeartRateHistory.Item item : ((HeartRateHistory) history).items) {
+                db.getHearDao().insert(new HearData(null, mac, mid, sDayFormat.format(item.time), item.time, item.time, 0, item.heartRate));
+            }
+        } else if (history instanceof BloodPressureHistory) {
+            for (BloodPressureHistory.Item item : ((BloodPressureHistory) history).items) {
+                db.getBloodpressureDao().insert(new Bloodpressure(null, String.valueOf(item.systolic), String.valueOf(item.diastolic),
+                        sHourFormat.format(item.time), sDayFormat.format(item.time), mac, "1"));
+            }
+            EventBus.getDefault().post(new MessageEvent.OnBloodPressureDataUpdate(true));
+        } else if (history instanceof BloodOxygenHistory) {
+            for (BloodOxygenHistory.Item item : ((BloodOxygenHistory) history).items) {
+                String oxygen = String.valueOf(item.oxygen);
+                db.getOxygenDao().insert(new Oxygen(null, mac, sDayFormat.format(item.time), sHourFormat.format(item.time), oxygen, oxygen, oxygen));
+            }
+            EventBus.getDefault().post(new MessageEvent.OnBloodOxygenDataUpdate(true));
+        } else if (history instanceof StressHistory && ((StressHistory) history).values != null) {
+            StressHistory stress = (StressHistory) history;
+            Calendar day = Calendar.getInstance();
+            day.setTime(stress.time);
+            String date = sDayFormat.format(stress.time);
+            db.getStressDao().queryBuilder().where(StressDao.Properties.Mac.eq(mac), StressDao.Properties.StressDate.eq(date))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
+            Stress entity = new Stress(null, mac, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH),
+                    stress.time, stress.values, "", date);
+            db.getStressDao().insert(entity);
+            EventBus.getDefault().post(new MessageEvent.Stress(entity));
         }
     }
 

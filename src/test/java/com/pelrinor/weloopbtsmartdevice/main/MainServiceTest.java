@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Bloodpressure;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.HearData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Oxygen;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
@@ -22,6 +28,7 @@ import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.greendao.AbstractDao;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +73,9 @@ public class MainServiceTest {
     @Before
     public void setUp() {
         // the database helper is a process-wide singleton: clear what earlier tests stored
-        DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGpsPointDetailDao().deleteAll();
+        for (AbstractDao<?, ?> dao : DBHelper.getInstance(RuntimeEnvironment.getApplication()).getDaoSession().getAllDaos()) {
+            dao.deleteAll();
+        }
         SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "MAC", MAC);
         SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "WATCH", "2");
         EventBus.getDefault().register(this);
@@ -79,6 +88,7 @@ public class MainServiceTest {
         EventBus.getDefault().unregister(this);
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
+        MainService.SLEEP = MainService.AUTO_HEART = MainService.BLOOD_PRESSURE = MainService.BLOOD_OXYGEN = MainService.STRESS = false;
     }
 
     @Test
@@ -97,8 +107,9 @@ public class MainServiceTest {
 
     @Test
     public void aSportSyncReachesTheWatchAndItsRecordsTheDatabase() {
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[0]);
         MainService.syncData(true);
-        run(12000); // the requests sent on connecting go unanswered (and time out) first
+        run(12000); // the requests sent on connecting go unanswered (and time out) first; the steps come first
         FunDoPkt request = lastWritten();
         assertEquals(SyncPkt.CMD, request.getCmd());
         assertEquals(SyncPkt.KEY_SYNC_HISTORY_REQ, request.getKey());
@@ -116,6 +127,74 @@ public class MainServiceTest {
         assertEquals(MAC, stored.get(0).getMac());
         assertEquals("4321", stored.get(0).getStep());
         assertEquals("2700", stored.get(0).getDuration());
+        assertFalse(EventBus.getDefault().getStickyEvent(MessageEvent.DataSync.SyncStatus.class).inSyncing());
+    }
+
+    /** A sync asks the watch for each history type it has and stores each in the table the health screens read. */
+    @Test
+    public void aSyncStoresEachHistoryTypeInItsTable() {
+        MainService.SLEEP = MainService.AUTO_HEART = MainService.BLOOD_PRESSURE = MainService.BLOOD_OXYGEN = MainService.STRESS = true;
+        // 2024-05-06: 4321 steps from 07:00; deep sleep from 23:00 the night before to 06:30; at 07:30
+        // heart rate 72, blood pressure 120/80, oxygen 98; stress 40 from 07:30 (half hour 15)
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1});
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SLEEP, SyncPkt.KEY_HISTORY_SLEEP_DATA_RSP, new byte[]{24, 5, 5, 23, 0, 0, 2, 24, 5, 6, 6, 30, 0, 0});
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_HEART_RATE, SyncPkt.KEY_HISTORY_HEART_RATE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 72});
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE, SyncPkt.KEY_HISTORY_BLOOD_PRESSURE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 120, 80});
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN, SyncPkt.KEY_HISTORY_BLOOD_OXYGEN_RSP, new byte[]{24, 5, 6, 7, 30, 0, 98});
+        byte[] stress = new byte[3 + 48];
+        stress[0] = 24;
+        stress[1] = 5;
+        stress[2] = 6;
+        stress[3 + 15] = 40;
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_STRESS, SyncPkt.KEY_HISTORY_STRESS_RSP, stress);
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
+
+        MainService.syncData(true);
+        run(12000);
+
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        RunData steps = db.getRunDao().loadAll().get(0);
+        assertEquals(MAC, steps.getMac());
+        assertEquals("2024-05-06 07:00", steps.getBinTime());
+        assertEquals("4321", steps.getStep());
+        SleepData sleep = db.getSleepDao().loadAll().get(0);
+        assertEquals("2024-05-05 23:00:00", sleep.getStarttimes());
+        assertEquals("2024-05-06 06:30:00", sleep.getEndTime());
+        assertEquals(String.valueOf(7 * 3600 * 1000 + 30 * 60 * 1000), sleep.getSleepmillisecond());
+        assertEquals("2", sleep.getSleeptype());
+        assertEquals(1, db.getSleepDao().count());
+        HearData heart = db.getHearDao().loadAll().get(0);
+        assertEquals(72, heart.getHeartRate());
+        assertEquals("2024-05-06", heart.getDate());
+        Bloodpressure pressure = db.getBloodpressureDao().loadAll().get(0);
+        assertEquals("120", pressure.getHeightBlood());
+        assertEquals("80", pressure.getMinBlood());
+        assertEquals("07:30", pressure.getHour());
+        Oxygen oxygen = db.getOxygenDao().loadAll().get(0);
+        assertEquals("98", oxygen.getOxygen());
+        assertEquals("2024-05-06", oxygen.getDate());
+        Stress day = db.getStressDao().loadAll().get(0);
+        assertEquals("2024-05-06", day.getStressDate());
+        assertEquals(40, day.getStressRaw()[15]);
+        assertEquals(6, db.getDaoSession().getDataSyncStatusDao().count()); // the next sync asks from now on
+        assertFalse(EventBus.getDefault().getStickyEvent(MessageEvent.DataSync.SyncStatus.class).inSyncing());
+    }
+
+    /** A step record cut short is dropped; a history type the watch leaves unanswered times out, stays to ask again, and the sync goes on. */
+    @Test
+    public void aCutRecordIsDroppedAndAnUnansweredTypeTimesOut() {
+        MainService.AUTO_HEART = true;
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1, 8, 0, 0});
+        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
+
+        MainService.syncData(true);
+        run(30000);
+
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(1, db.getRunDao().count());
+        assertEquals(0, db.getHearDao().count());
+        assertEquals(1, db.getDaoSession().getDataSyncStatusDao().count());
+        assertEquals(SyncPkt.SYNC_HISTORY_ID_SPORTS, lastWritten().getPayload()[0]);
         assertFalse(EventBus.getDefault().getStickyEvent(MessageEvent.DataSync.SyncStatus.class).inSyncing());
     }
 
