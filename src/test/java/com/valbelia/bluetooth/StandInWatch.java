@@ -40,8 +40,7 @@ import java.util.UUID;
  * manufacturer data, as the app's scan filters look for), accepts the GATT connection, exposes the
  * FunDo service C3E6FEA0 with the characteristic the app writes (C3E6FEA2) and the one it is
  * notified on (C3E6FEA1), records every value the app writes, and notifies the bytes a run or a
- * test hands to send(). It answers nothing by itself but the history sync requests a test set
- * answers for (answerHistory).
+ * test hands to send(). It answers nothing by itself but the requests a test sets answers for.
  * Making one switches the phone's Bluetooth on and grants the app the Bluetooth permissions.
  */
 public class StandInWatch {
@@ -62,7 +61,7 @@ public class StandInWatch {
     private BluetoothGattCharacteristic tx;
     private BluetoothGattCharacteristic rx;
     private boolean notificationsEnabled;
-    private final Map<Integer, FunDoPkt.Builder> historyAnswers = new HashMap<>();
+    private final Map<String, FunDoPkt.Builder> answers = new HashMap<>();
 
     public StandInWatch(String address, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -139,18 +138,19 @@ public class StandInWatch {
     }
 
     /**
-     * From now on answers the history sync request (command 0x0A, key 0xA0) for the sync id with
-     * one packet of the key and payload, under the request's sequence number.
+     * From now on answers the app's request of the command and request key with one packet of the
+     * command, key and payload, under the request's sequence number. syncId: for a history sync
+     * (0x0A, 0xA0) the type asked (the first byte of its value), else -1.
      */
-    public void answerHistory(int syncId, int key, byte[] payload) {
-        historyAnswers.put(syncId, SyncPkt.newBuilder().setKey(key).setValue(payload));
+    public void answer(int cmd, int requestKey, int syncId, int key, byte[] payload) {
+        answers.put(cmd + ":" + requestKey + ":" + syncId, new FunDoPkt.Builder().setCmd(cmd).setKey(key).setValue(payload));
     }
 
     private void answer(byte[] written) {
         if (!FunDoPkt.looksLikeFunDoPkt(written)) return;
         FunDoPkt request = FunDoPkt.Factory.valueOf(written);
-        if (request.getCmd() != SyncPkt.CMD || request.getKey() != SyncPkt.KEY_SYNC_HISTORY_REQ || request.getPayload().length == 0) return;
-        FunDoPkt.Builder answer = historyAnswers.get(request.getPayload()[0] & 0xFF);
+        boolean historySync = request.getCmd() == SyncPkt.CMD && request.getKey() == SyncPkt.KEY_SYNC_HISTORY_REQ && request.getPayload().length > 0;
+        FunDoPkt.Builder answer = answers.get(request.getCmd() + ":" + request.getKey() + ":" + (historySync ? request.getPayload()[0] & 0xFF : -1));
         if (answer != null) {
             byte[] reply = answer.setSeq(request.getSeq()).getBytes();
             new Handler(Looper.getMainLooper()).post(() -> send(reply));

@@ -555,7 +555,10 @@ public class MainService extends Service implements IConnectListener {
                 break;
             case TemperaturePkt.CMD:
                 if (pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE || pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE_NEW) {
-                    onTemperatureMeasured(BodyTemperatureParser.parse(pkt));
+                    onTemperatureMeasured(BodyTemperatureParser.parse(pkt), false);
+                } else if (mHistoryId != null && mHistoryId == DataSyncStatus.DATE_CATEGORY_bodyTemperature
+                        && (pkt.getKey() == TemperaturePkt.KEY_GET_TEMPERATURE_RSP || pkt.getKey() == TemperaturePkt.KEY_GET_TEMPERATURE_RSP_NEW)) {
+                    onHistoryPkt(pkt);
                 }
                 break;
             case DevicePkt.CMD:
@@ -569,19 +572,27 @@ public class MainService extends Service implements IConnectListener {
     }
 
     /**
-     * Stores the body temperatures the watch has just measured, then tells the screens.
+     * Stores the body temperatures the watch has just measured (or handed over from its history),
+     * then tells the screens.
      */
-    private void onTemperatureMeasured(List<BodyTemperature> temperatures) {
+    private void onTemperatureMeasured(List<BodyTemperature> temperatures, boolean isHistory) {
         if (temperatures == null) {
             return;
         }
         String mac = SharedPreUtil.getDeviceAddress(this);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        List<Temperature> entities = new ArrayList<>();
         for (BodyTemperature t : temperatures) {
             Temperature entity = new Temperature(null, mac, day.format(t.date), t.date, t.bodyTemperature,
                     t.surfaceTemperature, t.ambientTemperature, t.mode, t.bodyTemperature);
             DBHelper.getInstance(getApplicationContext()).getTemperatureDao().insert(entity);
-            EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnInstantMeasure(t, entity));
+            entities.add(entity);
+            if (!isHistory) {
+                EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnInstantMeasure(t, entity));
+            }
+        }
+        if (isHistory) {
+            EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnSyncHistory(temperatures, entities));
         }
     }
 
@@ -644,8 +655,8 @@ public class MainService extends Service implements IConnectListener {
 
     /**
      * Asks a FunDo watch (the history sync of command 0x0A) for its health history, one type after
-     * the other: steps, and those its adaption info names; then for its sport records. The sync
-     * status counts the types done.
+     * the other: steps, and those its adaption info names (body temperature with command 0x12);
+     * then for its sport records. The sync status counts the types done.
      */
     private boolean startHistorySync() {
         mHistoryIds.clear();
@@ -655,28 +666,40 @@ public class MainService extends Service implements IConnectListener {
         if (BLOOD_PRESSURE) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE);
         if (BLOOD_OXYGEN) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN);
         if (STRESS) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_STRESS);
+        if (BODYTEMPERATURE) mHistoryIds.add(DataSyncStatus.DATE_CATEGORY_bodyTemperature);
         postSyncStatus(mHistoryIds.size() + 1, 0);
         return nextHistorySync();
     }
 
     /**
      * Asks for the next history type, after the time its last sync was asked (DataSyncStatus,
-     * whose categories are the sync ids); after the last type, for the sport records.
+     * whose categories are the sync ids); after the last type, for the sport records. The code
+     * gives no layout for the temperature request: the plainest, that time (or none), as the value.
      */
     private boolean nextHistorySync() {
-        String mac = KCTBluetoothManager.getInstance().getConnectLeDevice().getAddress();
+        String mac = SharedPreUtil.getDeviceAddress(this);
         while (!mHistoryIds.isEmpty()) {
             int id = mHistoryIds.remove(0);
             DataSyncStatus status = getDataSyncStatus(mac, id);
-            byte[] value = new byte[status != null ? 7 : 1];
-            value[0] = (byte) id;
+            byte[] time = null;
             if (status != null) {
                 Calendar since = Calendar.getInstance();
                 since.setTime(status.getLastSyncedTime());
-                System.arraycopy(since2000(since), 0, value, 1, 6);
+                time = since2000(since);
+            }
+            FunDoPkt.Builder request;
+            if (id == DataSyncStatus.DATE_CATEGORY_bodyTemperature) {
+                request = TemperaturePkt.newBuilder().setKey(TemperaturePkt.KEY_GET_TEMPERATURE_REQ).setValue(time);
+            } else {
+                byte[] value = new byte[time != null ? 7 : 1];
+                value[0] = (byte) id;
+                if (time != null) {
+                    System.arraycopy(time, 0, value, 1, 6);
+                }
+                request = SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_HISTORY_REQ).setValue(value);
             }
             Date requested = new Date();
-            if (KCTBluetoothManager.getInstance().sendCommand_a2d(SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_HISTORY_REQ).setValue(value).getBytes())) {
+            if (KCTBluetoothManager.getInstance().sendCommand_a2d(request.getBytes())) {
                 mHistoryId = id;
                 mHistoryRequested = requested;
                 mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
@@ -693,14 +716,18 @@ public class MainService extends Service implements IConnectListener {
     }
 
     private void onHistoryPkt(FunDoPkt pkt) {
-        HistoryData history = HistoryDataParser.parse(pkt);
-        if (history == null && pkt.getKey() != SyncPkt.KEY_SYNC_HISTORY_RSP) {
-            return; // not an answer to the history request
+        if (pkt.getCmd() == TemperaturePkt.CMD) {
+            onTemperatureMeasured(BodyTemperatureParser.parse(pkt), true);
+        } else {
+            HistoryData history = HistoryDataParser.parse(pkt);
+            if (history == null && pkt.getKey() != SyncPkt.KEY_SYNC_HISTORY_RSP) {
+                return; // not an answer to the history request
+            }
+            if (history != null) {
+                saveHistory(history);
+            }
         }
         mHandler.removeCallbacks(mHistorySyncTimeout);
-        if (history != null) {
-            saveHistory(history);
-        }
         if (pkt.hasNextPkt()) {
             mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
         } else {

@@ -23,6 +23,7 @@ import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
+import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 
@@ -65,6 +66,11 @@ public class MainServiceTest {
         }
     }
 
+    /** The watch answers the history sync of the type with one packet of the key. */
+    private void history(int syncId, int key, byte[] payload) {
+        watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_HISTORY_REQ, syncId, key, payload);
+    }
+
     private FunDoPkt lastWritten() {
         return FunDoPkt.Factory.valueOf(watch.getWritten().get(watch.getWritten().size() - 1));
     }
@@ -89,6 +95,7 @@ public class MainServiceTest {
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         MainService.SLEEP = MainService.AUTO_HEART = MainService.BLOOD_PRESSURE = MainService.BLOOD_OXYGEN = MainService.STRESS = false;
+        MainService.BODYTEMPERATURE = false;
     }
 
     @Test
@@ -107,7 +114,7 @@ public class MainServiceTest {
 
     @Test
     public void aSportSyncReachesTheWatchAndItsRecordsTheDatabase() {
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[0]);
+        history(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[0]);
         MainService.syncData(true);
         run(12000); // the requests sent on connecting go unanswered (and time out) first; the steps come first
         FunDoPkt request = lastWritten();
@@ -134,23 +141,26 @@ public class MainServiceTest {
     @Test
     public void aSyncStoresEachHistoryTypeInItsTable() {
         MainService.SLEEP = MainService.AUTO_HEART = MainService.BLOOD_PRESSURE = MainService.BLOOD_OXYGEN = MainService.STRESS = true;
+        MainService.BODYTEMPERATURE = true;
         // 2024-05-06: 4321 steps from 07:00; deep sleep from 23:00 the night before to 06:30; at 07:30
-        // heart rate 72, blood pressure 120/80, oxygen 98; stress 40 from 07:30 (half hour 15)
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1});
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SLEEP, SyncPkt.KEY_HISTORY_SLEEP_DATA_RSP, new byte[]{24, 5, 5, 23, 0, 0, 2, 24, 5, 6, 6, 30, 0, 0});
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_HEART_RATE, SyncPkt.KEY_HISTORY_HEART_RATE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 72});
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE, SyncPkt.KEY_HISTORY_BLOOD_PRESSURE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 120, 80});
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN, SyncPkt.KEY_HISTORY_BLOOD_OXYGEN_RSP, new byte[]{24, 5, 6, 7, 30, 0, 98});
+        // heart rate 72, blood pressure 120/80, oxygen 98, body temperature 36.50; stress 40 from 07:30 (half hour 15)
+        history(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1});
+        history(SyncPkt.SYNC_HISTORY_ID_SLEEP, SyncPkt.KEY_HISTORY_SLEEP_DATA_RSP, new byte[]{24, 5, 5, 23, 0, 0, 2, 24, 5, 6, 6, 30, 0, 0});
+        history(SyncPkt.SYNC_HISTORY_ID_HEART_RATE, SyncPkt.KEY_HISTORY_HEART_RATE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 72});
+        history(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE, SyncPkt.KEY_HISTORY_BLOOD_PRESSURE_DATA_RSP, new byte[]{24, 5, 6, 7, 30, 0, 120, 80});
+        history(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN, SyncPkt.KEY_HISTORY_BLOOD_OXYGEN_RSP, new byte[]{24, 5, 6, 7, 30, 0, 98});
         byte[] stress = new byte[3 + 48];
         stress[0] = 24;
         stress[1] = 5;
         stress[2] = 6;
         stress[3 + 15] = 40;
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_STRESS, SyncPkt.KEY_HISTORY_STRESS_RSP, stress);
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
+        history(SyncPkt.SYNC_HISTORY_ID_STRESS, SyncPkt.KEY_HISTORY_STRESS_RSP, stress);
+        watch.answer(TemperaturePkt.CMD, TemperaturePkt.KEY_GET_TEMPERATURE_REQ, -1, TemperaturePkt.KEY_GET_TEMPERATURE_RSP_NEW,
+                new byte[]{24, 5, 6, 7, 30, 0, (byte) 0x80, 0, 0x0E, 0x42, (byte) 0x80, 0, 0});
+        history(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
 
         MainService.syncData(true);
-        run(12000);
+        run(15000);
 
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         RunData steps = db.getRunDao().loadAll().get(0);
@@ -176,7 +186,8 @@ public class MainServiceTest {
         Stress day = db.getStressDao().loadAll().get(0);
         assertEquals("2024-05-06", day.getStressDate());
         assertEquals(40, day.getStressRaw()[15]);
-        assertEquals(6, db.getDaoSession().getDataSyncStatusDao().count()); // the next sync asks from now on
+        assertEquals(36.5, db.getTemperatureDao().loadAll().get(0).getBodyTemperature(), 0.001);
+        assertEquals(7, db.getDaoSession().getDataSyncStatusDao().count()); // the next sync asks from now on
         assertFalse(EventBus.getDefault().getStickyEvent(MessageEvent.DataSync.SyncStatus.class).inSyncing());
     }
 
@@ -184,8 +195,8 @@ public class MainServiceTest {
     @Test
     public void aCutRecordIsDroppedAndAnUnansweredTypeTimesOut() {
         MainService.AUTO_HEART = true;
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1, 8, 0, 0});
-        watch.answerHistory(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
+        history(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[]{24, 5, 6, 7, 0, 0, 0x10, (byte) 0xE1, 8, 0, 0});
+        history(SyncPkt.SYNC_HISTORY_ID_SPORTS, SyncPkt.KEY_SYNC_HISTORY_RSP, new byte[]{SyncPkt.SYNC_HISTORY_ID_SPORTS});
 
         MainService.syncData(true);
         run(30000);
