@@ -31,7 +31,7 @@ public class WatchFaceTest {
      * An E3FCFA6D face of 80x60 in RGB332: header, preview, background and one static icon item
      * (0x80 bytes each), then their icons, and the crc over everything after it.
      */
-    static byte[] makeFace(int faceId) {
+    public static byte[] makeFace(int faceId) {
         byte[] b = new byte[64 + 3 * 0x80 + (8 + 20 * 15) + (8 + 80 * 60) + (8 + 10 * 10)];
         Endian.Little.putUint32(b, 4, 0xE3FCFA6DL);
         Endian.Little.putUint32(b, 8, b.length);

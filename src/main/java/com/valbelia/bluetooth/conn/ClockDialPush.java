@@ -103,7 +103,17 @@ public class ClockDialPush {
                               boolean switchToNewAfterDialPush, boolean deleteBackgroundAfterDialPush,
                               Bitmap background, Bitmap previewForeground, String appKey, String appSecret) {
         if (mController != null) {
-            onPushError(controller, new IllegalStateException("already an other ClockDialPush task, please wait complete or cancel it."));
+            final Throwable busy = new IllegalStateException("already an other ClockDialPush task, please wait complete or cancel it.");
+            // onPushError reports only for the working controller, so the new one is told here.
+            Runnable report = new Runnable() {
+                @Override
+                public void run() {
+                    controller.callback.onError(controller, busy);
+                }
+            };
+            if (controller.callback != null) {
+                if (controller.callbackOnMainThread) postOnMain(report); else postOnOther(report);
+            }
             if (dial != null && autoCloseDialInputStream) {
                 try {
                     dial.close();

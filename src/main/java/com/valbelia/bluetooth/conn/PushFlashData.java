@@ -86,7 +86,17 @@ public class PushFlashData {
         // Only one transfer can run at a time. The new controller gets the error, and the stream
         // is still closed if the caller asked for that.
         if (mController != null) {
-            onError(controller, new IllegalStateException("already an other pushFlashData task, please wait complete or cancel it."));
+            final Throwable busy = new IllegalStateException("already an other pushFlashData task, please wait complete or cancel it.");
+            // onError reports only for the working controller, so the new one is told here.
+            Runnable report = new Runnable() {
+                @Override
+                public void run() {
+                    controller.callback.onError(controller, busy);
+                }
+            };
+            if (controller.callback != null) {
+                if (controller.callbackOnMainThread) postOnMain(report); else postOnOther(report);
+            }
             if (srcIn != null && closeSrcIn) {
                 try {
                     srcIn.close();
