@@ -16,6 +16,7 @@ import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Endian;
 
 import org.junit.After;
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -180,7 +184,6 @@ public class WatchFacePushTest {
         KCTBluetoothManager.getInstance().pushFlashData(FlashDataPkt.CATEGORY_CLOCK_DIAL, 1, WatchFaceTest.makeFace(7), flashCallback);
         answerWrite(next(), false);
         answerWrite(next(), false);     // asked again without compression
-        ConnectedWatch.run(100);
         assertTrue(last(), last().contains("cannot negotiate again"));
     }
 
@@ -200,6 +203,35 @@ public class WatchFacePushTest {
         watch.watch.dropLink();
         ConnectedWatch.run(200);
         assertEquals("error java.io.IOException: disconnected", last());
+    }
+
+    @Test
+    public void aDialFileGoesToAnEmptyRoomAndIsShown() throws Exception {
+        byte[] dial = WatchFaceTest.makeFace(0x10007);
+        Endian.Little.putUint32(dial, 4, 0xE3FCFA6CL);      // the magic of the dial files ClockDialPush takes
+        Endian.Little.putUint32(dial, 0, new Crc32(dial, 4, dial.length - 4).getCrc());
+        File file = File.createTempFile("dial", ".bin");
+        Files.write(file.toPath(), dial);
+        MainService.customClockDialPushDial(file, true, true, dialCallback);
+
+        reply(next(), ClockDialPkt.KEY_INQUIRE_INFO_RSP, 0, 1, 0, 0, 0, 0);                 // supports custom dials
+        reply(next(), ClockDialPkt.KEY_INQUIRE_INFO_RSP, 1, 1, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0);  // both rooms empty
+        reply(next(), ClockDialPkt.KEY_GET_COMPAT_INFO_RSP, 0xE3, 0xFC, 0xFA, 0x6C, 0, 1, 0, 80, 0, 60, 9, 0, 1, 0, 0);
+        FunDoPkt require = next();
+        assertEquals(0, Endian.Big.toInt32(require.getPayload(), 2));       // into room 0
+        assertEquals(dial.length, Endian.Big.toUint32(require.getPayload(), 6));
+        reply(require, ClockDialPkt.KEY_OPT_RSP, 0, ClockDialPkt.KEY_OPT_DATA_ID_PUSH_DIAL, 1);
+        answerWrite(next(), true);
+        assertArrayEquals(dial, takePacks(-1));
+
+        FunDoPkt switchTo = next();
+        assertEquals(ClockDialPkt.KEY_OPT_DATA_ID_SWITCH_TO, switchTo.getPayload()[1]);
+        assertEquals(0x10007, Endian.Big.toInt32(switchTo.getPayload(), 2));
+        reply(switchTo, ClockDialPkt.KEY_OPT_RSP, 0, ClockDialPkt.KEY_OPT_DATA_ID_SWITCH_TO, 1);
+        reply(next(), ClockDialPkt.KEY_OPT_RSP, 0, ClockDialPkt.KEY_OPT_DATA_ID_DELETE_BACKGROUND, 1);
+        assertEquals(Arrays.asList("validating", "preparing"), events.subList(0, 2));
+        // the data's progress stops at 99 until the watch shows the new dial
+        assertEquals(Arrays.asList("dial 99", "dial 100", "dial success"), events.subList(events.size() - 3, events.size()));
     }
 
     /** The watch takes a background of 80x60 in RGB332 (up to 100000 bytes) over the dial it shows. */
@@ -231,6 +263,7 @@ public class WatchFacePushTest {
         ConnectedWatch.run(100);
         assertEquals(size, pushed.length);
         assertEquals(0x10002, Endian.Little.toInt32(pushed, 12));     // the dial it goes under
+        assertEquals(new Crc32(pushed, 4, pushed.length - 4).getCrc(), Endian.Little.toInt32(pushed, 0));
         assertEquals("validating", events.get(0));
         assertEquals("preparing", events.get(1));
         assertEquals("dial 100", events.get(events.size() - 2));
