@@ -211,6 +211,7 @@ public class WatchFacePushTest {
         Endian.Little.putUint32(dial, 4, 0xE3FCFA6CL);      // the magic of the dial files ClockDialPush takes
         Endian.Little.putUint32(dial, 0, new Crc32(dial, 4, dial.length - 4).getCrc());
         File file = File.createTempFile("dial", ".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(), dial);
         MainService.customClockDialPushDial(file, true, true, dialCallback);
 
