@@ -17,6 +17,7 @@ import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.utils.Crc32;
+import com.valbelia.bluetooth.utils.Crc8;
 import com.valbelia.bluetooth.utils.Endian;
 
 import org.junit.After;
@@ -154,6 +155,7 @@ public class WatchFacePushTest {
             if (total < 0) total = Endian.Big.toUint16(p, 0);
             assertEquals(total, Endian.Big.toUint16(p, 0));
             assertEquals(i, Endian.Big.toUint16(p, 2));
+            assertEquals(Crc8.checksum(p, 8, Endian.Big.toUint16(p, 4)), Endian.Big.toUint16(p, 6));
             received.write(p, 8, Endian.Big.toUint16(p, 4));
             reply(pack, FlashDataPkt.KEY_WRITE_RSP, p[0], p[1], p[2], p[3], 1);
         }
