@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.KCTDFUService;
+import com.valbelia.bluetooth.KCTDFUServiceController;
+import com.valbelia.bluetooth.callback.IDFUProgressCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +49,8 @@ public class DfuBaseServiceTest {
 
     @After
     public void unregister() {
-        DfuServiceListenerHelper.unregisterProgressListener(app, mListener);
+        KCTBluetoothManager.getInstance().unregisterDFUProgressListener();
+        KCTBluetoothManager.getInstance().destroy();
     }
 
     @Test
@@ -82,7 +86,7 @@ public class DfuBaseServiceTest {
     public void abortStopsTheUploadAndTellsTheListener() throws Exception {
         new BekenWatchStandIn(ADDR);
 
-        DfuServiceController controller = update(zip(image()));
+        KCTDFUServiceController controller = update(zip(image()));
         runUntil(() -> !mProgress.isEmpty() || mCompleted || mError != 0);
         controller.abort();
 
@@ -110,12 +114,12 @@ public class DfuBaseServiceTest {
         return file;
     }
 
-    /** Starts the update as KCTBluetoothHelper.upgrade_DFU does, and runs the service it starts. */
-    private DfuServiceController update(File zip) {
-        DfuServiceListenerHelper.registerProgressListener(app, mListener);
-        DfuServiceController controller = new DfuServiceInitiator(ADDR).setDeviceName("Watch").setKeepBond(false).setForeground(false)
-                .setZip(null, zip.getAbsolutePath())
-                .start(app, KCTDFUService.class);
+    /** Starts the update through KCTBluetoothManager as the app does, and runs the service it starts. */
+    private KCTDFUServiceController update(File zip) {
+        KCTBluetoothManager kct = KCTBluetoothManager.getInstance();
+        kct.init(app);
+        kct.registerDFUProgressListener(mListener);
+        KCTDFUServiceController controller = kct.upgrade_DFU(zip, ADDR);
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(KCTDFUService.class, started).create().startCommand(0, 1);
         return controller;
@@ -130,7 +134,7 @@ public class DfuBaseServiceTest {
         }
     }
 
-    private final DfuProgressListener mListener = new DfuProgressListener() {
+    private final IDFUProgressCallback mListener = new IDFUProgressCallback() {
         @Override
         public void onDeviceConnecting(String deviceAddress) {
         }
