@@ -31,7 +31,7 @@ import java.util.UUID;
  * written in its flash, and restarts (drops the link) a moment after it has them all, or drops
  * it right after dropAfterBlocks blocks. Its answers go out on the main looper.
  */
-class BekenWatchStandIn {
+public class BekenWatchStandIn {
     private static final UUID CMD_SERVICE = UUID.fromString("C3E6FEA0-E966-1000-8000-BE99C223DF6A");
     private static final UUID CMD_NOTIFY = UUID.fromString("C3E6FEA1-E966-1000-8000-BE99C223DF6A");
     private static final UUID CMD_WRITE = UUID.fromString("C3E6FEA2-E966-1000-8000-BE99C223DF6A");
@@ -55,7 +55,7 @@ class BekenWatchStandIn {
     private int mBlocksTotal;
     private int mBlocksReceived;
 
-    BekenWatchStandIn(String address) {
+    public BekenWatchStandIn(String address) {
         mAddress = address;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -165,7 +165,7 @@ class BekenWatchStandIn {
         });
     }
 
-    byte[] flash(int length) {
+    public byte[] flash(int length) {
         return Arrays.copyOf(flash, length);
     }
 }

@@ -1,0 +1,140 @@
+package com.valbelia.fundo.btnotification.newui2.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvelio.fundo.dfu.BekenWatchStandIn;
+import com.pelrinor.weloopbtsmartdevice.main.DfuService;
+import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.ConnectedWatch;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.fundo.btnotification.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.server.VendorServer;
+
+/**
+ * The firmware screen as the device tab opens it, with a Beken watch bound and connected through
+ * MainService: it asks the local server for the newest firmware, downloads a newer one, and the
+ * upgrade button runs the update to the watch with progress; a watch on the newest version is told so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DfuActivityTest {
+    private static final String MAC = "C0:FF:EE:00:00:18";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VendorServer server;
+    private ServiceController<MainService> service;
+    private StandInWatch watch;
+
+    @Before
+    public void setUp() throws Exception {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        watch = new StandInWatch(MAC, "Watch");
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2");
+        service = Robolectric.buildService(MainService.class).create();
+        ConnectedWatch.run(9500); // the compat request sent on connecting goes unanswered first
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        KCTBluetoothManager.getInstance().destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+    }
+
+    /** The watch answers the app's firmware info request: Beken (4), platform 564, version 1.1.x. */
+    private DfuActivity openWithWatchOn(int patch) throws InterruptedException {
+        List<byte[]> written = watch.getWritten();
+        FunDoPkt request = FunDoPkt.Factory.valueOf(written.get(written.size() - 1));
+        assertEquals(FirmwarePkt.KEY_FIRMWARE_INFO_REQ, request.getKey());
+        watch.send(FirmwarePkt.newBuilder().setKey(FirmwarePkt.KEY_FIRMWARE_INFO_RSP).setSeq(request.getSeq()).setDirection(true)
+                .setValue(new byte[]{0, 1, 1, (byte) patch, 4, 0x02, 0x34}).getBytes());
+        ConnectedWatch.run(200);
+        DfuActivity activity = Robolectric.buildActivity(DfuActivity.class, new Intent(app, DfuActivity.class)).setup().get();
+        for (int i = 0; i < 200 && activity.findViewById(R.id.upgrade_button).getVisibility() != View.VISIBLE
+                && activity.findViewById(R.id.already_newest_text).getVisibility() != View.VISIBLE; i++) {
+            ConnectedWatch.run(20);
+            Thread.sleep(5);
+        }
+        return activity;
+    }
+
+    @Test
+    public void newerFirmwareOnTheServerIsDownloadedAndWrittenToTheWatch() throws Exception {
+        byte[] image = new byte[256];
+        new Random(18).nextBytes(image);
+        image[6] = (byte) (image.length / 4); // a Beken header: the length in words
+        image[7] = 0;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("application.bin"));
+            out.write(image);
+        }
+        server.put("api.server.example/download/firmware-V1.1.9.bin", "application/octet-stream", zip.toByteArray());
+
+        DfuActivity activity = openWithWatchOn(8);
+        assertEquals("V1.1.9", ((TextView) activity.findViewById(R.id.version_on_server)).getText().toString());
+        activity.findViewById(R.id.upgrade_button).performClick();
+        ConnectedWatch.run(1000);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!DfuService.class.getName().equals(started.getComponent().getClassName()));
+        BekenWatchStandIn beken = new BekenWatchStandIn(MAC); // the watch, now in its DFU mode
+        Robolectric.buildService(DfuService.class, started).create().startCommand(0, 1);
+        TextView percent = activity.findViewById(R.id.dfu_progress_percent);
+        // the service waits on its own thread for the watch, whose answers come on the main looper
+        for (int i = 0; i < 3000 && activity.findViewById(R.id.already_newest_text).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.already_newest_text).getVisibility());
+        assertEquals("100%", percent.getText().toString());
+        assertArrayEquals(image, beken.flash(image.length));
+        assertEquals("V1.1.9", ((TextView) activity.findViewById(R.id.version_on_device)).getText().toString());
+    }
+
+    @Test
+    public void aWatchOnTheServersVersionIsUpToDate() throws Exception {
+        DfuActivity activity = openWithWatchOn(9);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.already_newest_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.upgrade_button).getVisibility());
+        assertTrue(server.received("api.server.example/download/firmware-V1.1.9.bin").isEmpty());
+    }
+}
