@@ -12,9 +12,11 @@ import android.service.notification.NotificationListenerService;
 
 import com.jinyichen.healthday.R;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.obvelio.utils.NotificationListenerUtils;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DaoMaster;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DaoSession;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.utils.Log;
@@ -55,7 +57,9 @@ public class BTNotificationApplication extends Application {
         sInstance = this;
         // The dial screens keep their local dials in the LiteOrm database.
         LiteOrmDBUtil.createDb(this, "liteorm.db");
-        FileDownloader.setup(this);
+        // Downloads go where the base-URL setting points, as the app's other requests do.
+        FileDownloader.setupOnApplicationOnCreate(this)
+                .connectionCreator(url -> new FileDownloadUrlConnection(BaseUrlSetting.url(url))).commit();
     }
 
     public static DaoMaster getDaoMaster(Context context) {

@@ -198,6 +198,10 @@ public class DialPushActivityUI3MixMtk extends TakePhotoActivity {
             showLoadingDialog();
         }
         registerEventBus();
+        // Nothing else asks the watch which faces it takes: ask it, as onWatchFaceCompatInfo does.
+        if (EventBus.getDefault().getStickyEvent(WatchFaceCompatInfo.class) == null) {
+            KCTBluetoothManager.getInstance().watchFaceGetCompatInfo(info -> EventBus.getDefault().postSticky(info));
+        }
     }
 
     /**

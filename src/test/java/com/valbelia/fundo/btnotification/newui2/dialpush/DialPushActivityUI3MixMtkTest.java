@@ -1,0 +1,186 @@
+package com.valbelia.fundo.btnotification.newui2.dialpush;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.ConnectedWatch;
+import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.utils.Crc32;
+import com.valbelia.bluetooth.utils.Endian;
+import com.valbelia.fundo.btnotification.R;
+import com.valbelia.fundo.dialog.DialPushProgressDialogActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.server.VendorServer;
+
+/**
+ * The dial screen as the device tab opens it for a watch that takes custom faces: it asks the
+ * watch what it takes, lists the dials of the local server, and a dial installed there is
+ * downloaded and pushed to the watch with its progress shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialPushActivityUI3MixMtkTest {
+    private static final String MAC = "C0:FF:EE:00:00:19";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VendorServer server;
+    private ConnectedWatch watch;
+    private int mark;
+    /** The flash data the watch took, pack by pack. */
+    private final ByteArrayOutputStream flash = new ByteArrayOutputStream();
+
+    @Before
+    public void setUp() throws Exception {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2");
+        watch = new ConnectedWatch(MAC);
+        mark = watch.watch.getWritten().size();
+        // FileDownloader's service, bound as the system binds it
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class), binder);
+    }
+
+    @After
+    public void tearDown() {
+        watch.disconnect();
+        EventBus.getDefault().removeAllStickyEvents();
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+    }
+
+    /** A face file: its 64 byte header (crc, magic, size, face id at 40), then the body. */
+    private static byte[] face(int faceId) {
+        byte[] face = new byte[64 + 700];
+        new Random(faceId).nextBytes(face);
+        Endian.Little.putInt32(face, 4, 0xE3FCFA6D);
+        Endian.Little.putInt32(face, 8, face.length);
+        Endian.Little.putInt32(face, 16, 0);
+        Endian.Little.putInt32(face, 20, 0);
+        Endian.Little.putInt32(face, 40, faceId);
+        Crc32 crc = new Crc32(face, 4, face.length - 4);
+        Endian.Little.putInt32(face, 0, crc.getCrc());
+        return face;
+    }
+
+    /** The watch's answer to each request: a Beken watch of 240x280 taking custom faces. */
+    private void answer(FunDoPkt request) {
+        byte[] p = request.getPayload();
+        if (request.getCmd() == FirmwarePkt.CMD && request.getKey() == FirmwarePkt.KEY_FIRMWARE_INFO_REQ) {
+            reply(request, FirmwarePkt.KEY_FIRMWARE_INFO_RSP, 0, 1, 1, 9, 4, 0x02, 0x34);
+        } else if (request.getCmd() == ClockDialPkt.CMD && request.getKey() == ClockDialPkt.KEY_GET_COMPAT_INFO_REQ) {
+            // magic, version, 240x280, colour mode, 100000 bytes free, flags
+            reply(request, ClockDialPkt.KEY_GET_COMPAT_INFO_RSP, 0xE3, 0xFC, 0xFA, 0x6D, 0, 2, 0, 240, 1, 24, 0, 0, 1, 0x86, 0xA0, 1);
+        } else if (request.getCmd() == ClockDialPkt.CMD && request.getKey() == ClockDialPkt.KEY_REQUEST_PUSH_FACE_REQ) {
+            reply(request, ClockDialPkt.KEY_REQUEST_PUSH_FACE_RSP, 1);
+        } else if (request.getCmd() == FlashDataPkt.CMD && request.getKey() == FlashDataPkt.KEY_START_REQ) {
+            reply(request, FlashDataPkt.KEY_START_RSP, p[0], p[1], p[2], p[3], p[4], 1);
+        } else if (request.getCmd() == FlashDataPkt.CMD && request.getKey() == FlashDataPkt.KEY_WRITE_REQ) {
+            flash.write(p, 8, Endian.Big.toUint16(p, 4));
+            reply(request, FlashDataPkt.KEY_WRITE_RSP, p[0], p[1], p[2], p[3], 1);
+        }
+    }
+
+    private void reply(FunDoPkt request, int key, int... values) {
+        byte[] payload = new byte[values.length];
+        for (int i = 0; i < values.length; i++) payload[i] = (byte) values[i];
+        watch.watch.send(FunDoPkt.newBuilder().setCmd(request.getCmd()).setKey(key).setSeq(request.getSeq())
+                .setDirection(true).setValue(payload).getBytes());
+    }
+
+    /** Runs the app (its loopers and worker threads) and answers what it writes until done. */
+    private void serveUntil(BooleanSupplier done, Runnable watching) throws InterruptedException {
+        for (int t = 0; t < 1500 && !done.getAsBoolean(); t++) {
+            ConnectedWatch.run(0);
+            Thread.sleep(4);
+            if (watch.watch.getWritten().size() > mark) {
+                for (int n = -1; n != watch.watch.getWritten().size(); ) {
+                    n = watch.watch.getWritten().size();
+                    ConnectedWatch.run(20);
+                }
+                FunDoPkt request = watch.nextPacket();
+                mark = watch.watch.getWritten().size();
+                answer(request);
+            }
+            if (watching != null) watching.run();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void listsTheServersDialsAndInstallsOneOnTheWatchWithProgress() throws Exception {
+        // the list names the dial files by the vendor's host: the downloads still come from here
+        String raw4 = new String(Files.readAllBytes(new File(VendorServer.DEFAULT_DATA, "api.server.example/uniapi/new_dial/raw4.json").toPath()),
+                StandardCharsets.UTF_8).replace("${base}", "https://");
+        server.putJson("api.server.example/uniapi/new_dial/raw4", raw4);
+        byte[] face = face(1001);
+        server.put("api.vendor.example/uniapi/download/dial/1001.bin", "application/octet-stream", face);
+
+        DialPushActivityUI3MixMtk activity = Robolectric.buildActivity(DialPushActivityUI3MixMtk.class,
+                new Intent(app, DialPushActivityUI3MixMtk.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_dial_push);
+        serveUntil(() -> list.getChildCount() > 0 && list.findViewById(R.id.tv_install) != null, null);
+        List<String> shown = new ArrayList<>();
+        int position = -1;
+        for (DialPushSection section : activity.mDatas) {
+            if (section.t != null) shown.add(section.t.getName());
+            if (section.t != null && "1001".equals(section.t.getDialPanelId())) position = activity.mDatas.indexOf(section);
+        }
+        assertEquals("[Photo, Digital blue]", shown.toString()); // those that take a background first
+
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_install).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+        Intent progressIntent = shadowOf(activity).getNextStartedActivity();
+        DialPushProgressDialogActivity progress = Robolectric.buildActivity(DialPushProgressDialogActivity.class, progressIntent).setup().get();
+        TextView percent = progress.findViewById(R.id.tv_progress);
+        List<String> percents = new ArrayList<>();
+        serveUntil(() -> progress.isFinishing(), () -> {
+            if (percents.isEmpty() || !percents.get(percents.size() - 1).equals(percent.getText().toString())) {
+                percents.add(percent.getText().toString());
+            }
+        });
+
+        assertArrayEquals(face, flash.toByteArray());
+        assertTrue(percents.toString(), percents.size() > 3 && percents.contains("100"));
+        assertEquals(app.getString(R.string.install_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.install_complete), ((TextView) progress.findViewById(R.id.tv_progress_hint)).getText().toString());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+}
