@@ -1,5 +1,6 @@
 package com.valbelia.fundo.btnotification.newui2.dialpush;
 
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.valbelia.fundo.net.subapi.FetchDialListByDeviceFeature;
 
 /**
@@ -15,8 +16,11 @@ public class DialPanelPushUtils {
         return path.startsWith("http://") || path.startsWith("https://");
     }
 
-    /** The URL of a dial's file of the given kind on the server the dial list comes from. */
+    /**
+     * The URL of a dial's file of the given kind on the server the dial list comes from (its
+     * images load straight from it, so it follows the base-URL setting here).
+     */
     public static String getDownloadPath(String dialPanelId, String type) {
-        return new FetchDialListByDeviceFeature().getBaseUrl() + "uniapi/new_dial/download/" + type + "/" + dialPanelId;
+        return BaseUrlSetting.url(new FetchDialListByDeviceFeature().getBaseUrl() + "uniapi/new_dial/download/" + type + "/" + dialPanelId);
     }
 }

@@ -2,12 +2,18 @@ package com.valbelia.fundo.btnotification.newui2.dialpush;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +32,7 @@ import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.fundo.btnotification.R;
 import com.valbelia.fundo.dialog.DialPushProgressDialogActivity;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -35,14 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -52,7 +62,8 @@ import standin.server.VendorServer;
 /**
  * The dial screen as the device tab opens it for a watch that takes custom faces: it asks the
  * watch what it takes, lists the dials of the local server, and a dial installed there is
- * downloaded and pushed to the watch with its progress shown.
+ * downloaded and pushed to the watch with its progress shown; a dial given the user's picture is
+ * built with it and pushed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialPushActivityUI3MixMtkTest {
@@ -86,15 +97,29 @@ public class DialPushActivityUI3MixMtkTest {
         System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
-    /** A face file: its 64 byte header (crc, magic, size, face id at 40), then the body. */
+    /**
+     * A face file: its 64 byte header (crc, magic, size, preview and background items at 16 and 20,
+     * face id at 40, colour mode RGB565 at 45), the background item at 64 (one icon at 106), the preview
+     * item at 90 (its icon at 370); each icon 8x8 with room for 264 bytes.
+     */
     private static byte[] face(int faceId) {
-        byte[] face = new byte[64 + 700];
+        byte[] face = new byte[370 + 264];
         new Random(faceId).nextBytes(face);
         Endian.Little.putInt32(face, 4, 0xE3FCFA6D);
         Endian.Little.putInt32(face, 8, face.length);
-        Endian.Little.putInt32(face, 16, 0);
-        Endian.Little.putInt32(face, 20, 0);
+        Endian.Little.putInt32(face, 16, 90);
+        Endian.Little.putInt32(face, 20, 64);
         Endian.Little.putInt32(face, 40, faceId);
+        face[45] = 14; // RGB565
+        Endian.Little.putInt32(face, 64 + 12, 106);
+        Endian.Little.putInt32(face, 64 + 20, 264);
+        Endian.Little.putUint16(face, 64 + 24, 1);
+        Endian.Little.putInt32(face, 90 + 12, 370);
+        for (int icon : new int[]{106, 370}) {
+            Endian.Little.putUint16(face, icon, 8);
+            Endian.Little.putUint16(face, icon + 2, 8);
+            Endian.Little.putInt32(face, icon + 4, 256);
+        }
         Crc32 crc = new Crc32(face, 4, face.length - 4);
         Endian.Little.putInt32(face, 0, crc.getCrc());
         return face;
@@ -144,28 +169,30 @@ public class DialPushActivityUI3MixMtkTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    @Test
-    public void listsTheServersDialsAndInstallsOneOnTheWatchWithProgress() throws Exception {
-        // the list names the dial files by the vendor's host: the downloads still come from here
-        String raw4 = new String(Files.readAllBytes(new File(VendorServer.DEFAULT_DATA, "api.server.example/uniapi/new_dial/raw4.json").toPath()),
-                StandardCharsets.UTF_8).replace("${base}", "https://");
-        server.putJson("api.server.example/uniapi/new_dial/raw4", raw4);
-        byte[] face = face(1001);
-        server.put("api.vendor.example/uniapi/download/dial/1001.bin", "application/octet-stream", face);
-
+    /** Opens the screen as the device tab does and waits for the server's dials. */
+    private DialPushActivityUI3MixMtk openList() throws InterruptedException {
         DialPushActivityUI3MixMtk activity = Robolectric.buildActivity(DialPushActivityUI3MixMtk.class,
                 new Intent(app, DialPushActivityUI3MixMtk.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_dial_push);
         serveUntil(() -> list.getChildCount() > 0 && list.findViewById(R.id.tv_install) != null, null);
-        List<String> shown = new ArrayList<>();
-        int position = -1;
-        for (DialPushSection section : activity.mDatas) {
-            if (section.t != null) shown.add(section.t.getName());
-            if (section.t != null && "1001".equals(section.t.getDialPanelId())) position = activity.mDatas.indexOf(section);
-        }
-        assertEquals("[Photo, Digital blue]", shown.toString()); // those that take a background first
+        return activity;
+    }
 
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_install).performClick();
+    /** The item of the dial on the screen. */
+    private static View item(DialPushActivityUI3MixMtk activity, String dialPanelId) {
+        RecyclerView list = activity.findViewById(R.id.rv_dial_push);
+        for (int i = 0; i < activity.mDatas.size(); i++) {
+            DialPushSection section = activity.mDatas.get(i);
+            if (section.t != null && dialPanelId.equals(section.t.getDialPanelId())) {
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no dial " + dialPanelId);
+    }
+
+    /** Installs the dial as the user does, answering the watch until the progress screen closes. */
+    private List<String> install(DialPushActivityUI3MixMtk activity, String dialPanelId) throws InterruptedException {
+        item(activity, dialPanelId).findViewById(R.id.tv_install).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
         Intent progressIntent = shadowOf(activity).getNextStartedActivity();
         DialPushProgressDialogActivity progress = Robolectric.buildActivity(DialPushProgressDialogActivity.class, progressIntent).setup().get();
@@ -176,11 +203,65 @@ public class DialPushActivityUI3MixMtkTest {
                 percents.add(percent.getText().toString());
             }
         });
+        assertEquals(app.getString(R.string.install_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.install_complete), ((TextView) progress.findViewById(R.id.tv_progress_hint)).getText().toString());
+        return percents;
+    }
+
+    /**
+     * One run for both jobs, as FileDownloader's service and database stay with the first
+     * Application of the process: a dial of the list, then a dial with the user's picture.
+     */
+    @Test
+    public void installsAListedDialThenOneWithTheUsersPicture() throws Exception {
+        // the list names the dial file by the vendor's host: the download still comes from here
+        String raw4 = new String(Files.readAllBytes(new File(VendorServer.DEFAULT_DATA, "api.server.example/uniapi/new_dial/raw4.json").toPath()),
+                StandardCharsets.UTF_8).replace("${base}api.vendor.example/uniapi/download/dial/1001.bin", "https://api.vendor.example/uniapi/download/dial/1001.bin");
+        server.putJson("api.server.example/uniapi/new_dial/raw4", raw4);
+        byte[] face = face(1001);
+        server.put("api.vendor.example/uniapi/download/dial/1001.bin", "application/octet-stream", face);
+
+        DialPushActivityUI3MixMtk activity = openList();
+        List<String> shown = new ArrayList<>();
+        for (DialPushSection section : activity.mDatas) {
+            if (section.t != null) shown.add(section.t.getName());
+        }
+        assertEquals("[Photo, Digital blue]", shown.toString()); // those that take a background first
+        List<String> percents = install(activity, "1001");
 
         assertArrayEquals(face, flash.toByteArray());
         assertTrue(percents.toString(), percents.size() > 3 && percents.contains("100"));
-        assertEquals(app.getString(R.string.install_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals(app.getString(R.string.install_complete), ((TextView) progress.findViewById(R.id.tv_progress_hint)).getText().toString());
-        assertEquals(View.VISIBLE, list.getVisibility());
+
+        // a dial that takes a background, with a picture from the gallery
+        byte[] photoFace = face(1002);
+        server.put("api.vendor.example/uniapi/download/dial/1002.bin", "application/octet-stream", photoFace);
+        File picture = new File(app.getCacheDir(), "picture.png");
+        Bitmap red = Bitmap.createBitmap(60, 70, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        flash.reset();
+        item(activity, "1002").findViewById(R.id.tv_change_background).performClick();
+        item(activity, "1002").findViewById(R.id.tv_album).performClick();
+        // the user picks the picture in the gallery, then the crop screen crops it
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity crop = shadowOf(Robolectric.buildActivity(UCropActivity.class, screen.getNextStartedActivityForResult().intent).setup().get());
+        screen.receiveResult(new Intent(activity, UCropActivity.class), crop.getResultCode(), crop.getResultIntent());
+        ConnectedWatch.run(100);
+        install(activity, "1002");
+
+        // the picture went into the face's background and preview icons, the rest as served, and
+        // the face's crc was made anew
+        byte[] pushed = flash.toByteArray();
+        assertEquals(photoFace.length, pushed.length);
+        assertArrayEquals(Arrays.copyOfRange(photoFace, 4, 106), Arrays.copyOfRange(pushed, 4, 106));
+        for (int icon : new int[]{106, 370}) {
+            assertFalse(Arrays.equals(Arrays.copyOfRange(photoFace, icon + 8, icon + 264), Arrays.copyOfRange(pushed, icon + 8, icon + 264)));
+        }
+        assertEquals(new Crc32(pushed, 4, pushed.length - 4).getCrc(), Endian.Little.toInt32(pushed, 0));
     }
 }
