@@ -1,0 +1,183 @@
+package com.valbelia.fundo.btnotification.newui2.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jinyichen.healthday.R;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Bloodpressure;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.HearData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Oxygen;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
+import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.ConnectedWatch;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import standin.server.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentUI2Test {
+    private static final String MAC = "C0:FF:EE:00:00:15";
+    private static final int PLATFORM_CODE = 564; // the local server has its adaption info: sleep, blood pressure, oxygen
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+    private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    private VendorServer server;
+    private StandInWatch watch;
+    private ServiceController<MainService> service;
+
+    private void clearData() {
+        db.getRunDao().deleteAll();
+        db.getSleepDao().deleteAll();
+        db.getHearDao().deleteAll();
+        db.getBloodpressureDao().deleteAll();
+        db.getOxygenDao().deleteAll();
+        db.getWatchInfoDataDao().deleteAll();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        clearData();
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2");
+        watch = new StandInWatch(MAC, "Watch");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        KCTBluetoothManager.getInstance().destroy();
+        MainService.clearWatchInfo();
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+        clearData();
+    }
+
+    /** A day of data as sync stores it: steps, a night's sleep, heart rates, a blood pressure and an oxygen reading. */
+    private void storeToday() {
+        Calendar now = Calendar.getInstance();
+        String today = day.format(now.getTime());
+        db.getRunDao().insert(new RunData(null, MAC, "", "0", "", today + " 08:00:00", today, "08:00:00",
+                "4321", "", "0.2", "3.1", "", "", ""));
+        // a BLE watch's total of today is kept as the watch reports it (the card reads it there)
+        SharedPreUtil.setParam(app, "BLEWATCHDATA", "RUN", "4321");
+        Calendar yesterday = (Calendar) now.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        String night = day.format(yesterday.getTime());
+        db.getSleepDao().insert(new SleepData(null, MAC, "", night + " 22:00:00", night + " 23:30:00",
+                String.valueOf(90 * 60 * 1000), night, "", "", "", "2"));
+        Date beat = new Date(now.getTimeInMillis() - 60_000);
+        db.getHearDao().insert(new HearData(null, MAC, "", today, beat, beat, 0, 72));
+        db.getBloodpressureDao().insert(new Bloodpressure(null, "121", "79", "00:00:00", today, MAC, "1"));
+        db.getOxygenDao().insert(new Oxygen(null, MAC, today, "00:00:00", "95", "99", "97"));
+    }
+
+    /** The bound watch connects through MainService and tells its platform, as when the app starts. */
+    private HomeActivity startHome() {
+        service = Robolectric.buildService(MainService.class).create();
+        ConnectedWatch.run(10000);
+        List<byte[]> written = watch.getWritten();
+        FunDoPkt request = FunDoPkt.Factory.valueOf(written.get(written.size() - 1));
+        assertEquals(FirmwarePkt.KEY_FIRMWARE_INFO_REQ, request.getKey());
+        byte[] reply = {0, 1, 2, 3, 0, (byte) (PLATFORM_CODE >> 8), (byte) PLATFORM_CODE};
+        watch.send(FirmwarePkt.newBuilder().setKey(FirmwarePkt.KEY_FIRMWARE_INFO_RSP).setSeq(request.getSeq())
+                .setDirection(true).setValue(reply).getBytes());
+        ConnectedWatch.run(200);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        // the adaption info comes from the local server, the cards' queries run on worker threads
+        until(() -> MainService.BLOOD_OXYGEN);
+        ConnectedWatch.run(1000);
+        return home;
+    }
+
+    /** Runs the loopers while the app's worker threads and the local server do their part, till the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!holds(condition) && System.currentTimeMillis() < end) {
+            ConnectedWatch.run(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** The card of the Home tab named so, scrolled to as a user does. */
+    private static View card(Activity home, int name) {
+        RecyclerView list = home.findViewById(R.id.rv_home_list);
+        String title = home.getString(name);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            if (title.contentEquals(((TextView) item.findViewById(R.id.tv_item_name)).getText())) return item;
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theCardsShowTheDaysData() {
+        storeToday();
+        HomeActivity home = startHome();
+        until(() -> "97".equals(text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen)));
+        assertEquals("97", text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
+        assertEquals("121", text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure));
+        assertEquals("79", text(card(home, R.string.blood_pressure), R.id.tv_low_blood_pressure));
+        assertEquals("72", text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
+        assertEquals("4321", text(card(home, R.string.steps_text), R.id.tv_step));
+        assertEquals("1h 30min", text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
+    }
+}
