@@ -28,7 +28,9 @@ import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,8 +96,7 @@ public class HomeFragmentUI2Test {
     private void storeToday() {
         Calendar now = Calendar.getInstance();
         String today = day.format(now.getTime());
-        db.getRunDao().insert(new RunData(null, MAC, "", "0", "", today + " 08:00:00", today, "08:00:00",
-                "4321", "", "0.2", "3.1", "", "", ""));
+        storeSteps(0, "4321");
         // a BLE watch's total of today is kept as the watch reports it (the card reads it there)
         SharedPreUtil.setParam(app, "BLEWATCHDATA", "RUN", "4321");
         Calendar yesterday = (Calendar) now.clone();
@@ -107,6 +108,14 @@ public class HomeFragmentUI2Test {
         db.getHearDao().insert(new HearData(null, MAC, "", today, beat, beat, 0, 72));
         db.getBloodpressureDao().insert(new Bloodpressure(null, "121", "79", "00:00:00", today, MAC, "1"));
         db.getOxygenDao().insert(new Oxygen(null, MAC, today, "00:00:00", "95", "99", "97"));
+    }
+
+    private void storeSteps(int daysAgo, String steps) {
+        Calendar then = Calendar.getInstance();
+        then.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        String date = day.format(then.getTime());
+        db.getRunDao().insert(new RunData(null, MAC, "", "0", "", date + " 08:00:00", date, "08",
+                steps, "", "0.2", "3.1", "", "", ""));
     }
 
     /** The bound watch connects through MainService and tells its platform, as when the app starts. */
@@ -164,6 +173,36 @@ public class HomeFragmentUI2Test {
         throw new AssertionError("no card " + title);
     }
 
+    /** Taps the card: the screen it starts, started with the Intent the card gave. */
+    private static Activity open(HomeActivity home, int name, Class<? extends Activity> screen) {
+        card(home, name).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+        ConnectedWatch.run(500);
+        return started;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the tab (day, week, month...) of a detail screen: the page it shows. */
+    private static View page(Activity screen, int tab) {
+        BaseClientViewPagerAcitivity pager = (BaseClientViewPagerAcitivity) screen;
+        findText(pager.mIndicator, pager.mTitles[tab]).performClick();
+        ConnectedWatch.run(500);
+        assertEquals(tab, pager.mViewPager.getCurrentItem());
+        return pager.mFragments.get(tab).getView();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -179,5 +218,30 @@ public class HomeFragmentUI2Test {
         assertEquals("72", text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
         assertEquals("4321", text(card(home, R.string.steps_text), R.id.tv_step));
         assertEquals("1h 30min", text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
+    }
+
+    @Test
+    public void theStepCardOpensItsScreenWhoseDayWeekAndMonthShowTheirStepsAndAnEmptyDayNone() {
+        storeToday();
+        storeSteps(3, "1000");
+        storeSteps(20, "100");
+        HomeActivity home = startHome();
+        Activity steps = open(home, R.string.steps_text, StepCountActivityUI2.class);
+
+        View today = page(steps, 0);
+        until(() -> "4321".equals(text(today, R.id.tv_all_step_count)));
+        assertEquals("4321", text(today, R.id.tv_all_step_count));
+        View week = page(steps, 1);
+        until(() -> "5321".equals(text(week, R.id.tv_all_step_count)));
+        assertEquals("5321", text(week, R.id.tv_all_step_count));
+        View month = page(steps, 2);
+        until(() -> "5421".equals(text(month, R.id.tv_all_step_count)));
+        assertEquals("5421", text(month, R.id.tv_all_step_count));
+
+        View yesterday = page(steps, 0);
+        yesterday.findViewById(R.id.iv_last).performClick();
+        until(() -> yesterday.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, yesterday.findViewById(R.id.tv_no_step_data).getVisibility());
+        assertEquals(steps.getString(R.string.no_value), text(yesterday, R.id.tv_all_step_count));
     }
 }
