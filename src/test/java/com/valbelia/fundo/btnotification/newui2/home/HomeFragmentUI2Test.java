@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,10 @@ import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
+import com.valbelia.fundo.btnotification.newui2.heart.HeartReportActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.oxygen.OxygenListActivityUI2Modify;
+import com.valbelia.fundo.btnotification.newui2.sleep.SleepStatisticsActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
 
 import org.junit.After;
@@ -99,13 +104,10 @@ public class HomeFragmentUI2Test {
         storeSteps(0, "4321");
         // a BLE watch's total of today is kept as the watch reports it (the card reads it there)
         SharedPreUtil.setParam(app, "BLEWATCHDATA", "RUN", "4321");
-        Calendar yesterday = (Calendar) now.clone();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        String night = day.format(yesterday.getTime());
-        db.getSleepDao().insert(new SleepData(null, MAC, "", night + " 22:00:00", night + " 23:30:00",
-                String.valueOf(90 * 60 * 1000), night, "", "", "", "2"));
-        Date beat = new Date(now.getTimeInMillis() - 60_000);
-        db.getHearDao().insert(new HearData(null, MAC, "", today, beat, beat, 0, 72));
+        storeSleep(0, 90);
+        storeHeartRate(0, 3, 90);
+        storeHeartRate(0, 2, 60);
+        storeHeartRate(0, 1, 72);
         db.getBloodpressureDao().insert(new Bloodpressure(null, "121", "79", "00:00:00", today, MAC, "1"));
         db.getOxygenDao().insert(new Oxygen(null, MAC, today, "00:00:00", "95", "99", "97"));
     }
@@ -116,6 +118,24 @@ public class HomeFragmentUI2Test {
         String date = day.format(then.getTime());
         db.getRunDao().insert(new RunData(null, MAC, "", "0", "", date + " 08:00:00", date, "08",
                 steps, "", "0.2", "3.1", "", "", ""));
+    }
+
+    /** A deep sleep from 22:00 the evening before the day. */
+    private void storeSleep(int daysAgo, int minutes) {
+        Calendar evening = Calendar.getInstance();
+        evening.add(Calendar.DAY_OF_MONTH, -daysAgo - 1);
+        String night = day.format(evening.getTime());
+        db.getSleepDao().insert(new SleepData(null, MAC, "", night + " 22:00:00",
+                String.format(Locale.ENGLISH, "%s %02d:%02d:00", night, 22 + minutes / 60, minutes % 60),
+                String.valueOf(minutes * 60 * 1000), night, "", "", "", "2"));
+    }
+
+    private void storeHeartRate(int daysAgo, int minutesAgo, int rate) {
+        Calendar then = Calendar.getInstance();
+        then.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        then.add(Calendar.MINUTE, -minutesAgo);
+        Date time = then.getTime();
+        db.getHearDao().insert(new HearData(null, MAC, "", day.format(time), time, time, 0, rate));
     }
 
     /** The bound watch connects through MainService and tells its platform, as when the app starts. */
@@ -243,5 +263,66 @@ public class HomeFragmentUI2Test {
         until(() -> yesterday.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, yesterday.findViewById(R.id.tv_no_step_data).getVisibility());
         assertEquals(steps.getString(R.string.no_value), text(yesterday, R.id.tv_all_step_count));
+    }
+
+    @Test
+    public void theSleepCardOpensItsScreenWhoseDayAndWeekShowTheirSleepAndAnEmptyNightNone() {
+        storeToday();
+        storeSleep(3, 60);
+        HomeActivity home = startHome();
+        Activity sleep = open(home, R.string.data_sleep, SleepStatisticsActivityUI2.class);
+
+        View today = page(sleep, 0);
+        until(() -> "1h30m".equals(text(today, R.id.tv_deep_sleep)));
+        assertEquals("1h30m", text(today, R.id.tv_total_sleep));
+        View week = page(sleep, 1);
+        until(() -> "1h15m".equals(text(week, R.id.tv_deep_sleep)));
+        assertEquals("1h15m", text(week, R.id.tv_total_sleep));
+
+        View yesterday = page(sleep, 0);
+        yesterday.findViewById(R.id.iv_last).performClick();
+        until(() -> yesterday.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, yesterday.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
+    @Test
+    public void theHeartCardOpensItsScreenWithTheLastRateAndTheDaysAndWeeksRange() {
+        storeToday();
+        storeHeartRate(3, 0, 100);
+        HomeActivity home = startHome();
+        Activity heart = open(home, R.string.heart_rate_text, HeartReportActivityUI2.class);
+
+        View today = page(heart, 0);
+        until(() -> "90".equals(text(today, R.id.tv_max_heart_rate)));
+        assertEquals("72", text(today, R.id.tv_last_heart_rate));
+        assertEquals("60", text(today, R.id.tv_min_heart_rate));
+        assertEquals("74", text(today, R.id.tv_mean_heart_rate));
+        View week = page(heart, 1);
+        until(() -> "100".equals(text(week, R.id.tv_max_heart_rate)));
+        assertEquals("80", text(week, R.id.tv_mean_heart_rate));
+    }
+
+    @Test
+    public void theBloodPressureAndOxygenCardsOpenTheirDaysReadingsAndADayBeforeShowsNone() throws InterruptedException {
+        storeToday();
+        HomeActivity home = startHome();
+        Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
+        ListView readings = bp.findViewById(R.id.lv_blood_pressure);
+        until(() -> readings.getChildCount() == 1);
+        assertEquals("121", text(readings.getChildAt(0), R.id.tv_systolic_num));
+        assertEquals("79", text(readings.getChildAt(0), R.id.tv_diastolic_num));
+        bp.findViewById(R.id.iv_last).performClick();
+        until(() -> bp.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, readings.getVisibility());
+        bp.finish();
+
+        Thread.sleep(1000); // a second tap within a second is taken as a double tap
+        Activity oxygen = open(home, R.string.Blood_oxygen, OxygenListActivityUI2Modify.class);
+        ListView oxygens = oxygen.findViewById(R.id.lv_oxygen);
+        until(() -> oxygens.getChildCount() == 1);
+        assertEquals("97", text(oxygens.getChildAt(0), R.id.tv_oxygen_num));
+        oxygen.findViewById(R.id.iv_last).performClick();
+        until(() -> oxygen.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, oxygens.getVisibility());
     }
 }
