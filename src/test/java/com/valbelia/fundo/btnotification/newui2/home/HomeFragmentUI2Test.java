@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -324,5 +327,27 @@ public class HomeFragmentUI2Test {
         oxygen.findViewById(R.id.iv_last).performClick();
         until(() -> oxygen.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, oxygens.getVisibility());
+    }
+
+    @Test
+    public void onTheBlackThemeTheTitleBarsTakeItsColoursAndADayWithoutDataShowsNoValues() {
+        SharedPreUtil.savePre(app, "USER", "THEME_WHITE", "1");
+        HomeActivity home = startHome();
+        int black = Color.parseColor("#1C1C1E");
+        assertEquals(black, ((ColorDrawable) home.findViewById(R.id.rl_title_layout).getBackground()).getColor());
+        ImageView art = home.findViewById(R.id.iv_title_bg);
+        assertEquals(R.drawable.title_bg_black, shadowOf(art.getDrawable()).getCreatedFromResId());
+        String none = home.getString(R.string.no_value);
+        until(() -> none.equals(text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure)));
+        assertEquals(none, text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
+        assertEquals(none, text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
+        assertEquals("0", text(card(home, R.string.steps_text), R.id.tv_step));
+
+        Activity steps = open(home, R.string.steps_text, StepCountActivityUI2.class);
+        assertEquals(black, ((ColorDrawable) steps.findViewById(R.id.ll_title_layout).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) steps.findViewById(R.id.tv_title)).getCurrentTextColor());
+        View today = page(steps, 0);
+        until(() -> today.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, today.findViewById(R.id.tv_no_step_data).getVisibility());
     }
 }
