@@ -23,6 +23,8 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.HearData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Oxygen;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
@@ -39,6 +41,8 @@ import com.valbelia.fundo.btnotification.newui2.heart.HeartReportActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.oxygen.OxygenListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.sleep.SleepStatisticsActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.stress.StressActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureDetailActivityUI2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +67,7 @@ import standin.server.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentUI2Test {
     private static final String MAC = "C0:FF:EE:00:00:15";
-    private static final int PLATFORM_CODE = 564; // the local server has its adaption info: sleep, blood pressure, oxygen
+    private static final int PLATFORM_CODE = 564; // the local server has its adaption info: sleep, blood pressure, oxygen, stress, temperature
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -77,6 +81,8 @@ public class HomeFragmentUI2Test {
         db.getHearDao().deleteAll();
         db.getBloodpressureDao().deleteAll();
         db.getOxygenDao().deleteAll();
+        db.getStressDao().deleteAll();
+        db.getTemperatureDao().deleteAll();
         db.getWatchInfoDataDao().deleteAll();
     }
 
@@ -349,5 +355,37 @@ public class HomeFragmentUI2Test {
         View today = page(steps, 0);
         until(() -> today.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, today.findViewById(R.id.tv_no_step_data).getVisibility());
+    }
+
+    @Test
+    public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadings() throws InterruptedException {
+        Calendar now = Calendar.getInstance();
+        Date minuteAgo = new Date(now.getTimeInMillis() - 60_000);
+        String today = day.format(minuteAgo);
+        byte[] samples = new byte[48]; // the day's half hours
+        samples[10] = 30;
+        samples[20] = 50;
+        db.getStressDao().insert(new Stress(null, MAC, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH), minuteAgo, samples, "", today));
+        db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(minuteAgo.getTime() - 60_000), 36.2, 33.0, 25.0, 1, 36.2));
+        db.getTemperatureDao().insert(new Temperature(null, MAC, today, minuteAgo, 36.8, 33.5, 25.0, 1, 36.8));
+        HomeActivity home = startHome();
+        until(() -> "50".equals(text(card(home, R.string.stress_text), R.id.tv_stress)));
+        assertEquals("36.8", text(card(home, R.string.body_temperature), R.id.tv_temperature));
+
+        Activity stress = open(home, R.string.stress_text, StressActivityUI2.class);
+        View stressDay = page(stress, 0);
+        until(() -> "40".equals(text(stressDay, R.id.tv_avg_stress)));
+        assertEquals("50", text(stressDay, R.id.tv_recent_stress));
+        assertEquals("50", text(stressDay, R.id.tv_highest_stress));
+        assertEquals("30", text(stressDay, R.id.tv_lowest_stress));
+        stress.finish();
+
+        Thread.sleep(1000); // a second tap within a second is taken as a double tap
+        Activity temperature = open(home, R.string.body_temperature, TemperatureDetailActivityUI2.class);
+        View temperatureDay = page(temperature, 0);
+        until(() -> "36.8".equals(text(temperatureDay, R.id.tv_high_temperature)));
+        assertEquals("36.8", text(temperatureDay, R.id.tv_recent_temperature));
+        assertEquals("36.2", text(temperatureDay, R.id.tv_low_temperature));
     }
 }
