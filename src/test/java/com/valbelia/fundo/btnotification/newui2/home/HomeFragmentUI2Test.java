@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.server.VendorServer;
 
@@ -106,7 +107,7 @@ public class HomeFragmentUI2Test {
         clearData();
     }
 
-    /** A day of data as sync stores it: steps, a night's sleep, heart rates, a blood pressure and an oxygen reading. */
+    /** A day of data as sync stores it: steps, a night's sleep, heart rates, blood pressure, oxygen, stress, temperature. */
     private void storeToday() {
         Calendar now = Calendar.getInstance();
         String today = day.format(now.getTime());
@@ -119,6 +120,14 @@ public class HomeFragmentUI2Test {
         storeHeartRate(0, 1, 72);
         db.getBloodpressureDao().insert(new Bloodpressure(null, "121", "79", "00:00:00", today, MAC, "1"));
         db.getOxygenDao().insert(new Oxygen(null, MAC, today, "00:00:00", "95", "99", "97"));
+        byte[] stress = new byte[48]; // the day's half hours
+        stress[10] = 30;
+        stress[20] = 50;
+        Date second = new Date(now.getTimeInMillis() - 1_000);
+        db.getStressDao().insert(new Stress(null, MAC, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH), second, stress, "", today));
+        db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 1_000), 36.2, 33.0, 25.0, 1, 36.2));
+        db.getTemperatureDao().insert(new Temperature(null, MAC, today, second, 36.8, 33.5, 25.0, 1, 36.8));
     }
 
     private void storeSteps(int daysAgo, String steps) {
@@ -139,10 +148,10 @@ public class HomeFragmentUI2Test {
                 String.valueOf(minutes * 60 * 1000), night, "", "", "", "2"));
     }
 
-    private void storeHeartRate(int daysAgo, int minutesAgo, int rate) {
+    private void storeHeartRate(int daysAgo, int secondsAgo, int rate) {
         Calendar then = Calendar.getInstance();
         then.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        then.add(Calendar.MINUTE, -minutesAgo);
+        then.add(Calendar.SECOND, -secondsAgo);
         Date time = then.getTime();
         db.getHearDao().insert(new HearData(null, MAC, "", day.format(time), time, time, 0, rate));
     }
@@ -168,23 +177,26 @@ public class HomeFragmentUI2Test {
 
     /** Runs the loopers while the app's worker threads and the local server do their part, till the condition holds. */
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!holds(condition) && System.currentTimeMillis() < end) {
-            ConnectedWatch.run(50);
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             try {
+                if (condition.getAsBoolean()) return;
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            } catch (AssertionError | InterruptedException notYet) {
+                // the card is not there yet
             }
+            ConnectedWatch.run(50);
         }
     }
 
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (AssertionError e) {
-            return false;
-        }
+    /** The view comes to show the text. */
+    private static void shows(String expected, Supplier<String> shown) {
+        until(() -> expected.equals(shown.get()));
+        assertEquals(expected, shown.get());
+    }
+
+    private static void showsEmpty(View page, int id) {
+        until(() -> page.findViewById(id).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
     }
 
     /** The card of the Home tab named so, scrolled to as a user does. */
@@ -240,13 +252,14 @@ public class HomeFragmentUI2Test {
     public void theCardsShowTheDaysData() {
         storeToday();
         HomeActivity home = startHome();
-        until(() -> "97".equals(text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen)));
-        assertEquals("97", text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
-        assertEquals("121", text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure));
-        assertEquals("79", text(card(home, R.string.blood_pressure), R.id.tv_low_blood_pressure));
-        assertEquals("72", text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
-        assertEquals("4321", text(card(home, R.string.steps_text), R.id.tv_step));
-        assertEquals("1h 30min", text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
+        shows("97", () -> text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
+        shows("121", () -> text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure));
+        shows("79", () -> text(card(home, R.string.blood_pressure), R.id.tv_low_blood_pressure));
+        shows("72", () -> text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
+        shows("4321", () -> text(card(home, R.string.steps_text), R.id.tv_step));
+        shows("1h 30min", () -> text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
+        shows("50", () -> text(card(home, R.string.stress_text), R.id.tv_stress));
+        shows("36.8", () -> text(card(home, R.string.body_temperature), R.id.tv_temperature));
     }
 
     @Test
@@ -256,21 +269,15 @@ public class HomeFragmentUI2Test {
         storeSteps(20, "100");
         HomeActivity home = startHome();
         Activity steps = open(home, R.string.steps_text, StepCountActivityUI2.class);
-
         View today = page(steps, 0);
-        until(() -> "4321".equals(text(today, R.id.tv_all_step_count)));
-        assertEquals("4321", text(today, R.id.tv_all_step_count));
+        shows("4321", () -> text(today, R.id.tv_all_step_count));
         View week = page(steps, 1);
-        until(() -> "5321".equals(text(week, R.id.tv_all_step_count)));
-        assertEquals("5321", text(week, R.id.tv_all_step_count));
+        shows("5321", () -> text(week, R.id.tv_all_step_count));
         View month = page(steps, 2);
-        until(() -> "5421".equals(text(month, R.id.tv_all_step_count)));
-        assertEquals("5421", text(month, R.id.tv_all_step_count));
-
+        shows("5421", () -> text(month, R.id.tv_all_step_count));
         View yesterday = page(steps, 0);
         yesterday.findViewById(R.id.iv_last).performClick();
-        until(() -> yesterday.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, yesterday.findViewById(R.id.tv_no_step_data).getVisibility());
+        showsEmpty(yesterday, R.id.tv_no_step_data);
         assertEquals(steps.getString(R.string.no_value), text(yesterday, R.id.tv_all_step_count));
     }
 
@@ -280,18 +287,15 @@ public class HomeFragmentUI2Test {
         storeSleep(3, 60);
         HomeActivity home = startHome();
         Activity sleep = open(home, R.string.data_sleep, SleepStatisticsActivityUI2.class);
-
         View today = page(sleep, 0);
-        until(() -> "1h30m".equals(text(today, R.id.tv_deep_sleep)));
+        shows("1h30m", () -> text(today, R.id.tv_deep_sleep));
         assertEquals("1h30m", text(today, R.id.tv_total_sleep));
         View week = page(sleep, 1);
-        until(() -> "1h15m".equals(text(week, R.id.tv_deep_sleep)));
+        shows("1h15m", () -> text(week, R.id.tv_deep_sleep));
         assertEquals("1h15m", text(week, R.id.tv_total_sleep));
-
         View yesterday = page(sleep, 0);
         yesterday.findViewById(R.id.iv_last).performClick();
-        until(() -> yesterday.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, yesterday.findViewById(R.id.tv_no_data).getVisibility());
+        showsEmpty(yesterday, R.id.tv_no_data);
     }
 
     @Test
@@ -300,14 +304,13 @@ public class HomeFragmentUI2Test {
         storeHeartRate(3, 0, 100);
         HomeActivity home = startHome();
         Activity heart = open(home, R.string.heart_rate_text, HeartReportActivityUI2.class);
-
         View today = page(heart, 0);
-        until(() -> "90".equals(text(today, R.id.tv_max_heart_rate)));
+        shows("90", () -> text(today, R.id.tv_max_heart_rate));
         assertEquals("72", text(today, R.id.tv_last_heart_rate));
         assertEquals("60", text(today, R.id.tv_min_heart_rate));
         assertEquals("74", text(today, R.id.tv_mean_heart_rate));
         View week = page(heart, 1);
-        until(() -> "100".equals(text(week, R.id.tv_max_heart_rate)));
+        shows("100", () -> text(week, R.id.tv_max_heart_rate));
         assertEquals("80", text(week, R.id.tv_mean_heart_rate));
     }
 
@@ -321,7 +324,7 @@ public class HomeFragmentUI2Test {
         assertEquals("121", text(readings.getChildAt(0), R.id.tv_systolic_num));
         assertEquals("79", text(readings.getChildAt(0), R.id.tv_diastolic_num));
         bp.findViewById(R.id.iv_last).performClick();
-        until(() -> bp.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        showsEmpty(bp.getWindow().getDecorView(), R.id.tv_no_data);
         assertEquals(View.GONE, readings.getVisibility());
         bp.finish();
 
@@ -331,7 +334,7 @@ public class HomeFragmentUI2Test {
         until(() -> oxygens.getChildCount() == 1);
         assertEquals("97", text(oxygens.getChildAt(0), R.id.tv_oxygen_num));
         oxygen.findViewById(R.id.iv_last).performClick();
-        until(() -> oxygen.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        showsEmpty(oxygen.getWindow().getDecorView(), R.id.tv_no_data);
         assertEquals(View.GONE, oxygens.getVisibility());
     }
 
@@ -344,7 +347,7 @@ public class HomeFragmentUI2Test {
         ImageView art = home.findViewById(R.id.iv_title_bg);
         assertEquals(R.drawable.title_bg_black, shadowOf(art.getDrawable()).getCreatedFromResId());
         String none = home.getString(R.string.no_value);
-        until(() -> none.equals(text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure)));
+        shows(none, () -> text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure));
         assertEquals(none, text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
         assertEquals(none, text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
         assertEquals("0", text(card(home, R.string.steps_text), R.id.tv_step));
@@ -353,29 +356,16 @@ public class HomeFragmentUI2Test {
         assertEquals(black, ((ColorDrawable) steps.findViewById(R.id.ll_title_layout).getBackground()).getColor());
         assertEquals(Color.WHITE, ((TextView) steps.findViewById(R.id.tv_title)).getCurrentTextColor());
         View today = page(steps, 0);
-        until(() -> today.findViewById(R.id.tv_no_step_data).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, today.findViewById(R.id.tv_no_step_data).getVisibility());
+        showsEmpty(today, R.id.tv_no_step_data);
     }
 
     @Test
     public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadings() throws InterruptedException {
-        Calendar now = Calendar.getInstance();
-        Date minuteAgo = new Date(now.getTimeInMillis() - 60_000);
-        String today = day.format(minuteAgo);
-        byte[] samples = new byte[48]; // the day's half hours
-        samples[10] = 30;
-        samples[20] = 50;
-        db.getStressDao().insert(new Stress(null, MAC, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-                now.get(Calendar.DAY_OF_MONTH), minuteAgo, samples, "", today));
-        db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(minuteAgo.getTime() - 60_000), 36.2, 33.0, 25.0, 1, 36.2));
-        db.getTemperatureDao().insert(new Temperature(null, MAC, today, minuteAgo, 36.8, 33.5, 25.0, 1, 36.8));
+        storeToday();
         HomeActivity home = startHome();
-        until(() -> "50".equals(text(card(home, R.string.stress_text), R.id.tv_stress)));
-        assertEquals("36.8", text(card(home, R.string.body_temperature), R.id.tv_temperature));
-
         Activity stress = open(home, R.string.stress_text, StressActivityUI2.class);
         View stressDay = page(stress, 0);
-        until(() -> "40".equals(text(stressDay, R.id.tv_avg_stress)));
+        shows("40", () -> text(stressDay, R.id.tv_avg_stress));
         assertEquals("50", text(stressDay, R.id.tv_recent_stress));
         assertEquals("50", text(stressDay, R.id.tv_highest_stress));
         assertEquals("30", text(stressDay, R.id.tv_lowest_stress));
@@ -384,7 +374,7 @@ public class HomeFragmentUI2Test {
         Thread.sleep(1000); // a second tap within a second is taken as a double tap
         Activity temperature = open(home, R.string.body_temperature, TemperatureDetailActivityUI2.class);
         View temperatureDay = page(temperature, 0);
-        until(() -> "36.8".equals(text(temperatureDay, R.id.tv_high_temperature)));
+        shows("36.8", () -> text(temperatureDay, R.id.tv_high_temperature));
         assertEquals("36.8", text(temperatureDay, R.id.tv_recent_temperature));
         assertEquals("36.2", text(temperatureDay, R.id.tv_low_temperature));
     }
