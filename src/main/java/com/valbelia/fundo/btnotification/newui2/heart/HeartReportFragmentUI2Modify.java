@@ -743,6 +743,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                 HeartReportEntity heartReportEntity = new HeartReportEntity();
                 heartReportEntity.listHeart = queryHeartDataFromDB(startDateStr, endDateStr);
                 dealHeartData(heartReportEntity, startDateStr, endDateStr);
+                heartReportEntity.originRealtimeManualList = queryRealtimeMeasureRecordHeartDataFromDB(startDateStr, endDateStr);
+                dealRealtimeManualData(heartReportEntity);
                 queryLastHeartRateData();
 
                 emitter.onNext(heartReportEntity);

@@ -36,7 +36,9 @@ import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.utils.ButtonUtils;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
+import com.valbelia.fundo.btnotification.newui2.heart.HeartManualMeasureDetailActivity;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartReportActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.oxygen.OxygenListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.sleep.SleepStatisticsActivityUI2;
@@ -54,7 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -98,7 +102,11 @@ public class HomeFragmentUI2Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
+        // the double-tap guard keeps the last tap's time process-wide: the next test's first tap is no double tap
+        Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0);
         if (service != null) service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         MainService.clearWatchInfo();
@@ -115,15 +123,15 @@ public class HomeFragmentUI2Test {
         // a BLE watch's total of today is kept as the watch reports it (the card reads it there)
         SharedPreUtil.setParam(app, "BLEWATCHDATA", "RUN", "4321");
         storeSleep(0, 90);
-        storeHeartRate(0, 3, 90);
-        storeHeartRate(0, 2, 60);
-        storeHeartRate(0, 1, 72);
+        storeHeartRate(0, 10, 90);
+        storeHeartRate(0, 20, 60);
+        storeHeartRate(0, 30, 72);
         db.getBloodpressureDao().insert(new Bloodpressure(null, "121", "79", "00:00:00", today, MAC, "1"));
         db.getOxygenDao().insert(new Oxygen(null, MAC, today, "00:00:00", "95", "99", "97"));
         byte[] stress = new byte[48]; // the day's half hours
         stress[10] = 30;
         stress[20] = 50;
-        Date second = new Date(now.getTimeInMillis() - 1_000);
+        Date second = new Date(day.parse(today, new ParsePosition(0)).getTime() + 20_000);
         db.getStressDao().insert(new Stress(null, MAC, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
                 now.get(Calendar.DAY_OF_MONTH), second, stress, "", today));
         db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 1_000), 36.2, 33.0, 25.0, 1, 36.2));
@@ -148,10 +156,13 @@ public class HomeFragmentUI2Test {
                 String.valueOf(minutes * 60 * 1000), night, "", "", "", "2"));
     }
 
-    private void storeHeartRate(int daysAgo, int secondsAgo, int rate) {
+    /** A heart rate measured the given seconds after the day's midnight. */
+    private void storeHeartRate(int daysAgo, int second, int rate) {
         Calendar then = Calendar.getInstance();
         then.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        then.add(Calendar.SECOND, -secondsAgo);
+        then.set(Calendar.HOUR_OF_DAY, 0);
+        then.set(Calendar.MINUTE, 0);
+        then.set(Calendar.SECOND, second);
         Date time = then.getTime();
         db.getHearDao().insert(new HearData(null, MAC, "", day.format(time), time, time, 0, rate));
     }
@@ -181,7 +192,7 @@ public class HomeFragmentUI2Test {
             try {
                 if (condition.getAsBoolean()) return;
                 Thread.sleep(20);
-            } catch (AssertionError | InterruptedException notYet) {
+            } catch (AssertionError | RuntimeException | InterruptedException notYet) {
                 // the card is not there yet
             }
             ConnectedWatch.run(50);
@@ -299,7 +310,7 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
-    public void theHeartCardOpensItsScreenWithTheLastRateAndTheDaysAndWeeksRange() {
+    public void theHeartCardOpensItsScreenWithTheLastRateAndTheDaysAndWeeksRangeAndTheDaysManualMeasures() throws InterruptedException {
         storeToday();
         storeHeartRate(3, 0, 100);
         HomeActivity home = startHome();
@@ -312,6 +323,17 @@ public class HomeFragmentUI2Test {
         View week = page(heart, 1);
         shows("100", () -> text(week, R.id.tv_max_heart_rate));
         assertEquals("80", text(week, R.id.tv_mean_heart_rate));
+
+        ListView manual = page(heart, 0).findViewById(R.id.lv_manual_measure);
+        manual.setSelection(manual.getHeaderViewsCount());
+        until(() -> "74".equals(text(manual.getChildAt(manual.getChildCount() - 1), R.id.tv_heart_rate)));
+        Thread.sleep(1000); // a second tap within a second is taken as a double tap
+        manual.getChildAt(manual.getChildCount() - 1).findViewById(R.id.ll_item_content).performClick();
+        Intent detail = shadowOf(heart).getNextStartedActivity();
+        ListView measures = Robolectric.buildActivity(HeartManualMeasureDetailActivity.class, detail).setup().get()
+                .findViewById(R.id.lv_manual_detail);
+        until(() -> measures.getChildCount() == 3);
+        assertEquals("72", text(measures.getChildAt(0), R.id.tv_heart_rate));
     }
 
     @Test
