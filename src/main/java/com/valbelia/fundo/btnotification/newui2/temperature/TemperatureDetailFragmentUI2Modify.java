@@ -1117,6 +1117,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
                         temperatureReportEntity.temperatureList = queryTemperatureAutoMeasureDataFromDB(startDate, endDate);
 
                         dealTemperatureData(temperatureReportEntity, startDate, endDate);
+                        dealAllManualData(temperatureReportEntity, queryAllTemperatureManualMeasureDataFromDb());
                         // Writes the fields read by showRecentUI. It runs on the IO scheduler, and
                         // the main thread reads the fields only after onNext delivers the entity.
                         queryLastTemperatureData();

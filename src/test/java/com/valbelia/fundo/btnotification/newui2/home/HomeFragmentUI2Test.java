@@ -45,6 +45,7 @@ import com.valbelia.fundo.btnotification.newui2.sleep.SleepStatisticsActivityUI2
 import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.stress.StressActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureDetailActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureManualListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,7 @@ public class HomeFragmentUI2Test {
                 now.get(Calendar.DAY_OF_MONTH), second, stress, "", today));
         db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 1_000), 36.2, 33.0, 25.0, 1, 36.2));
         db.getTemperatureDao().insert(new Temperature(null, MAC, today, second, 36.8, 33.5, 25.0, 1, 36.8));
+        db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 10_000), 36.5, 33.1, 25.0, 0, 36.5));
     }
 
     private void storeSteps(int daysAgo, String steps) {
@@ -255,6 +257,18 @@ public class HomeFragmentUI2Test {
         return pager.mFragments.get(tab).getView();
     }
 
+    /** Taps the page's manual measure record showing the average: the list of its measures. */
+    private static ListView openManualRecord(Activity screen, View page, String average, int id,
+                                             Class<? extends Activity> detail) throws InterruptedException {
+        ListView records = page.findViewById(R.id.lv_manual_measure);
+        records.setSelection(records.getHeaderViewsCount());
+        shows(average, () -> text(records.getChildAt(records.getChildCount() - 1), id));
+        Thread.sleep(1000); // a second tap within a second is taken as a double tap
+        records.getChildAt(records.getChildCount() - 1).findViewById(R.id.ll_item_content).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        return Robolectric.buildActivity(detail, intent).setup().get().findViewById(R.id.lv_manual_detail);
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -324,15 +338,8 @@ public class HomeFragmentUI2Test {
         shows("100", () -> text(week, R.id.tv_max_heart_rate));
         assertEquals("80", text(week, R.id.tv_mean_heart_rate));
 
-        ListView manual = page(heart, 0).findViewById(R.id.lv_manual_measure);
-        manual.setSelection(manual.getHeaderViewsCount());
-        until(() -> "74".equals(text(manual.getChildAt(manual.getChildCount() - 1), R.id.tv_heart_rate)));
-        Thread.sleep(1000); // a second tap within a second is taken as a double tap
-        manual.getChildAt(manual.getChildCount() - 1).findViewById(R.id.ll_item_content).performClick();
-        Intent detail = shadowOf(heart).getNextStartedActivity();
-        ListView measures = Robolectric.buildActivity(HeartManualMeasureDetailActivity.class, detail).setup().get()
-                .findViewById(R.id.lv_manual_detail);
-        until(() -> measures.getChildCount() == 3);
+        ListView measures = openManualRecord(heart, page(heart, 0), "74", R.id.tv_heart_rate, HeartManualMeasureDetailActivity.class);
+        shows("3", () -> String.valueOf(measures.getChildCount()));
         assertEquals("72", text(measures.getChildAt(0), R.id.tv_heart_rate));
     }
 
@@ -342,7 +349,7 @@ public class HomeFragmentUI2Test {
         HomeActivity home = startHome();
         Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
         ListView readings = bp.findViewById(R.id.lv_blood_pressure);
-        until(() -> readings.getChildCount() == 1);
+        shows("1", () -> String.valueOf(readings.getChildCount()));
         assertEquals("121", text(readings.getChildAt(0), R.id.tv_systolic_num));
         assertEquals("79", text(readings.getChildAt(0), R.id.tv_diastolic_num));
         bp.findViewById(R.id.iv_last).performClick();
@@ -353,7 +360,7 @@ public class HomeFragmentUI2Test {
         Thread.sleep(1000); // a second tap within a second is taken as a double tap
         Activity oxygen = open(home, R.string.Blood_oxygen, OxygenListActivityUI2Modify.class);
         ListView oxygens = oxygen.findViewById(R.id.lv_oxygen);
-        until(() -> oxygens.getChildCount() == 1);
+        shows("1", () -> String.valueOf(oxygens.getChildCount()));
         assertEquals("97", text(oxygens.getChildAt(0), R.id.tv_oxygen_num));
         oxygen.findViewById(R.id.iv_last).performClick();
         showsEmpty(oxygen.getWindow().getDecorView(), R.id.tv_no_data);
@@ -382,7 +389,7 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
-    public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadings() throws InterruptedException {
+    public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadingsAndTheManualMeasures() throws InterruptedException {
         storeToday();
         HomeActivity home = startHome();
         Activity stress = open(home, R.string.stress_text, StressActivityUI2.class);
@@ -399,5 +406,9 @@ public class HomeFragmentUI2Test {
         shows("36.8", () -> text(temperatureDay, R.id.tv_high_temperature));
         assertEquals("36.8", text(temperatureDay, R.id.tv_recent_temperature));
         assertEquals("36.2", text(temperatureDay, R.id.tv_low_temperature));
+
+        ListView measures = openManualRecord(temperature, temperatureDay, "36.5", R.id.tv_temperature, TemperatureManualListActivity.class);
+        shows("1", () -> String.valueOf(measures.getChildCount()));
+        assertEquals("36.5", text(measures.getChildAt(0), R.id.tv_temperature));
     }
 }
