@@ -59,7 +59,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.IOException;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -132,7 +131,7 @@ public class HomeFragmentUI2Test {
         byte[] stress = new byte[48]; // the day's half hours
         stress[10] = 30;
         stress[20] = 50;
-        Date second = new Date(day.parse(today, new ParsePosition(0)).getTime() + 20_000);
+        Date second = new Date(midnight(0).getTimeInMillis() + 20_000);
         db.getStressDao().insert(new Stress(null, MAC, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
                 now.get(Calendar.DAY_OF_MONTH), second, stress, "", today));
         db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 1_000), 36.2, 33.0, 25.0, 1, 36.2));
@@ -140,19 +139,26 @@ public class HomeFragmentUI2Test {
         db.getTemperatureDao().insert(new Temperature(null, MAC, today, new Date(second.getTime() - 10_000), 36.5, 33.1, 25.0, 0, 36.5));
     }
 
+    /** The midnight starting the day so many days ago. */
+    private static Calendar midnight(int daysAgo) {
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight;
+    }
+
     private void storeSteps(int daysAgo, String steps) {
-        Calendar then = Calendar.getInstance();
-        then.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        String date = day.format(then.getTime());
+        String date = day.format(midnight(daysAgo).getTime());
         db.getRunDao().insert(new RunData(null, MAC, "", "0", "", date + " 08:00:00", date, "08",
                 steps, "", "0.2", "3.1", "", "", ""));
     }
 
     /** A deep sleep from 22:00 the evening before the day. */
     private void storeSleep(int daysAgo, int minutes) {
-        Calendar evening = Calendar.getInstance();
-        evening.add(Calendar.DAY_OF_MONTH, -daysAgo - 1);
-        String night = day.format(evening.getTime());
+        String night = day.format(midnight(daysAgo + 1).getTime());
         db.getSleepDao().insert(new SleepData(null, MAC, "", night + " 22:00:00",
                 String.format(Locale.ENGLISH, "%s %02d:%02d:00", night, 22 + minutes / 60, minutes % 60),
                 String.valueOf(minutes * 60 * 1000), night, "", "", "", "2"));
@@ -160,12 +166,7 @@ public class HomeFragmentUI2Test {
 
     /** A heart rate measured the given seconds after the day's midnight. */
     private void storeHeartRate(int daysAgo, int second, int rate) {
-        Calendar then = Calendar.getInstance();
-        then.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        then.set(Calendar.HOUR_OF_DAY, 0);
-        then.set(Calendar.MINUTE, 0);
-        then.set(Calendar.SECOND, second);
-        Date time = then.getTime();
+        Date time = new Date(midnight(daysAgo).getTimeInMillis() + second * 1000L);
         db.getHearDao().insert(new HearData(null, MAC, "", day.format(time), time, time, 0, rate));
     }
 
