@@ -1,12 +1,16 @@
 package com.valbelia.fundo.btnotification.newui2.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -37,6 +41,7 @@ import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.utils.ButtonUtils;
+import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureCalibrationActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartManualMeasureDetailActivity;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartReportActivityUI2;
@@ -72,7 +77,7 @@ import standin.server.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentUI2Test {
     private static final String MAC = "C0:FF:EE:00:00:15";
-    private static final int PLATFORM_CODE = 564; // the local server has its adaption info: sleep, blood pressure, oxygen, stress, temperature
+    private static final int PLATFORM_CODE = 564; // the local server has its adaption info: sleep, blood pressure (calibrated), oxygen, stress, temperature
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -366,6 +371,38 @@ public class HomeFragmentUI2Test {
         oxygen.findViewById(R.id.iv_last).performClick();
         showsEmpty(oxygen.getWindow().getDecorView(), R.id.tv_no_data);
         assertEquals(View.GONE, oxygens.getVisibility());
+    }
+
+    /** Drags a finger across the view, from its left edge rightwards by the distance. */
+    private static void drag(View view, float distance) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, distance, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, distance, y, 0));
+    }
+
+    @Test
+    public void theBloodPressureScreenCalibratesTheWatchWithTheValuesTheRulersAreDraggedTo() {
+        HomeActivity home = startHome();
+        Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
+        bp.findViewById(R.id.iv_right_two).performClick();
+        Intent intent = shadowOf(bp).getNextStartedActivity();
+        Activity calibration = Robolectric.buildActivity(BloodPressureCalibrationActivityUI2.class, intent).setup().get();
+        ConnectedWatch.run(100);
+        float gap = calibration.getResources().getDisplayMetrics().density * 8; // one unit of the ruler
+        drag(calibration.findViewById(R.id.rule_view_select_systolic), 70 * gap + 1); // from 200 down to 130
+        drag(calibration.findViewById(R.id.rule_view_select_diastolic), 25 * gap + 1); // from 110 down to 85
+        assertEquals("130", text(calibration.getWindow().getDecorView(), R.id.tv_systolic_num));
+        calibration.findViewById(R.id.btn_ok).performClick();
+        ConnectedWatch.run(10000); // the dial status request sent on connecting goes unanswered first
+
+        List<byte[]> written = watch.getWritten();
+        FunDoPkt sent = FunDoPkt.Factory.valueOf(written.get(written.size() - 1));
+        assertEquals(2, sent.getCmd());
+        assertEquals(50, sent.getKey());
+        assertArrayEquals(new byte[]{(byte) 130, 85, 1}, sent.getPayload());
+        assertTrue(calibration.isFinishing());
     }
 
     @Test
