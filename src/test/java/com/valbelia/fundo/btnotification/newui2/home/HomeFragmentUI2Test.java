@@ -3,16 +3,15 @@ package com.valbelia.fundo.btnotification.newui2.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +39,6 @@ import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
-import com.valbelia.utils.ButtonUtils;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureCalibrationActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartManualMeasureDetailActivity;
@@ -51,6 +49,7 @@ import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.stress.StressActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureDetailActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureManualListActivity;
+import com.valbelia.utils.ButtonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +61,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -190,6 +189,7 @@ public class HomeFragmentUI2Test {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         // the adaption info comes from the local server, the cards' queries run on worker threads
         until(() -> MainService.BLOOD_OXYGEN);
+        assertTrue(MainService.BLOOD_OXYGEN);
         ConnectedWatch.run(1000);
         return home;
     }
