@@ -24,14 +24,18 @@ import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
 import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.SportsDataParser;
+import com.obvelio.fundo.VersionUtils;
 import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
 import com.obvelio.fundo.WatchFace.WatchFacePushController;
 import com.obvelio.fundo.bean.BodyTemperature;
 import com.obvelio.fundo.bean.CustomClockDial;
+import com.obvelio.fundo.bean.FirmwareCompatInfo;
 import com.obvelio.fundo.bean.FirmwareInfo;
 import com.obvelio.fundo.bean.SportsHistory;
 import com.obvelio.fundo.eSIM.ESIMWrapper;
+import com.jalrarel.app.remotecamera.RemoteCamera;
 import com.obvelio.utils.PhoneCallUtils;
+import com.pelrinor.bluetoothservice.FindPhoneListener;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
@@ -40,6 +44,7 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
@@ -49,12 +54,14 @@ import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 
@@ -145,6 +152,13 @@ public class MainService extends Service implements IConnectListener {
 
     private AGPSManager mAGPSManager;
     private WeatherManager mWeatherManager;
+    private RemoteCamera mRemoteCamera;
+    private FindPhoneListener mFindPhoneListener;
+    /**
+     * The weather protocol of the watch's compat info (2 on: the current temperature and the
+     * place are pushed too).
+     */
+    private int mWeatherProto;
 
     private MessageEvent.DataSync.SyncStatus mSyncStatus;
     private SportsDataParser mSportsParser;
@@ -180,6 +194,10 @@ public class MainService extends Service implements IConnectListener {
         mAGPSManager.onCreate();
         mWeatherManager = new WeatherManager(this);
         mWeatherManager.onCreate();
+        mRemoteCamera = new RemoteCamera(this);
+        mRemoteCamera.onCreate();
+        mFindPhoneListener = new FindPhoneListener(this);
+        mFindPhoneListener.onCreate();
 
         if (PhoneCallUtils.isNotifyUsable(this)) {
             startCallService();
@@ -200,6 +218,8 @@ public class MainService extends Service implements IConnectListener {
         mHandler.removeCallbacksAndMessages(null);
         mAGPSManager.onDestroy();
         mWeatherManager.onDestroy();
+        mRemoteCamera.onDestroy();
+        mFindPhoneListener.onDestroy();
         EventBus.getDefault().unregister(this);
         KCTBluetoothManager.getInstance().unregisterListener(this);
         sInstance = null;
@@ -401,6 +421,40 @@ public class MainService extends Service implements IConnectListener {
         SharedPreUtil.setParam(this, "FIRMEWAREINFO", "HARDWARE_PLAT", info.braceletType);
         EventBus.getDefault().postSticky(firmwareInfo);
         onAdaptionInfo(info.platformCode);
+        requestCompatInfo();
+    }
+
+    /**
+     * The compat info gives the AGPS chip type (AGPSManager then asks the watch for its AGPS data
+     * version) and the weather protocol (WeatherManager queries the weather from it).
+     */
+    private void requestCompatInfo() {
+        FunDo.with(this).getFirmwareCompatInfo().callbackOnMainThread(true).enqueue(new Callback<FirmwareCompatInfo>() {
+            @Override
+            public void onDone(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts, FirmwareCompatInfo info) {
+                if (info == null) {
+                    return;
+                }
+                mWeatherProto = info.weatherProto;
+                SharedPreUtil.setParam(MainService.this, "FLASH_INFO", "AGPS_CHIP_TYPE", info.GPSChipType);
+                if (info.GPSChipType != 0) {
+                    KCTBluetoothManager.getInstance().sendCommand_a2d(FlashDataPkt.newBuilder().setKey(FlashDataPkt.KEY_GET_DATA_VER_REQ)
+                            .setValue(new byte[]{FlashDataPkt.CATEGORY_AGPS}).getBytes());
+                }
+                EventBus.getDefault().post(new MessageEvent.WeatherCompatInfo(device.getDeviceType() == FunDo.DEVICE_TYPE_BLE
+                        ? MessageEvent.WeatherCompatInfo.DevType.BLE : MessageEvent.WeatherCompatInfo.DevType.MTK, String.valueOf(info.weatherProto)));
+            }
+
+            @Override
+            public void onUnsupported(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts) {
+                Log.w(TAG, "getFirmwareCompatInfo: unsupported");
+            }
+
+            @Override
+            public void onFailure(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable throwable) {
+                Log.w(TAG, "getFirmwareCompatInfo: " + throwable);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -535,6 +589,16 @@ public class MainService extends Service implements IConnectListener {
                     DevicePowerBean bean = new DevicePowerBean();
                     bean.remainPower = pkt.getPayload()[0] & 0xFF;
                     EventBus.getDefault().post(new MessageEvent(MessageEvent.MSG_CONSTANTS.DEVICE_POWER, bean));
+                } else if (pkt.getKey() == DevicePkt.KEY_SYNC_CONTACTS) {
+                    // the watch has taken a block of contacts: the next one goes
+                    EventBus.getDefault().post(new MessageEvent.SyncConstants.Response());
+                }
+                break;
+            case FlashDataPkt.CMD:
+                // payload: category, version[4]
+                if (pkt.getKey() == FlashDataPkt.KEY_GET_DATA_VER_RSP && pkt.getPayload().length >= 5) {
+                    EventBus.getDefault().post(new MessageEvent.FlashData.GetVersionResponse(pkt.getSeq(),
+                            pkt.getPayload()[0] & 0xFF, Endian.Big.toInt32(pkt.getPayload(), 1)));
                 }
                 break;
         }
@@ -803,6 +867,28 @@ public class MainService extends Service implements IConnectListener {
     }
 
     // ---- pushes ----
+
+    /**
+     * Pushes the weather WeatherManager has just queried and stored: each day's code, low and
+     * high; the current temperature and the place where the watch takes them.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onWeatherQueried(WeatherManager.Event.OnWeatherQueried event) {
+        if (!event.success || !event.hasValidData || !isDeviceConnected(this)) {
+            return;
+        }
+        int days = Integer.parseInt(UTIL.readPre(this, "weather", "dailycount"));
+        int[] lowTemps = new int[days], highTemps = new int[days], weatherCodes = new int[days];
+        for (int i = 0; i < days; i++) {
+            lowTemps[i] = Integer.parseInt(UTIL.readPre(this, "weather", "temp_low_" + i));
+            highTemps[i] = Integer.parseInt(UTIL.readPre(this, "weather", "temp_high_" + i));
+            weatherCodes[i] = Integer.parseInt(UTIL.readPre(this, "weather", "code_" + i));
+        }
+        Integer currTemp = mWeatherProto >= 2 || VersionUtils.versionCompare(SharedPreUtil.getParam(this, "FIRMEWAREINFO", "PROTOCOL_VERSION", ""), "v1.1.60") >= 0
+                ? Integer.valueOf(UTIL.readPre(this, "weather", "temp")) : null;
+        FunDo.with(this).pushWeather(lowTemps, highTemps, weatherCodes, currTemp,
+                mWeatherProto >= 2 ? UTIL.readPre(this, "weather", "city") : null).enqueue();
+    }
 
     public static boolean isPushingFlashData() {
         MainService service = sInstance;
