@@ -1,0 +1,213 @@
+package com.pelrinor.weloopbtsmartdevice.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+
+import com.jalrarel.app.notification.IgnoreList;
+import com.jalrarel.app.notification.NotificationReceiver19;
+import com.obvelio.fundo.NotificationUtils;
+import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FindMePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
+import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * The phone's side of the watch: notifications, SMS and calls forwarded, the watch's camera and
+ * find-phone requests, weather and AGPS pushed, all through MainService and the stand-in watch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneFeaturesTest {
+    private static final String MAC = "C0:FF:EE:00:00:19";
+    private static final int PLATFORM = 0x1234;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInWatch watch;
+    private ServiceController<MainService> service;
+    private int read;
+
+    private static void run(long millis) {
+        for (long t = 0; t <= millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** The watch answers the app's newest request of the command and key. */
+    private void answer(int cmd, int key, int rspKey, byte[] value) {
+        for (int i = watch.getWritten().size() - 1; i >= 0; i--) {
+            byte[] written = watch.getWritten().get(i);
+            if (!FunDoPkt.looksLikeFunDoPkt(written)) continue;
+            FunDoPkt request = FunDoPkt.Factory.valueOf(written);
+            if (request.getCmd() == cmd && request.getKey() == key) {
+                watch.send(FunDoPkt.newBuilder().setCmd(cmd).setKey(rspKey).setSeq(request.getSeq()).setDirection(true)
+                        .setValue(value).getBytes());
+                run(300);
+                return;
+            }
+        }
+        fail("no request " + cmd + "/" + key);
+    }
+
+    /** The packets the app wrote since the last call, the given command's only. */
+    private FunDoPkt nextPacket(int cmd) {
+        for (; read < watch.getWritten().size(); read++) {
+            byte[] written = watch.getWritten().get(read);
+            if (FunDoPkt.looksLikeFunDoPkt(written) && FunDoPkt.Factory.valueOf(written).getCmd() == cmd) {
+                return FunDoPkt.Factory.valueOf(watch.getWritten().get(read++));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A bound FunDo watch that takes app notices: MainService connects it, and the watch answers
+     * the compat and firmware requests sent on connecting (its adaption info is stored already).
+     */
+    @Before
+    public void setUp() throws IllegalAccessException {
+        DBHelper.getInstance(app).getWatchInfoDataDao().deleteAll();
+        WatchInfoData info = new WatchInfoData();
+        for (Field field : WatchInfoData.class.getDeclaredFields()) {
+            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(info, "0");
+            }
+        }
+        info.setNumber(String.valueOf(PLATFORM));
+        info.setAppnotice("1");
+        info.setUpdateTimes("1");
+        DBHelper.getInstance(app).getWatchInfoDataDao().insert(info);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        watch = new StandInWatch(MAC, "Watch");
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2");
+        service = Robolectric.buildService(MainService.class).create();
+        run(1500);
+        // defaultMtu, reserved, GPS chip type 1, weather protocol 2, flash transmit mode
+        answer(FirmwarePkt.CMD, FirmwarePkt.KEY_COMPAT_INFO_REQ, FirmwarePkt.KEY_COMPAT_INFO_RSP, new byte[]{0, 20, 0, 1, 2, 0});
+        // version 1.2.3, bracelet type, platform code
+        answer(FirmwarePkt.CMD, FirmwarePkt.KEY_FIRMWARE_INFO_REQ, FirmwarePkt.KEY_FIRMWARE_INFO_RSP,
+                new byte[]{0, 1, 2, 3, 1, PLATFORM >> 8, PLATFORM & 0xFF});
+        assertTrue(MainService.MESSAGE_PUSH);
+        // MainService asks the compat info too, then the AGPS data's version (none yet)
+        answer(FirmwarePkt.CMD, FirmwarePkt.KEY_COMPAT_INFO_REQ, FirmwarePkt.KEY_COMPAT_INFO_RSP, new byte[]{0, 20, 0, 1, 2, 0});
+        answer(FlashDataPkt.CMD, FlashDataPkt.KEY_GET_DATA_VER_REQ, FlashDataPkt.KEY_GET_DATA_VER_RSP, new byte[]{0, 0, 0, 0, 0});
+        read = watch.getWritten().size();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        KCTBluetoothManager.getInstance().destroy();
+        IgnoreList.getInstance().removeIgnoreItem("org.example.chat");
+    }
+
+    /** The watch acknowledges a packet it has taken. */
+    private void acknowledge(FunDoPkt request) {
+        watch.send(FunDoPkt.newBuilder().setCmd(request.getCmd()).setKey(request.getKey()).setSeq(request.getSeq())
+                .setDirection(true).getBytes());
+        run(100);
+    }
+
+    private static String textOf(FunDoPkt remind) {
+        byte[] payload = remind.getPayload();
+        return new String(payload, 1, payload.length - 1, StandardCharsets.UTF_16LE);
+    }
+
+    private void post(String packageName, String title, String text) {
+        Notification notification = new Notification.Builder(app, "c").setContentTitle(title).setContentText(text).build();
+        NotificationReceiver19 listener = Robolectric.buildService(NotificationReceiver19.class).create().get();
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(),
+                Process.myPid(), 0, notification, Process.myUserHandle(), System.currentTimeMillis()));
+        run(300);
+    }
+
+    @Test
+    public void aChosenAppsNotificationAndAnSmsReachTheWatchAsRemindPackets() {
+        post("org.example.chat", "Ann", "See you at 8");
+        FunDoPkt remind = nextPacket(RemindPkt.CMD);
+        assertEquals(0x60, remind.getKey());
+        assertEquals(NotificationUtils.TYPE_OTHER, remind.getPayload()[0]);
+        assertEquals("Ann: See you at 8", textOf(remind));
+        acknowledge(remind);
+
+        // an app left out in the app list is not forwarded
+        IgnoreList.getInstance().addIgnoreItem("org.example.chat");
+        post("org.example.chat", "Ann", "Again");
+        assertEquals(null, nextPacket(RemindPkt.CMD));
+
+        post("com.android.mms", "+8613800000000", "Your code is 1234");
+        remind = nextPacket(RemindPkt.CMD);
+        assertEquals(NotificationUtils.TYPE_SMS, remind.getPayload()[0]);
+        assertTrue(textOf(remind), textOf(remind).contains("Your code is 1234"));
+    }
+
+    @Test
+    public void anIncomingCallReachesTheWatchWithTheCallersNumber() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000000");
+        run(300);
+        FunDoPkt remind = nextPacket(RemindPkt.CMD);
+        assertEquals(NotificationUtils.TYPE_CALL, remind.getPayload()[0]);
+        assertTrue(textOf(remind), textOf(remind).contains("13800000000"));
+    }
+
+    @Test
+    public void theWatchOpensTheCameraAndFindsThePhone() {
+        watch.send(DevicePkt.newBuilder().setKey(DevicePkt.KEY_CAMERA_OPEN).getBytes());
+        run(300);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageCameraActivity.class.getName(), started.getComponent().getClassName());
+
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setValue(new byte[]{1}).getBytes());
+        run(300);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(FindMePkt.KEY_FIND_PHONE_ACK, nextPacket(FindMePkt.CMD).getKey());
+        watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setValue(new byte[]{0}).getBytes());
+        run(300);
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+}
