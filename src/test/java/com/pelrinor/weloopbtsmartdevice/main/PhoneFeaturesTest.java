@@ -1,5 +1,6 @@
 package com.pelrinor.weloopbtsmartdevice.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
@@ -23,7 +26,9 @@ import com.jalrarel.app.notification.NotificationReceiver19;
 import com.obvelio.fundo.NotificationUtils;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
@@ -32,8 +37,10 @@ import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
+import com.valbelia.bluetooth.pkt.FunDo.WeatherPkt;
 import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +53,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import standin.server.VendorServer;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -209,5 +225,63 @@ public class PhoneFeaturesTest {
         watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setValue(new byte[]{0}).getBytes());
         run(300);
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    /** Runs the loopers until the condition holds, while the network threads do their work. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            run(50);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theWeatherAndTheAgpsDataOfTheServerArePushed() throws Exception {
+        VendorServer server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        TimeZone zone = TimeZone.getDefault();
+        // the AGPS data is fetched from 4 o'clock on: the test's day is at noon
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            EventBus.getDefault().post(new WeatherManager.Event.QueryRequest(true, null));
+            run(100);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(30.25);
+            here.setLongitude(120.16);
+            shadowOf(locationManager).simulateLocation(here);
+            await(() -> !watchPackets(WeatherPkt.CMD).isEmpty());
+            FunDoPkt weather = watchPackets(WeatherPkt.CMD).get(0);
+            assertEquals(WeatherPkt.KEY_SET_WEATHER_REQ, weather.getKey());
+            // two days (code, low, high), the current temperature, the place
+            byte[] payload = weather.getPayload();
+            assertArrayEquals(new byte[]{2, 1, 21, 29, 3, 22, 30, 27}, Arrays.copyOf(payload, 8));
+            assertEquals(UTIL.readPre(app, "weather", "city"), new String(payload, 8, payload.length - 8, StandardCharsets.UTF_8));
+
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            await(() -> !watchPackets(FlashDataPkt.CMD).isEmpty());
+            FunDoPkt start = watchPackets(FlashDataPkt.CMD).get(0);
+            assertEquals(FlashDataPkt.KEY_START_REQ, start.getKey());
+            assertEquals(FlashDataPkt.CATEGORY_AGPS, start.getPayload()[0]);
+            assertEquals("type=1", server.received("api.vendor.example/uniapi/agps/uri").get(0).query);
+        } finally {
+            TimeZone.setDefault(zone);
+            System.clearProperty(BaseUrlSetting.PROPERTY);
+            server.close();
+        }
+    }
+
+    /** The packets of the command the app wrote since setUp. */
+    private List<FunDoPkt> watchPackets(int cmd) {
+        List<FunDoPkt> list = new ArrayList<>();
+        for (byte[] written : watch.getWritten().subList(read, watch.getWritten().size())) {
+            if (FunDoPkt.looksLikeFunDoPkt(written) && FunDoPkt.Factory.valueOf(written).getCmd() == cmd) {
+                list.add(FunDoPkt.Factory.valueOf(written));
+            }
+        }
+        return list;
     }
 }
