@@ -11,16 +11,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.os.Process;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
+import com.jinyichen.healthday.R;
 import com.jalrarel.app.notification.IgnoreList;
 import com.jalrarel.app.notification.NotificationReceiver19;
 import com.obvelio.fundo.NotificationUtils;
@@ -38,6 +51,7 @@ import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.WeatherPkt;
+import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,12 +62,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +95,8 @@ public class PhoneFeaturesTest {
     private StandInWatch watch;
     private ServiceController<MainService> service;
     private int read;
+    private VendorServer server;
+    private ActivityController<HomeActivity> home;
 
     private static void run(long millis) {
         for (long t = 0; t <= millis; t += 50) {
@@ -121,6 +140,8 @@ public class PhoneFeaturesTest {
      */
     @Before
     public void setUp() throws IllegalAccessException {
+        // the event bus is process-wide: no weather query of an earlier test is going on
+        EventBus.getDefault().removeStickyEvent(WeatherManager.Event.QueryStatus.class);
         DBHelper.getInstance(app).getWatchInfoDataDao().deleteAll();
         WatchInfoData info = new WatchInfoData();
         for (Field field : WatchInfoData.class.getDeclaredFields()) {
@@ -131,6 +152,8 @@ public class PhoneFeaturesTest {
         }
         info.setNumber(String.valueOf(PLATFORM));
         info.setAppnotice("1");
+        info.setBtcall("1");
+        info.setSyncFrequentlyUsedContacts("1");
         info.setUpdateTimes("1");
         DBHelper.getInstance(app).getWatchInfoDataDao().insert(info);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
@@ -158,6 +181,13 @@ public class PhoneFeaturesTest {
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         IgnoreList.getInstance().removeIgnoreItem("org.example.chat");
+        if (home != null) {
+            home.destroy();
+        }
+        if (server != null) {
+            System.clearProperty(BaseUrlSetting.PROPERTY);
+            server.close();
+        }
     }
 
     /** The watch acknowledges a packet it has taken. */
@@ -283,5 +313,93 @@ public class PhoneFeaturesTest {
             }
         }
         return list;
+    }
+
+    /** The phone book: twelve contacts. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 1; i <= 12; i++) {
+                cursor.addRow(new Object[]{"Friend " + i, "138 0000 00" + (10 + i), null, i});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The clickable view holding the text, outside the view skipped. */
+    private static View clickableWithText(View view, String text, View skipped) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup && view != skipped) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text, skipped);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the home screen on its Device tab (the start-up requests go to the local server). */
+    private HomeActivity startOnDeviceTab() throws IOException {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        this.home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        HomeActivity home = this.home.get();
+        run(1000);
+        clickableWithText(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[2],
+                home.findViewById(R.id.view_pager)).performClick();
+        run(1000);
+        return home;
+    }
+
+    @Test
+    public void contactsSyncSendsThePhoneBookBlockByBlock() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        HomeActivity home = startOnDeviceTab();
+        read = watch.getWritten().size();
+        clickableWithText(home.findViewById(R.id.view_pager), home.getString(R.string.contacts), null).performClick();
+        run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StringBuilder sent = new StringBuilder();
+        for (int block = 0; block < 2; block++) {
+            int blockNo = block;
+            await(() -> watchPackets(DevicePkt.CMD).size() > blockNo);
+            FunDoPkt contacts = watchPackets(DevicePkt.CMD).get(block);
+            assertEquals(DevicePkt.KEY_SYNC_CONTACTS, contacts.getKey());
+            sent.append(block == 0 ? "" : "^").append(new String(contacts.getPayload(), StandardCharsets.UTF_8));
+            acknowledge(contacts);
+        }
+        String[] entries = sent.toString().split("\\^");
+        assertEquals(12, entries.length);
+        assertEquals("Friend 12|13800000022", entries[11]);
     }
 }
