@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +56,8 @@ import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.WeatherPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
+import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsActivity;
+import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -321,7 +326,12 @@ public class PhoneFeaturesTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 1; i <= 12; i++) {
-                cursor.addRow(new Object[]{"Friend " + i, "138 0000 00" + (10 + i), null, i});
+                if (uri.getLastPathSegment().matches("\\d+") && Integer.parseInt(uri.getLastPathSegment()) != i) continue;
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = projection[c].equals("display_name") ? "Friend " + i : projection[c].equals("data1") ? "138 0000 00" + (10 + i) : null;
+                }
+                cursor.addRow(row);
             }
             return cursor;
         }
@@ -401,5 +411,31 @@ public class PhoneFeaturesTest {
         String[] entries = sent.toString().split("\\^");
         assertEquals(12, entries.length);
         assertEquals("Friend 12|13800000022", entries[11]);
+    }
+
+    @Test
+    public void aFavouriteContactPickedIsPushedToTheWatch() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        CommonContactsUtils.getContactsDataDao().deleteAll();
+        CommonContactsActivity screen = Robolectric.buildActivity(CommonContactsActivity.class,
+                new Intent(app, CommonContactsActivity.class)).setup().get();
+        screen.findViewById(R.id.tv_right).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 3)));
+        run(300);
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lv_common_contacts)).getAdapter().getCount());
+
+        FunDoPkt start = watchPackets(FlashDataPkt.CMD).get(0);
+        assertEquals(FlashDataPkt.KEY_START_REQ, start.getKey());
+        assertEquals(FlashDataPkt.CATEGORY_FREQUENT_CONTACTS, start.getPayload()[0]);
+        // the watch takes the data from its start
+        answer(FlashDataPkt.CMD, FlashDataPkt.KEY_START_REQ, FlashDataPkt.KEY_START_RSP, new byte[]{5, 0, 0, 0, 1, 1});
+        StringBuilder data = new StringBuilder();
+        for (FunDoPkt pkt : watchPackets(FlashDataPkt.CMD)) {
+            if (pkt.getKey() == FlashDataPkt.KEY_WRITE_REQ) data.append(new String(pkt.getPayload(), StandardCharsets.ISO_8859_1));
+        }
+        assertTrue(data.toString(), data.toString().contains("Friend 3") && data.toString().contains("13800000013"));
     }
 }
