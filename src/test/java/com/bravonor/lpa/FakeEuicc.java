@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * session (key agreement, AES-CBC and HMAC-MD5), and the ISD-R taking STORE DATA blocks. Each whole ES10
  * command is answered by what the test put under its first tag (response hex with status word).
  */
-class FakeEuicc implements DataTransmitter {
+public class FakeEuicc implements DataTransmitter {
     final Map<Integer, Function<byte[], String>> answers = new HashMap<>();
     final List<byte[]> commands = new ArrayList<>();
     private final ByteArrayOutputStream blocks = new ByteArrayOutputStream();
@@ -29,7 +29,7 @@ class FakeEuicc implements DataTransmitter {
     private byte[] clientKey;
     private byte[] serverKey;
 
-    void answer(int tag, String responseHex) {
+    public void answer(int tag, String responseHex) {
         answers.put(tag, command -> responseHex);
     }
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,19 +31,26 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.appcompat.app.AlertDialog;
 import android.os.Process;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
+import com.bravonor.kotlinextension.HexExtensionKt;
+import com.bravonor.lpa.FakeEuicc;
+import com.bravonor.lpa.service.LpaService;
 import com.jinyichen.healthday.R;
 import com.jalrarel.app.notification.IgnoreList;
 import com.jalrarel.app.notification.NotificationReceiver19;
 import com.obvelio.fundo.NotificationUtils;
+import com.obvelio.fundo.eSIM.GuotongEsimActivity;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.valbelia.bluetooth.KCTBluetoothManager;
@@ -54,6 +62,7 @@ import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.WeatherPkt;
+import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
 import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsActivity;
@@ -74,6 +83,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -437,5 +447,50 @@ public class PhoneFeaturesTest {
             if (pkt.getKey() == FlashDataPkt.KEY_WRITE_REQ) data.append(new String(pkt.getPayload(), StandardCharsets.ISO_8859_1));
         }
         assertTrue(data.toString(), data.toString().contains("Friend 3") && data.toString().contains("13800000013"));
+    }
+
+    private static String tlv(String tag, String value) {
+        return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    @Test
+    public void theEsimScreenListsTheProfilesOfTheWatchsEuicc() throws Exception {
+        FakeEuicc euicc = new FakeEuicc();
+        euicc.answer(0xBF28, tlv("BF28", tlv("A0", "")) + "9000"); // no pending notifications
+        euicc.answer(0xBF3E, tlv("BF3E", tlv("5A", "89049032123451234512345678901235")) + "9000");
+        euicc.answer(0xBF2D, tlv("BF2D", tlv("A0", tlv("E3", tlv("5A", HexExtensionKt.toHexStringNoSpace(HexExtensionKt.nibbleSwap(HexExtensionKt.hexStringToBytes("89860012345678901234")))) + tlv("9F70", "01")
+                + tlv("92", HexExtensionKt.toHexStringNoSpace("Travel".getBytes(StandardCharsets.UTF_8)))))) + "9000");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LpaService.class),
+                Robolectric.setupService(LpaService.class).onBind(new Intent()));
+        // the adaption info now says the watch has an eSIM: the app gets the watch's eUICC ready
+        WatchInfoData info = DBHelper.getInstance(app).getWatchInfoDataDao().loadAll().get(0);
+        info.setESIM("1");
+        DBHelper.getInstance(app).getWatchInfoDataDao().update(info);
+        EventBus.getDefault().post(new MessageEvent.AdaptionInfoDataUpdated(Arrays.asList(info)));
+        run(300);
+        answer(eSIMPkt.CMD, eSIMPkt.KEY_PREPARE_DATA_REQ, eSIMPkt.KEY_PREPARE_DATA_RSP, new byte[]{1});
+        assertTrue(MainService.getInstance().isESIMReady());
+
+        GuotongEsimActivity screen = Robolectric.buildActivity(GuotongEsimActivity.class, new Intent(app, GuotongEsimActivity.class)).setup().get();
+        RecyclerView profiles = screen.findViewById(R.id.profileList);
+        // the watch hands each of the LPA's frames to its eUICC and sends back the answer
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (int i = 0; i < 400 && profiles.getAdapter().getItemCount() == 0; i++) {
+            run(50);
+            for (; read < watch.getWritten().size(); read++) {
+                frame.write(watch.getWritten().get(read));
+                if (!FunDoPkt.looksLikeFunDoPkt(frame.toByteArray())) continue;
+                FunDoPkt pkt = FunDoPkt.Factory.valueOf(frame.toByteArray());
+                frame.reset();
+                if (pkt.getCmd() == eSIMPkt.CMD && pkt.getKey() == eSIMPkt.KEY_PUSH_DATA_REQ) {
+                    watch.send(eSIMPkt.newBuilder().setKey(eSIMPkt.KEY_PUSH_DATA_RSP).setSeq(pkt.getSeq()).setDirection(true)
+                            .setValue(euicc.syncWrite(pkt.getPayload())).getBytes());
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(1, profiles.getAdapter().getItemCount());
+        assertEquals("89860012345678901234", ((TextView) profiles.getChildAt(0).findViewById(R.id.tvIccid)).getText().toString());
+        assertEquals("Travel", ((TextView) profiles.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
     }
 }
