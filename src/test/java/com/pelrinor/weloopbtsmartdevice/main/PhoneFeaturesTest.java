@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +53,7 @@ import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FindMePkt;
@@ -79,7 +79,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -95,7 +94,6 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.server.VendorServer;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -113,15 +111,6 @@ public class PhoneFeaturesTest {
     private VendorServer server;
     private ActivityController<HomeActivity> home;
 
-    private static void run(long millis) {
-        for (long t = 0; t <= millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-        }
-    }
-
     /** The watch answers the app's newest request of the command and key. */
     private void answer(int cmd, int key, int rspKey, byte[] value) {
         for (int i = watch.getWritten().size() - 1; i >= 0; i--) {
@@ -131,22 +120,11 @@ public class PhoneFeaturesTest {
             if (request.getCmd() == cmd && request.getKey() == key) {
                 watch.send(FunDoPkt.newBuilder().setCmd(cmd).setKey(rspKey).setSeq(request.getSeq()).setDirection(true)
                         .setValue(value).getBytes());
-                run(300);
+                ConnectedWatch.run(300);
                 return;
             }
         }
         fail("no request " + cmd + "/" + key);
-    }
-
-    /** The packets the app wrote since the last call, the given command's only. */
-    private FunDoPkt nextPacket(int cmd) {
-        for (; read < watch.getWritten().size(); read++) {
-            byte[] written = watch.getWritten().get(read);
-            if (FunDoPkt.looksLikeFunDoPkt(written) && FunDoPkt.Factory.valueOf(written).getCmd() == cmd) {
-                return FunDoPkt.Factory.valueOf(watch.getWritten().get(read++));
-            }
-        }
-        return null;
     }
 
     /**
@@ -178,7 +156,7 @@ public class PhoneFeaturesTest {
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         SharedPreUtil.savePre(app, "USER", "WATCH", "2");
         service = Robolectric.buildService(MainService.class).create();
-        run(1500);
+        ConnectedWatch.run(1500);
         // defaultMtu, reserved, GPS chip type 1, weather protocol 2, flash transmit mode
         answer(FirmwarePkt.CMD, FirmwarePkt.KEY_COMPAT_INFO_REQ, FirmwarePkt.KEY_COMPAT_INFO_RSP, new byte[]{0, 20, 0, 1, 2, 0});
         // version 1.2.3, bracelet type, platform code
@@ -205,13 +183,6 @@ public class PhoneFeaturesTest {
         }
     }
 
-    /** The watch acknowledges a packet it has taken. */
-    private void acknowledge(FunDoPkt request) {
-        watch.send(FunDoPkt.newBuilder().setCmd(request.getCmd()).setKey(request.getKey()).setSeq(request.getSeq())
-                .setDirection(true).getBytes());
-        run(100);
-    }
-
     private static String textOf(FunDoPkt remind) {
         byte[] payload = remind.getPayload();
         return new String(payload, 1, payload.length - 1, StandardCharsets.UTF_16LE);
@@ -222,25 +193,25 @@ public class PhoneFeaturesTest {
         NotificationReceiver19 listener = Robolectric.buildService(NotificationReceiver19.class).create().get();
         listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(),
                 Process.myPid(), 0, notification, Process.myUserHandle(), System.currentTimeMillis()));
-        run(300);
+        ConnectedWatch.run(300);
     }
 
     @Test
     public void aChosenAppsNotificationAndAnSmsReachTheWatchAsRemindPackets() {
         post("org.example.chat", "Ann", "See you at 8");
-        FunDoPkt remind = nextPacket(RemindPkt.CMD);
+        FunDoPkt remind = watchPackets(RemindPkt.CMD).get(0);
         assertEquals(0x60, remind.getKey());
         assertEquals(NotificationUtils.TYPE_OTHER, remind.getPayload()[0]);
         assertEquals("Ann: See you at 8", textOf(remind));
-        acknowledge(remind);
+        answer(RemindPkt.CMD, 0x60, 0x60, new byte[0]);
 
         // an app left out in the app list is not forwarded
         IgnoreList.getInstance().addIgnoreItem("org.example.chat");
         post("org.example.chat", "Ann", "Again");
-        assertEquals(null, nextPacket(RemindPkt.CMD));
+        assertEquals(1, watchPackets(RemindPkt.CMD).size());
 
         post("com.android.mms", "+8613800000000", "Your code is 1234");
-        remind = nextPacket(RemindPkt.CMD);
+        remind = watchPackets(RemindPkt.CMD).get(1);
         assertEquals(NotificationUtils.TYPE_SMS, remind.getPayload()[0]);
         assertTrue(textOf(remind), textOf(remind).contains("Your code is 1234"));
     }
@@ -249,8 +220,8 @@ public class PhoneFeaturesTest {
     public void anIncomingCallReachesTheWatchWithTheCallersNumber() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000000");
-        run(300);
-        FunDoPkt remind = nextPacket(RemindPkt.CMD);
+        ConnectedWatch.run(300);
+        FunDoPkt remind = watchPackets(RemindPkt.CMD).get(0);
         assertEquals(NotificationUtils.TYPE_CALL, remind.getPayload()[0]);
         assertTrue(textOf(remind), textOf(remind).contains("13800000000"));
     }
@@ -258,24 +229,24 @@ public class PhoneFeaturesTest {
     @Test
     public void theWatchOpensTheCameraAndFindsThePhone() {
         watch.send(DevicePkt.newBuilder().setKey(DevicePkt.KEY_CAMERA_OPEN).getBytes());
-        run(300);
+        ConnectedWatch.run(300);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageCameraActivity.class.getName(), started.getComponent().getClassName());
 
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setValue(new byte[]{1}).getBytes());
-        run(300);
+        ConnectedWatch.run(300);
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertEquals(FindMePkt.KEY_FIND_PHONE_ACK, nextPacket(FindMePkt.CMD).getKey());
+        assertEquals(FindMePkt.KEY_FIND_PHONE_ACK, watchPackets(FindMePkt.CMD).get(0).getKey());
         watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setValue(new byte[]{0}).getBytes());
-        run(300);
+        ConnectedWatch.run(300);
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     /** Runs the loopers until the condition holds, while the network threads do their work. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            run(50);
+            ConnectedWatch.run(50);
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
@@ -293,7 +264,7 @@ public class PhoneFeaturesTest {
             LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             EventBus.getDefault().post(new WeatherManager.Event.QueryRequest(true, null));
-            run(100);
+            ConnectedWatch.run(100);
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(30.25);
             here.setLongitude(120.16);
@@ -346,30 +317,11 @@ public class PhoneFeaturesTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The clickable view holding the text, outside the view skipped. */
@@ -394,10 +346,10 @@ public class PhoneFeaturesTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         this.home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
         HomeActivity home = this.home.get();
-        run(1000);
+        ConnectedWatch.run(1000);
         clickableWithText(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[2],
                 home.findViewById(R.id.view_pager)).performClick();
-        run(1000);
+        ConnectedWatch.run(1000);
         return home;
     }
 
@@ -407,7 +359,7 @@ public class PhoneFeaturesTest {
         HomeActivity home = startOnDeviceTab();
         read = watch.getWritten().size();
         clickableWithText(home.findViewById(R.id.view_pager), home.getString(R.string.contacts), null).performClick();
-        run(300);
+        ConnectedWatch.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StringBuilder sent = new StringBuilder();
         for (int block = 0; block < 2; block++) {
@@ -416,7 +368,7 @@ public class PhoneFeaturesTest {
             FunDoPkt contacts = watchPackets(DevicePkt.CMD).get(block);
             assertEquals(DevicePkt.KEY_SYNC_CONTACTS, contacts.getKey());
             sent.append(block == 0 ? "" : "^").append(new String(contacts.getPayload(), StandardCharsets.UTF_8));
-            acknowledge(contacts);
+            answer(DevicePkt.CMD, DevicePkt.KEY_SYNC_CONTACTS, DevicePkt.KEY_SYNC_CONTACTS, new byte[0]);
         }
         String[] entries = sent.toString().split("\\^");
         assertEquals(12, entries.length);
@@ -434,7 +386,7 @@ public class PhoneFeaturesTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 3)));
-        run(300);
+        ConnectedWatch.run(300);
         assertEquals(1, ((ListView) screen.findViewById(R.id.lv_common_contacts)).getAdapter().getCount());
 
         FunDoPkt start = watchPackets(FlashDataPkt.CMD).get(0);
@@ -467,7 +419,7 @@ public class PhoneFeaturesTest {
         info.setESIM("1");
         DBHelper.getInstance(app).getWatchInfoDataDao().update(info);
         EventBus.getDefault().post(new MessageEvent.AdaptionInfoDataUpdated(Arrays.asList(info)));
-        run(300);
+        ConnectedWatch.run(300);
         answer(eSIMPkt.CMD, eSIMPkt.KEY_PREPARE_DATA_REQ, eSIMPkt.KEY_PREPARE_DATA_RSP, new byte[]{1});
         assertTrue(MainService.getInstance().isESIMReady());
 
@@ -476,7 +428,7 @@ public class PhoneFeaturesTest {
         // the watch hands each of the LPA's frames to its eUICC and sends back the answer
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         for (int i = 0; i < 400 && profiles.getAdapter().getItemCount() == 0; i++) {
-            run(50);
+            ConnectedWatch.run(50);
             for (; read < watch.getWritten().size(); read++) {
                 frame.write(watch.getWritten().get(read));
                 if (!FunDoPkt.looksLikeFunDoPkt(frame.toByteArray())) continue;
