@@ -45,6 +45,7 @@ import com.jinyichen.healthday.R;
 import com.jalrarel.app.notification.IgnoreList;
 import com.jalrarel.app.notification.NotificationReceiver19;
 import com.obvelio.fundo.NotificationUtils;
+import com.obvelio.fundo.eSIM.ESIMWrapper;
 import com.obvelio.fundo.eSIM.GuotongEsimActivity;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
@@ -171,6 +172,7 @@ public class PhoneFeaturesTest {
 
     @After
     public void tearDown() {
+        ESIMWrapper.getInstance(app).destroy(); // lets the LPA go while its service is still bound
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         IgnoreList.getInstance().removeIgnoreItem("org.example.chat");
