@@ -74,6 +74,7 @@ import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 
@@ -545,7 +546,9 @@ public class MainService extends Service implements IConnectListener {
         switch (pkt.getCmd()) {
             case SyncPkt.CMD:
             case SportModePkt.CMD:
-                if (mHistoryId != null && pkt.getCmd() == SyncPkt.CMD) {
+                if (pkt.getCmd() == SyncPkt.CMD && pkt.getKey() == SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP) {
+                    onCurrentSteps(pkt.getPayload());
+                } else if (mHistoryId != null && pkt.getCmd() == SyncPkt.CMD) {
                     onHistoryPkt(pkt);
                 } else if (mSportsParser != null) {
                     onSportsPkt(pkt);
@@ -661,11 +664,13 @@ public class MainService extends Service implements IConnectListener {
     }
 
     /**
-     * Asks a FunDo watch (the history sync of command 0x0A) for its health history, one type after
+     * Asks a FunDo watch for today's steps so far (answered with KEY_SYNC_CURRENT_STEPS_RSP), then
+     * (the history sync of command 0x0A) for its health history, one type after
      * the other: steps, and those its adaption info names (body temperature with command 0x12);
      * then for its sport records. The sync status counts the types done.
      */
     private boolean startHistorySync() {
+        KCTBluetoothManager.getInstance().sendCommand_a2d(SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_CURRENT_REQ).getBytes());
         mHistoryIds.clear();
         mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_PEDOMETER);
         if (SLEEP) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_SLEEP);
@@ -714,6 +719,26 @@ public class MainService extends Service implements IConnectListener {
             }
         }
         return syncSports0A(getNewestSportStart(mac));
+    }
+
+    /**
+     * Keeps the watch's totals of today where the home screen's step card reads them. The code
+     * gives no layout for this reply; the plainest that fits the steps history (HistoryDataParser):
+     * the date (3 bytes since 2000), then big-endian uint32 steps, calories (kcal) and distance (m).
+     */
+    private void onCurrentSteps(byte[] payload) {
+        if (payload.length < 15) {
+            return;
+        }
+        Date date = com.obvelio.fundo.Utils.makeCalendarBySince2000(payload, 0, 3).getTime();
+        long steps = Endian.Big.toUint32(payload, 3);
+        long calories = Endian.Big.toUint32(payload, 7);
+        double distance = Endian.Big.toUint32(payload, 11) / 1000d;
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "RUN", String.valueOf(steps));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "CALORIE", String.valueOf(calories));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "DISTANCE", String.valueOf(distance));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "WATCHTIME", sDayFormat.format(date));
+        EventBus.getDefault().post(new MessageEvent.PedometerData((int) steps, calories, (float) distance, date));
     }
 
     private DataSyncStatus getDataSyncStatus(String mac, int category) {
@@ -790,6 +815,14 @@ public class MainService extends Service implements IConnectListener {
                         String.valueOf(item.walkStep), "0", item.calories != null ? String.valueOf(item.calories) : "",
                         item.distance != null ? String.valueOf(item.distance) : "", "0", "0", ""));
             }
+            // today's total as synced, for the home screen's step card (the history has no calories or distance)
+            String today = sDayFormat.format(new Date());
+            long total = 0;
+            for (RunData run : db.getRunDao().queryBuilder().where(RunDataDao.Properties.Mac.eq(mac), RunDataDao.Properties.Date.eq(today)).list()) {
+                total += Long.parseLong(run.getStep());
+            }
+            SharedPreUtil.setParam(this, "BLEWATCHDATA", "SYNRUN", String.valueOf(total));
+            SharedPreUtil.setParam(this, "BLEWATCHDATA", "WATCHSYNCTIME", today);
             EventBus.getDefault().post(new MessageEvent.TodayStepHistorySynced());
         } else if (history instanceof SleepHistory) {
             for (SleepHistory.Item item : ((SleepHistory) history).items) {

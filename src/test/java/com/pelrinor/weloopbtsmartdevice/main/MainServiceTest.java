@@ -114,9 +114,10 @@ public class MainServiceTest {
 
     @Test
     public void aSportSyncReachesTheWatchAndItsRecordsTheDatabase() {
+        watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_CURRENT_REQ, -1, SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP, new byte[0]);
         history(SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP, new byte[0]);
         MainService.syncData(true);
-        run(12000); // the requests sent on connecting go unanswered (and time out) first; the steps come first
+        run(12000); // the requests sent on connecting go unanswered (and time out) first; today's totals and the steps come first
         FunDoPkt request = lastWritten();
         assertEquals(SyncPkt.CMD, request.getCmd());
         assertEquals(SyncPkt.KEY_SYNC_HISTORY_REQ, request.getKey());
@@ -137,9 +138,15 @@ public class MainServiceTest {
         assertFalse(EventBus.getDefault().getStickyEvent(MessageEvent.DataSync.SyncStatus.class).inSyncing());
     }
 
-    /** A sync asks the watch for each history type it has and stores each in the table the health screens read. */
+    /**
+     * A sync asks the watch for today's totals, kept where the home screen's step card reads them, and for each history
+     * type it has, stored in the table the health screens read.
+     */
     @Test
     public void aSyncStoresEachHistoryTypeInItsTable() {
+        // the watch's totals of 2024-05-06: 4321 steps, 200 kcal, 3000 m
+        watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_CURRENT_REQ, -1, SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP,
+                new byte[]{24, 5, 6, 0, 0, 0x10, (byte) 0xE1, 0, 0, 0, (byte) 200, 0, 0, 0x0B, (byte) 0xB8});
         MainService.SLEEP = MainService.AUTO_HEART = MainService.BLOOD_PRESSURE = MainService.BLOOD_OXYGEN = MainService.STRESS = true;
         MainService.BODYTEMPERATURE = true;
         // 2024-05-06: 4321 steps from 07:00; deep sleep from 23:00 the night before to 06:30; at 07:30
@@ -167,6 +174,10 @@ public class MainServiceTest {
         assertEquals(MAC, steps.getMac());
         assertEquals("2024-05-06 07:00", steps.getBinTime());
         assertEquals("4321", steps.getStep());
+        assertEquals("4321", SharedPreUtil.getParam(RuntimeEnvironment.getApplication(), "BLEWATCHDATA", "RUN", ""));
+        assertEquals("200", SharedPreUtil.getParam(RuntimeEnvironment.getApplication(), "BLEWATCHDATA", "CALORIE", ""));
+        assertEquals("3.0", SharedPreUtil.getParam(RuntimeEnvironment.getApplication(), "BLEWATCHDATA", "DISTANCE", ""));
+        assertEquals("2024-05-06", SharedPreUtil.getParam(RuntimeEnvironment.getApplication(), "BLEWATCHDATA", "WATCHTIME", ""));
         SleepData sleep = db.getSleepDao().loadAll().get(0);
         assertEquals("2024-05-05 23:00:00", sleep.getStarttimes());
         assertEquals("2024-05-06 06:30:00", sleep.getEndTime());
