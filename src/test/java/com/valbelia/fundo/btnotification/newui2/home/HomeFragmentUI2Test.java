@@ -37,6 +37,7 @@ import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureCalibrationActivityUI2;
@@ -124,8 +125,6 @@ public class HomeFragmentUI2Test {
         Calendar now = Calendar.getInstance();
         String today = day.format(now.getTime());
         storeSteps(0, "4321");
-        // a BLE watch's total of today is kept as the watch reports it (the card reads it there)
-        SharedPreUtil.setParam(app, "BLEWATCHDATA", "RUN", "4321");
         storeSleep(0, 90);
         storeHeartRate(0, 10, 90);
         storeHeartRate(0, 20, 60);
@@ -279,15 +278,28 @@ public class HomeFragmentUI2Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The watch's totals of today as a sync gets them: 1000 more steps from 09:00 in its history; 5000 live. */
+    private void syncToday() {
+        Calendar now = Calendar.getInstance();
+        byte[] date = {(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1), (byte) now.get(Calendar.DAY_OF_MONTH)};
+        watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_CURRENT_REQ, -1, SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP,
+                new byte[]{date[0], date[1], date[2], 0, 0, 0x13, (byte) 0x88, 0, 0, 0, 100, 0, 0, 0x0B, (byte) 0xB8});
+        watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_HISTORY_REQ, SyncPkt.SYNC_HISTORY_ID_PEDOMETER, SyncPkt.KEY_HISTORY_PEDOMETER_DATA_RSP,
+                new byte[]{date[0], date[1], date[2], 9, 0, 0, 0x03, (byte) 0xE8});
+        MainService.syncData(true);
+        ConnectedWatch.run(100000); // the other types go unanswered: the sync ends when they time out
+    }
+
     @Test
     public void theCardsShowTheDaysData() {
         storeToday();
         HomeActivity home = startHome();
+        syncToday();
+        shows("5321", () -> text(card(home, R.string.steps_text), R.id.tv_step)); // the synced total beats the live one
         shows("97", () -> text(card(home, R.string.Blood_oxygen), R.id.tv_oxygen));
         shows("121", () -> text(card(home, R.string.blood_pressure), R.id.tv_high_blood_pressure));
         shows("79", () -> text(card(home, R.string.blood_pressure), R.id.tv_low_blood_pressure));
         shows("72", () -> text(card(home, R.string.heart_rate_text), R.id.tv_heart_rate));
-        shows("4321", () -> text(card(home, R.string.steps_text), R.id.tv_step));
         shows("1h 30min", () -> text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
         shows("50", () -> text(card(home, R.string.stress_text), R.id.tv_stress));
         shows("36.8", () -> text(card(home, R.string.body_temperature), R.id.tv_temperature));
