@@ -22,24 +22,47 @@ import com.jinyichen.healthday.R;
 import com.obvelio.fundo.BodyTemperatureParser;
 import com.obvelio.fundo.Callback;
 import com.obvelio.fundo.FunDo;
+import com.obvelio.fundo.HistoryDataParser;
 import com.obvelio.fundo.NotificationUtils;
 import com.obvelio.fundo.SportsDataParser;
+import com.obvelio.fundo.VersionUtils;
 import com.obvelio.fundo.WatchFace.WatchFacePushCallback;
 import com.obvelio.fundo.WatchFace.WatchFacePushController;
+import com.obvelio.fundo.bean.BloodOxygenHistory;
+import com.obvelio.fundo.bean.BloodPressureHistory;
 import com.obvelio.fundo.bean.BodyTemperature;
 import com.obvelio.fundo.bean.CustomClockDial;
+import com.obvelio.fundo.bean.FirmwareCompatInfo;
 import com.obvelio.fundo.bean.FirmwareInfo;
+import com.obvelio.fundo.bean.HeartRateHistory;
+import com.obvelio.fundo.bean.HistoryData;
+import com.obvelio.fundo.bean.SleepHistory;
 import com.obvelio.fundo.bean.SportsHistory;
+import com.obvelio.fundo.bean.StepHistory;
+import com.obvelio.fundo.bean.StressHistory;
 import com.obvelio.fundo.eSIM.ESIMWrapper;
+import com.jalrarel.app.remotecamera.RemoteCamera;
 import com.obvelio.utils.PhoneCallUtils;
+import com.pelrinor.bluetoothservice.FindPhoneListener;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Bloodpressure;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.DataSyncStatus;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.HearData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Oxygen;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.RunData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DataSyncStatusDao;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.RunDataDao;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.StressDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.pelrinor.weloopbtsmartdevice.util.UTIL;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
@@ -48,13 +71,16 @@ import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.bluetooth.callback.PushFlashDataCallback;
 import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
+import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.bluetooth.pkt.Pkt;
+import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.bluetooth.utils.Log;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
 import com.valbelia.fundo.btnotification.newui2.analysis.AnalysisLog;
@@ -77,7 +103,7 @@ import java.util.Locale;
  * listens to KCTBluetoothManager for the connection and the watch's packets; posts the connection
  * (DeviceConnectivity), the watch's firmware (DeviceFirmwareInfo) and its adaption info
  * (DeviceAdaptiveInfo, which sets the feature switches below) as sticky events, in that order;
- * stores the sport records a sync brings through the DAOs; and hands commands and pushes on to
+ * stores the health history and sport records a sync brings through the DAOs; and hands commands and pushes on to
  * KCTBluetoothManager.
  */
 public class MainService extends Service implements IConnectListener {
@@ -146,10 +172,22 @@ public class MainService extends Service implements IConnectListener {
 
     private AGPSManager mAGPSManager;
     private WeatherManager mWeatherManager;
+    private RemoteCamera mRemoteCamera;
+    private FindPhoneListener mFindPhoneListener;
+    /**
+     * The weather protocol of the watch's compat info (2 on: the current temperature and the
+     * place are pushed too).
+     */
+    private int mWeatherProto;
 
     private MessageEvent.DataSync.SyncStatus mSyncStatus;
     private SportsDataParser mSportsParser;
     private final Runnable mSportsSyncTimeout = this::finishSportsSync;
+    /** The health history types still to ask a FunDo watch for, and the one asked now (null: none). */
+    private final List<Integer> mHistoryIds = new ArrayList<>();
+    private Integer mHistoryId;
+    private Date mHistoryRequested;
+    private final Runnable mHistorySyncTimeout = () -> finishHistoryType(false);
 
     private PushFlashDataController mPushingFlashData;
 
@@ -182,6 +220,10 @@ public class MainService extends Service implements IConnectListener {
         mAGPSManager.onCreate();
         mWeatherManager = new WeatherManager(this);
         mWeatherManager.onCreate();
+        mRemoteCamera = new RemoteCamera(this);
+        mRemoteCamera.onCreate();
+        mFindPhoneListener = new FindPhoneListener(this);
+        mFindPhoneListener.onCreate();
 
         if (PhoneCallUtils.isNotifyUsable(this)) {
             startCallService();
@@ -202,6 +244,8 @@ public class MainService extends Service implements IConnectListener {
         mHandler.removeCallbacksAndMessages(null);
         mAGPSManager.onDestroy();
         mWeatherManager.onDestroy();
+        mRemoteCamera.onDestroy();
+        mFindPhoneListener.onDestroy();
         EventBus.getDefault().unregister(this);
         KCTBluetoothManager.getInstance().unregisterListener(this);
         sInstance = null;
@@ -352,6 +396,9 @@ public class MainService extends Service implements IConnectListener {
             if (state == KCTBluetoothManager.STATE_NONE || state == KCTBluetoothManager.STATE_CONNECT_FAIL) {
                 clearWatchInfo();
                 ESIMWrapper.getInstance(getApplication()).destroy();
+                mHistoryIds.clear();
+                mHistoryId = null;
+                mHandler.removeCallbacks(mHistorySyncTimeout);
                 if (mSportsParser != null) {
                     finishSportsSync();
                 }
@@ -403,6 +450,40 @@ public class MainService extends Service implements IConnectListener {
         SharedPreUtil.setParam(this, "FIRMEWAREINFO", "HARDWARE_PLAT", info.braceletType);
         EventBus.getDefault().postSticky(firmwareInfo);
         onAdaptionInfo(info.platformCode);
+        requestCompatInfo();
+    }
+
+    /**
+     * The compat info gives the AGPS chip type (AGPSManager then asks the watch for its AGPS data
+     * version) and the weather protocol (WeatherManager queries the weather from it).
+     */
+    private void requestCompatInfo() {
+        FunDo.with(this).getFirmwareCompatInfo().callbackOnMainThread(true).enqueue(new Callback<FirmwareCompatInfo>() {
+            @Override
+            public void onDone(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts, FirmwareCompatInfo info) {
+                if (info == null) {
+                    return;
+                }
+                mWeatherProto = info.weatherProto;
+                SharedPreUtil.setParam(MainService.this, "FLASH_INFO", "AGPS_CHIP_TYPE", info.GPSChipType);
+                if (info.GPSChipType != 0) {
+                    KCTBluetoothManager.getInstance().sendCommand_a2d(FlashDataPkt.newBuilder().setKey(FlashDataPkt.KEY_GET_DATA_VER_REQ)
+                            .setValue(new byte[]{FlashDataPkt.CATEGORY_AGPS}).getBytes());
+                }
+                EventBus.getDefault().post(new MessageEvent.WeatherCompatInfo(device.getDeviceType() == FunDo.DEVICE_TYPE_BLE
+                        ? MessageEvent.WeatherCompatInfo.DevType.BLE : MessageEvent.WeatherCompatInfo.DevType.MTK, String.valueOf(info.weatherProto)));
+            }
+
+            @Override
+            public void onUnsupported(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, List<Pkt> pkts) {
+                Log.w(TAG, "getFirmwareCompatInfo: unsupported");
+            }
+
+            @Override
+            public void onFailure(BluetoothLeDevice device, com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable throwable) {
+                Log.w(TAG, "getFirmwareCompatInfo: " + throwable);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -520,7 +601,11 @@ public class MainService extends Service implements IConnectListener {
         switch (pkt.getCmd()) {
             case SyncPkt.CMD:
             case SportModePkt.CMD:
-                if (mSportsParser != null) {
+                if (pkt.getCmd() == SyncPkt.CMD && pkt.getKey() == SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP) {
+                    onCurrentSteps(pkt.getPayload());
+                } else if (mHistoryId != null && pkt.getCmd() == SyncPkt.CMD) {
+                    onHistoryPkt(pkt);
+                } else if (mSportsParser != null) {
                     onSportsPkt(pkt);
                 }
                 break;
@@ -529,7 +614,10 @@ public class MainService extends Service implements IConnectListener {
                 break;
             case TemperaturePkt.CMD:
                 if (pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE || pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE_NEW) {
-                    onTemperatureMeasured(BodyTemperatureParser.parse(pkt));
+                    onTemperatureMeasured(BodyTemperatureParser.parse(pkt), false);
+                } else if (mHistoryId != null && mHistoryId == DataSyncStatus.DATE_CATEGORY_bodyTemperature
+                        && (pkt.getKey() == TemperaturePkt.KEY_GET_TEMPERATURE_RSP || pkt.getKey() == TemperaturePkt.KEY_GET_TEMPERATURE_RSP_NEW)) {
+                    onHistoryPkt(pkt);
                 }
                 break;
             case DevicePkt.CMD:
@@ -537,25 +625,49 @@ public class MainService extends Service implements IConnectListener {
                     DevicePowerBean bean = new DevicePowerBean();
                     bean.remainPower = pkt.getPayload()[0] & 0xFF;
                     EventBus.getDefault().post(new MessageEvent(MessageEvent.MSG_CONSTANTS.DEVICE_POWER, bean));
+                } else if (pkt.getKey() == DevicePkt.KEY_SYNC_CONTACTS) {
+                    // the watch has taken a block of contacts: the next one goes
+                    EventBus.getDefault().post(new MessageEvent.SyncConstants.Response());
+                }
+                break;
+            case FlashDataPkt.CMD:
+                // payload: category, version[4]
+                if (pkt.getKey() == FlashDataPkt.KEY_GET_DATA_VER_RSP && pkt.getPayload().length >= 5) {
+                    EventBus.getDefault().post(new MessageEvent.FlashData.GetVersionResponse(pkt.getSeq(),
+                            pkt.getPayload()[0] & 0xFF, Endian.Big.toInt32(pkt.getPayload(), 1)));
+                }
+                break;
+            case ClockMovementPkt.CMD:
+                // the watch's hands are in calibration mode: the home screen opens the calibration screen
+                if (pkt.getKey() == ClockMovementPkt.KEY_ENTER) {
+                    EventBus.getDefault().post(new MessageEvent("send_calibration"));
                 }
                 break;
         }
     }
 
     /**
-     * Stores the body temperatures the watch has just measured, then tells the screens.
+     * Stores the body temperatures the watch has just measured (or handed over from its history),
+     * then tells the screens.
      */
-    private void onTemperatureMeasured(List<BodyTemperature> temperatures) {
+    private void onTemperatureMeasured(List<BodyTemperature> temperatures, boolean isHistory) {
         if (temperatures == null) {
             return;
         }
         String mac = SharedPreUtil.getDeviceAddress(this);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        List<Temperature> entities = new ArrayList<>();
         for (BodyTemperature t : temperatures) {
             Temperature entity = new Temperature(null, mac, day.format(t.date), t.date, t.bodyTemperature,
                     t.surfaceTemperature, t.ambientTemperature, t.mode, t.bodyTemperature);
             DBHelper.getInstance(getApplicationContext()).getTemperatureDao().insert(entity);
-            EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnInstantMeasure(t, entity));
+            entities.add(entity);
+            if (!isHistory) {
+                EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnInstantMeasure(t, entity));
+            }
+        }
+        if (isHistory) {
+            EventBus.getDefault().post(new MessageEvent.BodyTemperature.OnSyncHistory(temperatures, entities));
         }
     }
 
@@ -602,7 +714,7 @@ public class MainService extends Service implements IConnectListener {
         boolean started;
         switch (leDevice.getDeviceType()) {
             case FunDo.DEVICE_TYPE_BLE:
-                started = syncSports0A(since);
+                started = service.startHistorySync();
                 break;
             case FunDo.DEVICE_TYPE_ANDROID:
                 started = SPORT && syncSports07(since);
@@ -613,6 +725,205 @@ public class MainService extends Service implements IConnectListener {
         }
         if (!started) {
             service.postSyncStatus(1, 1);
+        }
+    }
+
+    /**
+     * Asks a FunDo watch for today's steps so far (answered with KEY_SYNC_CURRENT_STEPS_RSP), then
+     * (the history sync of command 0x0A) for its health history, one type after
+     * the other: steps, and those its adaption info names (body temperature with command 0x12);
+     * then for its sport records. The sync status counts the types done.
+     */
+    private boolean startHistorySync() {
+        KCTBluetoothManager.getInstance().sendCommand_a2d(SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_CURRENT_REQ).getBytes());
+        mHistoryIds.clear();
+        mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_PEDOMETER);
+        if (SLEEP) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_SLEEP);
+        if (AUTO_HEART) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_HEART_RATE);
+        if (BLOOD_PRESSURE) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE);
+        if (BLOOD_OXYGEN) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN);
+        if (STRESS) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_STRESS);
+        if (BODYTEMPERATURE) mHistoryIds.add(DataSyncStatus.DATE_CATEGORY_bodyTemperature);
+        postSyncStatus(mHistoryIds.size() + 1, 0);
+        return nextHistorySync();
+    }
+
+    /**
+     * Asks for the next history type, after the time its last sync was asked (DataSyncStatus,
+     * whose categories are the sync ids); after the last type, for the sport records. The code
+     * gives no layout for the temperature request: the plainest, that time (or none), as the value.
+     */
+    private boolean nextHistorySync() {
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        while (!mHistoryIds.isEmpty()) {
+            int id = mHistoryIds.remove(0);
+            DataSyncStatus status = getDataSyncStatus(mac, id);
+            byte[] time = null;
+            if (status != null) {
+                Calendar since = Calendar.getInstance();
+                since.setTime(status.getLastSyncedTime());
+                time = since2000(since);
+            }
+            FunDoPkt.Builder request;
+            if (id == DataSyncStatus.DATE_CATEGORY_bodyTemperature) {
+                request = TemperaturePkt.newBuilder().setKey(TemperaturePkt.KEY_GET_TEMPERATURE_REQ).setValue(time);
+            } else {
+                byte[] value = new byte[time != null ? 7 : 1];
+                value[0] = (byte) id;
+                if (time != null) {
+                    System.arraycopy(time, 0, value, 1, 6);
+                }
+                request = SyncPkt.newBuilder().setKey(SyncPkt.KEY_SYNC_HISTORY_REQ).setValue(value);
+            }
+            Date requested = new Date();
+            if (KCTBluetoothManager.getInstance().sendCommand_a2d(request.getBytes())) {
+                mHistoryId = id;
+                mHistoryRequested = requested;
+                mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
+                return true;
+            }
+        }
+        return syncSports0A(getNewestSportStart(mac));
+    }
+
+    /**
+     * Keeps the watch's totals of today where the home screen's step card reads them. The code
+     * gives no layout for this reply; the plainest that fits the steps history (HistoryDataParser):
+     * the date (3 bytes since 2000), then big-endian uint32 steps, calories (kcal) and distance (m).
+     */
+    private void onCurrentSteps(byte[] payload) {
+        if (payload.length < 15) {
+            return;
+        }
+        Date date = com.obvelio.fundo.Utils.makeCalendarBySince2000(payload, 0, 3).getTime();
+        long steps = Endian.Big.toUint32(payload, 3);
+        long calories = Endian.Big.toUint32(payload, 7);
+        double distance = Endian.Big.toUint32(payload, 11) / 1000d;
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "RUN", String.valueOf(steps));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "CALORIE", String.valueOf(calories));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "DISTANCE", String.valueOf(distance));
+        SharedPreUtil.setParam(this, "BLEWATCHDATA", "WATCHTIME", sDayFormat.format(date));
+        EventBus.getDefault().post(new MessageEvent.PedometerData((int) steps, calories, (float) distance, date));
+    }
+
+    private DataSyncStatus getDataSyncStatus(String mac, int category) {
+        return DBHelper.getInstance(getApplicationContext()).getDaoSession().getDataSyncStatusDao().queryBuilder()
+                .where(DataSyncStatusDao.Properties.Mac.eq(mac), DataSyncStatusDao.Properties.DataCategory.eq(category))
+                .limit(1).unique();
+    }
+
+    private void onHistoryPkt(FunDoPkt pkt) {
+        if (pkt.getCmd() == TemperaturePkt.CMD) {
+            onTemperatureMeasured(BodyTemperatureParser.parse(pkt), true);
+        } else {
+            HistoryData history = HistoryDataParser.parse(pkt);
+            if (history == null && pkt.getKey() != SyncPkt.KEY_SYNC_HISTORY_RSP) {
+                return; // not an answer to the history request
+            }
+            if (history != null) {
+                saveHistory(history);
+            }
+        }
+        mHandler.removeCallbacks(mHistorySyncTimeout);
+        if (pkt.hasNextPkt()) {
+            mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
+        } else {
+            finishHistoryType(true);
+        }
+    }
+
+    /**
+     * Ends the history type asked now (answered: the next sync asks from the time this one was
+     * asked) and goes on with the next.
+     */
+    private void finishHistoryType(boolean answered) {
+        mHandler.removeCallbacks(mHistorySyncTimeout);
+        if (mHistoryId == null) {
+            return;
+        }
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        if (answered) {
+            DataSyncStatus status = getDataSyncStatus(mac, mHistoryId);
+            if (status == null) {
+                status = new DataSyncStatus(null, mac, mHistoryId, mHistoryRequested);
+            } else {
+                status.setLastSyncedTime(mHistoryRequested);
+            }
+            DBHelper.getInstance(getApplicationContext()).getDaoSession().getDataSyncStatusDao().insertOrReplace(status);
+        }
+        mHistoryId = null;
+        postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progress + 1);
+        if (!nextHistorySync()) {
+            postSyncStatus(mSyncStatus.progressMax, mSyncStatus.progressMax);
+        }
+    }
+
+    private static final SimpleDateFormat sDayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    private static final SimpleDateFormat sHourFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+    private static final SimpleDateFormat sTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+
+    /**
+     * Stores a history the watch handed over as the health screens read it: steps per hour (the
+     * hour's row replaced, as it grows until the hour ends), sleep segments, automatic heart rate
+     * measurements (mode 0), blood pressure and oxygen readings, a day of stress (replaced).
+     */
+    private void saveHistory(HistoryData history) {
+        DBHelper db = DBHelper.getInstance(getApplicationContext());
+        String mac = SharedPreUtil.getDeviceAddress(this);
+        String mid = SharedPreUtil.getParam(this, "USER", "MID", "");
+        if (history instanceof StepHistory) {
+            for (StepHistory.Item item : ((StepHistory) history).items) {
+                String binTime = sDateFormat.format(item.time);
+                db.getRunDao().queryBuilder().where(RunDataDao.Properties.Mac.eq(mac), RunDataDao.Properties.BinTime.eq(binTime))
+                        .buildDelete().executeDeleteWithoutDetachingEntities();
+                db.getRunDao().insert(new RunData(null, mac, mid, "0", "0", binTime, sDayFormat.format(item.time), sHourFormat.format(item.time),
+                        String.valueOf(item.walkStep), "0", item.calories != null ? String.valueOf(item.calories) : "",
+                        item.distance != null ? String.valueOf(item.distance) : "", "0", "0", ""));
+            }
+            // today's total as synced, for the home screen's step card (the history has no calories or distance)
+            String today = sDayFormat.format(new Date());
+            long total = 0;
+            for (RunData run : db.getRunDao().queryBuilder().where(RunDataDao.Properties.Mac.eq(mac), RunDataDao.Properties.Date.eq(today)).list()) {
+                total += Long.parseLong(run.getStep());
+            }
+            SharedPreUtil.setParam(this, "BLEWATCHDATA", "SYNRUN", String.valueOf(total));
+            SharedPreUtil.setParam(this, "BLEWATCHDATA", "WATCHSYNCTIME", today);
+            EventBus.getDefault().post(new MessageEvent.TodayStepHistorySynced());
+        } else if (history instanceof SleepHistory) {
+            for (SleepHistory.Item item : ((SleepHistory) history).items) {
+                long millis = item.endTime.getTime() - item.beginTime.getTime();
+                if (millis > 0) {
+                    db.getSleepDao().insert(new SleepData(null, mac, mid, sTimeFormat.format(item.beginTime), sTimeFormat.format(item.endTime),
+                            String.valueOf(millis), sDayFormat.format(item.beginTime), "", "", "", String.valueOf(item.mode)));
+                }
+            }
+        } else if (history instanceof HeartRateHistory) {
+            for (HeartRateHistory.Item item : ((HeartRateHistory) history).items) {
+                db.getHearDao().insert(new HearData(null, mac, mid, sDayFormat.format(item.time), item.time, item.time, 0, item.heartRate));
+            }
+        } else if (history instanceof BloodPressureHistory) {
+            for (BloodPressureHistory.Item item : ((BloodPressureHistory) history).items) {
+                db.getBloodpressureDao().insert(new Bloodpressure(null, String.valueOf(item.systolic), String.valueOf(item.diastolic),
+                        sHourFormat.format(item.time), sDayFormat.format(item.time), mac, "1"));
+            }
+            EventBus.getDefault().post(new MessageEvent.OnBloodPressureDataUpdate(true));
+        } else if (history instanceof BloodOxygenHistory) {
+            for (BloodOxygenHistory.Item item : ((BloodOxygenHistory) history).items) {
+                String oxygen = String.valueOf(item.oxygen);
+                db.getOxygenDao().insert(new Oxygen(null, mac, sDayFormat.format(item.time), sHourFormat.format(item.time), oxygen, oxygen, oxygen));
+            }
+            EventBus.getDefault().post(new MessageEvent.OnBloodOxygenDataUpdate(true));
+        } else if (history instanceof StressHistory && ((StressHistory) history).values != null) {
+            StressHistory stress = (StressHistory) history;
+            Calendar day = Calendar.getInstance();
+            day.setTime(stress.time);
+            String date = sDayFormat.format(stress.time);
+            db.getStressDao().queryBuilder().where(StressDao.Properties.Mac.eq(mac), StressDao.Properties.StressDate.eq(date))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
+            Stress entity = new Stress(null, mac, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH),
+                    stress.time, stress.values, "", date);
+            db.getStressDao().insert(entity);
+            EventBus.getDefault().post(new MessageEvent.Stress(entity));
         }
     }
 
@@ -805,6 +1116,28 @@ public class MainService extends Service implements IConnectListener {
     }
 
     // ---- pushes ----
+
+    /**
+     * Pushes the weather WeatherManager has just queried and stored: each day's code, low and
+     * high; the current temperature and the place where the watch takes them.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onWeatherQueried(WeatherManager.Event.OnWeatherQueried event) {
+        if (!event.success || !event.hasValidData || !isDeviceConnected(this)) {
+            return;
+        }
+        int days = Integer.parseInt(UTIL.readPre(this, "weather", "dailycount"));
+        int[] lowTemps = new int[days], highTemps = new int[days], weatherCodes = new int[days];
+        for (int i = 0; i < days; i++) {
+            lowTemps[i] = Integer.parseInt(UTIL.readPre(this, "weather", "temp_low_" + i));
+            highTemps[i] = Integer.parseInt(UTIL.readPre(this, "weather", "temp_high_" + i));
+            weatherCodes[i] = Integer.parseInt(UTIL.readPre(this, "weather", "code_" + i));
+        }
+        Integer currTemp = mWeatherProto >= 2 || VersionUtils.versionCompare(SharedPreUtil.getParam(this, "FIRMEWAREINFO", "PROTOCOL_VERSION", ""), "v1.1.60") >= 0
+                ? Integer.valueOf(UTIL.readPre(this, "weather", "temp")) : null;
+        FunDo.with(this).pushWeather(lowTemps, highTemps, weatherCodes, currTemp,
+                mWeatherProto >= 2 ? UTIL.readPre(this, "weather", "city") : null).enqueue();
+    }
 
     public static boolean isPushingFlashData() {
         MainService service = sInstance;

@@ -1,0 +1,275 @@
+package com.valbelia.fundo.btnotification.newui2.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.protobuf.CodedOutputStream;
+import com.jinyichen.healthday.R;
+import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
+import com.pelrinor.weloopbtsmartdevice.activity.CalibrationActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.NewElectronicInvoiceActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.NoFazeModeActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.ReceivingCodeActivity;
+import com.pelrinor.weloopbtsmartdevice.activity.UnitSettingActivity;
+import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.main.AboutActivity;
+import com.pelrinor.weloopbtsmartdevice.main.BtInputActivity;
+import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
+import com.pelrinor.weloopbtsmartdevice.main.SoscallActivity;
+import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
+import com.valbelia.bluetooth.ConnectedWatch;
+import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.StandInWatch;
+import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
+import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
+import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+
+import standin.server.VendorServer;
+
+/** The Device tab from the app's start: bind the stand-in watch, see it, open its settings, unbind it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentUI2Test {
+    private static final String MAC = "C0:FF:EE:00:00:14";
+    private VendorServer server;
+    private StandInWatch watch;
+    private int read;
+    private ServiceController<MainService> service;
+    private HomeActivity home;
+    private View tab;
+
+    @Before
+    public void start() throws IOException {
+        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
+        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
+        SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "MAC", "");
+        watch = new StandInWatch(MAC, "Watch");
+        // HomeActivity starts MainService; Robolectric only records it, so it is created here
+        service = Robolectric.buildService(MainService.class).create();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ConnectedWatch.run(500);
+        String title = home.getResources().getStringArray(R.array.tab_text_array)[2];
+        View tabButton = findText(home.getWindow().getDecorView(), title, home.findViewById(R.id.view_pager));
+        while (!tabButton.hasOnClickListeners()) tabButton = (View) tabButton.getParent();
+        tabButton.performClick();
+        ConnectedWatch.run(500);
+        tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView();
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        KCTBluetoothManager.getInstance().destroy();
+        MainService.clearWatchInfo();
+        EventBus.getDefault().removeAllStickyEvents();
+        server.close();
+        System.clearProperty(BaseUrlSetting.PROPERTY);
+    }
+
+    /** The TextView showing the text, outside the view skipped. */
+    private static TextView findText(View view, String text, View skipped) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup && view != skipped) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text, skipped);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) tab.findViewById(id)).getText().toString();
+    }
+
+    /** Bind on the tab, accept the privacy terms, pick the watch the scan found. */
+    private void bind() {
+        tab.findViewById(R.id.device_bind_unbind_button).performClick();
+        ConnectedWatch.run(100);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(privacy instanceof PrivacyProtocolDialog && privacy.isShowing());
+        privacy.findViewById(R.id.dialog_agree_text).performClick();
+        ConnectedWatch.run(100);
+        DeviceScanActivity scan = next(home, DeviceScanActivity.class);
+        watch.advertise();
+        ConnectedWatch.run(100);
+        RecyclerView list = scan.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(MAC, ((TextView) list.getChildAt(0).findViewById(R.id.device_address)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        ConnectedWatch.run(500);
+    }
+
+    /** The packet of the command and key the app writes to the watch next, waited for. */
+    private FunDoPkt awaitWritten(int cmd, int key) {
+        for (int waited = 0; waited < 15000; waited += 100) {
+            for (; read < watch.getWritten().size(); read++) {
+                byte[] value = watch.getWritten().get(read);
+                if (!FunDoPkt.looksLikeFunDoPkt(value)) continue;
+                FunDoPkt pkt = FunDoPkt.Factory.valueOf(value);
+                if (pkt.getCmd() == cmd && pkt.getKey() == key) return pkt;
+            }
+            ConnectedWatch.run(100);
+        }
+        throw new AssertionError("the app wrote no packet " + cmd + "/" + key);
+    }
+
+    /** The watch answers the firmware request the app sends on connecting: v1.2.3 on the platform given. */
+    private void answerFirmwareInfo(int platformCode) {
+        FunDoPkt request = awaitWritten(FirmwarePkt.CMD, FirmwarePkt.KEY_FIRMWARE_INFO_REQ);
+        byte[] info = {0, 1, 2, 3, 0, (byte) (platformCode >> 8), (byte) platformCode};
+        watch.send(FirmwarePkt.newBuilder().setKey(FirmwarePkt.KEY_FIRMWARE_INFO_RSP).setSeq(request.getSeq())
+                .setDirection(true).setValue(info).getBytes());
+        ConnectedWatch.run(500);
+    }
+
+    /** The row of the function list showing the text, all rows laid out. */
+    private View row(int stringId) {
+        RecyclerView items = tab.findViewById(R.id.items);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (findText(items.getChildAt(i), home.getString(stringId), null) != null) return items.getChildAt(i);
+        }
+        throw new AssertionError("no row " + home.getString(stringId));
+    }
+
+    @Test
+    public void scanningFindsTheWatchAndBindingConnectsIt() {
+        bind();
+        assertTrue(watch.isConnected());
+        assertTrue(SharedPreUtil.alreadyBoundDevice(home));
+        assertEquals("Watch", text(R.id.device_name));
+        assertEquals(MAC, text(R.id.device_address));
+        assertEquals(home.getString(R.string.connected), text(R.id.device_connection_status));
+    }
+
+    @Test
+    public void theTabShowsTheWatchsVersionAndItsAboutScreenTheBattery() {
+        bind();
+        answerFirmwareInfo(0x0101);
+        assertEquals("v1.2.3", ((TextView) row(R.string.hardware_upgrade).findViewById(R.id.item_reminder_text)).getText().toString());
+
+        row(R.string.about).performClick();
+        AboutActivity about = next(home, AboutActivity.class);
+        awaitWritten(DevicePkt.CMD, DevicePkt.KEY_BATTERY_STATUS_REQ);
+        watch.send(DevicePkt.newBuilder().setKey(DevicePkt.KEY_BATTERY_STATUS_RSP).setDirection(true).setValue(new byte[]{80}).getBytes());
+        ConnectedWatch.run(200);
+        assertEquals("80%", ((TextView) about.findViewById(R.id.about_battery_text)).getText().toString());
+        assertEquals("v1.2.3", ((TextView) about.findViewById(R.id.about_firmware_version)).getText().toString());
+    }
+
+    /** Protobuf fields: number, then a string or the bytes of a message, for each. */
+    private static byte[] proto(Object... fields) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        for (int i = 0; i < fields.length; i += 2) {
+            if (fields[i + 1] instanceof String) out.writeString((Integer) fields[i], (String) fields[i + 1]);
+            else out.writeByteArray((Integer) fields[i], (byte[]) fields[i + 1]);
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN") // the invoice and receiving-code rows are for Chinese users
+    public void eachSettingsRowOpensItsScreen() throws IOException {
+        // the adaption table row of the watch's platform, as the server hands it: Message.tab(3).items(1) with
+        // number(8), updateTimes(27) and "1" for do-not-disturb(23), pointer calibration(30), SOS(32),
+        // assistant input(33), invoice(34) and receiving code(35)
+        byte[] item = proto(8, "4660", 27, "2024-06-01 12:00:00", 23, "1", 30, "1", 32, "1", 33, "1", 34, "1", 35, "1");
+        SeriesNumberAdapt.Message table = SeriesNumberAdapt.Message.PARSER.parseFrom(proto(3, proto(1, item)));
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).saveWatchInfoDataList(
+                Collections.singletonList(WatchInfoData.from(table.getTab().getItemsList().get(0))));
+        bind();
+        answerFirmwareInfo(0x1234);
+
+        int[] rows = {R.string.not_disturb, R.string.soscall, R.string.assist_input, R.string.elektronik_fatura,
+                R.string.receiving_code, R.string.unit_setting, R.string.about};
+        Class<?>[] screens = {NoFazeModeActivity.class, SoscallActivity.class, BtInputActivity.class,
+                NewElectronicInvoiceActivity.class, ReceivingCodeActivity.class, UnitSettingActivity.class, AboutActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            row(rows[i]).performClick();
+            next(home, screens[i].asSubclass(Activity.class)).finish();
+            ConnectedWatch.run(1000); // rows take one tap a second
+        }
+        // pointer calibration puts the watch's hands in calibration mode first
+        row(R.string.point_calibraion).performClick();
+        FunDoPkt enter = awaitWritten(ClockMovementPkt.CMD, ClockMovementPkt.KEY_ENTER);
+        watch.send(ClockMovementPkt.newBuilder().setKey(ClockMovementPkt.KEY_ENTER).setSeq(enter.getSeq()).setDirection(true).getBytes());
+        ConnectedWatch.run(200);
+        next(home, CalibrationActivity.class);
+    }
+
+    @Test
+    public void theUnitsChangedOnTheirScreenReachTheWatch() {
+        bind();
+        row(R.string.unit_setting).performClick();
+        UnitSettingActivity units = next(home, UnitSettingActivity.class);
+        units.findViewById(R.id.unit_imperial).performClick();
+        units.findViewById(R.id.ll_right).performClick();
+        FunDoPkt sent = awaitWritten(SettingPkt.CMD, SettingPkt.KEY_SET_UNIT_REQ);
+        assertArrayEquals(new byte[]{1, 0}, sent.getPayload()); // imperial, Celsius
+        assertFalse(SharedPreUtil.isMetric(units));
+    }
+
+    @Test
+    public void unbindingForgetsTheWatch() {
+        bind();
+        tab.findViewById(R.id.device_bind_unbind_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConnectedWatch.run(500);
+        assertFalse(SharedPreUtil.alreadyBoundDevice(home));
+        assertFalse(watch.isConnected());
+        assertEquals(home.getString(R.string.device_not_bound), text(R.id.device_name));
+        assertFalse(((ToggleButton) tab.findViewById(R.id.device_bind_unbind_button)).isChecked());
+    }
+}
