@@ -3,6 +3,7 @@ package com.valbelia.fundo.btnotification.newui2.about;
 import static com.valbelia.fundo.btnotification.newui2.LocalServer.tap;
 import static com.valbelia.fundo.btnotification.newui2.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,9 +76,14 @@ public class AboutActivityUI2Test {
         Robolectric.buildActivity(screen, started).setup();
     }
 
-    private void uploadLog() {
+    /** Uploads the log; whether the screen said it went. */
+    private boolean uploadLog() {
+        String success = about.getString(R.string.about_upload_log_success);
+        String failure = about.getString(R.string.about_upload_log_failed);
         tap(about.findViewById(R.id.upload_log));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.showedToast(success) || ShadowToast.showedToast(failure));
+        assertTrue(ShadowToast.showedToast(success) ^ ShadowToast.showedToast(failure));
+        return ShadowToast.showedToast(success);
     }
 
     @Test
@@ -88,8 +94,7 @@ public class AboutActivityUI2Test {
         opens(R.id.tv_privacy_policy, UserPrivacyProtocolActivity.class);
         opens(R.id.tv_user_policy, UserUseProtocolActivity.class);
 
-        uploadLog();
-        assertEquals(about.getString(R.string.about_upload_log_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(uploadLog());
         String upload = local.server.received("api-test.vendor.example/uniapi/log").get(0).bodyText();
         assertTrue(upload.contains("name=\"uniId\"") && upload.contains("name=\"file\""));
     }
@@ -99,7 +104,6 @@ public class AboutActivityUI2Test {
         local.server.close();
         start();
         assertEquals(about.getString(R.string.about_latest_version), shown(R.id.tv_check_new_version));
-        uploadLog();
-        assertEquals(about.getString(R.string.about_upload_log_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(uploadLog());
     }
 }
