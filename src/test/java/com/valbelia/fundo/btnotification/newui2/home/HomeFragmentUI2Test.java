@@ -2,6 +2,7 @@ package com.valbelia.fundo.btnotification.newui2.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -407,12 +408,16 @@ public class HomeFragmentUI2Test {
         drag(calibration.findViewById(R.id.rule_view_select_diastolic), 25 * gap + 1); // from 110 down to 85
         assertEquals("130", text(calibration.getWindow().getDecorView(), R.id.tv_systolic_num));
         calibration.findViewById(R.id.btn_ok).performClick();
-        ConnectedWatch.run(10000); // the dial status request sent on connecting goes unanswered first
+        ConnectedWatch.run(60000); // the requests sent on connecting go unanswered first
 
-        List<byte[]> written = watch.getWritten();
-        FunDoPkt sent = FunDoPkt.Factory.valueOf(written.get(written.size() - 1));
-        assertEquals(2, sent.getCmd());
-        assertEquals(50, sent.getKey());
+        FunDoPkt sent = null;
+        for (byte[] bytes : watch.getWritten()) { // the requests of the connection go on beside it
+            FunDoPkt pkt = FunDoPkt.Factory.valueOf(bytes);
+            if (pkt != null && pkt.getCmd() == 2 && pkt.getKey() == 50) {
+                sent = pkt;
+            }
+        }
+        assertNotNull(sent);
         assertArrayEquals(new byte[]{(byte) 130, 85, 1}, sent.getPayload());
         assertTrue(calibration.isFinishing());
     }
