@@ -324,14 +324,27 @@ public class MainService extends Service implements IConnectListener {
     public static void unlinkDevice() {
         Context context = BTNotificationApplication.getInstance();
         if (isDeviceConnected(context)) {
-            KCTBluetoothManager.getInstance().sendCommand_a2d(DevicePkt.newBuilder().setKey(DevicePkt.KEY_UNBOND_REQ).getBytes());
+            // the link drops once the watch has been told, after the request in flight (a disconnect at once would drop it)
+            KCTBluetoothManager.getInstance().exec(com.valbelia.bluetooth.conn.Cmd.newBuilder(DevicePkt.newBuilder().setKey(DevicePkt.KEY_UNBOND_REQ))
+                    .priority(Integer.MAX_VALUE).waitResponse(false).maxRetry(0).callback(new com.valbelia.bluetooth.conn.Cmd.Callback() {
+                        @Override
+                        public void onSent(com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, boolean isRetransmit) {
+                            KCTBluetoothManager.getInstance().disConnect_a2d();
+                        }
+
+                        @Override
+                        public void onFailure(com.valbelia.bluetooth.conn.Conn conn, com.valbelia.bluetooth.conn.Cmd cmd, Throwable err) {
+                            KCTBluetoothManager.getInstance().disConnect_a2d();
+                        }
+                    }).build());
+        } else {
+            KCTBluetoothManager.getInstance().disConnect_a2d();
         }
         clearWatchInfo();
         LIMIT_CONNECTION = false;
         SharedPreUtil.savePre(context, "USER", "MAC", "");
         SharedPreUtil.savePre(context, "USER", "WATCH", "");
         SharedPreUtil.savePre(context, "USER", "DEVICE_NAME", "");
-        KCTBluetoothManager.getInstance().disConnect_a2d();
         KCTBluetoothManager.getInstance().cleanBondAuthInfo();
         EventBus.getDefault().postSticky(new MessageEvent.DeviceConnectivity(false, null, 0, BluetoothProfile.STATE_DISCONNECTED));
     }

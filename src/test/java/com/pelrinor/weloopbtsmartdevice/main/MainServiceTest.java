@@ -106,8 +106,11 @@ public class MainServiceTest {
         assertEquals(BluetoothProfile.STATE_CONNECTED, sticky.state);
 
         MainService.unlinkDevice();
-        run(500);
         assertFalse(SharedPreUtil.alreadyBoundDevice(RuntimeEnvironment.getApplication()));
+        run(10000); // the watch is told after the requests of the connection
+        FunDoPkt unbond = lastWritten();
+        assertEquals(DevicePkt.CMD, unbond.getCmd());
+        assertEquals(DevicePkt.KEY_UNBOND_REQ, unbond.getKey());
         assertFalse(watch.isConnected());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, MainService.getDeviceConnectState(RuntimeEnvironment.getApplication()));
     }

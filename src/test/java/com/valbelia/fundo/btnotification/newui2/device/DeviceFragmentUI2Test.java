@@ -268,6 +268,8 @@ public class DeviceFragmentUI2Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ConnectedWatch.run(500);
         assertFalse(SharedPreUtil.alreadyBoundDevice(home));
+        awaitWritten(DevicePkt.CMD, DevicePkt.KEY_UNBOND_REQ);
+        ConnectedWatch.run(500);
         assertFalse(watch.isConnected());
         assertEquals(home.getString(R.string.device_not_bound), text(R.id.device_name));
         assertFalse(((ToggleButton) tab.findViewById(R.id.device_bind_unbind_button)).isChecked());
