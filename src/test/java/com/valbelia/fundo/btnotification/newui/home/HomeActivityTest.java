@@ -18,14 +18,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.device.DeviceFragmentUI2;
 import com.valbelia.fundo.btnotification.newui2.home.HomeFragmentUI2;
 import com.valbelia.fundo.btnotification.newui2.home.MineFragmentUI2;
 import com.valbelia.fundo.btnotification.newui2.motion.MotionContentFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
-
-import standin.server.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private VendorServer server;
-
-    /** The start-up requests (app version, adaption info...) go to the local server. */
-    @Before
-    public void startServer() throws IOException {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
-    }
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     /** Starts the launcher activity of the manifest, as the README's start command does. */
     private static HomeActivity start() {

@@ -33,7 +33,6 @@ import com.pelrinor.weloopbtsmartdevice.main.BtInputActivity;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
 import com.pelrinor.weloopbtsmartdevice.main.SoscallActivity;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
@@ -45,10 +44,12 @@ import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,17 +60,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-
-import standin.server.VendorServer;
 
 /** The Device tab from the app's start: bind the stand-in watch, see it, open its settings, unbind it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentUI2Test {
     private static final String MAC = "C0:FF:EE:00:00:14";
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private StandInWatch watch;
     private int read;
     private ServiceController<MainService> service;
@@ -78,8 +77,6 @@ public class DeviceFragmentUI2Test {
 
     @Before
     public void start() throws IOException {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         SharedPreUtil.savePre(RuntimeEnvironment.getApplication(), "USER", "MAC", "");
         watch = new StandInWatch(MAC, "Watch");
         // HomeActivity starts MainService; Robolectric only records it, so it is created here
@@ -100,8 +97,6 @@ public class DeviceFragmentUI2Test {
         KCTBluetoothManager.getInstance().destroy();
         MainService.clearWatchInfo();
         EventBus.getDefault().removeAllStickyEvents();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
     /** The TextView showing the text, outside the view skipped. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.obvelio.fundo.dfu.BekenWatchStandIn;
 import com.pelrinor.weloopbtsmartdevice.main.DfuService;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.KCTBluetoothManager;
@@ -22,10 +21,12 @@ import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.fundo.btnotification.R;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import standin.server.VendorServer;
 
 /**
  * The firmware screen as the device tab opens it, with a Beken watch bound and connected through
@@ -52,14 +50,13 @@ import standin.server.VendorServer;
 public class DfuActivityTest {
     private static final String MAC = "C0:FF:EE:00:00:18";
     private final Application app = RuntimeEnvironment.getApplication();
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private ServiceController<MainService> service;
     private StandInWatch watch;
 
     @Before
     public void setUp() throws Exception {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         watch = new StandInWatch(MAC, "Watch");
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         SharedPreUtil.savePre(app, "USER", "WATCH", "2");
@@ -72,8 +69,6 @@ public class DfuActivityTest {
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         EventBus.getDefault().removeAllStickyEvents();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
     /** The watch answers the app's firmware info request: Beken (4), platform 564, version 1.1.x. */
@@ -104,7 +99,7 @@ public class DfuActivityTest {
             out.putNextEntry(new ZipEntry("application.bin"));
             out.write(image);
         }
-        server.put("api.server.example/download/firmware-V1.1.9.bin", "application/octet-stream", zip.toByteArray());
+        local.server.put("api.server.example/download/firmware-V1.1.9.bin", "application/octet-stream", zip.toByteArray());
 
         DfuActivity activity = openWithWatchOn(8);
         assertEquals("V1.1.9", ((TextView) activity.findViewById(R.id.version_on_server)).getText().toString());
@@ -135,6 +130,6 @@ public class DfuActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.already_newest_text).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.upgrade_button).getVisibility());
-        assertTrue(server.received("api.server.example/download/firmware-V1.1.9.bin").isEmpty());
+        assertTrue(local.server.received("api.server.example/download/firmware-V1.1.9.bin").isEmpty());
     }
 }

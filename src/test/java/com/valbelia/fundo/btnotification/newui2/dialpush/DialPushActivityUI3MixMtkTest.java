@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.ClockDialPkt;
@@ -31,12 +30,14 @@ import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.fundo.btnotification.R;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.dialog.DialPushProgressDialogActivity;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +70,8 @@ import standin.server.VendorServer;
 public class DialPushActivityUI3MixMtkTest {
     private static final String MAC = "C0:FF:EE:00:00:19";
     private final Application app = RuntimeEnvironment.getApplication();
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private ConnectedWatch watch;
     private int mark;
     /** The flash data the watch took, pack by pack. */
@@ -77,8 +79,6 @@ public class DialPushActivityUI3MixMtkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         SharedPreUtil.savePre(app, "USER", "WATCH", "2");
         watch = new ConnectedWatch(MAC);
@@ -93,8 +93,6 @@ public class DialPushActivityUI3MixMtkTest {
     public void tearDown() {
         watch.disconnect();
         EventBus.getDefault().removeAllStickyEvents();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
     /**
@@ -217,9 +215,9 @@ public class DialPushActivityUI3MixMtkTest {
         // the list names the dial file by the vendor's host: the download still comes from here
         String raw4 = new String(Files.readAllBytes(new File(VendorServer.DEFAULT_DATA, "api.server.example/uniapi/new_dial/raw4.json").toPath()),
                 StandardCharsets.UTF_8).replace("${base}api.vendor.example/uniapi/download/dial/1001.bin", "https://api.vendor.example/uniapi/download/dial/1001.bin");
-        server.putJson("api.server.example/uniapi/new_dial/raw4", raw4);
+        local.server.putJson("api.server.example/uniapi/new_dial/raw4", raw4);
         byte[] face = face(1001);
-        server.put("api.vendor.example/uniapi/download/dial/1001.bin", "application/octet-stream", face);
+        local.server.put("api.vendor.example/uniapi/download/dial/1001.bin", "application/octet-stream", face);
 
         DialPushActivityUI3MixMtk activity = openList();
         List<String> shown = new ArrayList<>();
@@ -234,7 +232,7 @@ public class DialPushActivityUI3MixMtkTest {
 
         // a dial that takes a background, with a picture from the gallery
         byte[] photoFace = face(1002);
-        server.put("api.vendor.example/uniapi/download/dial/1002.bin", "application/octet-stream", photoFace);
+        local.server.put("api.vendor.example/uniapi/download/dial/1002.bin", "application/octet-stream", photoFace);
         File picture = new File(app.getCacheDir(), "picture.png");
         Bitmap red = Bitmap.createBitmap(60, 70, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);

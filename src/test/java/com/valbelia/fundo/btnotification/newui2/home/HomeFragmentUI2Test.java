@@ -30,7 +30,6 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
@@ -41,6 +40,7 @@ import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureCalibrationActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartManualMeasureDetailActivity;
@@ -55,6 +55,7 @@ import com.valbelia.utils.ButtonUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,7 +63,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -73,8 +73,6 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import standin.server.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentUI2Test {
     private static final String MAC = "C0:FF:EE:00:00:15";
@@ -82,7 +80,8 @@ public class HomeFragmentUI2Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private StandInWatch watch;
     private ServiceController<MainService> service;
 
@@ -100,8 +99,6 @@ public class HomeFragmentUI2Test {
     @Before
     public void setUp() throws IOException {
         clearData();
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         SharedPreUtil.savePre(app, "USER", "WATCH", "2");
         watch = new StandInWatch(MAC, "Watch");
@@ -116,8 +113,6 @@ public class HomeFragmentUI2Test {
         if (service != null) service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         MainService.clearWatchInfo();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
         clearData();
     }
 

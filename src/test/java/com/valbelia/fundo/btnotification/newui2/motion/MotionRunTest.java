@@ -22,10 +22,10 @@ import android.widget.TextView;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.motion.goals.MotionGoalSettingActivity;
 import com.valbelia.fundo.btnotification.newui2.motion.history.MotionHistoryActivity;
 import com.valbelia.fundo.btnotification.newui2.motion.running.MotionRunningActivity;
@@ -37,6 +37,7 @@ import com.valbelia.fundo.dialog.MotionGoalsReachedDialogActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +47,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import standin.server.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MotionRunTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private ServiceController<MainService> mainService;
     private ServiceController<MotionService> motionService;
 
     @Before
     public void setUp() throws IOException {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         DBHelper.getInstance(app).getGpsPointDetailDao().deleteAll();
         // EventBus and the database helper are process-wide: drop what earlier tests left
         EventBus.getDefault().removeAllStickyEvents();
@@ -76,8 +73,6 @@ public class MotionRunTest {
         KCTBluetoothManager.getInstance().destroy();
         DBHelper.getInstance(app).getGpsPointDetailDao().deleteAll();
         EventBus.getDefault().removeAllStickyEvents();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
     private static void idle(long seconds) {

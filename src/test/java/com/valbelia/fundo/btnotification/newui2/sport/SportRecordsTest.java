@@ -15,36 +15,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
-import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Date;
 
-import standin.server.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SportRecordsTest {
     private static final String MAC = "C0:FF:EE:00:00:16";
-    private VendorServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     @Before
     public void setUp() throws IOException {
-        server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
-        System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
         DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGpsPointDetailDao().deleteAll();
         // EventBus and the database helper are process-wide: drop what earlier tests left
         EventBus.getDefault().removeAllStickyEvents();
@@ -54,8 +51,6 @@ public class SportRecordsTest {
     public void tearDown() {
         DBHelper.getInstance(RuntimeEnvironment.getApplication()).getGpsPointDetailDao().deleteAll();
         EventBus.getDefault().removeAllStickyEvents();
-        server.close();
-        System.clearProperty(BaseUrlSetting.PROPERTY);
     }
 
     static void idle() {
