@@ -36,6 +36,7 @@ import com.obvelio.fundo.bean.FirmwareCompatInfo;
 import com.obvelio.fundo.bean.FirmwareInfo;
 import com.obvelio.fundo.bean.HeartRateHistory;
 import com.obvelio.fundo.bean.HistoryData;
+import com.obvelio.fundo.bean.LifeonEcg;
 import com.obvelio.fundo.bean.SleepHistory;
 import com.obvelio.fundo.bean.SportsHistory;
 import com.obvelio.fundo.bean.StepHistory;
@@ -56,6 +57,7 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.SleepData;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Stress;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.Temperature;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.DataSyncStatusDao;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.EcgDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.RunDataDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.StressDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
@@ -73,6 +75,7 @@ import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
 import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.EcgPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FlashDataPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SportModePkt;
@@ -188,6 +191,10 @@ public class MainService extends Service implements IConnectListener {
     private Integer mHistoryId;
     private Date mHistoryRequested;
     private final Runnable mHistorySyncTimeout = () -> finishHistoryType(false);
+    /** The ECG measurement the watch is streaming, and the recording a history sync is handing over. */
+    private Ecg mExaminEcg;
+    private Ecg mSyncedEcg;
+    private LifeonEcg mLifeonEcg;
 
     private PushFlashDataController mPushingFlashData;
 
@@ -625,6 +632,13 @@ public class MainService extends Service implements IConnectListener {
             case eSIMPkt.CMD:
                 onESIMPkt(pkt);
                 break;
+            case EcgPkt.CMD:
+                if (pkt.getKey() == EcgPkt.KEY_SYNC_HISTORY_RSP || pkt.getKey() == EcgPkt.KEY_ON_LIFEON_ECG_CONTENT) {
+                    onEcgHistory(pkt);
+                } else {
+                    onEcgPkt(pkt);
+                }
+                break;
             case TemperaturePkt.CMD:
                 if (pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE || pkt.getKey() == TemperaturePkt.KEY_ON_TEMPERATURE_NEW) {
                     onTemperatureMeasured(BodyTemperatureParser.parse(pkt), false);
@@ -701,6 +715,161 @@ public class MainService extends Service implements IConnectListener {
         }
     }
 
+    /**
+     * The ECG packets of command 0x11 (the history replies: onEcgHistory). The code gives no layout
+     * for their payloads; these are the plainest that fit EcgPkt and the events the ECG screen
+     * reads. A time is 6 bytes since 2000, a heart rate one byte (0: none), a lead sample a
+     * big-endian int16.
+     * - KEY_ON_START: the measurement's state, 1 started, 0 ended.
+     * - KEY_CONFIGURATION: speed, gain, sampling rate and a big-endian uint16 dimension, kept where
+     *   the ECG screens read them.
+     * - KEY_CONTENT: a heart rate, then lead samples.
+     * - KEY_EXAMIN_START: the time; speed, gain, sampling rate and dimension are InstantExamin's.
+     * - KEY_EXAMIN_VALUE: the time, a heart rate, then lead samples.
+     * - KEY_EXAMIN_FINISH: the time, then an error code (0: none); the measurement is stored.
+     */
+    private void onEcgPkt(FunDoPkt pkt) {
+        byte[] payload = pkt.getPayload();
+        switch (pkt.getKey()) {
+            case EcgPkt.KEY_ON_START:
+                if (payload.length > 0) {
+                    EventBus.getDefault().post(new MessageEvent.Ecg.Instant.Measure(payload[0]));
+                }
+                break;
+            case EcgPkt.KEY_CONFIGURATION:
+                if (payload.length >= 5) {
+                    SharedPreUtil.setParam(this, "USER", "ECG_SPEED", payload[0] & 0xFF);
+                    SharedPreUtil.setParam(this, "USER", "ECG_GAIN", payload[1] & 0xFF);
+                    SharedPreUtil.setParam(this, "USER", "ECG_RATE", payload[2] & 0xFF);
+                    SharedPreUtil.setParam(this, "USER", "ECG_DIMENSION", Endian.Big.toUint16(payload, 3));
+                }
+                break;
+            case EcgPkt.KEY_CONTENT:
+                if (payload.length > 0) {
+                    EventBus.getDefault().post(new MessageEvent.Ecg.Instant.Content(payload[0] & 0xFF, leadData(payload, 1)));
+                }
+                break;
+            case EcgPkt.KEY_EXAMIN_START:
+                if (payload.length >= 6) {
+                    Date time = ecgTime(payload);
+                    mExaminEcg = new Ecg(time);
+                    EventBus.getDefault().post(new MessageEvent.Ecg.InstantExamin.Start(time));
+                }
+                break;
+            case EcgPkt.KEY_EXAMIN_VALUE:
+                if (payload.length >= 7) {
+                    Date time = ecgTime(payload);
+                    if (mExaminEcg == null || mExaminEcg.timestampSeconds != time.getTime() / 1000) {
+                        mExaminEcg = new Ecg(time); // its start was missed
+                    }
+                    int[] leadData = leadData(payload, 7);
+                    mExaminEcg.appendHeart(payload[6] & 0xFF);
+                    for (int d : leadData) {
+                        mExaminEcg.appendLeadData(d);
+                    }
+                    EventBus.getDefault().post(new MessageEvent.Ecg.InstantExamin.Content(time, payload[6] & 0xFF, leadData, mExaminEcg));
+                }
+                break;
+            case EcgPkt.KEY_EXAMIN_FINISH:
+                if (payload.length >= 7) {
+                    Ecg ecg = mExaminEcg;
+                    mExaminEcg = null;
+                    if (ecg != null && payload[6] == 0 && ecg.isValid()) {
+                        saveEcgData(ecg);
+                    }
+                    EventBus.getDefault().post(new MessageEvent.Ecg.InstantExamin.Finish(ecgTime(payload), payload[6] & 0xFF, ecg));
+                }
+                break;
+        }
+    }
+
+    private static Date ecgTime(byte[] payload) {
+        return com.obvelio.fundo.Utils.makeCalendarBySince2000(payload, 0, 6).getTime();
+    }
+
+    /** The big-endian int16 lead samples from the offset on. */
+    private static int[] leadData(byte[] payload, int offset) {
+        int[] leadData = new int[Math.max(0, (payload.length - offset) / 2)];
+        for (int i = 0; i < leadData.length; i++) {
+            leadData[i] = Endian.Big.toInt16(payload, offset + 2 * i);
+        }
+        return leadData;
+    }
+
+    /**
+     * Stores the ECG recordings the watch hands over (asked for by a sync or by the ECG history
+     * screen) and tells the history screen; a sync goes on with its next type. The code gives no
+     * layout for these replies; the plainest that fit EcgPkt and LifeonEcg:
+     * - KEY_SYNC_HISTORY_RSP: part of a recording, as KEY_EXAMIN_VALUE (see onEcgPkt); an empty
+     *   payload: the watch has none.
+     * - KEY_ON_LIFEON_ECG_CONTENT: one second of a recording of a Lifeon module, its start
+     *   (big-endian uint32 seconds since 1970), then 250 lead samples of one signed byte each.
+     * The parts with one start make one recording, complete when the next one starts or the reply
+     * ends (no next packet).
+     */
+    private void onEcgHistory(FunDoPkt pkt) {
+        byte[] payload = pkt.getPayload();
+        if (pkt.getKey() == EcgPkt.KEY_SYNC_HISTORY_RSP && payload.length >= 7) {
+            Date time = ecgTime(payload);
+            if (mSyncedEcg == null || mSyncedEcg.timestampSeconds != time.getTime() / 1000) {
+                saveSyncedEcg();
+                mSyncedEcg = new Ecg(time);
+            }
+            mSyncedEcg.appendHeart(payload[6] & 0xFF);
+            for (int d : leadData(payload, 7)) {
+                mSyncedEcg.appendLeadData(d);
+            }
+        } else if (pkt.getKey() == EcgPkt.KEY_ON_LIFEON_ECG_CONTENT && payload.length >= 4) {
+            long seconds = Endian.Big.toUint32(payload, 0);
+            if (mLifeonEcg == null || mLifeonEcg.timestampSeconds != seconds) {
+                saveSyncedEcg();
+                mLifeonEcg = new LifeonEcg(seconds);
+                mSyncedEcg = new Ecg(new Date(seconds * 1000));
+            }
+            mLifeonEcg.append(payload, 4);
+            mLifeonEcg.secondCount++;
+            for (int i = 4; i < payload.length; i++) {
+                mSyncedEcg.appendLeadData(payload[i]);
+            }
+        }
+        boolean syncing = mHistoryId != null && mHistoryId == SyncPkt.SYNC_ID_ECG;
+        if (pkt.hasNextPkt()) {
+            if (syncing) {
+                mHandler.removeCallbacks(mHistorySyncTimeout);
+                mHandler.postDelayed(mHistorySyncTimeout, SYNC_TIMEOUT_MILLIS);
+            }
+        } else {
+            saveSyncedEcg();
+            EventBus.getDefault().postSticky(new MessageEvent.Ecg.SyncMeasureHistory(MessageEvent.Ecg.SyncMeasureHistory.Stage.ALL_COMPLETE));
+            if (syncing) {
+                finishHistoryType(true);
+            }
+        }
+    }
+
+    /**
+     * Stores the recording synced so far, in place of the one of the same start handed over
+     * before (the history screen asks for all each time); a Lifeon recording is kept as its file too.
+     */
+    private void saveSyncedEcg() {
+        if (mSyncedEcg != null && mSyncedEcg.isValid() && (mLifeonEcg == null || mLifeonEcg.isValid())) {
+            if (mLifeonEcg != null) {
+                mLifeonEcg.save(this);
+            }
+            mSyncedEcg.setMac(SharedPreUtil.getDeviceAddress(this));
+            Ecg old = BTNotificationApplication.getDaoSession(this).getEcgDao().queryBuilder()
+                    .where(EcgDao.Properties.Mac.eq(mSyncedEcg.getMac()), EcgDao.Properties.BinTime.eq(mSyncedEcg.getBinTime()))
+                    .limit(1).unique();
+            if (old != null) {
+                mSyncedEcg.setId(old.getId());
+            }
+            saveEcgData(mSyncedEcg);
+            EventBus.getDefault().postSticky(new MessageEvent.Ecg.SyncMeasureHistory(MessageEvent.Ecg.SyncMeasureHistory.Stage.ONE_COMPLETE));
+        }
+        mSyncedEcg = null;
+        mLifeonEcg = null;
+    }
+
     // ---- sync ----
 
     private void postSyncStatus(int progressMax, int progress) {
@@ -756,6 +925,7 @@ public class MainService extends Service implements IConnectListener {
         if (BLOOD_PRESSURE) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_PRESSURE);
         if (BLOOD_OXYGEN) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_BLOOD_OXYGEN);
         if (STRESS) mHistoryIds.add(SyncPkt.SYNC_HISTORY_ID_STRESS);
+        if (ECG) mHistoryIds.add(SyncPkt.SYNC_ID_ECG);
         if (BODYTEMPERATURE) mHistoryIds.add(DataSyncStatus.DATE_CATEGORY_bodyTemperature);
         postSyncStatus(mHistoryIds.size() + 1, 0);
         return nextHistorySync();

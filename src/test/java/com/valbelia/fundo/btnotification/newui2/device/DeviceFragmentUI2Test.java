@@ -28,6 +28,7 @@ import com.pelrinor.weloopbtsmartdevice.activity.NoFazeModeActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.ReceivingCodeActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.UnitSettingActivity;
 import com.pelrinor.weloopbtsmartdevice.data.WatchInfoData;
+import com.pelrinor.weloopbtsmartdevice.data.greendao.Ecg;
 import com.pelrinor.weloopbtsmartdevice.main.AboutActivity;
 import com.pelrinor.weloopbtsmartdevice.main.BtInputActivity;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
@@ -40,11 +41,15 @@ import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.ClockMovementPkt;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
+import com.valbelia.bluetooth.pkt.FunDo.EcgPkt;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckDetailActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckHistoryActivityUI2;
+import com.valbelia.fundo.btnotification.newui2.ecg.HeartEnterCheckActivityUI2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -61,7 +66,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 /** The Device tab from the app's start: bind the stand-in watch, see it, open its settings, unbind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +276,77 @@ public class DeviceFragmentUI2Test {
         assertFalse(watch.isConnected());
         assertEquals(home.getString(R.string.device_not_bound), text(R.id.device_name));
         assertFalse(((ToggleButton) tab.findViewById(R.id.device_bind_unbind_button)).isChecked());
+    }
+
+    /** Today at the hour as the watch writes a time, then a heart rate (or error code) and the lead samples (big-endian int16). */
+    private static byte[] ecgPart(int hour, int heart, int... samples) {
+        Calendar today = Calendar.getInstance();
+        byte[] part = Arrays.copyOf(new byte[]{(byte) (today.get(Calendar.YEAR) - 2000), (byte) (today.get(Calendar.MONTH) + 1),
+                (byte) today.get(Calendar.DAY_OF_MONTH), (byte) hour, 0, 0, (byte) heart}, 7 + 2 * samples.length);
+        for (int i = 0; i < samples.length; i++) {
+            part[7 + 2 * i] = (byte) (samples[i] >> 8);
+            part[8 + 2 * i] = (byte) samples[i];
+        }
+        return part;
+    }
+
+    /**
+     * The ECG row of a watch that has ECG: the watch streams a measurement, the screen draws it and
+     * shows its report; it is stored and listed in the history beside one the watch hands over there.
+     */
+    @Test
+    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException {
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.getDaoSession().getEcgDao().deleteAll();
+        db.getWatchInfoDataDao().deleteAll();
+        // the adaption table row of the platform with "1" for ecg(37)
+        byte[] item = proto(8, "4661", 27, "2024-06-01 12:00:00", 37, "1");
+        SeriesNumberAdapt.Message table = SeriesNumberAdapt.Message.PARSER.parseFrom(proto(3, proto(1, item)));
+        db.saveWatchInfoDataList(Collections.singletonList(WatchInfoData.from(table.getTab().getItemsList().get(0))));
+        try {
+            bind();
+            answerFirmwareInfo(0x1235);
+            row(R.string.ecg_check).performClick();
+            HeartEnterCheckActivityUI2 check = next(home, HeartEnterCheckActivityUI2.class);
+            assertArrayEquals(new byte[]{1}, awaitWritten(EcgPkt.CMD, EcgPkt.KEY_START).getPayload());
+
+            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_START).setValue(ecgPart(10, 0)).getBytes());
+            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 70, 120, -80)).getBytes());
+            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 74, 300, 5)).getBytes());
+            ConnectedWatch.run(200);
+            assertEquals(View.VISIBLE, check.findViewById(R.id.ecg_view).getVisibility());
+            assertEquals(View.GONE, check.findViewById(R.id.iv_ecg_guide).getVisibility());
+            assertEquals(check.getString(R.string.heart_check_state_two), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
+
+            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_FINISH).setValue(ecgPart(10, 0)).getBytes());
+            ConnectedWatch.run(200);
+            assertEquals(check.getString(R.string.heart_check_state_finish), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
+            List<Ecg> stored = db.getDaoSession().getEcgDao().loadAll();
+            assertEquals(1, stored.size());
+            assertEquals(MAC, stored.get(0).getMac());
+            assertEquals("70;74", stored.get(0).getHearts());
+            assertEquals("120;-80;300;5", stored.get(0).getEcgs());
+            LocalServer.tap(check.findViewById(R.id.tv_open_report));
+            HeartCheckDetailActivityUI2 report = next(check, HeartCheckDetailActivityUI2.class);
+            assertEquals("72", ((TextView) report.findViewById(R.id.tv_heart)).getText().toString());
+
+            // the history asks the watch for its recordings: it hands over one of 09:00
+            watch.answer(EcgPkt.CMD, EcgPkt.KEY_SYNC_HISTORY_REQ, -1, EcgPkt.KEY_SYNC_HISTORY_RSP, ecgPart(9, 60, 10, 20));
+            LocalServer.tap(check.findViewById(R.id.iv_right));
+            HeartCheckHistoryActivityUI2 history = next(check, HeartCheckHistoryActivityUI2.class);
+            ConnectedWatch.run(500);
+            RecyclerView list = history.findViewById(R.id.rv_history);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            assertEquals(2, list.getChildCount());
+            assertEquals("72", ((TextView) list.getChildAt(0).findViewById(R.id.tv_heart)).getText().toString());
+            assertEquals("60", ((TextView) list.getChildAt(1).findViewById(R.id.tv_heart)).getText().toString());
+            LocalServer.tap(list.getChildAt(1));
+            HeartCheckDetailActivityUI2 synced = next(history, HeartCheckDetailActivityUI2.class);
+            assertEquals("60", ((TextView) synced.findViewById(R.id.tv_heart)).getText().toString());
+        } finally {
+            db.getDaoSession().getEcgDao().deleteAll();
+            db.getWatchInfoDataDao().deleteAll();
+        }
     }
 }
