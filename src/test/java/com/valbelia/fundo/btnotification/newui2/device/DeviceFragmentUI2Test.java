@@ -50,6 +50,7 @@ import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckDetailActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckHistoryActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartEnterCheckActivityUI2;
+import com.valbelia.utils.ButtonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -295,7 +297,7 @@ public class DeviceFragmentUI2Test {
      * shows its report; it is stored and listed in the history beside one the watch hands over there.
      */
     @Test
-    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException {
+    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException, ReflectiveOperationException {
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.getDaoSession().getEcgDao().deleteAll();
         db.getWatchInfoDataDao().deleteAll();
@@ -347,6 +349,10 @@ public class DeviceFragmentUI2Test {
         } finally {
             db.getDaoSession().getEcgDao().deleteAll();
             db.getWatchInfoDataDao().deleteAll();
+            // the double-tap guard keeps the last tap's time process-wide
+            Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, 0);
         }
     }
 }
