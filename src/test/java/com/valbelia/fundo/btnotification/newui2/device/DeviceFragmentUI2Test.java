@@ -165,12 +165,12 @@ public class DeviceFragmentUI2Test {
         ConnectedWatch.run(500);
     }
 
-    /** The row of the function list showing the text, all rows laid out. */
+    /** The row of the function list showing the text, all rows laid out (the list kept below the watch's card). */
     private View row(int stringId) {
         RecyclerView items = tab.findViewById(R.id.items);
-        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+        items.measure(View.MeasureSpec.makeMeasureSpec(items.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 1000, 20000);
+        items.layout(items.getLeft(), items.getTop(), items.getRight(), items.getTop() + 20000);
         for (int i = 0; i < items.getChildCount(); i++) {
             if (findText(items.getChildAt(i), home.getString(stringId), null) != null) return items.getChildAt(i);
         }

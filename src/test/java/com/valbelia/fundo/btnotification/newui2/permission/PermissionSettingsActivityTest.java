@@ -50,7 +50,7 @@ public class PermissionSettingsActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), PermissionSettingsActivity.class)).setup().get();
         list = screen.findViewById(R.id.rv_list);
         list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + 4000); // all rows, below the title bar
         assertEquals(screen.getString(R.string.permission_enable), status(PermissionEntity.Tag.CONTACTS));
         assertEquals(screen.getString(R.string.permission_disable), status(PermissionEntity.Tag.CAMERA));
 
