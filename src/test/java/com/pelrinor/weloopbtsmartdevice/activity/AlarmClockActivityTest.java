@@ -21,6 +21,7 @@ import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.alarm.NewAlarmActivityUI2;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class AlarmClockActivityTest {
     @After
     public void disconnect() {
         watch.disconnect();
+        LocalServer.clearTapGuard();
     }
 
     @Test
@@ -120,14 +122,10 @@ public class AlarmClockActivityTest {
         ConnectedWatch.run(500);
     }
 
-    /** The screen drops a second tap within a second on the wall clock. */
+    /** The screen drops a second tap within a second on the wall clock: the next tap is one of its own. */
     private static void waitOutDoubleTapGuard() {
         ConnectedWatch.run(100);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        LocalServer.clearTapGuard();
     }
 
     private static String rowTime(ListView listView, int position) {

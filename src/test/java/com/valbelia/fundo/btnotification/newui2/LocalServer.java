@@ -9,12 +9,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
+import com.valbelia.utils.ButtonUtils;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -24,15 +26,15 @@ import standin.server.VendorServer;
 
 /**
  * Test support, not a test: the local vendor server the app is pointed at during a test, the waits
- * the screens need (network threads, and the one-second double-tap guard on the wall clock), and
- * the web engine's part in loading a page.
+ * the screens need (network threads), the one-second double-tap guard (process-wide, on the wall
+ * clock), and the web engine's part in loading a page.
  */
 public class LocalServer extends ExternalResource {
     public VendorServer server;
-    private static boolean sTapped;
 
     @Override
     protected void before() throws IOException {
+        clearTapGuard();
         server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
         System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
     }
@@ -41,9 +43,21 @@ public class LocalServer extends ExternalResource {
     protected void after() {
         server.close();
         System.clearProperty(BaseUrlSetting.PROPERTY);
-        // the guard is process-wide: a later test's first tap must not fall within it
-        if (sTapped) sleep(1000);
-        sTapped = false;
+        clearTapGuard();
+    }
+
+    /**
+     * Forgets the last tap of the guard against double taps (ButtonUtils), so that the next tap
+     * counts however soon it follows another, in this test or an earlier one.
+     */
+    public static void clearTapGuard() {
+        try {
+            Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void sleep(long millis) {
@@ -79,10 +93,9 @@ public class LocalServer extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Taps the view once the double-tap guard is past, and runs what the tap posts. */
+    /** Taps the view as a tap of its own (not a double tap), and runs what the tap posts. */
     public static void tap(View view) {
-        sleep(1000);
-        sTapped = true;
+        clearTapGuard();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -104,6 +104,7 @@ public class HomeActivityTest {
         assertTrue(PrivacyProtocolDialog.isPrivacyProtocolAgreed(first));
 
         HomeActivity again = start();
+        LocalServer.clearTapGuard();
         again.findViewById(R.id.data_synchronization_icon_layout).performClick();
         idle();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {

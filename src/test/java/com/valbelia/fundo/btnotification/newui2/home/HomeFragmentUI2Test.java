@@ -51,7 +51,6 @@ import com.valbelia.fundo.btnotification.newui2.step.StepCountActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.stress.StressActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureDetailActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.temperature.TemperatureManualListActivity;
-import com.valbelia.utils.ButtonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -105,11 +103,7 @@ public class HomeFragmentUI2Test {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
-        // the double-tap guard keeps the last tap's time process-wide: the next test's first tap is no double tap
-        Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, 0);
+    public void tearDown() {
         if (service != null) service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         MainService.clearWatchInfo();
@@ -230,6 +224,7 @@ public class HomeFragmentUI2Test {
 
     /** Taps the card: the screen it starts, started with the Intent the card gave. */
     private static Activity open(HomeActivity home, int name, Class<? extends Activity> screen) {
+        LocalServer.clearTapGuard(); // a tap of its own, not a double tap
         card(home, name).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -260,11 +255,11 @@ public class HomeFragmentUI2Test {
 
     /** Taps the page's manual measure record showing the average: the list of its measures. */
     private static ListView openManualRecord(Activity screen, View page, String average, int id,
-                                             Class<? extends Activity> detail) throws InterruptedException {
+                                             Class<? extends Activity> detail) {
         ListView records = page.findViewById(R.id.lv_manual_measure);
         records.setSelection(records.getHeaderViewsCount());
         shows(average, () -> text(records.getChildAt(records.getChildCount() - 1), id));
-        Thread.sleep(1000); // a second tap within a second is taken as a double tap
+        LocalServer.clearTapGuard();
         records.getChildAt(records.getChildCount() - 1).findViewById(R.id.ll_item_content).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(detail, intent).setup().get().findViewById(R.id.lv_manual_detail);
@@ -338,7 +333,7 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
-    public void theHeartCardOpensItsScreenWithTheLastRateAndTheDaysAndWeeksRangeAndTheDaysManualMeasures() throws InterruptedException {
+    public void theHeartCardOpensItsScreenWithTheLastRateAndTheDaysAndWeeksRangeAndTheDaysManualMeasures() {
         storeToday();
         storeHeartRate(3, 0, 100);
         HomeActivity home = startHome();
@@ -358,7 +353,7 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
-    public void theBloodPressureAndOxygenCardsOpenTheirDaysReadingsAndADayBeforeShowsNone() throws InterruptedException {
+    public void theBloodPressureAndOxygenCardsOpenTheirDaysReadingsAndADayBeforeShowsNone() {
         storeToday();
         HomeActivity home = startHome();
         Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
@@ -371,7 +366,6 @@ public class HomeFragmentUI2Test {
         assertEquals(View.GONE, readings.getVisibility());
         bp.finish();
 
-        Thread.sleep(1000); // a second tap within a second is taken as a double tap
         Activity oxygen = open(home, R.string.Blood_oxygen, OxygenListActivityUI2Modify.class);
         ListView oxygens = oxygen.findViewById(R.id.lv_oxygen);
         shows("1", () -> String.valueOf(oxygens.getChildCount()));
@@ -394,8 +388,10 @@ public class HomeFragmentUI2Test {
     public void theBloodPressureScreenCalibratesTheWatchWithTheValuesTheRulersAreDraggedTo() {
         HomeActivity home = startHome();
         Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
+        LocalServer.clearTapGuard();
         bp.findViewById(R.id.iv_right_two).performClick();
         Intent intent = shadowOf(bp).getNextStartedActivity();
+        assertEquals(BloodPressureCalibrationActivityUI2.class.getName(), intent.getComponent().getClassName());
         Activity calibration = Robolectric.buildActivity(BloodPressureCalibrationActivityUI2.class, intent).setup().get();
         ConnectedWatch.run(100);
         float gap = calibration.getResources().getDisplayMetrics().density * 8; // one unit of the ruler
@@ -439,7 +435,7 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
-    public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadingsAndTheManualMeasures() throws InterruptedException {
+    public void theStressAndTemperatureCardsOpenTheirScreensWithTheDaysReadingsAndTheManualMeasures() {
         storeToday();
         HomeActivity home = startHome();
         Activity stress = open(home, R.string.stress_text, StressActivityUI2.class);
@@ -450,7 +446,6 @@ public class HomeFragmentUI2Test {
         assertEquals("30", text(stressDay, R.id.tv_lowest_stress));
         stress.finish();
 
-        Thread.sleep(1000); // a second tap within a second is taken as a double tap
         Activity temperature = open(home, R.string.body_temperature, TemperatureDetailActivityUI2.class);
         View temperatureDay = page(temperature, 0);
         shows("36.8", () -> text(temperatureDay, R.id.tv_high_temperature));

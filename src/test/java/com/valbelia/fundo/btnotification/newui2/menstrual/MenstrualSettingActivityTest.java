@@ -21,9 +21,11 @@ import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.R;
+import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.view.menstrual.SchemeData;
 import com.valbelia.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class MenstrualSettingActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        LocalServer.clearTapGuard();
+    }
 
     @Test
     public void aCycleSetUpShowsItsPeriodsAndOvulationDaysOnTheCalendar() {
@@ -120,14 +127,10 @@ public class MenstrualSettingActivityTest {
         screen.findViewById(R.id.btnSubmit).performClick();
     }
 
-    /** Waits out the screen's guard against double taps (a second, on the wall clock), then taps. */
+    /** Taps as a tap of its own, past the screen's guard against double taps (a second, on the wall clock). */
     private static void click(Activity screen, int id) {
         ConnectedWatch.run(100);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        LocalServer.clearTapGuard();
         screen.findViewById(id).performClick();
     }
 
