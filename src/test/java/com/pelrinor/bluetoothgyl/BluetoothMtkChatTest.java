@@ -16,8 +16,10 @@ import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.pkt.mtk.MtkPkt;
 import com.valbelia.bluetooth.pkt.mtk.Set25Pkt;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothMtkChatTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
 
     /** Runs the main looper and the link's worker loopers until done, the link's thread along. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -16,9 +16,11 @@ import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class L2SendTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:02", "Watch");
     private final Context context = RuntimeEnvironment.getApplication();
 

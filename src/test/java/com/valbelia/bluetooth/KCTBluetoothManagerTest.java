@@ -15,8 +15,10 @@ import com.valbelia.bluetooth.conn.Cmd;
 import com.valbelia.bluetooth.conn.Conn;
 import com.valbelia.bluetooth.pkt.FunDo.DevicePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KCTBluetoothManagerTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final List<BluetoothLeDevice> found = new ArrayList<>();
     private final List<Integer> states = new ArrayList<>();
     private final List<byte[]> received = new ArrayList<>();

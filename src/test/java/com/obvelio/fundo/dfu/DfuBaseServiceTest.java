@@ -14,8 +14,10 @@ import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.KCTDFUService;
 import com.valbelia.bluetooth.KCTDFUServiceController;
 import com.valbelia.bluetooth.callback.IDFUProgressCallback;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class DfuBaseServiceTest {
     private static final String ADDR = "C0:FF:EE:00:00:04";
+    @Rule
+    public final ProcessState state = new ProcessState();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> mProgress = new ArrayList<>();

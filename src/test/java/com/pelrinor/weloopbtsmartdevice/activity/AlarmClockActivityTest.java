@@ -21,11 +21,12 @@ import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
-import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.btnotification.newui2.alarm.NewAlarmActivityUI2;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmClockActivityTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:17";
+    @Rule
+    public final ProcessState state = new ProcessState();
     private ConnectedWatch watch;
 
     @Before
@@ -50,7 +53,6 @@ public class AlarmClockActivityTest {
     @After
     public void disconnect() {
         watch.disconnect();
-        LocalServer.clearTapGuard();
     }
 
     @Test
@@ -125,7 +127,7 @@ public class AlarmClockActivityTest {
     /** The screen drops a second tap within a second on the wall clock: the next tap is one of its own. */
     private static void waitOutDoubleTapGuard() {
         ConnectedWatch.run(100);
-        LocalServer.clearTapGuard();
+        ProcessState.clearTapGuard();
     }
 
     private static String rowTime(ListView listView, int position) {

@@ -8,7 +8,9 @@ import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmModeActivityTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
 
     @Test
     public void theModeConfirmedIsKeptAndSentToTheWatch() {

@@ -26,12 +26,14 @@ import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.bluetooth.utils.Endian;
 import com.valbelia.fundo.btnotification.newui.home.DevicePowerBean;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.greendao.AbstractDao;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
     private static final String MAC = "C0:FF:EE:00:00:02";
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final StandInWatch watch = new StandInWatch(MAC, "Watch");
     private final List<MessageEvent> events = new ArrayList<>();
     private ServiceController<MainService> service;

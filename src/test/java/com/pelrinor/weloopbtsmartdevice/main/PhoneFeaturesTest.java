@@ -65,6 +65,7 @@ import com.valbelia.bluetooth.pkt.FunDo.RemindPkt;
 import com.valbelia.bluetooth.pkt.FunDo.WeatherPkt;
 import com.valbelia.bluetooth.pkt.FunDo.eSIMPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.btnotification.newui2.TakePictures.ImageCameraActivity;
 import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsActivity;
 import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsUtils;
@@ -72,6 +73,7 @@ import com.valbelia.fundo.btnotification.newui2.contacts.CommonContactsUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +107,8 @@ import java.util.Arrays;
 public class PhoneFeaturesTest {
     private static final String MAC = "C0:FF:EE:00:00:19";
     private static final int PLATFORM = 0x1234;
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInWatch watch;
     private ServiceController<MainService> service;

@@ -18,8 +18,10 @@ import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.HearDataDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.RunDataDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.SleepDataDao;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.dao.WatchInfoDataDao;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.greenrobot.greendao.Property;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,8 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
 
     private static final String MAC = "C4:7C:8D:00:11:22";
 

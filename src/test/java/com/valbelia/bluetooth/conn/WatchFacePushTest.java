@@ -19,9 +19,11 @@ import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.utils.Crc32;
 import com.valbelia.bluetooth.utils.Crc8;
 import com.valbelia.bluetooth.utils.Endian;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchFacePushTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
     private ConnectedWatch watch;
     private final List<String> events = new ArrayList<>();
     private int mark;

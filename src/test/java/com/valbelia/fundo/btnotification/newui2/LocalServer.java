@@ -9,14 +9,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
-import com.valbelia.utils.ButtonUtils;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -25,16 +23,16 @@ import java.util.function.BooleanSupplier;
 import standin.server.VendorServer;
 
 /**
- * Test support, not a test: the local vendor server the app is pointed at during a test, the waits
- * the screens need (network threads), the one-second double-tap guard (process-wide, on the wall
- * clock), and the web engine's part in loading a page.
+ * Test support, not a test: the local vendor server the app is pointed at during a test (which
+ * starts and ends with the ProcessState reset), the waits the screens need (network threads), and
+ * the web engine's part in loading a page.
  */
 public class LocalServer extends ExternalResource {
     public VendorServer server;
 
     @Override
     protected void before() throws IOException {
-        clearTapGuard();
+        ProcessState.reset();
         server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
         System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
     }
@@ -43,21 +41,7 @@ public class LocalServer extends ExternalResource {
     protected void after() {
         server.close();
         System.clearProperty(BaseUrlSetting.PROPERTY);
-        clearTapGuard();
-    }
-
-    /**
-     * Forgets the last tap of the guard against double taps (ButtonUtils), so that the next tap
-     * counts however soon it follows another, in this test or an earlier one.
-     */
-    public static void clearTapGuard() {
-        try {
-            Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
-            lastTap.setAccessible(true);
-            lastTap.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ProcessState.reset();
     }
 
     private static void sleep(long millis) {
@@ -95,7 +79,7 @@ public class LocalServer extends ExternalResource {
 
     /** Taps the view as a tap of its own (not a double tap), and runs what the tap posts. */
     public static void tap(View view) {
-        clearTapGuard();
+        ProcessState.clearTapGuard();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.btnotification.newui2.device.DeviceFragmentUI2;
 import com.valbelia.fundo.btnotification.newui2.home.HomeFragmentUI2;
 import com.valbelia.fundo.btnotification.newui2.home.MineFragmentUI2;
@@ -104,7 +105,7 @@ public class HomeActivityTest {
         assertTrue(PrivacyProtocolDialog.isPrivacyProtocolAgreed(first));
 
         HomeActivity again = start();
-        LocalServer.clearTapGuard();
+        ProcessState.clearTapGuard();
         again.findViewById(R.id.data_synchronization_icon_layout).performClick();
         idle();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {

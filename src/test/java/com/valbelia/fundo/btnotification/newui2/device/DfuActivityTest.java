@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,7 @@ public class DfuActivityTest {
     @Rule
     public final LocalServer local = new LocalServer();
     private ServiceController<MainService> service;
+    private ActivityController<DfuActivity> screen;
     private StandInWatch watch;
 
     @Before
@@ -66,6 +68,7 @@ public class DfuActivityTest {
 
     @After
     public void tearDown() {
+        if (screen != null) screen.destroy(); // its DFU listener is process-wide
         service.destroy();
         KCTBluetoothManager.getInstance().destroy();
         EventBus.getDefault().removeAllStickyEvents();
@@ -79,7 +82,8 @@ public class DfuActivityTest {
         watch.send(FirmwarePkt.newBuilder().setKey(FirmwarePkt.KEY_FIRMWARE_INFO_RSP).setSeq(request.getSeq()).setDirection(true)
                 .setValue(new byte[]{0, 1, 1, (byte) patch, 4, 0x02, 0x34}).getBytes());
         ConnectedWatch.run(200);
-        DfuActivity activity = Robolectric.buildActivity(DfuActivity.class, new Intent(app, DfuActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(DfuActivity.class, new Intent(app, DfuActivity.class)).setup();
+        DfuActivity activity = screen.get();
         for (int i = 0; i < 200 && activity.findViewById(R.id.upgrade_button).getVisibility() != View.VISIBLE
                 && activity.findViewById(R.id.already_newest_text).getVisibility() != View.VISIBLE; i++) {
             ConnectedWatch.run(20);

@@ -41,6 +41,7 @@ import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureCalibrationActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.bp.BloodPressureListActivityUI2Modify;
 import com.valbelia.fundo.btnotification.newui2.heart.HeartManualMeasureDetailActivity;
@@ -224,7 +225,7 @@ public class HomeFragmentUI2Test {
 
     /** Taps the card: the screen it starts, started with the Intent the card gave. */
     private static Activity open(HomeActivity home, int name, Class<? extends Activity> screen) {
-        LocalServer.clearTapGuard(); // a tap of its own, not a double tap
+        ProcessState.clearTapGuard(); // a tap of its own, not a double tap
         card(home, name).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -259,7 +260,7 @@ public class HomeFragmentUI2Test {
         ListView records = page.findViewById(R.id.lv_manual_measure);
         records.setSelection(records.getHeaderViewsCount());
         shows(average, () -> text(records.getChildAt(records.getChildCount() - 1), id));
-        LocalServer.clearTapGuard();
+        ProcessState.clearTapGuard();
         records.getChildAt(records.getChildCount() - 1).findViewById(R.id.ll_item_content).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(detail, intent).setup().get().findViewById(R.id.lv_manual_detail);
@@ -388,7 +389,7 @@ public class HomeFragmentUI2Test {
     public void theBloodPressureScreenCalibratesTheWatchWithTheValuesTheRulersAreDraggedTo() {
         HomeActivity home = startHome();
         Activity bp = open(home, R.string.blood_pressure, BloodPressureListActivityUI2Modify.class);
-        LocalServer.clearTapGuard();
+        ProcessState.clearTapGuard();
         bp.findViewById(R.id.iv_right_two).performClick();
         Intent intent = shadowOf(bp).getNextStartedActivity();
         assertEquals(BloodPressureCalibrationActivityUI2.class.getName(), intent.getComponent().getClassName());

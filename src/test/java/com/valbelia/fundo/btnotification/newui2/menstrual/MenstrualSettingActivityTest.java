@@ -21,11 +21,11 @@ import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.R;
-import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.view.menstrual.SchemeData;
 import com.valbelia.utils.SPUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +40,9 @@ import java.util.TreeMap;
 /** The cycle as the user sets it up: it shows on the calendar, and its reminder goes to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MenstrualSettingActivityTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        LocalServer.clearTapGuard();
-    }
 
     @Test
     public void aCycleSetUpShowsItsPeriodsAndOvulationDaysOnTheCalendar() {
@@ -130,7 +127,7 @@ public class MenstrualSettingActivityTest {
     /** Taps as a tap of its own, past the screen's guard against double taps (a second, on the wall clock). */
     private static void click(Activity screen, int id) {
         ConnectedWatch.run(100);
-        LocalServer.clearTapGuard();
+        ProcessState.clearTapGuard();
         screen.findViewById(id).performClick();
     }
 
