@@ -23,8 +23,8 @@ import java.util.function.BooleanSupplier;
 import standin.server.VendorServer;
 
 /**
- * Test support, not a test: the local vendor server the app is pointed at during a test (which
- * starts and ends with the ProcessState reset), the waits the screens need (network threads), and
+ * Test support, not a test: the local vendor server the app is pointed at during a test (a test
+ * with this rule is also one with ProcessState), the waits the screens need (network threads), and
  * the web engine's part in loading a page.
  */
 public class LocalServer extends ExternalResource {
