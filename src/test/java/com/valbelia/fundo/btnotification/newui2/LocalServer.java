@@ -23,16 +23,16 @@ import java.util.function.BooleanSupplier;
 import standin.server.VendorServer;
 
 /**
- * Test support, not a test: the local vendor server the app is pointed at during a test, the waits
- * the screens need (network threads, and the one-second double-tap guard on the wall clock), and
+ * Test support, not a test: the local vendor server the app is pointed at during a test (a test
+ * with this rule is also one with ProcessState), the waits the screens need (network threads), and
  * the web engine's part in loading a page.
  */
 public class LocalServer extends ExternalResource {
     public VendorServer server;
-    private static boolean sTapped;
 
     @Override
     protected void before() throws IOException {
+        ProcessState.reset();
         server = VendorServer.start(new File(VendorServer.DEFAULT_DATA));
         System.setProperty(BaseUrlSetting.PROPERTY, server.baseUrl());
     }
@@ -41,9 +41,7 @@ public class LocalServer extends ExternalResource {
     protected void after() {
         server.close();
         System.clearProperty(BaseUrlSetting.PROPERTY);
-        // the guard is process-wide: a later test's first tap must not fall within it
-        if (sTapped) sleep(1000);
-        sTapped = false;
+        ProcessState.reset();
     }
 
     private static void sleep(long millis) {
@@ -79,10 +77,9 @@ public class LocalServer extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Taps the view once the double-tap guard is past, and runs what the tap posts. */
+    /** Taps the view as a tap of its own (not a double tap), and runs what the tap posts. */
     public static void tap(View view) {
-        sleep(1000);
-        sTapped = true;
+        ProcessState.clearTapGuard();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -21,9 +21,11 @@ import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.R;
+import com.valbelia.fundo.btnotification.newui2.ProcessState;
 import com.valbelia.fundo.view.menstrual.SchemeData;
 import com.valbelia.utils.SPUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ import java.util.TreeMap;
 /** The cycle as the user sets it up: it shows on the calendar, and its reminder goes to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MenstrualSettingActivityTest {
+    @Rule
+    public final ProcessState state = new ProcessState();
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -120,14 +124,10 @@ public class MenstrualSettingActivityTest {
         screen.findViewById(R.id.btnSubmit).performClick();
     }
 
-    /** Waits out the screen's guard against double taps (a second, on the wall clock), then taps. */
+    /** Taps as a tap of its own, past the screen's guard against double taps (a second, on the wall clock). */
     private static void click(Activity screen, int id) {
         ConnectedWatch.run(100);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        ProcessState.clearTapGuard();
         screen.findViewById(id).performClick();
     }
 
