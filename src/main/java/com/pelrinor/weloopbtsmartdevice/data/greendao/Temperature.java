@@ -100,8 +100,12 @@ public class Temperature implements Serializable {
         this.bodyTemperature = bodyTemperature;
     }
 
+    /**
+     * The surface temperature, 0 when the watch gave none (its readings of command 18 key 2 and 3 carry
+     * none): the screens take it as a number and 0 as no reading.
+     */
     public Double getSurfaceTemperature() {
-        return this.surfaceTemperature;
+        return this.surfaceTemperature == null ? 0d : this.surfaceTemperature;
     }
 
     public void setSurfaceTemperature(Double surfaceTemperature) {

@@ -38,6 +38,7 @@ import com.valbelia.bluetooth.StandInWatch;
 import com.valbelia.bluetooth.pkt.FunDo.FirmwarePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SyncPkt;
+import com.valbelia.bluetooth.pkt.FunDo.TemperaturePkt;
 import com.valbelia.fundo.btnotification.newui.base.BaseClientViewPagerAcitivity;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
@@ -299,6 +300,18 @@ public class HomeFragmentUI2Test {
         shows("1h 30min", () -> text(card(home, R.string.data_sleep), R.id.tv_total_sleep_time));
         shows("50", () -> text(card(home, R.string.stress_text), R.id.tv_stress));
         shows("36.8", () -> text(card(home, R.string.body_temperature), R.id.tv_temperature));
+    }
+
+    @Test
+    public void theTemperatureCardShowsTheReadingASyncBringsWithNoSurfaceTemperature() {
+        HomeActivity home = startHome();
+        Calendar now = Calendar.getInstance();
+        watch.answer(TemperaturePkt.CMD, TemperaturePkt.KEY_GET_TEMPERATURE_REQ, -1, TemperaturePkt.KEY_GET_TEMPERATURE_RSP,
+                new byte[]{(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1), (byte) now.get(Calendar.DAY_OF_MONTH), 0,
+                        0, 0, 36, 6}); // 36.6 at 00:00
+        MainService.syncData(true);
+        ConnectedWatch.run(100000); // the other types go unanswered: the sync ends when they time out
+        shows("36.6", () -> text(card(home, R.string.body_temperature), R.id.tv_temperature));
     }
 
     @Test
