@@ -319,6 +319,7 @@ public class SportDetailListActivity extends BaseActivity {
         if (isShowAltitudeContent()) {
             initClimbData();
         }
+        initSwimData();
         initHeartCurveData();
         initHeartDistributeData();
         initPaceTableData();

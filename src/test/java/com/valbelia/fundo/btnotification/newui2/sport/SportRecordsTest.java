@@ -158,4 +158,33 @@ public class SportRecordsTest {
         }
         assertNotNull(findText(sections, "170"));
     }
+
+    @Test
+    public void aSyncedSwimOpensWithItsStrokes() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2"); // the watch counts the strokes in the steps
+        GpsPointDetailData swim = syncedRun();
+        swim.setSportType("18");
+        swim.setStep("640");
+        DBHelper.getInstance(app).getGpsPointDetailDao().insert(swim);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        idle();
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[1]);
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.motion_content_tab_array)[1]);
+        RecyclerView list = home.findViewById(R.id.rv_sport_history);
+        layOut(list);
+        list.findViewById(R.id.cv_content).performClick();
+        idle();
+        SportDetailListActivity activity = Robolectric.buildActivity(SportDetailListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView sections = activity.findViewById(R.id.rv_sport_detail);
+        layOut(sections);
+        TextView strokes = findText(sections, activity.getString(R.string.youyong_zonghss));
+        assertNotNull(strokes);
+        assertEquals("640", ((TextView) ((View) strokes.getParent()).findViewById(R.id.tv_item_value)).getText().toString());
+    }
 }
