@@ -8,6 +8,7 @@ import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
+import com.valbelia.bluetooth.conn.Cmd;
 import com.valbelia.bluetooth.pkt.FunDo.FindMePkt;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.utils.Log;
@@ -48,7 +49,9 @@ public class FindPhoneListener implements IConnectListener {
         if (pkt.getCmd() != FindMePkt.CMD || pkt.getKey() != FindMePkt.KEY_ON_FIND_PHONE) {
             return;
         }
-        KCTBluetoothManager.getInstance().sendCommand_a2d(FindMePkt.newBuilder().setKey(FindMePkt.KEY_FIND_PHONE_ACK).getBytes());
+        // answered as a response under the request's sequence number, with no reply to wait for
+        KCTBluetoothManager.getInstance().exec(Cmd.newBuilder(FindMePkt.newBuilder().setKey(FindMePkt.KEY_FIND_PHONE_ACK)
+                .setSeq(pkt.getSeq()).setDirection(true)).waitResponse(false));
         byte[] payload = pkt.getPayload();
         if (payload.length > 0 && payload[0] == 0) {
             Log.i(TAG, "watch stops finding the phone");

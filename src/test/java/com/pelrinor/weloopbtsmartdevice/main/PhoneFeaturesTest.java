@@ -245,6 +245,22 @@ public class PhoneFeaturesTest {
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
+    @Test
+    public void theWatchsFindPhoneRequestsAreAnsweredUnderTheirSequenceNumbersAndHoldNothingUp() {
+        watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setSeq(77).setValue(new byte[]{1}).getBytes());
+        ConnectedWatch.run(300);
+        watch.send(FindMePkt.newBuilder().setKey(FindMePkt.KEY_ON_FIND_PHONE).setSeq(78).setValue(new byte[]{0}).getBytes());
+        ConnectedWatch.run(300);
+        List<FunDoPkt> answers = watchPackets(FindMePkt.CMD);
+        assertEquals(2, answers.size()); // the stop's answer went out at once, after the first sent once
+        for (int i = 0; i < 2; i++) {
+            assertEquals(FindMePkt.KEY_FIND_PHONE_ACK, answers.get(i).getKey());
+            assertEquals(77 + i, answers.get(i).getSeq());
+        }
+        ConnectedWatch.run(10000);
+        assertEquals(2, watchPackets(FindMePkt.CMD).size());
+    }
+
     /** Runs the loopers until the condition holds, while the network threads do their work. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
