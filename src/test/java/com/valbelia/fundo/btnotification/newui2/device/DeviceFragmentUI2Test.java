@@ -45,6 +45,7 @@ import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.pkt.FunDo.SettingPkt;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.fundo.btnotification.newui2.temperature.setting.TemperatureAutoCheckSettingActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -254,6 +255,27 @@ public class DeviceFragmentUI2Test {
         FunDoPkt sent = awaitWritten(SettingPkt.CMD, SettingPkt.KEY_SET_UNIT_REQ);
         assertArrayEquals(new byte[]{1, 0}, sent.getPayload()); // imperial, Celsius
         assertFalse(SharedPreUtil.isMetric(units));
+    }
+
+    @Test
+    public void theTemperatureAutoCheckTurnedOnShowsItsIntervalOnItsRow() {
+        SharedPreUtil.setParam(home, "USER", "TEMPERATURE_SWITCH", false);
+        SharedPreUtil.setParam(home, "USER", "TEMPERATURE_FREQUENCY", 30);
+        bind();
+        answerFirmwareInfo(564); // its adaption info on the local server: body temperature
+        for (long end = System.currentTimeMillis() + 10_000; !MainService.BODYTEMPERATURE && System.currentTimeMillis() < end; ) {
+            ConnectedWatch.run(50); // the adaption info comes from the local server
+        }
+        ConnectedWatch.run(500);
+        row(R.string.temperature_auto_check_setting).performClick();
+        TemperatureAutoCheckSettingActivity setting = next(home, TemperatureAutoCheckSettingActivity.class);
+        setting.findViewById(R.id.rl_notify_switch).performClick();
+        ConnectedWatch.run(100);
+        setting.findViewById(R.id.iv_right).performClick();
+        assertTrue(setting.isFinishing());
+        ConnectedWatch.run(200);
+        assertEquals("30 minutes", ((TextView) row(R.string.temperature_auto_check_setting).findViewById(R.id.item_reminder_text)).getText().toString());
+        DBHelper.getInstance(home).getWatchInfoDataDao().deleteAll(); // the adaption info fetched for the watch
     }
 
     @Test

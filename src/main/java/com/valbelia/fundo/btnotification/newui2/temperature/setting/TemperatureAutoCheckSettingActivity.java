@@ -25,8 +25,10 @@ import com.valbelia.fundo.btnotification.R;
 import com.pelrinor.weloopbtsmartdevice.activity.PickerView;
 import com.pelrinor.weloopbtsmartdevice.main.BTNotificationApplication;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.pelrinor.weloopbtsmartdevice.util.Utils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 import java.util.Locale;
@@ -206,6 +208,7 @@ public class TemperatureAutoCheckSettingActivity extends BaseActivity {
         SharedPreUtil.setParam(this,"USER","TEMPERATURE_STOP_TIME", endHour);
         SharedPreUtil.setParam(this,"USER","TEMPERATURE_STOP_TIME_MIN", endMin);
         SharedPreUtil.setParam(this,"USER","TEMPERATURE_FREQUENCY", frequencyTime);
+        EventBus.getDefault().post(new MessageEvent.BodyTemperature.MonitoringConf());
 
         final boolean isDeviceConnected = MainService.isDeviceConnected(this);
         Log.i(TAG, String.format(Locale.ENGLISH, "saveAndSend: %02d:%02d~%02d:%02d %dminute en=" + tb_notify_switch.isChecked()+" isDeviceConnected="+isDeviceConnected, startHour, startMin, endHour, endMin, frequencyTime));
