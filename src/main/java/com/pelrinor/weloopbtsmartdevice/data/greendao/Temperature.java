@@ -101,8 +101,8 @@ public class Temperature implements Serializable {
     }
 
     /**
-     * The surface temperature, 0 when the watch gave none (its readings of command 18 key 2 and 3 carry
-     * none): the screens take it as a number and 0 as no reading.
+     * The surface temperature, 0 when the reading carries none (the watch's keys 2 and 3 never do): the
+     * screens take it as a number and 0 as no reading.
      */
     public Double getSurfaceTemperature() {
         return this.surfaceTemperature == null ? 0d : this.surfaceTemperature;
