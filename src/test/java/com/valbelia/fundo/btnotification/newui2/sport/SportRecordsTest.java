@@ -19,6 +19,7 @@ import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
+import com.valbelia.utils.ButtonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
@@ -157,5 +159,38 @@ public class SportRecordsTest {
             assertNotNull(activity.getString(title), findText(sections, activity.getString(title)));
         }
         assertNotNull(findText(sections, "170"));
+    }
+
+    @Test
+    public void aSyncedSwimOpensWithItsStrokes() throws ReflectiveOperationException {
+        Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime"); // the double-tap guard is process-wide
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreUtil.savePre(app, "USER", "MAC", MAC);
+        SharedPreUtil.savePre(app, "USER", "WATCH", "2"); // the watch counts the strokes in the steps
+        GpsPointDetailData swim = syncedRun();
+        swim.setSportType("18");
+        swim.setStep("640");
+        DBHelper.getInstance(app).getGpsPointDetailDao().insert(swim);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        idle();
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[1]);
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.motion_content_tab_array)[1]);
+        RecyclerView list = home.findViewById(R.id.rv_sport_history);
+        layOut(list);
+        list.findViewById(R.id.cv_content).performClick();
+        idle();
+        SportDetailListActivity activity = Robolectric.buildActivity(SportDetailListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView sections = activity.findViewById(R.id.rv_sport_detail);
+        layOut(sections);
+        TextView strokes = findText(sections, activity.getString(R.string.youyong_zonghss));
+        assertNotNull(strokes);
+        assertEquals("640", ((TextView) ((View) strokes.getParent()).findViewById(R.id.tv_item_value)).getText().toString());
+        lastTap.setLong(null, 0);
     }
 }
