@@ -50,7 +50,6 @@ import com.valbelia.fundo.btnotification.newui2.LocalServer;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckDetailActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartCheckHistoryActivityUI2;
 import com.valbelia.fundo.btnotification.newui2.ecg.HeartEnterCheckActivityUI2;
-import com.valbelia.utils.ButtonUtils;
 import com.valbelia.fundo.btnotification.newui2.temperature.setting.TemperatureAutoCheckSettingActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -68,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -285,7 +283,6 @@ public class DeviceFragmentUI2Test {
         assertTrue(setting.isFinishing());
         ConnectedWatch.run(200);
         assertEquals("30 minutes", ((TextView) row(R.string.temperature_auto_check_setting).findViewById(R.id.item_reminder_text)).getText().toString());
-        DBHelper.getInstance(home).getWatchInfoDataDao().deleteAll(); // the adaption info fetched for the watch
     }
 
     @Test
@@ -319,62 +316,51 @@ public class DeviceFragmentUI2Test {
      * shows its report; it is stored and listed in the history beside one the watch hands over there.
      */
     @Test
-    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException, ReflectiveOperationException {
+    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException {
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-        db.getDaoSession().getEcgDao().deleteAll();
-        db.getWatchInfoDataDao().deleteAll();
         // the adaption table row of the platform with "1" for ecg(37)
         byte[] item = proto(8, "4661", 27, "2024-06-01 12:00:00", 37, "1");
         SeriesNumberAdapt.Message table = SeriesNumberAdapt.Message.PARSER.parseFrom(proto(3, proto(1, item)));
         db.saveWatchInfoDataList(Collections.singletonList(WatchInfoData.from(table.getTab().getItemsList().get(0))));
-        try {
-            bind();
-            answerFirmwareInfo(0x1235);
-            row(R.string.ecg_check).performClick();
-            HeartEnterCheckActivityUI2 check = next(home, HeartEnterCheckActivityUI2.class);
-            assertArrayEquals(new byte[]{1}, awaitWritten(EcgPkt.CMD, EcgPkt.KEY_START).getPayload());
+        bind();
+        answerFirmwareInfo(0x1235);
+        row(R.string.ecg_check).performClick();
+        HeartEnterCheckActivityUI2 check = next(home, HeartEnterCheckActivityUI2.class);
+        assertArrayEquals(new byte[]{1}, awaitWritten(EcgPkt.CMD, EcgPkt.KEY_START).getPayload());
 
-            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_START).setValue(ecgPart(10, 0)).getBytes());
-            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 70, 120, -80)).getBytes());
-            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 74, 300, 5)).getBytes());
-            ConnectedWatch.run(200);
-            assertEquals(View.VISIBLE, check.findViewById(R.id.ecg_view).getVisibility());
-            assertEquals(View.GONE, check.findViewById(R.id.iv_ecg_guide).getVisibility());
-            assertEquals(check.getString(R.string.heart_check_state_two), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_START).setValue(ecgPart(10, 0)).getBytes());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 70, 120, -80)).getBytes());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(10, 74, 300, 5)).getBytes());
+        ConnectedWatch.run(200);
+        assertEquals(View.VISIBLE, check.findViewById(R.id.ecg_view).getVisibility());
+        assertEquals(View.GONE, check.findViewById(R.id.iv_ecg_guide).getVisibility());
+        assertEquals(check.getString(R.string.heart_check_state_two), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
 
-            watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_FINISH).setValue(ecgPart(10, 0)).getBytes());
-            ConnectedWatch.run(200);
-            assertEquals(check.getString(R.string.heart_check_state_finish), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
-            List<Ecg> stored = db.getDaoSession().getEcgDao().loadAll();
-            assertEquals(1, stored.size());
-            assertEquals(MAC, stored.get(0).getMac());
-            assertEquals("70;74", stored.get(0).getHearts());
-            assertEquals("120;-80;300;5", stored.get(0).getEcgs());
-            LocalServer.tap(check.findViewById(R.id.tv_open_report));
-            HeartCheckDetailActivityUI2 report = next(check, HeartCheckDetailActivityUI2.class);
-            assertEquals("72", ((TextView) report.findViewById(R.id.tv_heart)).getText().toString());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_FINISH).setValue(ecgPart(10, 0)).getBytes());
+        ConnectedWatch.run(200);
+        assertEquals(check.getString(R.string.heart_check_state_finish), ((TextView) check.findViewById(R.id.tv_state)).getText().toString());
+        List<Ecg> stored = db.getDaoSession().getEcgDao().loadAll();
+        assertEquals(1, stored.size());
+        assertEquals(MAC, stored.get(0).getMac());
+        assertEquals("70;74", stored.get(0).getHearts());
+        assertEquals("120;-80;300;5", stored.get(0).getEcgs());
+        LocalServer.tap(check.findViewById(R.id.tv_open_report));
+        HeartCheckDetailActivityUI2 report = next(check, HeartCheckDetailActivityUI2.class);
+        assertEquals("72", ((TextView) report.findViewById(R.id.tv_heart)).getText().toString());
 
-            // the history asks the watch for its recordings: it hands over one of 09:00
-            watch.answer(EcgPkt.CMD, EcgPkt.KEY_SYNC_HISTORY_REQ, -1, EcgPkt.KEY_SYNC_HISTORY_RSP, ecgPart(9, 60, 10, 20));
-            LocalServer.tap(check.findViewById(R.id.iv_right));
-            HeartCheckHistoryActivityUI2 history = next(check, HeartCheckHistoryActivityUI2.class);
-            ConnectedWatch.run(500);
-            RecyclerView list = history.findViewById(R.id.rv_history);
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 1000);
-            assertEquals(2, list.getChildCount());
-            assertEquals("72", ((TextView) list.getChildAt(0).findViewById(R.id.tv_heart)).getText().toString());
-            assertEquals("60", ((TextView) list.getChildAt(1).findViewById(R.id.tv_heart)).getText().toString());
-            LocalServer.tap(list.getChildAt(1));
-            HeartCheckDetailActivityUI2 synced = next(history, HeartCheckDetailActivityUI2.class);
-            assertEquals("60", ((TextView) synced.findViewById(R.id.tv_heart)).getText().toString());
-        } finally {
-            db.getDaoSession().getEcgDao().deleteAll();
-            db.getWatchInfoDataDao().deleteAll();
-            // the double-tap guard keeps the last tap's time process-wide
-            Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime");
-            lastTap.setAccessible(true);
-            lastTap.setLong(null, 0);
-        }
+        // the history asks the watch for its recordings: it hands over one of 09:00
+        watch.answer(EcgPkt.CMD, EcgPkt.KEY_SYNC_HISTORY_REQ, -1, EcgPkt.KEY_SYNC_HISTORY_RSP, ecgPart(9, 60, 10, 20));
+        LocalServer.tap(check.findViewById(R.id.iv_right));
+        HeartCheckHistoryActivityUI2 history = next(check, HeartCheckHistoryActivityUI2.class);
+        ConnectedWatch.run(500);
+        RecyclerView list = history.findViewById(R.id.rv_history);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(2, list.getChildCount());
+        assertEquals("72", ((TextView) list.getChildAt(0).findViewById(R.id.tv_heart)).getText().toString());
+        assertEquals("60", ((TextView) list.getChildAt(1).findViewById(R.id.tv_heart)).getText().toString());
+        LocalServer.tap(list.getChildAt(1));
+        HeartCheckDetailActivityUI2 synced = next(history, HeartCheckDetailActivityUI2.class);
+        assertEquals("60", ((TextView) synced.findViewById(R.id.tv_heart)).getText().toString());
     }
 }

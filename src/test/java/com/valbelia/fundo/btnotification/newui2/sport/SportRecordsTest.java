@@ -19,7 +19,6 @@ import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
 import com.valbelia.fundo.btnotification.newui2.LocalServer;
-import com.valbelia.utils.ButtonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
@@ -162,10 +160,7 @@ public class SportRecordsTest {
     }
 
     @Test
-    public void aSyncedSwimOpensWithItsStrokes() throws ReflectiveOperationException {
-        Field lastTap = ButtonUtils.class.getDeclaredField("lastClickTime"); // the double-tap guard is process-wide
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, 0);
+    public void aSyncedSwimOpensWithItsStrokes() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         SharedPreUtil.savePre(app, "USER", "WATCH", "2"); // the watch counts the strokes in the steps
@@ -191,6 +186,5 @@ public class SportRecordsTest {
         TextView strokes = findText(sections, activity.getString(R.string.youyong_zonghss));
         assertNotNull(strokes);
         assertEquals("640", ((TextView) ((View) strokes.getParent()).findViewById(R.id.tv_item_value)).getText().toString());
-        lastTap.setLong(null, 0);
     }
 }
