@@ -24,46 +24,47 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test stand-in for the watch at the BluetoothGatt boundary (Robolectric's BluetoothGatt shadow):
  * it offers the race GATT service, reads the race commands the phone writes to TX, acts on a flash
- * and a FOTA state of its own, and answers on RX with notifications, posted to the main looper.
+ * and a FOTA state of its own, and answers each client on its RX with notifications, posted to the
+ * main looper. It restarts (drops every link) a moment after a commit.
  */
-class RaceWatchStandIn {
+public class RaceWatchStandIn {
     static final int PARTITION_ADDR = 0x00100000;
     static final int PARTITION_SIZE = 0x10000;
 
-    final byte[] flash = new byte[PARTITION_SIZE];
+    public final byte[] flash = new byte[PARTITION_SIZE];
     final List<Integer> receivedIds = new ArrayList<>();
     volatile int state = 0xFFFF;
     /** a command with this race id is answered with status 1 */
-    volatile int failRaceId = -1;
+    public volatile int failRaceId = -1;
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream mRx = new ByteArrayOutputStream();
-    private BluetoothGatt mGatt;
-    private BluetoothGattCallback mPhone;
-    private BluetoothGattCharacteristic mNotify;
+    /** the app's callback of each client connected */
+    private final Map<BluetoothGatt, BluetoothGattCallback> mPhones = new ConcurrentHashMap<>();
 
-    RaceWatchStandIn(Context ctx, String address) {
+    public RaceWatchStandIn(Context ctx, String address) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            mGatt = gatt;
-            mPhone = shadowOf(gatt).getGattCallback();
+            mPhones.put(gatt, shadowOf(gatt).getGattCallback());
             shadowOf(gatt).setGattCallback(mWatchSide);
 
             BluetoothGattService service = new BluetoothGattService(UuidTable.LORVEVEL_GATT_SERVICE_UUID,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
             service.addCharacteristic(new BluetoothGattCharacteristic(UuidTable.LORVEVEL_GATT_TX_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            mNotify = new BluetoothGattCharacteristic(UuidTable.LORVEVEL_GATT_RX_UUID,
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UuidTable.LORVEVEL_GATT_RX_UUID,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            mNotify.addDescriptor(new BluetoothGattDescriptor(UuidTable.SPEC_GATT_DESCRIPTOR_UUID,
+            notify.addDescriptor(new BluetoothGattDescriptor(UuidTable.SPEC_GATT_DESCRIPTOR_UUID,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(mNotify);
+            service.addCharacteristic(notify);
             shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).allowCharacteristicNotification(mNotify);
+            shadowOf(gatt).allowCharacteristicNotification(notify);
 
             BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
             shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
@@ -85,32 +86,32 @@ class RaceWatchStandIn {
     private final BluetoothGattCallback mWatchSide = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mPhone.onConnectionStateChange(gatt, status, newState);
+            mPhones.get(gatt).onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mPhone.onServicesDiscovered(gatt, status);
+            mPhones.get(gatt).onServicesDiscovered(gatt, status);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            mPhone.onMtuChanged(gatt, mtu, status);
+            mPhones.get(gatt).onMtuChanged(gatt, mtu, status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            mPhone.onDescriptorWrite(gatt, descriptor, status);
+            mPhones.get(gatt).onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            received(characteristic.getValue());
-            mPhone.onCharacteristicWrite(gatt, characteristic, status);
+            received(gatt, characteristic.getValue());
+            mPhones.get(gatt).onCharacteristicWrite(gatt, characteristic, status);
         }
     };
 
-    private synchronized void received(byte[] chunk) {
+    private synchronized void received(BluetoothGatt gatt, byte[] chunk) {
         mRx.write(chunk, 0, chunk.length);
         byte[] buf = mRx.toByteArray();
         int end = 0;
@@ -119,14 +120,14 @@ class RaceWatchStandIn {
             if (buf.length - end < len) {
                 break;
             }
-            command(Arrays.copyOfRange(buf, end, end + len));
+            command(gatt, Arrays.copyOfRange(buf, end, end + len));
             end += len;
         }
         mRx.reset();
         mRx.write(buf, end, buf.length - end);
     }
 
-    private void command(byte[] cmd) {
+    private void command(BluetoothGatt gatt, byte[] cmd) {
         int id = Converter.bytesToU16(cmd[5], cmd[4]);
         byte[] p = Arrays.copyOfRange(cmd, 6, cmd.length);
         receivedIds.add(id);
@@ -211,6 +212,9 @@ class RaceWatchStandIn {
             case 0x1C01: // check integrity
                 data.write(p[0]);
                 break;
+            case 0x1C02: // commit: restarts with the new firmware a moment later
+                mMain.postDelayed(() -> mPhones.keySet().forEach(g -> shadowOf(g).notifyDisconnection(g.getDevice().getAddress())), 100);
+                break;
             default: // cancel and anything else: status only
                 break;
         }
@@ -225,9 +229,11 @@ class RaceWatchStandIn {
         reply[5] = cmd[5];
         reply[6] = (byte) (fail ? 1 : 0);
         System.arraycopy(body, 0, reply, 7, body.length);
+        BluetoothGattCharacteristic notify = gatt.getService(UuidTable.LORVEVEL_GATT_SERVICE_UUID)
+                .getCharacteristic(UuidTable.LORVEVEL_GATT_RX_UUID);
         mMain.post(() -> {
-            mNotify.setValue(reply);
-            mPhone.onCharacteristicChanged(mGatt, mNotify);
+            notify.setValue(reply);
+            mPhones.get(gatt).onCharacteristicChanged(gatt, notify);
         });
     }
 }

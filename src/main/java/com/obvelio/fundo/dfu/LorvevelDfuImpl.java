@@ -9,7 +9,9 @@ import com.lorvevel.libfota.LorvevelFotaExListener;
 import com.lorvevel.libfota.LorvevelFotaMgrEx;
 import com.lorvevel.liblinker.LorvevelLinker;
 import com.lorvevel.liblinker.constant.UuidTable;
+import com.lorvevel.liblinker.host.HostStateListener;
 import com.lorvevel.liblinker.model.GattLinkParam;
+import com.lorvevel.liblinker.transport.AbstractTransport;
 import com.obvelio.fundo.dfu.internal.ArchiveInputStream;
 import com.obvelio.fundo.dfu.internal.exception.DeviceDisconnectedException;
 import com.obvelio.fundo.dfu.internal.exception.DfuException;
@@ -17,6 +19,7 @@ import com.obvelio.fundo.dfu.internal.exception.UploadAbortedException;
 import com.obvelio.utils.FileUtils;
 
 import java.io.InputStream;
+import java.util.HashMap;
 
 /**
  * Hardware platform 10: the Lorvevel FOTA library writes the image over its own link to the race
@@ -34,6 +37,8 @@ class LorvevelDfuImpl extends BaseDfuImpl {
     private byte[] mFirmware;
     private volatile boolean mTransferCompleted;
     private volatile String mFailure;
+    private volatile boolean mLinkReady;
+    private volatile boolean mLinkLost;
 
     LorvevelDfuImpl(final Intent intent, final DfuBaseService service) {
         super(intent, service);
@@ -69,6 +74,48 @@ class LorvevelDfuImpl extends BaseDfuImpl {
         final String address = mGatt.getDevice().getAddress();
         final LorvevelLinker linker = new LorvevelLinker(mService.getApplicationContext());
         final GattLinkParam param = new GattLinkParam(address);
+        // The FOTA manager runs over the linker's host for the address, which connect creates, and
+        // sends at once on a connected host: it is made once the link is ready for race packets.
+        final HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put(LISTENER_KEY, new HostStateListener() {
+            @Override
+            public void onHostConnected() {
+                linker.changeTransport(address, AbstractTransport.Type.H4);
+                linker.init(address);
+            }
+
+            @Override
+            public void onHostInitialized() {
+                mLinkReady = true;
+                notifyLock();
+            }
+
+            @Override
+            public void onHostWaitingConnectable() {
+            }
+
+            @Override
+            public void onHostDisconnected() {
+                mLinkLost = true;
+                notifyLock();
+            }
+
+            @Override
+            public void onHostError(final int error) {
+                mLinkLost = true;
+                notifyLock();
+            }
+        });
+        if (linker.connect(param, listeners) == null)
+            throw new DeviceDisconnectedException("Unable to connect the FOTA link to " + address);
+        waitUntil(() -> mLinkReady || mLinkLost, Long.MAX_VALUE, "Waiting for the FOTA link");
+        linker.removeHostListener(address, LISTENER_KEY);
+        if (!mLinkReady) {
+            linker.disconnect(address);
+            if (mAborted)
+                throw new UploadAbortedException();
+            throw new DeviceDisconnectedException("Unable to connect the FOTA link to " + address);
+        }
         final LorvevelFotaMgrEx fotaMgr = new LorvevelFotaMgrEx(address, linker, param);
         fotaMgr.addLorvevelFotaListener(LISTENER_KEY, mFotaListener);
         try {

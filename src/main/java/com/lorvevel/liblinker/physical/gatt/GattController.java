@@ -43,7 +43,9 @@ public class GattController extends AbstractPhysical {
 
     private Object mFlowLock = new Object();
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private GattListenerMgr mGattListenerMgr = GattListenerMgr.getInstance();
+    // each link keeps its own listeners, so a new link's state machine hears its own events and an
+    // earlier link's does not
+    private GattListenerMgr mGattListenerMgr = new GattListenerMgr();
     private ConcurrentLinkedQueue<GattTask> mTaskQueue = new ConcurrentLinkedQueue<GattTask>();
     private GattTask mRunningTask = null;
     private Timer mTaskTimer = null;

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Callbacks for one linked device, registered by address through GattListenerMgr, which forwards
- * each event to every listener.
+ * Callbacks for one linked device, registered on its GattController, whose GattListenerMgr
+ * forwards each event to every listener.
  */
 public interface GattListener {
     void onGattWaitingReady();

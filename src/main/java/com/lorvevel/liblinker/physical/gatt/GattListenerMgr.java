@@ -7,8 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide singleton that fans each gatt event out to all registered listeners, whatever gatt
- * the event came from.
+ * Fans each gatt event of one GattController out to the listeners registered on it.
  */
 class GattListenerMgr {
     private static Object gSingletonLock = new Object();
@@ -28,7 +27,7 @@ class GattListenerMgr {
         return gSingletonInstance;
     }
 
-    private GattListenerMgr() {}
+    GattListenerMgr() {}
 
     /**
      * One listener per address; a second registration for the same address is ignored rather than
