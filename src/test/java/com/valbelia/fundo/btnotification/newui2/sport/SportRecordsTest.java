@@ -126,18 +126,23 @@ public class SportRecordsTest {
         return data;
     }
 
+    /** The app from its start, on the Sport tab's list of records. */
+    private HomeActivity openRecordList(Application app) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        idle();
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[1]);
+        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.motion_content_tab_array)[1]);
+        return home;
+    }
+
     @Test
     public void aSyncedRecordIsListedOnTheSportTabAndOpensWithItsSections() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreUtil.savePre(app, "USER", "MAC", MAC);
         DBHelper.getInstance(app).getGpsPointDetailDao().insert(syncedRun());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        idle();
-        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[1]);
-        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.motion_content_tab_array)[1]);
-
+        HomeActivity home = openRecordList(app);
         RecyclerView list = home.findViewById(R.id.rv_sport_history);
         layOut(list);
         View row = list.findViewById(R.id.cv_content);
@@ -169,11 +174,7 @@ public class SportRecordsTest {
         swim.setStep("640");
         DBHelper.getInstance(app).getGpsPointDetailDao().insert(swim);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        idle();
-        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.tab_text_array)[1]);
-        click(home.getWindow().getDecorView(), home.getResources().getStringArray(R.array.motion_content_tab_array)[1]);
+        HomeActivity home = openRecordList(app);
         RecyclerView list = home.findViewById(R.id.rv_sport_history);
         layOut(list);
         list.findViewById(R.id.cv_content).performClick();
