@@ -767,7 +767,8 @@ public class MainService extends Service implements IConnectListener {
                     for (int d : leadData) {
                         mExaminEcg.appendLeadData(d);
                     }
-                    EventBus.getDefault().post(new MessageEvent.Ecg.InstantExamin.Content(time, payload[6] & 0xFF, leadData, mExaminEcg));
+                    // the screen appends later packets to the record it is handed: it gets a copy of the one stored
+                    EventBus.getDefault().post(new MessageEvent.Ecg.InstantExamin.Content(time, payload[6] & 0xFF, leadData, copyOf(mExaminEcg)));
                 }
                 break;
             case EcgPkt.KEY_EXAMIN_FINISH:
@@ -781,6 +782,13 @@ public class MainService extends Service implements IConnectListener {
                 }
                 break;
         }
+    }
+
+    private static Ecg copyOf(Ecg ecg) {
+        Ecg copy = new Ecg(ecg.getId(), ecg.getMac(), ecg.getDate(), ecg.getBinTime(), ecg.getHearts(), ecg.getEcgs());
+        copy.timestampSeconds = ecg.timestampSeconds;
+        copy.leadDataList.addAll(ecg.leadDataList);
+        return copy;
     }
 
     private static Date ecgTime(byte[] payload) {

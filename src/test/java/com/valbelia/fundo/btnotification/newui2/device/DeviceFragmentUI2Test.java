@@ -311,12 +311,8 @@ public class DeviceFragmentUI2Test {
         return part;
     }
 
-    /**
-     * The ECG row of a watch that has ECG: the watch streams a measurement, the screen draws it and
-     * shows its report; it is stored and listed in the history beside one the watch hands over there.
-     */
-    @Test
-    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException {
+    /** Binds a watch whose adaption lists ECG and answers its firmware; the shared database. */
+    private DBHelper bindWatchWithEcg() throws IOException {
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         // the adaption table row of the platform with "1" for ecg(37)
         byte[] item = proto(8, "4661", 27, "2024-06-01 12:00:00", 37, "1");
@@ -324,6 +320,16 @@ public class DeviceFragmentUI2Test {
         db.saveWatchInfoDataList(Collections.singletonList(WatchInfoData.from(table.getTab().getItemsList().get(0))));
         bind();
         answerFirmwareInfo(0x1235);
+        return db;
+    }
+
+    /**
+     * The ECG row of a watch that has ECG: the watch streams a measurement, the screen draws it and
+     * shows its report; it is stored and listed in the history beside one the watch hands over there.
+     */
+    @Test
+    public void anEcgMeasuredOnTheWatchIsDrawnStoredAndListed() throws IOException {
+        DBHelper db = bindWatchWithEcg();
         row(R.string.ecg_check).performClick();
         HeartEnterCheckActivityUI2 check = next(home, HeartEnterCheckActivityUI2.class);
         assertArrayEquals(new byte[]{1}, awaitWritten(EcgPkt.CMD, EcgPkt.KEY_START).getPayload());
@@ -362,5 +368,27 @@ public class DeviceFragmentUI2Test {
         LocalServer.tap(list.getChildAt(1));
         HeartCheckDetailActivityUI2 synced = next(history, HeartCheckDetailActivityUI2.class);
         assertEquals("60", ((TextView) synced.findViewById(R.id.tv_heart)).getText().toString());
+    }
+
+    /** An examination the ECG screen joins after its start is stored and shown with each value once. */
+    @Test
+    public void anEcgExaminationTheScreenJoinsLateIsStoredOnce() throws IOException {
+        DBHelper db = bindWatchWithEcg();
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_START).setValue(ecgPart(11, 0)).getBytes());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(11, 77, 1, 2, 3)).getBytes());
+        ConnectedWatch.run(200);
+        row(R.string.ecg_check).performClick();
+        HeartEnterCheckActivityUI2 check = next(home, HeartEnterCheckActivityUI2.class);
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(11, 79, 4, 5, 6)).getBytes());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_VALUE).setValue(ecgPart(11, 90, 7, 8, 9)).getBytes());
+        watch.send(EcgPkt.newBuilder().setKey(EcgPkt.KEY_EXAMIN_FINISH).setValue(ecgPart(11, 0)).getBytes());
+        ConnectedWatch.run(200);
+        List<Ecg> stored = db.getDaoSession().getEcgDao().loadAll();
+        assertEquals(1, stored.size());
+        assertEquals("77;79;90", stored.get(0).getHearts());
+        assertEquals("1;2;3;4;5;6;7;8;9", stored.get(0).getEcgs());
+        LocalServer.tap(check.findViewById(R.id.tv_open_report));
+        HeartCheckDetailActivityUI2 report = next(check, HeartCheckDetailActivityUI2.class);
+        assertEquals("82", ((TextView) report.findViewById(R.id.tv_heart)).getText().toString());
     }
 }
