@@ -55,6 +55,7 @@ class ConfirmCodeDialogActivity : Activity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
