@@ -203,7 +203,7 @@ public class AppNotificationActivity extends BaseActivity {
 		 * value counts as unchecked. An empty list gives 0 == 0 and leaves the button checked.
 		 */
 		public void updateToggleButtonState() {
-			if (attachAppList() != null) {
+			if (attachAppList() != null && attachToggleButton() != null) {
 				int count = 0;
 				for (Map map : attachAppList()) {
 					if (map.get(VIEW_ITEM_CHECKBOX) != null) {
@@ -869,7 +869,9 @@ public class AppNotificationActivity extends BaseActivity {
 		SharedPreUtil.setParam(this, "USER", "TB_CALL_NOTIFY",  tbCallNotify.isChecked());
 
 		Log.i(TAG, "saveIgnoreList(), ignoreList=" + ignoreList);
-		IgnoreList.getInstance().saveIgnoreList(ignoreList);
+		if (mPersonalAppListClass != null && mSystemAppListClass != null) {
+			IgnoreList.getInstance().saveIgnoreList(ignoreList);
+		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -922,12 +924,12 @@ public class AppNotificationActivity extends BaseActivity {
 		mContactsListTipsDialog.setMyDialogInterface(new MyDialogUI2.MyDialogInterface() {
 			@Override
 			public void leftClick(View view) {
-				// The left button drops READ_CONTACTS and asks for the rest, with false passed as
-				// the state, so success stores the call switch as off.
+				// The left button drops READ_CONTACTS and asks for the rest, keeping the requested
+				// state, so success stores the call switch as it was set.
 				if(permissionList != null) {
 					permissionList.remove(Manifest.permission.READ_CONTACTS);
 
-					doRequestCallNotifyPermissions(permissionList, tb, key, false);
+					doRequestCallNotifyPermissions(permissionList, tb, key, en);
 				}
 			}
 
