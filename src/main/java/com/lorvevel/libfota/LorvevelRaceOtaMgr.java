@@ -163,6 +163,7 @@ public class LorvevelRaceOtaMgr {
             // whatever stage is active.
             if (isDeviceCancelRequest(receivedRaceId, data, receivedRaceType)) {
                 mIsDeviceCancelled = true;
+                mIsBusy = false;
                 mIsDoingCommit = false;
                 mIsDoingRoleSwitch = false;
 
@@ -208,6 +209,7 @@ public class LorvevelRaceOtaMgr {
                 mCurrentStage.stop();
                 gLorvevelFotaListenerMgr.notifyAppListenerError(mCurrentStage.getFotaStageIndex(), mCurrentStage.getErrorCode(), mCurrentStage.getErrorMsg());
                 sendCancelCmdByReason((byte) 1);
+                mIsBusy = false;
                 return;
             }
 
@@ -258,8 +260,8 @@ public class LorvevelRaceOtaMgr {
                         break;
                 }
 
-                // An empty queue means the whole sequence finished; the busy flag is cleared only
-                // here, on retry exhaustion, and not on cancel.
+                // An empty queue means the whole sequence finished; the busy flag is also cleared
+                // on retry exhaustion, device cancel and stage error.
                 mCurrentStage = mStagesQueue.poll();
                 if (mCurrentStage != null) {
                     gLorvevelFotaListenerMgr.notifyAppListenerStatus("Started: " + mCurrentStage.getClass().getSimpleName());
@@ -438,12 +440,14 @@ public class LorvevelRaceOtaMgr {
     }
 
     /**
-     * Unlike the file variant, this one leaves mIsTws and the agent and partner streams unchanged.
+     * Like the file variant, with no partner data one image is used for both devices; otherwise
+     * separate agent and partner streams are used.
      */
     public void startDualFota(byte[] data, byte[] data_Partner, FotaDualSettings fotaDualSettings) throws IllegalArgumentException {
         mIsDeviceCancelled = false;
         gLogger.d(TAG, "startDualFota Ver:1.4.0.011710");
 
+        mIsTws = true;
         mFotaDualSettings = fotaDualSettings;
         mBatteryThrd = mFotaDualSettings.batteryThreshold;
         FotaStage.setDelayPollTime(mFotaDualSettings.programInterval);
@@ -452,7 +456,15 @@ public class LorvevelRaceOtaMgr {
         if (data == null) {
             throw new IllegalArgumentException("file null");
         }
-        mFotaInputStream = new ByteArrayInputStream(data);
+        mFotaInputStream = null;
+        mFotaInputStream_Agent = null;
+        mFotaInputStream_Partner = null;
+        if (data_Partner == null) {
+            mFotaInputStream = new ByteArrayInputStream(data);
+        } else {
+            mFotaInputStream_Agent = new ByteArrayInputStream(data);
+            mFotaInputStream_Partner = new ByteArrayInputStream(data_Partner);
+        }
 
         startTwsResumableEraseFotaV2Storage();
     }
@@ -507,12 +519,13 @@ public class LorvevelRaceOtaMgr {
     }
 
     /**
-     * Unlike the file variant, this one does not reset mIsTws.
+     * Like the file variant, this one resets mIsTws, but reads the image from memory.
      */
     public void startSingleFota(byte[] data, FotaSingleSettings fotaSingleSettings) {
         mIsDeviceCancelled = false;
         gLogger.d(TAG, "startSingleFota Ver:1.4.0.011710");
 
+        mIsTws = false;
         mFotaSingleSettings = fotaSingleSettings;
         mBatteryThrd = mFotaSingleSettings.batteryThreshold;
         FotaStage.setDelayPollTime(fotaSingleSettings.programInterval);
