@@ -32,6 +32,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
     private HashMap<Byte, ArrayList<PARTITION_DATA>>mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA>mTargetSHA256_2_pd;
     private HashMap<Byte, PARTITION_DATA> mTheLastPd;
+    private HashMap<Byte, Boolean> mTargetSHA256_1_hasGap;
 
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
@@ -52,6 +53,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
         mTheLastPd = new HashMap<>();
+        mTargetSHA256_1_hasGap = new HashMap<>();
 
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
@@ -160,6 +162,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                 {
                     // The run stops at the first erased partition, so the combined hash only
                     // covers consecutive written partitions from the start.
+                    mTargetSHA256_1_hasGap.put(role, true);
                     break;
                 }
 
@@ -364,7 +367,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                         pd.mIsDiff = false;
                     }
 
-                    if(!mTargetSHA256_2_pd.get(role).mIsDiff)
+                    if(!mTargetSHA256_2_pd.get(role).mIsDiff && !mTargetSHA256_1_hasGap.containsKey(role))
                     {
                         // Everything may be skipped only when the matching last non-erased
                         // partition is the final partition; otherwise later erased partitions
