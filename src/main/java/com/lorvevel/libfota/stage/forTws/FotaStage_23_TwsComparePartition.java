@@ -279,10 +279,10 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         ILorvevelFotaStage.SKIP_TYPE  agent = getSkipType(Byte.valueOf((byte) (AgentPartnerEnum.AGENT.ordinal())));
         ILorvevelFotaStage.SKIP_TYPE partner = getSkipType(Byte.valueOf((byte) (AgentPartnerEnum.PARTNER.ordinal())));
 
-        // Default when neither role can skip everything. The agent's All_stages result takes
-        // priority over anything the partner reports.
+        // Default when neither role can skip everything. All stages are skipped only when both
+        // agent and partner report All_stages.
         mSkipType = ILorvevelFotaStage.SKIP_TYPE.Sinlge_StateUpdate_stages;
-        if (agent == ILorvevelFotaStage.SKIP_TYPE.All_stages) {
+        if (agent == ILorvevelFotaStage.SKIP_TYPE.All_stages && partner == ILorvevelFotaStage.SKIP_TYPE.All_stages) {
             mSkipType = ILorvevelFotaStage.SKIP_TYPE.All_stages;
 
         } else if (partner == ILorvevelFotaStage.SKIP_TYPE.All_stages || partner == ILorvevelFotaStage.SKIP_TYPE.Erase_stages) {
