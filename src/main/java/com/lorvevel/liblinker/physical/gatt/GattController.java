@@ -68,10 +68,11 @@ public class GattController extends AbstractPhysical {
             String _bdAddr = gatt.getDevice().getAddress();
             gLogger.d(TAG, _bdName + "(" +  _bdAddr +"): onConnectionStateChange, status = " + status + ", newState = " + newState );
 
-            // Repeated reports of the same state are dropped, so listeners see each connect or
-            // disconnect once per change. This value starts as disconnected and is never reset, so
-            // the first connected report after a reconnect still counts as a change.
-            if (currentState == newState) {
+            // Repeated successful reports of the same state are dropped, so listeners see each
+            // connect or disconnect once per change; a report with an error status still goes on.
+            // This value starts as disconnected and is never reset, so the first connected report
+            // after a reconnect still counts as a change.
+            if (currentState == newState && status == BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
 
@@ -105,10 +106,10 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, _bdName +"(" + _bdAddr + "): onServicesDiscovered, status = "+status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (runTaskRetry() == false) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
             } else {
                 mGattListenerMgr.onGattServicesDiscovered(gatt, status);
@@ -140,10 +141,10 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, _bdName + "(" + _bdAddr +"): onMtuChanged, status = " + status + ", mtu = " + mtu);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (runTaskRetry() == false) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
             } else {
                 mGattListenerMgr.onGattMtuChanged(gatt, mtu, status);
@@ -166,10 +167,10 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, _bdName +"(" + _bdAddr + "): onCharacteristicRead, characteristic UUID = " + characteristic.getUuid().toString() + ", status = " + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (runTaskRetry() == false) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
             } else {
                 mMainHandler.post(new Runnable() {
@@ -189,10 +190,10 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, _bdName +"(" + _bdAddr + "): onCharacteristicWrite, characteristic UUID = " + characteristic.getUuid().toString() + ", status = " + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (runTaskRetry() == false) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
             } else {
                 mMainHandler.post(new Runnable() {
@@ -214,10 +215,10 @@ public class GattController extends AbstractPhysical {
             // it still notifies listeners and moves the queue on instead of retrying or closing.
             if (status != BluetoothGatt.GATT_SUCCESS && status != 0x0D) {
                 if (runTaskRetry() == false) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
             } else {
                 // This reads the notification parameters of the running task, so the running task
@@ -371,10 +372,15 @@ public class GattController extends AbstractPhysical {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        gLogger.d(TAG, "startLeScan");
-                        mBluetoothAdapter.startLeScan(mLeScanCallback);
-                        mScanTimer = new Timer();
-                        mScanTimer.schedule(new ScanTimeoutTask(), SCAN_TIMEOUT_MS);
+                        synchronized (mFlowLock) {
+                            if (mIsScaning == false) {
+                                return;
+                            }
+                            gLogger.d(TAG, "startLeScan");
+                            mBluetoothAdapter.startLeScan(mLeScanCallback);
+                            mScanTimer = new Timer();
+                            mScanTimer.schedule(new ScanTimeoutTask(), SCAN_TIMEOUT_MS);
+                        }
 
                         mGattListenerMgr.onGattWaitingReady();
                     }
@@ -568,7 +574,10 @@ public class GattController extends AbstractPhysical {
                 return;
             }
 
-            execTask(mRunningTask);
+            if (execTask(mRunningTask) == false) {
+                mGattListenerMgr.onGattFailed(mRunningTask.getGatt(), mRunningTask.getType().toString(), BluetoothGatt.GATT_FAILURE);
+                runNextTask();
+            }
         }
     }
 
