@@ -148,10 +148,12 @@ public class SppController extends AbstractPhysical {
 					r = 0;
 			} catch (Exception e) {
 				gLogger.e(TAG, "IOException" + e.getMessage());
-				// close() and write() share mFlowLock; Java monitors are reentrant, so calling
-				// close() while holding it does not deadlock.
-				close();
+				// close() is called after mFlowLock is released, since close() takes the object
+				// monitor before mFlowLock.
 			}
+		}
+		if (r != 0) {
+			close();
 		}
  		   
 		return r;
