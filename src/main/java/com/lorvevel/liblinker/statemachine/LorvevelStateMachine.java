@@ -217,6 +217,14 @@ public class LorvevelStateMachine extends StateMachine{
 					_exitMsgID = MSG_CONNECTED;
 					transitionTo(mConnectedState);
 					break;
+				case MSG_DISCONNECT:
+					_exitMsgID = MSG_DISCONNECTING;
+					transitionTo(mDisconnectingState);
+					break;
+				case MSG_DISCONNECTED:
+					_exitMsgID = MSG_DISCONNECTED;
+					transitionTo(mDisconnectedState);
+					break;
 				default:
 					break;
 			}
