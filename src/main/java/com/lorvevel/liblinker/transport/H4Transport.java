@@ -53,22 +53,24 @@ public class H4Transport extends AbstractTransport {
         //if data is less 2, the min should be indicate_type & event
         while (mByteBuffer.size() >= 2) {
             // A parser returning false either needs more bytes or has dropped one noise byte; the
-            // loop stops either way, so leftover bytes wait for the next call.
+            // loop stops when it needs more bytes, so leftover bytes wait for the next call, and
+            // goes on with the remaining bytes after a dropped noise byte.
+            int sizeBefore = mByteBuffer.size();
             if (mByteBuffer.get(0) == 4) {
                 if (!parseHciEvent())
-                    break;
+                    if (mByteBuffer.size() == sizeBefore) break; else continue;
             } else if (mByteBuffer.get(0) == 2) {
                 if (!parseAcl())
-                    break;
+                    if (mByteBuffer.size() == sizeBefore) break; else continue;
             } else if (mByteBuffer.get(0) == 5) {
                 if (!parseRace())
-                    break;
+                    if (mByteBuffer.size() == sizeBefore) break; else continue;
             } else if (mByteBuffer.get(0) == 21) {
                 if (!parseRace())
-                    break;
+                    if (mByteBuffer.size() == sizeBefore) break; else continue;
             } else if (mByteBuffer.get(0) == 7) {
                 if (!parseRace())
-                    break;
+                    if (mByteBuffer.size() == sizeBefore) break; else continue;
             } else {
                 //we do not know any, remove it
                 mByteBuffer.remove(0);
