@@ -1,6 +1,7 @@
 package com.lorvevel.liblogger;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorvevel.liblogger.printer.IPrinter;
@@ -63,7 +64,7 @@ public class LorvevelLogger {
     public void removePrinter(String a_rPrinterName) {
         synchronized (mPrinterList) {
             for (IPrinter printer : mPrinterList) {
-                if (printer.getPrinterName() == a_rPrinterName) {
+                if (TextUtils.equals(printer.getPrinterName(), a_rPrinterName)) {
                     int waitTime = 0;
                     // Waits at most about 10 ms for queued logs to drain before destroying the
                     // printer; anything left may go to the remaining printers or be cleared on
