@@ -145,6 +145,7 @@ public abstract class BleManager {
             connectRequest = null;
             List<Request<?>> dropped = reset();
             if (request != null) dropped.add(request);
+            dropped.addAll(queue);
             queue.clear(); // nothing is left to run them on
             drop(dropped, FailCallback.REASON_CANCELLED);
         });
