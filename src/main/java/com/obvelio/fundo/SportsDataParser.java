@@ -137,7 +137,7 @@ public class SportsDataParser {
 
                 if (item.GPSList == null)
                     item.GPSList = new ArrayList<>();
-                item.GPSList.add(Utils.makeLocation(null, lon, lat, alt));
+                item.GPSList.add(Utils.makeLocation(null, lat, lon, alt));
 
                 if (item.altitudeList == null)
                     item.altitudeList = new ArrayList<>();
