@@ -97,7 +97,7 @@ public class Utils {
     }
 
     public static Calendar makeCalendarBySince2000(byte[] yMdHms, int offset) {
-        return makeCalendarBySince2000(yMdHms, offset, yMdHms.length);
+        return makeCalendarBySince2000(yMdHms, offset, yMdHms.length - offset);
     }
 
     public static Calendar makeCalendarBySince2000(byte[] yMdHms, int offset, int len) {
