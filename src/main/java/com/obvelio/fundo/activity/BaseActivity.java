@@ -535,7 +535,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SwipeBac
 		if (appTasks == null || appTasks.isEmpty()) {
 			return false;
 		}
-		String topActivityShortName = appTasks.get(0).topActivity.toString();
+		String topActivityShortName = appTasks.get(0).topActivity.getClassName();
 		return topActivityShortName != null && topActivityShortName.equals(activityName);
 	}
 
