@@ -29,7 +29,7 @@ public class KctDfuPreparer extends KctCmdBaseDfuImpl {
      * 硬件平台为 0 或未知时，断开连接后重启服务以连接 DFU bootloader；<br>
      * 其它平台直接继续升级（平台 4 先擦除 flash）。
      *
-     * @return <code>true</code> if preparing completed and we have started the new service that will continue the upload. <code>false</code> if preparing was not required and the upload may continue.
+     * @return <code>true</code> if preparing completed and we have started the new service that will continue the upload, or the connection has been terminated with an error. <code>false</code> if preparing was not required and the upload may continue.
      */
     boolean prepare(final Intent intent) throws DfuException, DeviceDisconnectedException, UploadAbortedException {
         final BluetoothGatt gatt = mGatt;
@@ -66,6 +66,7 @@ public class KctDfuPreparer extends KctCmdBaseDfuImpl {
                 loge(e.getMessage());
                 mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, e.getMessage());
                 mService.terminateConnection(gatt, 4104);
+                return true;
             }
         }
         if (hwPlat != 0 && hwPlat != -1) {
