@@ -218,6 +218,9 @@ public class ESIMWrapper {
         Log.v(TAG, "MessageEvent.ESIM.Prepare: " + event.state);
         switch (event.state) {
             case READY:
+                if (status != Status.INITIALIZED) {
+                    break;
+                }
                 // PREPARED lasts only until onESIMDataPrepareReady, which is called right after
                 // and sets READY.
                 status = Status.PREPARED;
