@@ -64,7 +64,7 @@ public class GuotongEsimActivity extends BaseActivity implements View.OnClickLis
     private ProgressDialog progressDialog;
     private AlertDialog mAlertDialog;
     private PopupWindow mPopupWindow;
-    private ESIMWrapper mESIMWrapper = ESIMWrapper.getInstance(getApplication());
+    private ESIMWrapper mESIMWrapper;
     private Boolean btConnected = true;
 
     @Override
@@ -77,6 +77,7 @@ public class GuotongEsimActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mESIMWrapper = ESIMWrapper.getInstance(getApplication());
         Log.v(TAG, "onCreate");
         setContentView(R.layout.activity_main_guotongdemo);
 
