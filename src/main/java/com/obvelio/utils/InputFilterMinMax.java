@@ -26,7 +26,7 @@ public class InputFilterMinMax implements InputFilter {
             sb.append(source);
             sb.append(dest.subSequence(dend, dest.length()));
             int input = Integer.parseInt(sb.toString());
-            if (isInRange(min, max, input))
+            if (isInRange(min, max, input) || canReachRange(min, max, input))
             {
                 return null;
             }
@@ -42,5 +42,17 @@ public class InputFilterMinMax implements InputFilter {
      */
     private boolean isInRange(int a, int b, int c) {
         return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+
+    /**
+     * True when more typed digits could still turn c into a value inside the bounds.
+     */
+    private boolean canReachRange(int a, int b, int c) {
+        long lo = Math.min(a, b), hi = Math.max(a, b);
+        if (c < 0) return false;
+        for (long from = c, to = c; from <= hi; from *= 10, to = to * 10 + 9) {
+            if (to >= lo) return true;
+        }
+        return false;
     }
 }
