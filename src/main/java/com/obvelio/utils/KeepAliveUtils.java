@@ -51,7 +51,7 @@ public class KeepAliveUtils {
         try {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(intent);
+            activity.startActivityForResult(intent, requestCode);
         } catch (Throwable ex) {
             Log.w(TAG, "requestIgnoreBatteryOptimizations: " + Utils.getThrowableMessage(ex));
         }
