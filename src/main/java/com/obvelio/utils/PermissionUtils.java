@@ -295,12 +295,14 @@ public class PermissionUtils {
         }
 
         // API 28 and up has a direct location switch. Before that, location counts as on when at
-        // least one provider is enabled.
+        // least one provider other than the always-enabled passive provider is enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return locationManager.isLocationEnabled();
 
         } else {
-            return !locationManager.getProviders(true).isEmpty();
+            List<String> providers = new ArrayList<>(locationManager.getProviders(true));
+            providers.remove(LocationManager.PASSIVE_PROVIDER);
+            return !providers.isEmpty();
         }
     }
 
