@@ -2,13 +2,13 @@ package com.obvelio.watchFace;
 
 public enum Magic {
     /**
-     * The lookup by value matches the int field. Note that every constant carries the same name
-     * string, so from(String) can only ever return the first constant.
+     * The lookup by value matches the int field. Each constant carries its own name
+     * string, so from(String) returns the constant with that name.
      */
-    E3FCFA6C("E3FCFA6D", 0xE3FCFA6C),
+    E3FCFA6C("E3FCFA6C", 0xE3FCFA6C),
     E3FCFA6D("E3FCFA6D", 0xE3FCFA6D),
-    E3FCFA6E("E3FCFA6D", 0xE3FCFA6E),
-    E3FCFA6F("E3FCFA6D", 0xE3FCFA6F),
+    E3FCFA6E("E3FCFA6E", 0xE3FCFA6E),
+    E3FCFA6F("E3FCFA6F", 0xE3FCFA6F),
     ;
 
     private final int value;
