@@ -525,11 +525,12 @@ public class WatchFaceView extends View {
                 }
                 // Example: 2.345 with 2 fraction digits gives 235, shown as "2.35". A value below
                 // 0.01 gives "0.05" only if it is at least 1 after scaling, and 7 gives "7.00". A
-                // value with fewer digits than fractionPartCount, such as 5 with 2 digits, would
-                // give a negative substring index.
+                // value with fewer digits than fractionPartCount, such as 5 with 2 digits, is
+                // padded with leading zeros first.
                 intValue = Math.round(intValue * value);
                 prefix = String.format(Locale.ENGLISH, "%d", intValue);
                 if (intValue > 0 && paramOfs.fractionPartCount > 0) {
+                    while (prefix.length() < paramOfs.fractionPartCount) prefix = '0' + prefix;
                     prefix = prefix.substring(0, prefix.length() - paramOfs.fractionPartCount) +
                             '.' + prefix.substring(prefix.length() - paramOfs.fractionPartCount);
                     if (prefix.startsWith(".")) {
@@ -1021,7 +1022,7 @@ public class WatchFaceView extends View {
                 break;
             case 26:
                 drawFixPosString(canvas, item,
-                        (ParamFixPosNumStr) item.param, sPT,
+                        (ParamFixPosNumStr) item.param, sPT + sPC + sPF,
                         value + (useMetric ? sPC : sPF),
                         ((ParamFixPosNumStr) item.param).stringLength);
                 break;
@@ -1364,7 +1365,7 @@ public class WatchFaceView extends View {
     private void drawIconRotate(Canvas canvas, Icon icon, float x0, float y0, float degrees) {
         matrix.reset();
         matrix.postRotate(degrees, icon.image.getWidth() * 0.5f, icon.image.getHeight() * 0.5f);
-        matrix.postTranslate(x0, 0f);
+        matrix.postTranslate(x0, y0);
         matrix.postScale(scale, scale);
         canvas.drawBitmap(icon.image, matrix, null);
     }
