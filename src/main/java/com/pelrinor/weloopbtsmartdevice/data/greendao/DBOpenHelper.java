@@ -1174,7 +1174,7 @@ public class DBOpenHelper extends DaoMaster.OpenHelper {
 
 						stmt.bindString(2, cursor.getString(1));
 						stmt.bindString(3, cursor.getString(2));
-						stmt.bindDouble(4, cursor.getDouble(3));
+						stmt.bindString(4, cursor.getString(3));
 
 						// The old full "yyyy-MM-dd HH:mm" value is tried first. If it is empty or
 						// unparsable, the code falls back to the old "HH:mm" column. Rows with
