@@ -414,7 +414,9 @@ public class MainService extends Service implements IConnectListener {
             requestFirmwareInfo();
         } else {
             if (state == KCTBluetoothManager.STATE_NONE || state == KCTBluetoothManager.STATE_CONNECT_FAIL) {
+                boolean limitConnection = LIMIT_CONNECTION;
                 clearWatchInfo();
+                LIMIT_CONNECTION = limitConnection;
                 ESIMWrapper.getInstance(getApplication()).destroy();
                 mHistoryIds.clear();
                 mHistoryId = null;
