@@ -144,7 +144,9 @@ public class StepCountingStatisticsActivity extends BaseActivity {
                     // notified. This keeps getCount and getView in step.
                     stepData_effectives.clear();
                     stepData_effectives.addAll(stepLists);
-                    stepColumchartView.updateView(stepData, maxStepValue);
+                    synchronized (StepCountingStatisticsActivity.this) {
+                        stepColumchartView.updateView(stepData, maxStepValue);
+                    }
                     mReportStepTv.setText(step + " ");
                     setMyAdpater();
                     break;
@@ -295,7 +297,7 @@ public class StepCountingStatisticsActivity extends BaseActivity {
     /**
      * 根据类型判断查询数据库的条件，并更新视图
      */
-    private void judgmentRunDB() {
+    private synchronized void judgmentRunDB() {
         // stepData is replaced, not cleared. A chart update already queued keeps the list it was
         // given, while the next update sees the new one.
         stepData = new ArrayList<ChartViewCoordinateData>();
