@@ -99,7 +99,11 @@ public class WeatherManager {
         Log.i(TAG, "onDestroy");
         EventBus.getDefault().unregister(this);
         unregisterConnectivityBroadcasts();
+        boolean wasQuerying = querier != null;
         stop();
+        if (wasQuerying) {
+            weatherQueriedToQueryStatus(EventBus.getDefault().getStickyEvent(Event.OnWeatherQueried.class));
+        }
     }
 
     private void registerConnectivityBroadcasts() {
@@ -314,6 +318,9 @@ public class WeatherManager {
             retryLocateTimerInterval = -1;
             // Returning false stops the Querier before it contacts the server. Querier then only
             // calls end. This happens when the device disconnected while locating.
+            if (!isDeviceConnected) {
+                EventBus.getDefault().postSticky(new Event.OnWeatherQueried(false, null, false, true));
+            }
             return isDeviceConnected;
         }).locateFail(() -> {
             EventBus.getDefault().postSticky(new Event.OnWeatherQueried(false, null, false, false));
