@@ -34,11 +34,6 @@ public class RetrofitFactory {
          * 最大重试次数
          */
         public int maxRetry;
-        /**
-         * This count is held by the interceptor instance, and one instance is shared by every
-         * request on httpClient.
-         */
-        private int retryNum = 0;
 
         public Retry(int maxRetry) {
             this.maxRetry = maxRetry;
@@ -48,12 +43,14 @@ public class RetrofitFactory {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             Response response = chain.proceed(request);
+            int retryNum = 0;
             Log.i("Retry", "num:" + retryNum);
             // With maxRetry = 5 a request can be sent up to 6 times. Only the last response is
             // returned to the caller.
             while (!response.isSuccessful() && retryNum < maxRetry) {
                 retryNum++;
                 Log.i("Retry", "num:" + retryNum);
+                response.close();
                 response = chain.proceed(request);
             }
             return response;
