@@ -137,28 +137,27 @@ public class SlideView extends View {
         setFocusableInTouchMode(true);
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.SlideView);
         mText = typeArray.getString(R.styleable.SlideView_maskText);
-        // The fallback passes a resource id where getDimensionPixelSize expects a pixel value, so
-        // the id number itself becomes the size when the attribute is missing. The same applies to
-        // the following defaults.
+        // When the attribute is missing, the fallback is the pixel size of the matching dimen
+        // resource. The same applies to the following defaults.
         mTextSize = typeArray.getDimensionPixelSize(R.styleable.SlideView_maskTextSizeDimen,
-                com.jinyichen.healthday.R.dimen.slider_margin_left);
+                getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.slider_margin_left));
         mTextLeft = typeArray.getDimensionPixelSize(R.styleable.SlideView_maskTextMarginLeft,
-                com.jinyichen.healthday.R.dimen.mask_text_margin_left);
+                getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.mask_text_margin_left));
         mTextTop = typeArray.getDimensionPixelSize(R.styleable.SlideView_maskTextMarginTop,
-                com.jinyichen.healthday.R.dimen.mask_text_margin_top);
+                getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.mask_text_margin_top));
         mSlider = typeArray.getResourceId(R.styleable.SlideView_slider, com.jinyichen.healthday.R.drawable.ic_launcher);
-        mSliderLeft = typeArray.getDimensionPixelSize(R.styleable.SlideView_sliderMarginLeft, com.jinyichen.healthday.R.dimen.slider_margin_left);
-        mSliderTop = typeArray.getDimensionPixelSize(R.styleable.SlideView_sliderMarginTop, com.jinyichen.healthday.R.dimen.slider_margin_top);
+        mSliderLeft = typeArray.getDimensionPixelSize(R.styleable.SlideView_sliderMarginLeft, getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.slider_margin_left));
+        mSliderTop = typeArray.getDimensionPixelSize(R.styleable.SlideView_sliderMarginTop, getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.slider_margin_top));
         // The slider hit rect is fixed at its start position and does not follow mMoveX, so a drag
         // must begin on the slider's resting place.
         mSliderBitmap = BitmapFactory.decodeResource(getResources(), mSlider);
         mSliderRect = new Rect(mSliderLeft, mSliderTop, mSliderLeft + mSliderBitmap.getWidth(), mSliderTop
                 + mSliderBitmap.getHeight());
-        mSlidableLength = typeArray.getDimensionPixelSize(R.styleable.SlideView_slidableLength, com.jinyichen.healthday.R.dimen.slidable_length);
+        mSlidableLength = typeArray.getDimensionPixelSize(R.styleable.SlideView_slidableLength, getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.slidable_length));
         Log.e("mSlidableLength", mSlidableLength + "");
-        mEffectiveLength = typeArray.getDimensionPixelSize(R.styleable.SlideView_effectiveLength, com.jinyichen.healthday.R.dimen.effective_length);
+        mEffectiveLength = typeArray.getDimensionPixelSize(R.styleable.SlideView_effectiveLength, getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.effective_length));
         mEffectiveVelocity = typeArray.getDimensionPixelSize(R.styleable.SlideView_effectiveVelocity,
-                com.jinyichen.healthday.R.dimen.effective_velocity);
+                getResources().getDimensionPixelSize(com.jinyichen.healthday.R.dimen.effective_velocity));
         typeArray.recycle();
 
         // 系统未更换主题颜色，默认颜色或选定白色主题
@@ -200,6 +199,19 @@ public class SlideView extends View {
         // Overrides the attribute value with the real travel distance: view width minus the bitmap
         // width minus the left margin on both sides.
         mSlidableLength = w - mSliderBitmap.getWidth() - mSliderLeft * 2;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeMessages(MSG_REDRAW);
+        mHandler.sendEmptyMessageDelayed(MSG_REDRAW, DRAW_INTERVAL);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(MSG_REDRAW);
+        super.onDetachedFromWindow();
     }
 
     @Override
