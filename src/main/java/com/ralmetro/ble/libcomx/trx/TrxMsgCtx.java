@@ -184,6 +184,7 @@ public class TrxMsgCtx {
                 handlerStateStack[++handlerStackPos].inputMsg = msg;
             } else {
                 done(handler);
+                return;
             }
             // When called from inside a handler callback, deliver() is already running on this
             // stack and will move on by itself; calling it again would recurse.
@@ -314,7 +315,7 @@ public class TrxMsgCtx {
             if (handlerState.finished) {
                 continue;
             }
-            if (handlerState.posted) {
+            if (!backwards && handlerState.posted) {
                 continue;
             }
             if (handlerState.pending) {
