@@ -1274,7 +1274,7 @@ public class KCTBluetoothHelper {
                     Log.i(TAG, "setAlarmClock version 1 --> 0");
                     byte[] payload = funDoPkt.getPayload();
                     int count = payload.length / 28;
-                    byte[] converted = new byte[25];
+                    byte[] converted = new byte[count * 5];
                     for (int n = 0; n < count; n++) {
                         int dst = n * 5;
                         int src = n * 28;
