@@ -416,11 +416,11 @@ public class KCTBluetoothManager {
      * argument.
      */
     public void connect(final BluetoothDevice device, int deviceType, boolean autoConnect) {
-        connect(new BluetoothLeDevice(device, deviceType), autoConnect, false, false);
+        connect(new BluetoothLeDevice(device, deviceType), false, false, autoConnect);
     }
 
     public void connect(final BluetoothDevice device, int deviceType, boolean autoConnect, boolean pair, boolean secureBond) {
-        connect(new BluetoothLeDevice(device, deviceType), autoConnect, pair, secureBond);
+        connect(new BluetoothLeDevice(device, deviceType), pair, secureBond, autoConnect);
     }
 
     public void connect(final BluetoothLeDevice bluetoothLeDevice) {
