@@ -470,10 +470,15 @@ public class BluetoothLeDevice implements Parcelable {
         if (this == other) {
             return true;
         } else {
-            // Only the wrapped device is compared. hashCode is not overridden alongside this, so
-            // keep that in mind before using instances as hash keys.
+            // Only the wrapped device is compared. hashCode below uses the same device, so
+            // instances can be used as hash keys.
             return other instanceof BluetoothLeDevice ? this.device.equals(((BluetoothLeDevice)other).device) : false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return this.device.hashCode();
     }
 
     @Override
