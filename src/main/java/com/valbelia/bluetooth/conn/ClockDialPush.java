@@ -225,11 +225,11 @@ public class ClockDialPush {
                                 pushValidating(controller, dialId, new ByteArrayInputStream(out.toByteArray()), true,
                                         switchToNewAfterDialPush, deleteBackgroundAfterDialPush, background, previewForeground, appKey, appSecret);
                             } else {
-                                // This goes back through the top-level pushInternal, so the
-                                // mController check runs again. The check passes here because this
-                                // controller already owns mController.
-                                pushInternal(controller, dialId, dial, autoCloseDialInputStream,
-                                        switchToNewAfterDialPush, deleteBackgroundAfterDialPush, background, transPreview, appKey, appSecret);
+                                // This goes straight to the dispatching pushInternal, so the
+                                // mController check does not run again. This controller already
+                                // owns mController.
+                                pushInternal(controller, dial, autoCloseDialInputStream,
+                                        switchToNewAfterDialPush, deleteBackgroundAfterDialPush, background, transPreview);
                             }
                         }
                     });
