@@ -523,10 +523,12 @@ public class Conn extends BleManager implements com.obvelio.fundo.Conn {
                 handshake();
             } else {
                 markHandshakeUnsupported();
+                mState = State.CONNECTED;
                 dispatchConnectionStateCallback(State.CONNECTED, 0);
             }
         } else {
             markHandshakeUnsupported();
+            mState = State.CONNECTED;
             dispatchConnectionStateCallback(State.CONNECTED, 0);
         }
     }
@@ -1206,7 +1208,7 @@ public class Conn extends BleManager implements com.obvelio.fundo.Conn {
                         lenOfData = Endian.Big.toUint16(payload, 1);
                         appLayerMtu = lenOfData;
                         // keep the app layer MTU below the link layer MTU (minus the ATT header)
-                        if (appLayerMtu >= mtu) appLayerMtu = mtu - 3;
+                        if (appLayerMtu > mtu - 3) appLayerMtu = mtu - 3;
                         if (_appLayerMtu < appLayerMtu) {
                             _appLayerMtu = appLayerMtu;
                         }
