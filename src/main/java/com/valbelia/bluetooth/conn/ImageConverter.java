@@ -276,9 +276,11 @@ public class ImageConverter {
                            }
 
                         } else {
-                           rleBaos.write(averageCount);
-                           rleBaos.write(rle565 >> 8);
-                           rleBaos.write(rle565);
+                           if (averageCount > 0) {
+                              rleBaos.write(averageCount);
+                              rleBaos.write(rle565 >> 8);
+                              rleBaos.write(rle565);
+                           }
 
                            rle565 = rgb565;
                            averageCount = 1;
@@ -343,9 +345,11 @@ public class ImageConverter {
                            }
 
                         } else {
-                           rleBaos.write(averageCount);
-                           rleBaos.write(rle565 >> 8);
-                           rleBaos.write(rle565);
+                           if (averageCount > 0) {
+                              rleBaos.write(averageCount);
+                              rleBaos.write(rle565 >> 8);
+                              rleBaos.write(rle565);
+                           }
 
                            rle565 = bgr565;
                            averageCount = 1;
