@@ -364,7 +364,11 @@ public class PushFlashData {
 
             // 设备拒绝：先放弃压缩，再放弃偏移
             if (newCompressMode != 0) {
-                newCompressMode = 0;
+                if (compressedFile != null) {
+                    compressedFile.delete();
+                }
+                requireWrite(controller, newOffset, 0, newCompressBlockSize, null, 0);
+                return;
 
             } else {
                 if (newOffset == 0) {
