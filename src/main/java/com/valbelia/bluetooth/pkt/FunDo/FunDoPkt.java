@@ -822,20 +822,21 @@ public class FunDoPkt extends Pkt {
         }
 
         /**
-         * Computes the CRC over L2 only, skipping the 8-byte L1 head. This assumes the first chunk
-         * holds at least 8 bytes, which the header check before it ensures.
+         * Computes the CRC over L2 only, skipping the 8-byte L1 head. The L1 head may span several
+         * chunks.
          */
         private int calcCrc(List<byte[]> chunks, int lenOfChunk) {
             Crc8 crc = null;
-            int lenTotal = lenOfChunk - LEN_L1_HEAD;
-            byte[] chunk = chunks.get(0);
-            int lenOfL2 = Math.min(lenTotal, chunk.length - LEN_L1_HEAD);
-            crc = new Crc8(chunk, LEN_L1_HEAD, lenOfL2);
-            int remainLen = lenTotal - lenOfL2;
-            for (int i = 1; i < chunks.size() && remainLen >= 0; i++) {
-                chunk = chunks.get(i);
-                lenOfL2 = Math.min(remainLen, chunk.length);
-                crc.update(chunk, 0, lenOfL2);
+            int remainLen = lenOfChunk - LEN_L1_HEAD;
+            int skip = LEN_L1_HEAD;
+            for (int i = 0; i < chunks.size() && remainLen >= 0; i++) {
+                byte[] chunk = chunks.get(i);
+                int start = Math.min(skip, chunk.length);
+                skip -= start;
+                if (crc == null && skip > 0) continue;
+                int lenOfL2 = Math.min(remainLen, chunk.length - start);
+                if (crc == null) crc = new Crc8(chunk, start, lenOfL2);
+                else crc.update(chunk, start, lenOfL2);
                 remainLen -= lenOfL2;
             }
             return crc.getCrc();
