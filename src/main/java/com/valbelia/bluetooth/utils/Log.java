@@ -125,7 +125,11 @@ public class Log {
 
             if (!writers.isEmpty()) {
                 // Record format is "time pid-tid P/[FunDoSDK]: tag: msg" with CRLF line endings.
-                String record = TIME_FMT.format(now.getTime())
+                String time;
+                synchronized (TIME_FMT) {
+                    time = TIME_FMT.format(now.getTime());
+                }
+                String record = time
                         + " " + pid + "-" + android.os.Process.myTid()
                         + " " + priorityString(priority) + "/" + SDK_TAG + ": "
                         + tag + ": " + msg + "\r\n";
@@ -398,6 +402,7 @@ public class Log {
         // Stores the day so that sLogger rotates at the first record written after the calendar
         // day changes.
         mDefaultLogFileDay = (Calendar) now.clone();
+        final long previousLength = newFile.length();
         OutputStreamWriter writer = null;
         try {
             writer = new OutputStreamWriter(new FileOutputStream(newFile, true));
@@ -430,8 +435,9 @@ public class Log {
         } catch (Throwable t) {
             Log.w(TAG, "Can not write log to file " + newFile, t);
             FileUtils.close(writer);
-            // A half-written header is removed, so no file is left without its writer.
-            newFile.delete();
+            // A new file with a half-written header is removed. Earlier content of today's file
+            // is kept.
+            if (previousLength == 0) newFile.delete();
             return false;
         }
 
