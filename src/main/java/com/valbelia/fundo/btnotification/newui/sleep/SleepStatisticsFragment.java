@@ -41,7 +41,7 @@ public class SleepStatisticsFragment extends MyLazyFragment {
      * getOneDayData.
      */
     private static final SimpleDateFormat sdfWithoutTime = Utils.setSimpleDateFormat("yyyy-MM-dd"); // 格式化db中的日期
-    private static final SimpleDateFormat sdfWithTime = Utils.setSimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat sdfWithTime = Utils.setSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final Random random = new Random();
     private final ArrayList<SleepData> sleepDataForDay = new ArrayList<>();
     private final ArrayList<BarEntry> sleepBarEntryList = new ArrayList<>();
