@@ -228,7 +228,7 @@ public class SportBottomFragment extends MyLazyFragment {
                 minPace = maxPace = avgPace = avg_pace_sec;
             }
         }else{
-            String[] speedArray = arrTotalSpeed.split(arrTotalSpeed);
+            String[] speedArray = arrTotalSpeed.split("&");
 
             for (String speed : speedArray) {
                 // Entries containing "-" are skipped rather than parsed.
