@@ -871,6 +871,11 @@ public class SportTopFragment extends MyLazyFragment {
         if (mapType == 1) {
             mGoogleMapView.onDestroy();
         } else if (mapType == 0) {
+            if (mGDLocationClient != null) {
+                mGDLocationClient.stopLocation();
+                mGDLocationClient.onDestroy();
+                mGDLocationClient = null;
+            }
             mGDMapView.onDestroy();
         }
     }
