@@ -317,6 +317,8 @@ public class WeChatMovementActivity extends BaseActivity {
             if (Strings.isEmptyOrWhitespace(mac) || mac.length() != 12) {
                 Log.e(TAG, "loadQrCode: invalid mac address");
                 mHandler.sendEmptyMessage(WHAT_INVALID_MAC);
+                ivQrcodeRefresh.setVisibility(View.VISIBLE);
+                pbLoading.setVisibility(View.GONE);
                 return;
             }
             doLoadQrCode(mac);
