@@ -59,11 +59,13 @@ public class CommonContactsUtils {
     private static class MyComparator implements Comparator<ContactsData> {
         @Override
         public int compare(ContactsData arg0, ContactsData arg1) {
-            // A null contact or name compares equal to everything, which leaves those rows where
-            // the stable sort finds them.
+            // A null contact or name sorts before every named row; such rows compare equal to
+            // each other, so the stable sort keeps their order.
             if (arg0 == null || arg1 == null
                     || arg0.getName() == null || arg1.getName() == null) {
-                return 0;
+                boolean n0 = arg0 == null || arg0.getName() == null;
+                boolean n1 = arg1 == null || arg1.getName() == null;
+                return n0 == n1 ? 0 : (n0 ? -1 : 1);
             }
 
             String s0 = PinyinUtils.getSurnamePinyin(arg0.getName());
