@@ -236,8 +236,11 @@ public class DeviceFragmentUI2 extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             if ((msg.what == MSG_CALIBRATION_END || msg.what == MSG_SYNC_CONTACTS_END)
-                    && loadingDialog != null && loadingDialog.isShowing()) {
-                loadingDialog.dismiss();
+                    && loadingDialog != null) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+                loadingDialog = null;
             }
         }
     };
@@ -340,6 +343,8 @@ public class DeviceFragmentUI2 extends BaseFragment {
         }
         unRegisterEventBus();
         mCompositeDisposable.dispose();
+        scanDevice(false);
+        mHandler.removeCallbacksAndMessages(null);
         hideContactsListTipDialog();
     }
 
@@ -574,10 +579,10 @@ public class DeviceFragmentUI2 extends BaseFragment {
             if (state == 2) {
                 int watchType = SharedPreUtil.getWatchType(BTNotificationApplication.getInstance());
                 if (watchType == 3) {
-                    String startHour = String.format("%02d", 9, Locale.ENGLISH);
-                    String startMinute = String.format("%02d", 0, Locale.ENGLISH);
-                    String stopHour = String.format("%02d", 18, Locale.ENGLISH);
-                    String stopMinute = String.format("%02d", 0, Locale.ENGLISH);
+                    String startHour = String.format(Locale.ENGLISH, "%02d", 9);
+                    String startMinute = String.format(Locale.ENGLISH, "%02d", 0);
+                    String stopHour = String.format(Locale.ENGLISH, "%02d", 18);
+                    String stopMinute = String.format(Locale.ENGLISH, "%02d", 0);
                     // Produces, for example, "60|1|09:00|18:00" when status is on.
                     StringBuffer strDrinkBuffer = new StringBuffer().append(60)
                             .append("|").append(status ? 1 : 0)
@@ -619,8 +624,8 @@ public class DeviceFragmentUI2 extends BaseFragment {
         if (state == 2) {
             int watchType = SharedPreUtil.getWatchType(BTNotificationApplication.getInstance());
             if (watchType == 3) {
-                String startHour = String.format("%02d", 8, Locale.ENGLISH);
-                String stopHour = String.format("%02d", 22, Locale.ENGLISH);
+                String startHour = String.format(Locale.ENGLISH, "%02d", 8);
+                String stopHour = String.format(Locale.ENGLISH, "%02d", 22);
                 StringBuffer strLongSitBuffer = new StringBuffer();
                 // Produces, for example, "60|1|08:00|22:00" when status is on.
                 strLongSitBuffer.append(60)
