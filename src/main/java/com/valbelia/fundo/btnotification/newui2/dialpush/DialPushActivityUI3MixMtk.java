@@ -1352,11 +1352,11 @@ public class DialPushActivityUI3MixMtk extends TakePhotoActivity {
                 Log.d(TAG, "backgrounds=" + Arrays.toString(backgrounds));
             }
 
-            // Returning here leaves mInPushProgress set and the progress dialog open; only a later
-            // cancel or error event clears them.
+            // Returning here ends the push as failed, which clears mInPushProgress and closes the
+            // progress dialog.
             if (MainService.isPushingFlashData()) {
 
-                toast(R.string.please_try_again_later);
+                onPushError(R.string.please_try_again_later);
 
                 return;
             }
