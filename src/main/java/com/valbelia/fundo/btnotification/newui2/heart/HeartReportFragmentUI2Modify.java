@@ -446,8 +446,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                         // it is not recomputed here.
                         if (chartData != null && flag) {
                             chartData.value = computeAvg(tempValueList);
-                            chartData.minValue = Collections.min(tempValueList);
-                            chartData.maxValue = Collections.max(tempValueList);
+                            chartData.minValue = computeMin(tempValueList);
+                            chartData.maxValue = computeMax(tempValueList);
                         }
                         tempValueList.clear();
                         if (heartRate > 0) {
@@ -456,8 +456,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                         chartData = new ChartViewCoordinateData();
                         chartData.x = Integer.parseInt(timeStr);
                         chartData.value = computeAvg(tempValueList);
-                        chartData.minValue = Collections.min(tempValueList);
-                        chartData.maxValue = Collections.max(tempValueList);
+                        chartData.minValue = computeMin(tempValueList);
+                        chartData.maxValue = computeMax(tempValueList);
                         data.chartDatas.add(chartData);
                         hour = timeStr;
                         flag = false;
@@ -480,8 +480,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
             if (flag) {
                 if (chartData != null) {
                     chartData.value = computeAvg(tempValueList);
-                    chartData.minValue = Collections.min(tempValueList);
-                    chartData.maxValue = Collections.max(tempValueList);
+                    chartData.minValue = computeMin(tempValueList);
+                    chartData.maxValue = computeMax(tempValueList);
                 }
             }
         } else if (("1").equals(mDataType)) {
@@ -497,8 +497,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                     if (!day.equals(timeStr)) {
                         if (chartData != null && flag) {
                             chartData.value = computeAvg(tempValueList);
-                            chartData.minValue = Collections.min(tempValueList);
-                            chartData.maxValue = Collections.max(tempValueList);
+                            chartData.minValue = computeMin(tempValueList);
+                            chartData.maxValue = computeMax(tempValueList);
                         }
 
                         tempValueList.clear();
@@ -511,8 +511,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                         // to the week's 7 slots.
                         chartData.x = DateUtils.getDays(start, hearData.getDate()).size() - 1;
                         chartData.value = computeAvg(tempValueList);
-                        chartData.minValue = Collections.min(tempValueList);
-                        chartData.maxValue = Collections.max(tempValueList);
+                        chartData.minValue = computeMin(tempValueList);
+                        chartData.maxValue = computeMax(tempValueList);
                         data.chartDatas.add(chartData);
                         day = timeStr;
                         flag = false;
@@ -531,8 +531,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
             if (flag) {
                 if (chartData != null) {
                     chartData.value = computeAvg(tempValueList);
-                    chartData.minValue = Collections.min(tempValueList);
-                    chartData.maxValue = Collections.max(tempValueList);
+                    chartData.minValue = computeMin(tempValueList);
+                    chartData.maxValue = computeMax(tempValueList);
                 }
             }
         } else if (("2").equals(mDataType)) {
@@ -549,8 +549,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                     if (!day.equals(timeStr)) {
                         if (chartData != null && flag) {
                             chartData.value = computeAvg(tempValueList);
-                            chartData.minValue = Collections.min(tempValueList);
-                            chartData.maxValue = Collections.max(tempValueList);
+                            chartData.minValue = computeMin(tempValueList);
+                            chartData.maxValue = computeMax(tempValueList);
                         }
 
                         tempValueList.clear();
@@ -562,8 +562,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                         // of the month's label list.
                         chartData.x = DateUtils.getDays(start, hearData.getDate()).size() - 1;
                         chartData.value = computeAvg(tempValueList);
-                        chartData.minValue = Collections.min(tempValueList);
-                        chartData.maxValue = Collections.max(tempValueList);
+                        chartData.minValue = computeMin(tempValueList);
+                        chartData.maxValue = computeMax(tempValueList);
                         data.chartDatas.add(chartData);
                         day = timeStr;
                         flag = false;
@@ -582,8 +582,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
             if (flag) {
                 if (chartData != null) {
                     chartData.value = computeAvg(tempValueList);
-                    chartData.minValue = Collections.min(tempValueList);
-                    chartData.maxValue = Collections.max(tempValueList);
+                    chartData.minValue = computeMin(tempValueList);
+                    chartData.maxValue = computeMax(tempValueList);
                 }
             }
         } else if (("3").equals(mDataType)) {
@@ -602,8 +602,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                     if (!month.equals(timeStr)) {
                         if (chartData != null && flag) {
                             chartData.value = computeAvg(tempValueList);
-                            chartData.minValue = Collections.min(tempValueList);
-                            chartData.maxValue = Collections.max(tempValueList);
+                            chartData.minValue = computeMin(tempValueList);
+                            chartData.maxValue = computeMax(tempValueList);
                         }
 
                         tempValueList.clear();
@@ -613,8 +613,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
                         chartData = new ChartViewCoordinateData();
                         chartData.x = DateUtils.getMonths(start, hearData.getDate()).size() - 1;
                         chartData.value = computeAvg(tempValueList);
-                        chartData.minValue = Collections.min(tempValueList);
-                        chartData.maxValue = Collections.max(tempValueList);
+                        chartData.minValue = computeMin(tempValueList);
+                        chartData.maxValue = computeMax(tempValueList);
                         data.chartDatas.add(chartData);
                         month = timeStr;
                         flag = false;
@@ -633,8 +633,8 @@ public class HeartReportFragmentUI2Modify extends MyLazyFragment {
             if (flag) {
                 if (chartData != null) {
                     chartData.value = computeAvg(tempValueList);
-                    chartData.minValue = Collections.min(tempValueList);
-                    chartData.maxValue = Collections.max(tempValueList);
+                    chartData.minValue = computeMin(tempValueList);
+                    chartData.maxValue = computeMax(tempValueList);
                 }
             }
         }
