@@ -604,10 +604,14 @@ public class UserInfoActivityUI2 extends BaseActivity
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         dialogBuilder.setTitle(R.string.please_select);
         dialogBuilder.setItems(R.array.photograph, (dialog, which) -> {
+            Uri uri = getPhotoUri();
+            if (uri == null) {
+                return;
+            }
             if (which == 0) {
-                getTakePhoto().onPickFromCaptureWithCrop(getPhotoUri(), getBuilder());
+                getTakePhoto().onPickFromCaptureWithCrop(uri, getBuilder());
             } else {
-                getTakePhoto().onPickFromGalleryWithCrop(getPhotoUri(), getBuilder());
+                getTakePhoto().onPickFromGalleryWithCrop(uri, getBuilder());
             }
         });
         dialogBuilder.show();
@@ -707,8 +711,8 @@ public class UserInfoActivityUI2 extends BaseActivity
         } else {
             tempFile = null;
         }
-        // When storage is not mounted, tempFile is null and is passed to Uri.fromFile.
-        return Uri.fromFile(tempFile);
+        // When storage is not mounted, tempFile is null and no Uri is returned.
+        return tempFile == null ? null : Uri.fromFile(tempFile);
     }
 
     /**
