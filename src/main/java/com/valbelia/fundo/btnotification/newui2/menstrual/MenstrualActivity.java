@@ -359,6 +359,7 @@ public class MenstrualActivity extends BaseActivity {
             @Override
             public void onMonthChange(int year, int month) {
                 java.util.Calendar calendar = java.util.Calendar.getInstance();
+                calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
                 calendar.set(java.util.Calendar.YEAR, year);
                 calendar.set(java.util.Calendar.MONTH, month - 1);
                 tvSelectDate.setText(DateUtils.formateDate_YearMonth(calendar.getTime()));
