@@ -340,6 +340,8 @@ public class MotionHistoryActivity extends BaseClientViewPagerAcitivity {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vsBottom.getLayoutParams();
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 vsBottom.setLayoutParams(params);
+            } else if (vsBottom != null) {
+                vsBottom.setVisibility(View.GONE);
             }
         } else {
             rl_indicator_layout.setVisibility(View.GONE);
@@ -352,6 +354,8 @@ public class MotionHistoryActivity extends BaseClientViewPagerAcitivity {
                 vsBottom.setLayoutParams(params);
                 vsBottom.setLayoutResource(R.layout.ui3_motion_layout_no_history_data);
                 vsBottom.inflate();
+            } else if (vsBottom != null) {
+                vsBottom.setVisibility(View.VISIBLE);
             }
         }
     }
