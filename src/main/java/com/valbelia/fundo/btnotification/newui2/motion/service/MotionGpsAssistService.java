@@ -317,6 +317,9 @@ public class MotionGpsAssistService extends Service {
     private void endSport(boolean fromDevice) {
         Log.d(TAG, "endSport: fromDevice=" + fromDevice);
         if (fromDevice) {
+            long startTime = mSportStartTime;
+            calculateDistanceAndPaceAndResponse();
+            clearGpsData(startTime);
             doEndSport();
         }
     }
