@@ -871,6 +871,9 @@ public class MotionService extends Service implements SensorEventListener {
                 mDistance = motionDataEntity.getDistance();
                 mCalorie = motionDataEntity.getCalorie();
                 mCurrentStep = motionDataEntity.getStep();
+                mLastDuration = mDuration;
+                mLastDistance = 0;
+                mLastStep = mCurrentStep;
 
                 Date sportStartTime = motionDataEntity.getSportStartTime();
                 // A cached row without a start time resets mSportStartTime to 0, which disables
@@ -951,6 +954,21 @@ public class MotionService extends Service implements SensorEventListener {
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "restoreMotionData: mStrideFrequencyList error: ", e);
+                            }
+                        }
+                    }
+                }
+                if (!TextUtils.isEmpty(motionDataEntity.getArrHeart())) {
+                    String[] heartString = motionDataEntity.getArrHeart().split("&");
+                    if (heartString != null && heartString.length > 0) {
+                        for (int i = 0; i < heartString.length; i++) {
+                            try {
+                                if (!TextUtils.isEmpty(heartString[i])) {
+                                    int v = Integer.parseInt(heartString[i]);
+                                    mHeartList.add(v);
+                                }
+                            } catch (Exception e) {
+                                Log.e(TAG, "restoreMotionData: mHeartList error: ", e);
                             }
                         }
                     }
@@ -1621,6 +1639,9 @@ public class MotionService extends Service implements SensorEventListener {
         }
         Log.d(TAG, "resumeSport");
         mStatus = 3;
+        // 暂停期间的计步器读数不计入，恢复后重新取基准
+        mHasStepRecord = false;
+        mPreviousStep = 0;
 
         // 定位
         stopLocation();
