@@ -552,7 +552,7 @@ public class ProtectionSettingsWebActivity2 extends BaseActivity {
          */
         @JavascriptInterface
         public void finishSetting() {
-            showCompleteConfirmDialog();
+            runOnUiThread(() -> showCompleteConfirmDialog());
         }
 
         /**
@@ -560,7 +560,7 @@ public class ProtectionSettingsWebActivity2 extends BaseActivity {
          */
         @JavascriptInterface
         public void skipSetting() {
-            showSkipConfirmDialog();
+            runOnUiThread(() -> showSkipConfirmDialog());
         }
     }
 }
