@@ -575,6 +575,9 @@ public class SleepStatisticsFragmentUI2 extends MyLazyFragment {
                 llAwakeContent.setVisibility(View.GONE);
                 tvRapidEyeMovementTitle.setText(R.string.sleep_statistics_awake);
                 tvRapidEyeMovement.setText(Math.round((double) awakeTimePerDay / validCount) + "");
+            } else {
+                llRapidEyeMovementIndicator.setVisibility(View.VISIBLE);
+                llAwakeContent.setVisibility(View.VISIBLE);
             }
         } else { // 周月年
             tvLightSleepTitle.setText(R.string.sleep_statistics_light_sleep_daily);
@@ -620,6 +623,9 @@ public class SleepStatisticsFragmentUI2 extends MyLazyFragment {
                 llAwakeContent.setVisibility(View.GONE);
                 tvRapidEyeMovementTitle.setText(R.string.sleep_statistics_awake_daily);
                 tvRapidEyeMovement.setText(Math.round((double) awakeTimePerDay / validCount) + "");
+            } else {
+                llRapidEyeMovementIndicator.setVisibility(View.VISIBLE);
+                llAwakeContent.setVisibility(View.VISIBLE);
             }
         }
     }
