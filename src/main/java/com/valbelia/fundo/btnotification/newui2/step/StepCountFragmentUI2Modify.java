@@ -955,7 +955,7 @@ public class StepCountFragmentUI2Modify extends MyLazyFragment {
      */
     private void localCompute(StepReportEntity stepReportEntity) {
         // 数据清洗
-        if (stepReportEntity.totalStepNum > 200000) {       // 总步数特别大时，重新计算
+        if ("0".equals(mDataType) && stepReportEntity.totalStepNum > 200000) {       // 总步数特别大时，重新计算
             stepReportEntity.totalStepNum = 52015;
             double stepLen = 0.7;   // 单步长
             double distance = stepReportEntity.totalStepNum * stepLen / 1000d;
