@@ -533,6 +533,10 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
             boolean hasValueByDay = false;
             boolean hasRecentStress = false;
             boolean hasRecentStressByDataType = false;
+            int savedHighByDataType = 0;
+            int savedLowByDataType = Integer.MAX_VALUE;
+            int savedRecentByDataType = 0;
+            boolean savedHasRecentByDataType = false;
             String oldTime = "";
             Stress stress = null;
             for(int i=0; i<stressEntity.stressDatas.size(); i++) {
@@ -739,6 +743,10 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
 
                         //年数据按月平均值取最高、最低和最近值
                         if ("3".equals(mDataType)) {
+                            savedHighByDataType = stressEntity.highStressByDataType;
+                            savedLowByDataType = stressEntity.lowStressByDataType;
+                            savedRecentByDataType = stressEntity.recentStressByDataType;
+                            savedHasRecentByDataType = hasRecentStressByDataType;
                             if (stressEntity.highStressByDataType < heights) {
                                 stressEntity.highStressByDataType = heights;
                             }
@@ -754,14 +762,14 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
                         //当前所在的item和上一个item时间一致，把压力数据添加到集合中
                         values.add(heights);
 
-                        // In year view a second record in the same month resets the per-period
-                        // values; the month averages at the next group change and at the end then
-                        // rebuild them.
+                        // In year view a second record in the same month restores the per-period
+                        // values kept from earlier months; the month averages at the next group
+                        // change and at the end then rebuild them.
                         if ("3".equals(mDataType)) {
-                            stressEntity.recentStressByDataType = 0;
-                            stressEntity.highStressByDataType = 0;
-                            stressEntity.lowStressByDataType = Integer.MAX_VALUE;
-                            hasRecentStressByDataType = false;
+                            stressEntity.recentStressByDataType = savedRecentByDataType;
+                            stressEntity.highStressByDataType = savedHighByDataType;
+                            stressEntity.lowStressByDataType = savedLowByDataType;
+                            hasRecentStressByDataType = savedHasRecentByDataType;
                         }
                     }
                 }
