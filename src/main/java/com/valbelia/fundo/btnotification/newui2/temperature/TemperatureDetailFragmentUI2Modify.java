@@ -1413,7 +1413,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
                             // Closes the previous month before the lists are cleared for the new
                             // one. The copy in manualList keeps it independent of the reused list.
                             manualListBean.avgTemperature = computeAvg(sumValue);
-                            manualListBean.time = list.get(0).getBinTime();
+                            manualListBean.time = list.isEmpty() ? manualListBean.time : list.get(0).getBinTime();
                             manualListBean.manualList = new ArrayList<>(list);
                         }
                         sumValue.clear();
@@ -1426,7 +1426,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
 
                         manualListBean = new TemperatureManualListBean();
                         manualListBean.avgTemperature = computeAvg(sumValue);
-                        manualListBean.time = list.get(0).getBinTime();
+                        manualListBean.time = list.isEmpty() ? temperature.getBinTime() : list.get(0).getBinTime();
                         manualListBean.manualList = new ArrayList<>(list);
 
                         temperatureReportEntity.manualListBeans.add(manualListBean);
@@ -1445,7 +1445,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
             if (flag) {
                 if (manualListBean != null) {
                     manualListBean.avgTemperature = computeAvg(sumValue);
-                    manualListBean.time = list.get(0).getBinTime();
+                    manualListBean.time = list.isEmpty() ? manualListBean.time : list.get(0).getBinTime();
                     manualListBean.manualList = new ArrayList<>(list);
                 }
             }
