@@ -829,6 +829,7 @@ public class DialPushActivityNew extends TakePhotoActivity {
         super.onDestroy();
         // The handler thread is started but no handler uses its looper; it is only stopped here.
         mHandlerThread.quit();
+        reset();
         // Pending timeouts and progress messages are removed so none runs after the activity is
         // gone.
         mUiHandler.removeCallbacksAndMessages(null);
