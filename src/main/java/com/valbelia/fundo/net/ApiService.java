@@ -55,7 +55,7 @@ public interface ApiService {
     @FormUrlEncoded
     Flowable<BaseDialResponse<Object>> uploadDialPushInfo(@FieldMap Map<String, String> params);
 
-    @GET("uniapi/dial/etDialPanel")
+    @GET("uniapi/dial/getDialPanel")
     Flowable<BaseDialResponse<DialModel>> getDial(@QueryMap Map<String, String> params);
 
     @GET("uniapi/dial/getDialAdaptives")
