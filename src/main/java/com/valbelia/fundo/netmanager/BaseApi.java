@@ -1,6 +1,7 @@
 package com.valbelia.fundo.netmanager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.pelrinor.weloopbtsmartdevice.net.BaseUrlSetting;
 
@@ -68,11 +69,11 @@ public abstract class BaseApi<T> {
     public abstract String getBaseUrl();
 
     /**
-     * Every call builds a new client that logs full request and response bodies.
+     * Every call builds a new client that logs full request and response bodies only when debug logging is enabled.
      */
     public OkHttpClient getClient() {
         //日志显示级别
-        HttpLoggingInterceptor.Level level= HttpLoggingInterceptor.Level.BODY;
+        HttpLoggingInterceptor.Level level= Log.isLoggable("BaseApi", Log.DEBUG) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
         //新建log拦截器
         HttpLoggingInterceptor loggingInterceptor=new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(level);
