@@ -52,8 +52,8 @@ public class BatteryPowerView extends View {
     float mPadding = 2.0f;
 
     /**
-     * This value has no alpha bits, so as a paint colour it is fully transparent unless a colour
-     * attribute is supplied.
+     * This initial value has no alpha bits; the constructor replaces it with the colour attribute
+     * or DEFAULT_COLOR.
      */
     int showColor = 0xffffff;
 
@@ -61,7 +61,7 @@ public class BatteryPowerView extends View {
 
     int progress = 0;
 
-    private static final int DEFAULT_COLOR = 0xffffff;
+    private static final int DEFAULT_COLOR = 0xffffffff;
 
 
     public BatteryPowerView(@NonNull Context context,  AttributeSet attrs, int defStyleAttr) {
