@@ -22,6 +22,7 @@ import com.pelrinor.weloopbtsmartdevice.util.StringUtils;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
@@ -37,7 +38,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
         this.mGain = gain;
     }
 
-    public void setWaveSpeed(int speed) { this.wave_speed = speed;}
+    public void setWaveSpeed(int speed) { this.wave_speed = speed; convertXOffset();}
     public void addEcgData0(int ecgData0) {
         this.ecg0Datas.add(ecgData0);
     }
@@ -79,7 +80,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
      */
     private Rect rect = new Rect();
     private Path mPath = new Path();
-    private Queue<Integer> ecg0Datas = new LinkedList<>();
+    private Queue<Integer> ecg0Datas = new ConcurrentLinkedQueue<>();
     private int blankLineWidth = 36;
     private int ecgPerCount = 1;
     private double mmPx = 6;
@@ -171,9 +172,9 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
         mPaint.setColor(mLineColor);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(mStrokeWidth);
-        // This runs once, at construction, so lockWidth and ecgXOffset keep the wave_speed and
-        // sleepTime in effect then. Calling setWaveSpeed or setSleepTime later changes the frame
-        // delay but not the step width.
+        // This runs at construction and again from setWaveSpeed, so lockWidth and ecgXOffset
+        // follow the current wave_speed. Calling setSleepTime later changes the frame delay but
+        // not the step width.
         convertXOffset();
     }
 
@@ -215,16 +216,16 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                // Under UNSPECIFIED, or under AT_MOST before any size is known, the previous value
-                // is kept. That is 0 on the first pass.
-                mWidth = Math.min(mWidth, widthSize);
+                // Under UNSPECIFIED the previous value is kept, which is 0 on the first pass. Under
+                // AT_MOST before any size is known, the offered size is taken.
+                mWidth = mWidth > 0 ? Math.min(mWidth, widthSize) : widthSize;
             }
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = mHeight > 0 ? Math.min(mHeight, heightSize) : heightSize;
             }
         }
         //做一次强制保护
@@ -281,7 +282,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
         if (mStartX == 0.f){
             mRowCount = 0;
         }
-        // reset() locks on the view, not on mHolder, so it does not wait for this block.
+        // reset() locks on mHolder as well, so it waits for this block.
         synchronized (mHolder) {
             try {
                 // With fewer samples than ecgPerCount, nothing is drawn and the pen does not move.
@@ -415,15 +416,15 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
     }
 
     public void reset() {
-        ecg0Datas.clear();
-        mStartX = 0;
-        mStartY = mHeight / 4;
-        mPath.reset();
-        mPath.moveTo(mStartX, ecgConvertY((int) mStartY) );
+        synchronized (mHolder) {
+            ecg0Datas.clear();
+            mStartX = 0;
+            mStartY = mHeight / 4;
+            mPath.reset();
+            mPath.moveTo(mStartX, ecgConvertY((int) mStartY) );
 
-        // The full surface is locked. The catch also covers a null canvas when the surface is not
-        // yet available.
-        synchronized (EcgSurfaceViewUI2_Fix.this) {
+            // The full surface is locked. The catch also covers a null canvas when the surface is not
+            // yet available.
             if (mHolder != null) {
                 try {
                     Canvas canvas = mHolder.lockCanvas(null);
