@@ -22,6 +22,7 @@ import com.pelrinor.weloopbtsmartdevice.util.StringUtils;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.SurfaceTextureListener, Runnable
 {
@@ -31,8 +32,8 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     private static int soundId;
 
     /**
-     * lockWidth and ecgXOffset are computed in init(), so changing dimension, gain or speed here
-     * only affects later samples. The step width does not change.
+     * lockWidth and ecgXOffset are computed in convertXOffset(). Changing dimension or gain here
+     * only affects later samples; changing speed also recomputes the step width.
      */
     public void setDimension(int dimension) {
         this.mDimension = dimension;
@@ -40,10 +41,10 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     public void setGain(int gain) {
         this.mGain = gain;
     }
-    public void setWaveSpeed(int speed) { this.wave_speed = speed;}
+    public void setWaveSpeed(int speed) { this.wave_speed = speed; convertXOffset();}
 
     /**
-     * The queue is a plain LinkedList, filled from the caller's thread and drained by the draw
+     * The queue is a ConcurrentLinkedQueue, filled from the caller's thread and drained by the draw
      * thread.
      */
     public void addEcgData0(int ecgData0) {
@@ -63,6 +64,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     }
     public void setSleepTime(int sleepTime) {
         this.sleepTime = sleepTime;
+        convertXOffset();
     }
 
     private static final double THRESHOLD = 0.000001;
@@ -74,7 +76,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     /**
      * 用于绘制的线程
      */
-    private Thread mThread;
+    private volatile Thread mThread;
     /**
      * 线程的控制开关
      */
@@ -85,7 +87,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
      */
     private Rect rect = new Rect();
     private Path mPath = new Path();
-    private Queue<Integer> ecg0Datas = new LinkedList<>();
+    private Queue<Integer> ecg0Datas = new ConcurrentLinkedQueue<>();
     private int blankLineWidth = 36;
     private int ecgPerCount = 1;
     private double mmPx = 6;
@@ -166,8 +168,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
         setFocusableInTouchMode(true);
         this.setKeepScreenOn(true);// 保持屏幕长亮
 
-        // This runs once, so a later setSleepTime or setWaveSpeed changes the frame delay but not
-        // the step width.
+        // This also runs from setSleepTime and setWaveSpeed, so the step width follows them.
         convertXOffset();
     }
 
@@ -182,17 +183,18 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     }
 
     /**
-     * Only the flag is cleared. The thread stops after its current frame.
+     * The flag and the thread reference are cleared. The thread stops after its current frame.
      */
     public void stop() {
         mIsRunning = false;
+        mThread = null;
     }
 
     public void pause() {
         ecg0Datas.clear();
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ecg0Datas.clear();
         mStartX = 0;
         mStartY = mHeight / 4;
@@ -285,16 +287,16 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                // Under UNSPECIFIED, or under AT_MOST before a size is known, the previous value
-                // is kept. That is 0 initially.
-                mWidth = Math.min(mWidth, widthSize);
+                // Under UNSPECIFIED the previous value is kept, which is 0 initially. Under
+                // AT_MOST the available size is used until a size is known.
+                mWidth = mWidth > 0 ? Math.min(mWidth, widthSize) : widthSize;
             }
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = mHeight > 0 ? Math.min(mHeight, heightSize) : heightSize;
             }
         }
         //做一次强制保护
@@ -306,7 +308,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
      * This puts the pen back at the left edge and estimates frames per row as width / lockWidth.
      * For example, 1080 / 14.2 ≈ 76. It sets the run flag without starting a thread.
      */
-    private void initByWidthAndHeight() {
+    private synchronized void initByWidthAndHeight() {
         computeAxisX();
         mStartX = 0;
         mStartY = mHeight / 4;
@@ -329,7 +331,7 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
     @Override
     public void run() {
         // One frame is drawn every sleepTime ms. Slow frames are not made up for.
-        while (mIsRunning) {
+        while (mIsRunning && mThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             draw();
             long gap = System.currentTimeMillis() - start;
