@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Scrolling ECG trace drawn on a background thread: each frame locks only a strip of the surface,
@@ -33,7 +34,7 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
     private boolean mIsRunning;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     private int mWidth;
     private int mHeight;
@@ -77,10 +78,10 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
     private static int soundId;//播放声音的id
     private int sleepTime = 30;//刷新波形的延时
     /**
-     * Filled by callers and drained by the drawing thread; LinkedList is not synchronized, so both
+     * Filled by callers and drained by the drawing thread; the queue is thread-safe, so both
      * sides touch it without a shared lock.
      */
-    private Queue<Integer> ecg0Datas = new LinkedList<Integer>();//缓存ecg原始值
+    private Queue<Integer> ecg0Datas = new ConcurrentLinkedQueue<Integer>();//缓存ecg原始值
 
     public EcgViewUI2(Context context) {
         this(context, null);
@@ -204,6 +205,7 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
 
     public void stop() {
         mIsRunning = false;
+        mThread = null;
     }
 
     @Override
@@ -214,8 +216,8 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
         mCanvas = holder.lockCanvas();//画canvas的可以通过SurfaceViewHolder.lockCanvas 或者SurfaceView.getHolder().lockCanvas
         mCanvas.drawColor(mBgColor);//布局背景
         holder.unlockCanvasAndPost(mCanvas);
-        // Each surfaceCreated starts a new thread; a previous one only ends when mIsRunning turns
-        // false.
+        // Each surfaceCreated starts a new thread; a previous one ends once it is no longer mThread
+        // or mIsRunning turns false.
         start();
     }
 
@@ -240,15 +242,15 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                // Without EXACTLY, the size comes from the previous mWidth, which starts at 0.
-                mWidth = Math.min(mWidth, widthSize);
+                // Without EXACTLY, the size takes the available space.
+                mWidth = widthSize;
             }
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = heightSize;
             }
         }
         setMeasuredDimension(mWidth, mHeight);
@@ -276,7 +278,7 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
 
     @Override
     public void run() {
-        while (mIsRunning) {
+        while (mThread == Thread.currentThread() && mIsRunning) {
             long end, start = System.currentTimeMillis();
             draw();
             end = System.currentTimeMillis();
