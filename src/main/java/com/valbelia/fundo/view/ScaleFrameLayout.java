@@ -29,6 +29,9 @@ public class ScaleFrameLayout extends FrameLayout {
 
     public ScaleFrameLayout(Context context) {
         super(context);
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
     }
 
     public ScaleFrameLayout(Context context, AttributeSet attrs) {
