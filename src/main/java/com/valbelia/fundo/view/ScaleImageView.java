@@ -43,6 +43,9 @@ public class ScaleImageView extends AppCompatImageView {
 
     public ScaleImageView(Context context) {
         super(context);
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
 
     }
 
