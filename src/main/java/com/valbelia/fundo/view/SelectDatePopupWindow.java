@@ -184,16 +184,18 @@ public class SelectDatePopupWindow extends PopupWindow implements View.OnClickLi
                 } else if (newm < oldm) {
                     c.add(Calendar.DATE, 1);
                 }
+                Calendar today = Calendar.getInstance();
+                if (c.after(today)) c = today;
                 currentDate = c.getTime();
                 refreshMonthAndDayMap();
 
                 monthList = monthMap.get(String.valueOf(year));
                 if (monthList != null) {
-                    wvMonth.resetDataFromTop(monthList, wvMonth.getCurrentPosition());
+                    wvMonth.resetDataFromTop(monthList, currentDate.getMonth());
                 }
                 dayList = dayMap.get(String.valueOf(currentDate.getMonth() + 1));
                 if (dayList != null) {
-                    wvDay.resetDataFromTop(dayList, wvDay.getCurrentPosition());
+                    wvDay.resetDataFromTop(dayList, currentDate.getDate() - 1);
                 }
 
             } catch (Exception e) {
