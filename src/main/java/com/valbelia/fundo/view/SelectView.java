@@ -201,6 +201,7 @@ public class SelectView extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             mViewWidth = widthSize;
         } else {
+            mViewWidth = UIUtil.dip2px(mContext, DEFAULT_WIDTH) + getPaddingStart() + getPaddingEnd();
             if (widthMode == MeasureSpec.AT_MOST) {
                 mViewWidth = Math.min(mViewWidth, widthSize);
             }
@@ -208,6 +209,7 @@ public class SelectView extends View {
         if (heightMode == MeasureSpec.EXACTLY) {
             mViewHeight = heightSize;
         } else {
+            mViewHeight = UIUtil.dip2px(mContext, DEFAULT_HEIGHT) + getPaddingTop() + getPaddingBottom();
             if (heightMode == MeasureSpec.AT_MOST) {
                 mViewHeight = Math.min(mViewHeight, heightSize);
             }
