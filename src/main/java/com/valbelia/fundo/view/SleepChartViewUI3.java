@@ -1088,7 +1088,7 @@ public class SleepChartViewUI3 extends View{
      * 点击是否在上一次选中的区域
      */
     private boolean isInLastRegion() {
-        if (mLastValuePosition < 0 || mLastValuePosition >= sleepDataList.size()) {
+        if (sleepDataList == null || mLastValuePosition < 0 || mLastValuePosition >= sleepDataList.size()) {
             return false;
         }
         SleepData sleepDate = sleepDataList.get(mLastValuePosition);
