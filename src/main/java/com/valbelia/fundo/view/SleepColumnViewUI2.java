@@ -234,10 +234,16 @@ public class SleepColumnViewUI2 extends View {
 
 		if (mDatas != null) {
 			if (mMaxY == 0) {
-				// With data present and no maximum given, this fallback becomes the divisor for
-				// the bar heights. It stays in mMaxY, so on the next draw the grid lines at
-				// 29/59/79/99 appear too, scaled against this value.
-				mMaxY = mPadding + getPaddingTop();
+				// With data present and no maximum given, the top grid value or the largest data
+				// value, whichever is greater, becomes the divisor for the bar heights. It stays
+				// in mMaxY, so on the next draw the grid lines at 29/59/79/99 appear too, scaled
+				// against this value.
+				mMaxY = 99;
+				for (ChartViewCoordinateData d : mDatas) {
+					if (d != null && d.value > mMaxY) {
+						mMaxY = (float) d.value;
+					}
+				}
 			}
 
 			// 柱子之间的间距，第1个柱子和最后1个柱子距两侧均为mPadding
@@ -340,10 +346,10 @@ public class SleepColumnViewUI2 extends View {
 			mWidth = widthSize;
 		} else {
 			// Without an EXACTLY spec the width keeps its previous value, which is 0 before any
-			// exact measure. AT_MOST can only shrink it further.
+			// exact measure. AT_MOST takes the available size.
 			mWidth = mWidth;
 			if (widthMode == MeasureSpec.AT_MOST) {
-				mWidth = Math.min(mWidth, widthSize);
+				mWidth = widthSize;
 			}
 		}
 		if (heightMode == MeasureSpec.EXACTLY) {
@@ -351,7 +357,7 @@ public class SleepColumnViewUI2 extends View {
 		} else {
 			mHeight = mHeight;
 			if (heightMode == MeasureSpec.AT_MOST) {
-				mHeight = Math.min(mHeight, heightSize);
+				mHeight = heightSize;
 			}
 		}
 
