@@ -229,9 +229,8 @@ public class StressColumnView extends View {
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                // mWidth starts at 0, so AT_MOST gives 0 unless an earlier EXACTLY pass set a
-                // width. The same holds for the height below.
-                mWidth = Math.min(mWidth, widthSize);
+                // AT_MOST takes the whole offered width. The same holds for the height below.
+                mWidth = widthSize;
             }
         }
 
@@ -239,7 +238,7 @@ public class StressColumnView extends View {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = heightSize;
             }
         }
         // The inner margin is one twentieth of the width, for example 24px for a width of 480.
