@@ -184,7 +184,7 @@ public class WaveProgress extends View {
         }else{
             if(widthMode ==MeasureSpec.AT_MOST){
                  //对应的是wrap_content，此时需要在默认宽度和实际宽度中取一个最小值
-                mWidth = Math.min(mWidth,widthSize);
+                mWidth = Math.min(UIUtil.dip2px(mContext, DEFAULT_WIDTH)+getPaddingStart()+getPaddingEnd(),widthSize);
             }
         }
 
@@ -194,7 +194,7 @@ public class WaveProgress extends View {
         }else{
             if(heightMode ==MeasureSpec.AT_MOST){
                 //对应的是wrap_content，此时需要在默认高度和实际高度中取一个最小值
-                mHeight = Math.min(mHeight,heightSize);
+                mHeight = Math.min(UIUtil.dip2px(mContext,DEFAULT_HEIGHT)+getPaddingTop()+getPaddingBottom(),heightSize);
             }
         }
 
