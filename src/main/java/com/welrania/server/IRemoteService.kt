@@ -175,8 +175,9 @@ class IRemoteService : Service() {
     private inner class LpaConnection : ServiceConnection {
 
         /**
-         * Plain field read from io threads and written on the main thread; not marked volatile.
+         * Read from io threads and written on the main thread; marked volatile so the write is seen.
          */
+        @Volatile
         private var connected = false
         fun isConnected(): Boolean {
             return connected
