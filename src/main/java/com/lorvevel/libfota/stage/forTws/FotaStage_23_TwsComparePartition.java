@@ -28,6 +28,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
     private HashMap<Byte, ArrayList<PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<Byte, PARTITION_DATA> mTheLastPd;
+    private HashMap<Byte, Boolean> mTargetSHA256_1_hasGap;
 
     private HashMap<Byte, byte[]> mTargetSHA256_1;
     private HashMap<Byte, byte[]> mTargetSHA256_2;
@@ -53,6 +54,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
         mTheLastPd = new HashMap<>();
+        mTargetSHA256_1_hasGap = new HashMap<>();
 
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
@@ -163,6 +165,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
                 pd = arrayList.get(j);
 
                 if (pd.mIsErased) {
+                    mTargetSHA256_1_hasGap.put(role, true);
                     break;
                 }
 
@@ -328,7 +331,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
                     }
 
                     //to chk that the last partition should be update or not?
-                    if (!mTargetSHA256_2_pd.get(role).mIsDiff) {
+                    if (!mTargetSHA256_2_pd.get(role).mIsDiff && !mTargetSHA256_1_hasGap.containsKey(role)) {
                         // All stages are skipped only when the matching partition is also the last
                         // one in the list. Otherwise later, already erased partitions still need
                         // the later stages.
