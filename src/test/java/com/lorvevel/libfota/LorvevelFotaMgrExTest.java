@@ -83,6 +83,35 @@ public class LorvevelFotaMgrExTest {
         assertEquals(FotaStageEnum.Start.ordinal(), mFailedStage);
     }
 
+    @Test
+    public void singleFotaWritesThePartitionsBehindAnErasedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RaceWatchStandIn watch = new RaceWatchStandIn(app, ADDR);
+
+        // four 4K partitions; the watch holds the first and the last, the second erased, the third old
+        byte[] firmware = new byte[4 * 4096];
+        new Random(11).nextBytes(firmware);
+        System.arraycopy(firmware, 0, watch.flash, 0, firmware.length);
+        Arrays.fill(watch.flash, 4096, 2 * 4096, (byte) 0xFF);
+        Arrays.fill(watch.flash, 2 * 4096, 3 * 4096, (byte) 0);
+        File file = new File(app.getCacheDir(), "fw.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(firmware);
+        }
+
+        LorvevelLinker linker = new LorvevelLinker(app);
+        GattLinkParam param = new GattLinkParam(ADDR);
+        linker.connect(param, new HashMap<>());
+        LorvevelFotaMgrEx mgr = new LorvevelFotaMgrEx(ADDR, linker, param);
+        mgr.addLorvevelFotaListener("test", mListener);
+        mgr.setFilePath(file.getPath(), null);
+        mgr.start(param, 30, false, false, false);
+
+        runUntil(() -> mTransferCompleted);
+        assertArrayEquals(firmware, Arrays.copyOf(watch.flash, firmware.length));
+    }
+
     private void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
