@@ -169,6 +169,18 @@ public class BleManagerTest {
     }
 
     @Test
+    public void closeImmediatelyFailsTheRequestsStillWaitingInTheQueue() {
+        connect();
+        List<Integer> failed = new ArrayList<>();
+        manager.writeCharacteristic(manager.tx, new byte[]{1}, WRITE).fail((device, status) -> failed.add(status)).enqueue();
+        manager.writeCharacteristic(manager.tx, new byte[]{2}, WRITE).fail((device, status) -> failed.add(status)).enqueue();
+        manager.closeImmediately();
+        idle();
+
+        assertEquals(Arrays.asList(FailCallback.REASON_CANCELLED, FailCallback.REASON_CANCELLED), failed);
+    }
+
+    @Test
     public void connectTimesOutWhenNoWatchAnswers() {
         BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
         List<Integer> failed = new ArrayList<>();
