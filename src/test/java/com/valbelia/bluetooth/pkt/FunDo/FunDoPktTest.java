@@ -97,6 +97,25 @@ public class FunDoPktTest {
         assertEquals(Integer.valueOf(130), item.heartRateDetailList.get(1).heartRate);
     }
 
+    @Test
+    public void sportRecordGpsPointKeepsLatitudeAndLongitude() throws Exception {
+        // a sport record (cmd 7 key 0x71) with no samples and one GPS point: 22.543096 N,
+        // 114.057865 E, 12.0 m
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        p.write(new byte[]{24, 1, 5, 8, 30, 0, 1, 0, 0, 0x0E, 0x10});
+        p.write(floatLe(5.5f));
+        p.write(new byte[]{0, 0, 0x1F, 0x40});
+        p.write(floatLe(0.3f));
+        p.write(new byte[]{0, 0, 0, 0, 80, 70, 60, 0, 0});
+        p.write(new byte[]{0, 0, 0, 1});
+        p.write(new byte[]{0x01, 0x57, (byte) 0xFA, (byte) 0xF8, 0x06, (byte) 0xCC, 0x62, (byte) 0x89, 0, 120});
+        FunDoPkt record = (FunDoPkt) Pkt.Factory.valueOf(packet(RSP_OK, 9, SportModePkt.CMD, 0x71, p.toByteArray()));
+
+        SportsHistory.Item item = new SportsDataParser(9, new SportsHistory()).addPktParse(record).get(0);
+        assertEquals(22.543096, item.GPSList.get(0).getLatitude(), 1e-6);
+        assertEquals(114.057865, item.GPSList.get(0).getLongitude(), 1e-6);
+    }
+
     private static byte[] floatLe(float f) {
         int bits = Float.floatToIntBits(f);
         return new byte[]{(byte) bits, (byte) (bits >> 8), (byte) (bits >> 16), (byte) (bits >> 24)};
