@@ -130,4 +130,26 @@ public class WatchFaceTest {
         assertEquals(0xFFE00000, bitmap.getPixel(5, 5));    // background
         assertEquals(0xFF00E000, bitmap.getPixel(35, 25));  // static icon at (30, 20)
     }
+
+    @Test
+    public void viewDrawsAnAnalogHandAtItsPosition() throws Exception {
+        // the face's icon item made a second hand: one 10x10 image at (30, 20), rotated about
+        // its centre, which therefore stays at (35, 25) whatever the time
+        byte[] b = makeFace(7);
+        Endian.Little.putUint16(b, 32, 0);              // no static items
+        Endian.Little.putUint32(b, 28, 64 + 0x100);     // the dynamic items start at it
+        Endian.Little.putUint16(b, 34, 1);              // one dynamic item
+        Endian.Little.putUint16(b, 64 + 0x100, Type.DYNAMIC_POINT_CLOCK_S.getValue());
+        Endian.Little.putUint32(b, 0, new Crc32(b, 4, b.length - 4).getCrc());
+        WatchFaceView view = new WatchFaceView(RuntimeEnvironment.getApplication());
+        view.setWatchFace(WatchFace.load(b));
+        view.measure(View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+
+        assertEquals(0xFF00E000, bitmap.getPixel(35, 25));
+    }
 }
