@@ -274,9 +274,11 @@ public class ImageConverter {
                                     count = 0;
                                 }
                             } else {
-                                bos.write(count);
-                                bos.write(current >> 8); // 高八位
-                                bos.write(current); // 低八位
+                                if (count > 0) {
+                                    bos.write(count);
+                                    bos.write(current >> 8); // 高八位
+                                    bos.write(current); // 低八位
+                                }
 
                                 current = pixel;
                                 count = 1;
@@ -330,9 +332,11 @@ public class ImageConverter {
                                     count = 0;
                                 }
                             } else {
-                                bos.write(count);
-                                bos.write(current >> 8); // 高八位
-                                bos.write(current); // 低八位
+                                if (count > 0) {
+                                    bos.write(count);
+                                    bos.write(current >> 8); // 高八位
+                                    bos.write(current); // 低八位
+                                }
 
                                 current = pixel;
                                 count = 1;
