@@ -119,6 +119,21 @@ public class MainServiceTest {
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, MainService.getDeviceConnectState(RuntimeEnvironment.getApplication()));
     }
 
+    /** A watch whose connection is limited is dropped (as the home screen does) and stays unlinked on a reconnect request. */
+    @Test
+    public void aLimitedWatchIsNotReconnected() {
+        assertTrue(watch.isConnected());
+        MainService.clearWatchInfo();
+        MainService.LIMIT_CONNECTION = true;
+        MainService.disconnect();
+        run(500);
+        assertFalse(watch.isConnected());
+
+        EventBus.getDefault().post(new MessageEvent.DeviceReconnect(true));
+        run(1500);
+        assertFalse(watch.isConnected());
+    }
+
     @Test
     public void aSportSyncReachesTheWatchAndItsRecordsTheDatabase() {
         watch.answer(SyncPkt.CMD, SyncPkt.KEY_SYNC_CURRENT_REQ, -1, SyncPkt.KEY_SYNC_CURRENT_STEPS_RSP, new byte[0]);
