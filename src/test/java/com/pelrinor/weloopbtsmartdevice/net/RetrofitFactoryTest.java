@@ -1,13 +1,16 @@
 package com.pelrinor.weloopbtsmartdevice.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
 import com.obvelio.fundo.proto.weather.UniWeatherApi;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,6 +27,8 @@ import standin.server.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetrofitFactoryTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private VendorServer server;
 
     @Before
@@ -58,5 +63,24 @@ public class RetrofitFactoryTest {
         assertEquals(1, series.getTab().getItemsCount());
         assertEquals("564", series.getTab().getItemsList().get(0).getNumber());
         assertEquals("1", series.getTab().getItemsList().get(0).getDialPush());
+    }
+
+    /** Each request the server fails is sent again up to five times, however many failed before it. */
+    @Test
+    public void everyFailingRequestIsRetried() throws IOException {
+        VendorServer empty = VendorServer.start(folder.getRoot());
+        try {
+            System.setProperty(BaseUrlSetting.PROPERTY, empty.baseUrl());
+            for (int i = 0; i < 2; i++) {
+                try {
+                    RetrofitFactory.weatherApi.weather(new HashMap<>()).blockingFirst();
+                    fail();
+                } catch (RuntimeException expected) {
+                }
+            }
+            assertEquals(12, empty.received("weather.vendor.example/weather/cityWeather").size());
+        } finally {
+            empty.close();
+        }
     }
 }
