@@ -117,7 +117,7 @@ public class HomeFragmentUI2 extends BaseFragment {
 
     private static final String TAG = HomeFragmentUI2.class.getSimpleName();
 
-    private static final SimpleDateFormat sdfWithTime = Utils.setSimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat sdfWithTime = Utils.setSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final String SLEEP_TYPE_AWAKE = "0";
     private static final String SLEEP_TYPE_LIGHT = "1";
