@@ -1214,6 +1214,11 @@ public class SportDetailModifyActivity extends BaseActivity {
                 mGoogleMapView.onDestroy();
             }
         } else if (mapType == 0) {
+            if (mGDLocationClient != null) {
+                mGDLocationClient.stopLocation();
+                mGDLocationClient.onDestroy();
+                mGDLocationClient = null;
+            }
             if (mGDMapView != null) {
                 mGDMapView.onDestroy();
             }
