@@ -1854,6 +1854,11 @@ public class SportDetailListActivity extends BaseActivity {
                     mGoogleMapView.onDestroy();
                 }
             } else if (mapType == 0) {
+                if (mGDLocationClient != null) {
+                    mGDLocationClient.stopLocation();
+                    mGDLocationClient.onDestroy();
+                    mGDLocationClient = null;
+                }
                 if (mGDMapView != null) {
                     mGDMapView.onDestroy();
                 }
