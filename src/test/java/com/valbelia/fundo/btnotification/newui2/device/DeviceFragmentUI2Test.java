@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.protobuf.CodedOutputStream;
 import com.jinyichen.healthday.R;
+import com.obvelio.fundo.bean.PhoneCard;
 import com.obvelio.fundo.proto.series.SeriesNumberAdapt;
 import com.pelrinor.weloopbtsmartdevice.activity.CalibrationActivity;
 import com.pelrinor.weloopbtsmartdevice.activity.NewElectronicInvoiceActivity;
@@ -35,6 +36,8 @@ import com.pelrinor.weloopbtsmartdevice.main.MainService;
 import com.pelrinor.weloopbtsmartdevice.main.PrivacyProtocolDialog;
 import com.pelrinor.weloopbtsmartdevice.main.SoscallActivity;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
+import com.pelrinor.weloopbtsmartdevice.util.LoadingDialog;
+import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.SharedPreUtil;
 import com.valbelia.bluetooth.ConnectedWatch;
 import com.valbelia.bluetooth.KCTBluetoothManager;
@@ -297,6 +300,23 @@ public class DeviceFragmentUI2Test {
         assertFalse(watch.isConnected());
         assertEquals(home.getString(R.string.device_not_bound), text(R.id.device_name));
         assertFalse(((ToggleButton) tab.findViewById(R.id.device_bind_unbind_button)).isChecked());
+    }
+
+    /** Contacts go to the watch with their progress shown, on a second sync as on the first. */
+    @Test
+    public void eachContactsSyncShowsItsProgressTillTheWatchHasTheContacts() {
+        bind();
+        for (int sync = 0; sync < 2; sync++) {
+            // the contacts the row's sync read from the phone
+            EventBus.getDefault().post(new MessageEvent.SyncConstants.Start(Collections.singletonList(new PhoneCard("Ann", "5550100"))));
+            ConnectedWatch.run(100);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof LoadingDialog && progress.isShowing());
+            FunDoPkt block = awaitWritten(DevicePkt.CMD, DevicePkt.KEY_SYNC_CONTACTS);
+            watch.send(DevicePkt.newBuilder().setKey(DevicePkt.KEY_SYNC_CONTACTS).setSeq(block.getSeq()).setDirection(true).getBytes());
+            ConnectedWatch.run(1500);
+            assertFalse(progress.isShowing());
+        }
     }
 
     /** Today at the hour as the watch writes a time, then a heart rate (or error code) and the lead samples (big-endian int16). */

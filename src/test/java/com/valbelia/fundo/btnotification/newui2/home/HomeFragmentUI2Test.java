@@ -367,6 +367,17 @@ public class HomeFragmentUI2Test {
     }
 
     @Test
+    public void aHeartRateOfZeroLeavesTheDaysRangeToTheOtherReadings() {
+        storeHeartRate(0, 10, 90);
+        storeHeartRate(0, 20, 0); // the watch had no reading: the hour's latest one
+        HomeActivity home = startHome();
+        Activity heart = open(home, R.string.heart_rate_text, HeartReportActivityUI2.class);
+        View today = page(heart, 0);
+        shows("90", () -> text(today, R.id.tv_max_heart_rate));
+        assertEquals("90", text(today, R.id.tv_min_heart_rate));
+    }
+
+    @Test
     public void theBloodPressureAndOxygenCardsOpenTheirDaysReadingsAndADayBeforeShowsNone() {
         storeToday();
         HomeActivity home = startHome();
