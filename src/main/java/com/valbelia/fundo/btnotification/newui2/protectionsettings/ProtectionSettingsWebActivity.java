@@ -389,12 +389,12 @@ public class ProtectionSettingsWebActivity extends BaseActivity implements Advan
 
         @JavascriptInterface
         public void finishSetting() {
-            showCompleteConfirmDialog();
+            runOnUiThread(() -> showCompleteConfirmDialog());
         }
 
         @JavascriptInterface
         public void skipSetting() {
-            showSkipConfirmDialog();
+            runOnUiThread(() -> showSkipConfirmDialog());
         }
 
     }
