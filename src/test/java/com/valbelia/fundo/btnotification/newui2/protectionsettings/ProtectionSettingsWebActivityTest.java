@@ -1,6 +1,7 @@
 package com.valbelia.fundo.btnotification.newui2.protectionsettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The keep-alive guide, opened as the home screen's keep-alive prompt opens it: it comes from the
@@ -93,5 +95,36 @@ public class ProtectionSettingsWebActivityTest {
         Intent preview = shadowOf(screen).getNextStartedActivity();
         ProtectionImagePreviewActivity pictures = Robolectric.buildActivity(ProtectionImagePreviewActivity.class, preview).setup().get();
         assertEquals("2/2", ((TextView) pictures.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    /** The page's finish and skip calls come on the web view's bridge thread, not the UI thread. */
+    private static void callFromBridgeThread(WebView view, String method) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("android_run");
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod(method).invoke(bridge);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                failure[0] = e.getCause();
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void finishingOrSkippingFromThePageAsksForConfirmation() throws Exception {
+        callFromBridgeThread(web, "finishSetting");
+        assertEquals(screen.getString(R.string.protection_complete_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+
+        ProtectionSettingsWebActivity2 fromDevicePage = Robolectric.buildActivity(ProtectionSettingsWebActivity2.class).setup().get();
+        callFromBridgeThread(fromDevicePage.findViewById(R.id.web_view), "skipSetting");
+        assertEquals(screen.getString(R.string.protection_skip_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
     }
 }
