@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jinyichen.healthday.R;
 import com.pelrinor.weloopbtsmartdevice.data.greendao.GpsPointDetailData;
 import com.pelrinor.weloopbtsmartdevice.main.MainService;
+import com.pelrinor.weloopbtsmartdevice.util.MessageEvent;
 import com.pelrinor.weloopbtsmartdevice.util.DBHelper;
 import com.valbelia.bluetooth.KCTBluetoothManager;
 import com.valbelia.fundo.btnotification.newui.home.HomeActivity;
@@ -35,6 +36,7 @@ import com.valbelia.fundo.btnotification.newui2.sport.SportRecordsTest;
 import com.valbelia.fundo.dialog.MotionGoalsReachedDialogActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -159,5 +161,44 @@ public class MotionRunTest {
         assertNotNull(SportRecordsTest.findText(sections, detail.getString(R.string.detailed_speed)));
         assertNotNull(SportRecordsTest.findText(sections, detail.getString(R.string.speed_chat)));
         assertNotNull(SportRecordsTest.findText(sections, "04'30''")); // the first kilometre's split
+    }
+
+    /** Steps the run screen is told, as MotionRunningActivity hears them. */
+    public static class StepShown {
+        public int step = -1;
+
+        @Subscribe
+        public void onStep(MessageEvent.MotionEvent.StepEvent event) {
+            step = event.step;
+        }
+    }
+
+    @Test
+    public void stepsWalkedWhilePausedDoNotCountAfterTheRunResumes() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        Sensor counter = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        StepShown shown = new StepShown();
+        EventBus.getDefault().register(shown);
+        motionService = Robolectric.buildService(MotionService.class,
+                new Intent(app, MotionService.class).putExtra("KEY_MOTION_TYPE", 0)).create().startCommand(0, 1);
+        idle(1);
+
+        // the step counter counts since boot: 1000 when the run starts, 10 steps walked
+        for (float sinceBoot : new float[]{1000, 1010}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{sinceBoot}).build());
+        }
+        assertEquals(10, shown.step);
+
+        EventBus.getDefault().post(new MessageEvent.MotionEvent.PauseMotionEvent(false));
+        idle(1);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{1050}).build());
+        EventBus.getDefault().post(new MessageEvent.MotionEvent.ResumeMotionEvent(false));
+        idle(1);
+        // 40 steps walked during the pause; after it, 10 more
+        for (float sinceBoot : new float[]{1060, 1070}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{sinceBoot}).build());
+        }
+        assertEquals(20, shown.step);
     }
 }
