@@ -2,6 +2,7 @@ package com.valbelia.fundo.btnotification.newui2.home;
 
 import static com.valbelia.fundo.btnotification.newui2.LocalServer.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +158,15 @@ public class MineFragmentUI2Test {
 
         String face = SharedPreUtil.readPre(info, "USER", "FACE");
         assertTrue(face, new File(FileUtils.SDPATH + face).length() > 0);
+    }
+
+    @Test
+    public void withNoStorageMountedPickingAnAvatarStartsNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        UserInfoActivityUI2 info = open(0, UserInfoActivityUI2.class);
+        ConnectedWatch.run(100);
+        tap(info.findViewById(R.id.civ_avatar));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // take a photo
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 }
