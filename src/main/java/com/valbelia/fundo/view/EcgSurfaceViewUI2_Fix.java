@@ -56,6 +56,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
     }
     public void setSleepTime(int sleepTime) {
         this.sleepTime = sleepTime;
+        convertXOffset();
     }
 
     private static final double THRESHOLD = 0.000001;
@@ -172,9 +173,8 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
         mPaint.setColor(mLineColor);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(mStrokeWidth);
-        // This runs at construction and again from setWaveSpeed, so lockWidth and ecgXOffset
-        // follow the current wave_speed. Calling setSleepTime later changes the frame delay but
-        // not the step width.
+        // This runs at construction and again from setWaveSpeed and setSleepTime, so lockWidth
+        // and ecgXOffset follow the current wave_speed and sleepTime.
         convertXOffset();
     }
 
