@@ -70,7 +70,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
     /**
      * 用于绘制的线程
      */
-    private Thread mThread;
+    private volatile Thread mThread;
     /**
      * 线程的控制开关
      */
@@ -261,7 +261,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
     public void run() {
         // This paces one frame per sleepTime ms. A frame that takes longer than sleepTime is
         // followed by the next one at once.
-        while (mIsRunning) {
+        while (mIsRunning && mThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             draw();
             long gap = System.currentTimeMillis() - start;
@@ -409,6 +409,7 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
 
     public void stop() {
         mIsRunning = false;
+        mThread = null;
     }
 
     public void pause() {
