@@ -162,6 +162,8 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
      */
     public void setSleepTime(int sleepTime) {
         this.sleepTime = sleepTime;
+        convertXOffset();
+        ecgXOffset = lockWidth / ecgPerCount;
     }
 
     private void init() {
