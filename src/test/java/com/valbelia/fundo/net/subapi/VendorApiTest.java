@@ -88,6 +88,17 @@ public class VendorApiTest {
     }
 
     @Test
+    public void dialDetailComesBackAsADialModel() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("dialPanelId", "1001");
+
+        BaseDialResponse<DialModel> reply = run(new GetDialDetailApi(), params).success;
+
+        assertEquals("1001", reply.getData().getDialPanelId());
+        assertEquals("dialPanelId=1001", server.received("api.vendor.example/uniapi/dial/getDialPanel").get(0).query);
+    }
+
+    @Test
     public void deviceInfoUploadPostsTheForm() throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("deviceMac", "AA:BB:CC:DD:EE:FF");
