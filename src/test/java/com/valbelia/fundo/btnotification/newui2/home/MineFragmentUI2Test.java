@@ -14,8 +14,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -51,7 +55,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 
 /** The Mine tab of the home screen: each row opens its screen; user info edited is stored and sent, an avatar kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +139,29 @@ public class MineFragmentUI2Test {
         FunDoPkt sent = acknowledged(watch);
         assertEquals(SettingPkt.KEY_SET_USER_INFO_REQ, sent.getKey());
         assertEquals(175, sent.getPayload()[0] & 0xff);
+    }
+
+    @Test
+    public void aBirthDateMovedToThisYearIsNotSavedLaterThanToday() {
+        Calendar today = Calendar.getInstance();
+        SharedPreUtil.savePre(home, "USER", "BIRTH", (today.get(Calendar.YEAR) - 1) + "-12-31");
+        UserInfoActivityUI2 info = open(0, UserInfoActivityUI2.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(info.findViewById(R.id.cl_birth));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+
+        // the year wheel dragged up one row, to this year
+        View years = popup.getContentView().findViewById(R.id.main_wheelview);
+        float row = Math.max(1, ((ViewGroup) years).getChildAt(0).getHeight());
+        long t = SystemClock.uptimeMillis();
+        years.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 2 * row, 0));
+        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0, row, 0));
+        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 0, row, 0));
+        popup.getContentView().findViewById(R.id.btnConfirm).performClick();
+
+        String saved = SharedPreUtil.readPre(info, "USER", "BIRTH");
+        assertTrue(saved, saved.startsWith(today.get(Calendar.YEAR) + "-"));
+        assertTrue(saved, saved.compareTo(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(today.getTime())) <= 0);
     }
 
     @Test
