@@ -110,11 +110,11 @@ public class HeartPathViewUI2 extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else {
-            // In UNSPECIFIED or AT_MOST mode the width stays at its previous value, which is 0
-            // before any EXACTLY pass, so wrap_content yields a zero-width view.
+            // In UNSPECIFIED mode the width stays at its previous value, which is 0 before any
+            // EXACTLY pass. AT_MOST takes the available size.
             mWidth = mWidth;
             if (widthMode == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, widthSize);
+                mWidth = widthSize;
             }
         }
 
@@ -123,7 +123,7 @@ public class HeartPathViewUI2 extends View {
         } else {
             mHeight = mHeight;
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = heightSize;
             }
         }
         setMeasuredDimension(mWidth, mHeight);
