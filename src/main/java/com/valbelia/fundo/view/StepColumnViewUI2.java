@@ -369,13 +369,12 @@ public class StepColumnViewUI2 extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // For AT_MOST, mWidth starts at 0, so min() keeps it 0 unless an earlier EXACTLY pass set
-        // it. For UNSPECIFIED, the previous value is kept.
+        // AT_MOST takes the available size. For UNSPECIFIED, the previous value is kept.
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, widthSize);
+                mWidth = widthSize;
             }
         }
 
@@ -383,7 +382,7 @@ public class StepColumnViewUI2 extends View {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, heightSize);
+                mHeight = heightSize;
             }
         }
 
