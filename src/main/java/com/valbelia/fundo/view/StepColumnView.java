@@ -144,10 +144,11 @@ public class StepColumnView extends View {
         if (modeWidth == MeasureSpec.EXACTLY) {
             mWidth = sizeWidth;
         } else {
-            // Without an exact size the previous dimension is kept, which starts at 0.
+            // Under UNSPECIFIED the previous dimension is kept, which starts at 0. AT_MOST takes
+            // the available size.
             mWidth = mWidth;
             if (modeWidth == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, sizeWidth);
+                mWidth = sizeWidth;
             }
         }
         if (modeHeight == MeasureSpec.EXACTLY) {
@@ -155,7 +156,7 @@ public class StepColumnView extends View {
         } else {
             mHeight = mHeight;
             if (modeHeight == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, sizeHeight);
+                mHeight = sizeHeight;
             }
         }
         // The inner inset is 5% of the width, e.g. 20 px on a 400 px view.
