@@ -87,17 +87,17 @@ public class SpeedView extends View {
         if (modeWidth == MeasureSpec.EXACTLY) {
             mWidth = sizeWidth;
         } else {
-            // Without an exact width the last measured width is kept, which is 0 before any exact
-            // measure, so the view needs a fixed or match-parent width to show.
+            // Under UNSPECIFIED the last measured width is kept, which is 0 before any exact
+            // measure. AT_MOST takes the available width.
             mWidth = mWidth;
             if (modeWidth == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, sizeWidth);
+                mWidth = sizeWidth;
             }
         }
         if (modeHeight == MeasureSpec.EXACTLY) {
             mHeight = sizeHeight;
         } else {
-            mHeight = mHeight;
+            mHeight = DEFAULT_HEIGHT;
             if (modeHeight == MeasureSpec.AT_MOST) {
                 mHeight = Math.min(mHeight, sizeHeight);
             }
