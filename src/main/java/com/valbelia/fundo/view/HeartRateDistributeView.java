@@ -129,18 +129,18 @@ public class HeartRateDistributeView extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else {
-            // Without EXACTLY the width keeps its previous value, 0 at first, and the height keeps
-            // DEFAULT_HEIGHT pixels.
+            // Without EXACTLY the width takes the available size (UNSPECIFIED keeps its previous
+            // value, 0 at first), and the height takes DEFAULT_HEIGHT pixels.
             mWidth = mWidth;
             if (widthMode == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, widthSize);
+                mWidth = widthSize;
             }
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
-            mHeight = mHeight;
+            mHeight = DEFAULT_HEIGHT;
             if (heightMode == MeasureSpec.AT_MOST) {
                 mHeight = Math.min(mHeight, heightSize);
             }
