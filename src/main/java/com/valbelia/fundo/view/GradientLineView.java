@@ -90,14 +90,12 @@ public class GradientLineView extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else if (widthMode == MeasureSpec.AT_MOST) {
-            // mWidth starts at 0, so a width that is not EXACTLY measures as 0 and nothing is
-            // visible.
-            mWidth = Math.min(mWidth, widthSize);
+            mWidth = widthSize;
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
-            mHeight = Math.min(mHeight, heightSize);
+            mHeight = Math.min(DEFAULT_HEIGHT, heightSize);
         }
         setMeasuredDimension(mWidth, mHeight);
     }
