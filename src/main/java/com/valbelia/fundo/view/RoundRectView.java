@@ -58,8 +58,8 @@ public class RoundRectView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The previous measured size is the fallback for AT_MOST and UNSPECIFIED, so a fresh view
-        // with no exact spec measures as 0 by 0.
+        // The previous measured size is the fallback for UNSPECIFIED, so a fresh view measures as
+        // 0 by 0 there. AT_MOST takes the available size.
         int mMaxWidth = mWidth;
         int mMaxHeight = mHeight;
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -71,9 +71,7 @@ public class RoundRectView extends View {
         } else {
             mWidth = mMaxWidth;
             if (widthMode == MeasureSpec.AT_MOST) {
-                // AT_MOST only clamps the previous size; it never grows it, so once 0 it stays 0
-                // until an EXACTLY pass.
-                mWidth = Math.min(mWidth, width);
+                mWidth = width;
             }
         }
         if (heightMode == MeasureSpec.EXACTLY) {
@@ -81,7 +79,7 @@ public class RoundRectView extends View {
         } else {
             mHeight = mMaxHeight;
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, height);
+                mHeight = height;
             }
         }
         setMeasuredDimension(mWidth, mHeight);
