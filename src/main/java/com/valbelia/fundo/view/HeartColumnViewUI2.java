@@ -552,20 +552,19 @@ public class HeartColumnViewUI2 extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // EXACTLY takes the given size. AT_MOST never grows past the size already stored in mWidth
-        // or mHeight. UNSPECIFIED keeps the stored size unchanged.
+        // EXACTLY and AT_MOST take the given size. UNSPECIFIED keeps the stored size unchanged.
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(this.mWidth, widthSize);
+                mWidth = widthSize;
             }
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(this.mHeight, heightSize);
+                mHeight = heightSize;
             }
         }
         // The inner margin scales with width (1/20). Every coordinate in the view depends on it,
