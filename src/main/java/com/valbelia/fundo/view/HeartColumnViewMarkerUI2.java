@@ -568,22 +568,20 @@ public class HeartColumnViewMarkerUI2 extends View {
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // In AT_MOST or UNSPECIFIED mode the previous size is kept, which starts at 0, so the view
-        // needs an exact size to show anything.
+        // In UNSPECIFIED mode the previous size is kept, which starts at 0. AT_MOST takes the
+        // available size.
         if (widthSpecMode == MeasureSpec.EXACTLY) {
             mWidth = widthSpecSize;
         } else {
-            int desireByWidth = mWidth;
             if (widthSpecMode == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(desireByWidth, widthSpecSize);
+                mWidth = widthSpecSize;
             }
         }
         if (heightSpecMode == MeasureSpec.EXACTLY) {
             mHeight = heightSpecSize;
         } else {
-            int desireByHeight = mHeight;
             if (heightSpecMode == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(desireByHeight, heightSpecSize);
+                mHeight = heightSpecSize;
             }
         }
         //X=mWidth*0.05系数
