@@ -676,15 +676,12 @@ public class StepColumnViewMarkerUI2 extends View {
         if (widthMode == MeasureSpec.EXACTLY) { // match_parent
             mWidth = widthSize;
         } else if (widthMode == MeasureSpec.AT_MOST) { // wrap_content
-            // Under wrap_content the size is the smaller of the bound and the previous width. The
-            // width starts at 0, so the first wrap_content measure yields 0 unless an EXACTLY pass
-            // came before.
-            mWidth = mWidth < widthSize ? mWidth : widthSize;
+            mWidth = widthSize;
         }
         if (heightMode == MeasureSpec.EXACTLY) { // match_parent
             mHeight = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) { // wrap_content
-            mHeight = mHeight < heightSize ? mHeight : heightSize;
+            mHeight = heightSize;
         }
         setMeasuredDimension(mWidth, mHeight);
     }
