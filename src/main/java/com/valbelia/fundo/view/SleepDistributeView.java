@@ -111,7 +111,7 @@ public class SleepDistributeView extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
         } else {
-            mWidth = mWidth;
+            mWidth = UIUtil.dip2px(mContext, DEFAULT_WIDTH) + getPaddingStart() + getPaddingEnd();
             if (widthMode == MeasureSpec.AT_MOST) {
                 mWidth = Math.min(mWidth, widthSize);
             }
@@ -119,7 +119,7 @@ public class SleepDistributeView extends View {
         if (heightMode == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
         } else {
-            mHeight = mHeight;
+            mHeight = UIUtil.dip2px(mContext, DEFAULT_HEIGHT) + getPaddingTop() + getPaddingBottom();
             if (heightMode == MeasureSpec.AT_MOST) {
                 mHeight = Math.min(mHeight, heightSize);
             }
