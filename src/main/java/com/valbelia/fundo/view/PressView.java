@@ -256,8 +256,7 @@ public class PressView extends View
         if (widthMode == MeasureSpec.EXACTLY) {
             mViewWidth = widthSize;
         } else {
-            // Under UNSPECIFIED the current mViewWidth is kept, so a size from an earlier measure
-            // pass can carry over.
+            mViewWidth = UIUtil.dip2px(mContext, DEFAULT_WIDTH) + getPaddingStart() + getPaddingEnd();
             if (widthMode == MeasureSpec.AT_MOST) {
                 mViewWidth = Math.min(mViewWidth, widthSize);
             }
@@ -266,6 +265,7 @@ public class PressView extends View
         if (heightMode == MeasureSpec.EXACTLY) {
             mViewHeight = heightSize;
         } else {
+            mViewHeight = UIUtil.dip2px(mContext, DEFAULT_HEIGHT) + getPaddingTop() + getPaddingBottom();
             if (heightMode == MeasureSpec.AT_MOST) {
                 mViewHeight = Math.min(mViewHeight, heightSize);
             }
