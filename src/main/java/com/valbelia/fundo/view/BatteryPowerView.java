@@ -175,13 +175,12 @@ public class BatteryPowerView extends View {
         int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
         int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // UNSPECIFIED keeps the previous size. Because mWidth and mHeight are reused, an earlier
-        // AT_MOST result can only shrink later measurements.
+        // UNSPECIFIED keeps the previous size. AT_MOST caps the default size.
         if (specModeWidth == MeasureSpec.EXACTLY) {
             mWidth = specSizeWidth;
         } else {
             if (specModeWidth == MeasureSpec.AT_MOST) {
-                mWidth = Math.min(mWidth, specSizeWidth);
+                mWidth = Math.min(DEFAULT_WIDTH, specSizeWidth);
             }
         }
 
@@ -189,7 +188,7 @@ public class BatteryPowerView extends View {
             mHeight = specSizeHeight;
         } else {
             if (specModeHeight == MeasureSpec.AT_MOST) {
-                mHeight = Math.min(mHeight, specSizeHeight);
+                mHeight = Math.min(DEFAULT_HEIGHT, specSizeHeight);
             }
         }
 
