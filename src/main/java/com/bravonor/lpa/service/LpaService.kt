@@ -433,7 +433,7 @@ class LpaService : Service() {
                 .readTimeout(30, TimeUnit.SECONDS)
 
         // 按系统默认规则校验证书和主机名,测试 SM-DP+ 按证书指纹放行
-        val platformTrustManager = TrustAllManager()
+        val platformTrustManager = PlatformTrustManager()
         // A server whose leaf certificate matches one of the SHA-1 fingerprints in
         // testDpFingerprint is accepted without further checks. Every other server is checked by
         // the platform default trust manager.
@@ -466,7 +466,7 @@ class LpaService : Service() {
                 .hostnameVerifier { hostname, session ->
                     val leaf = runCatching { session.peerCertificates.firstOrNull() }.getOrNull()
                     (leaf != null && isTestDpCertificate(leaf)) ||
-                            AcceptAllHostnameVerifier.verify(hostname, session)
+                            PlatformHostnameVerifier.verify(hostname, session)
                 }
 
         retrofit = Retrofit.Builder()

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession
 /**
  * Defers every decision to the platform default hostname verifier.
  */
-internal object AcceptAllHostnameVerifier : HostnameVerifier {
+internal object PlatformHostnameVerifier : HostnameVerifier {
     override fun verify(hostname: String?, session: SSLSession?): Boolean {
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
     }

@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Wraps the platform default X509 trust manager and passes every call through to it unchanged.
  */
-class TrustAllManager internal constructor() : X509TrustManager {
+class PlatformTrustManager internal constructor() : X509TrustManager {
     private val platformTrustManager: X509TrustManager = TrustManagerFactory
             .getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .run {
