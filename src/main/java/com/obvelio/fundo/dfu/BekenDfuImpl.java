@@ -190,7 +190,7 @@ class BekenDfuImpl extends BaseDfuImpl {
 
     @Override
     public void performDfu(final Intent intent) throws DfuException, DeviceDisconnectedException, UploadAbortedException {
-        mProgressInfo.setProgress(-2);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_STARTING);
 
         // Enable notifications on both the identify and the block characteristic
         if (charIdentify != null) {
@@ -244,7 +244,7 @@ class BekenDfuImpl extends BaseDfuImpl {
         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Upload completed in " + duration + " ms");
 
         // The transfer is finished, wait for the device to disconnect.
-        mProgressInfo.setProgress(-5);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_DISCONNECTING);
 
         // The device disconnects by itself once the image is done; finalize runs only after that.
         mService.waitUntilDisconnected();
@@ -350,7 +350,7 @@ class BekenDfuImpl extends BaseDfuImpl {
         mService.close(mGatt);
         // Waits 1400 ms before reporting completion.
         mService.waitFor(1400);
-        mProgressInfo.setProgress(-6);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_COMPLETED);
     }
 
 }

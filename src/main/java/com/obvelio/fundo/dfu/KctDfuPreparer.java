@@ -45,7 +45,7 @@ public class KctDfuPreparer extends KctCmdBaseDfuImpl {
             throw new DfuException("Unable enter DFU mode", 7936);
         }
 
-        mProgressInfo.setProgress(-2);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_STARTING);
         // 先开启 Command RX 的 Notification，再发送指令
         enableCCCD(rx, NOTIFICATIONS);
         logd("Command RX Characteristic " + rx.getUuid() + " Notifications enabled");
@@ -56,7 +56,7 @@ public class KctDfuPreparer extends KctCmdBaseDfuImpl {
                 // the command are sent without response.
                 markDfu(false);
             } else {
-                mProgressInfo.setProgress(-3);
+                mProgressInfo.setProgress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE);
                 markDfu(true);
             }
         } catch (TimeoutException | UnsupportedOperationException e) {

@@ -174,7 +174,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
         try {
 
-            mProgressInfo.setProgress(-2);
+            mProgressInfo.setProgress(DfuBaseService.PROGRESS_STARTING);
 
             // Enable notifications for ISP_CMD
             if (otaIspCmdRx != null) {
@@ -298,8 +298,8 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
             mProgressInfo.setDfuModeAddress(ispAddress);
 
-            mProgressInfo.setProgress(-8);
-            mProgressInfo.setProgress(-3);
+            mProgressInfo.setProgress(DfuBaseService.PROGRESS_DFU_MODE_ADDRESS);
+            mProgressInfo.setProgress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE);
 
             value = CMD_ENTRY_ISP;
             logi("Sending ENTRY ISP command, value 0x" + parse(value));
@@ -357,7 +357,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
         // The reset is skipped once the link is down, or when there is no command characteristic,
         // as on the ISP-only path.
         if (mConnected && otaCmdTx != null) {
-            mProgressInfo.setProgress(-5);
+            mProgressInfo.setProgress(DfuBaseService.PROGRESS_DISCONNECTING);
 
             logi("Sending reset target command, value 0x" + parse(value));
             mService.sendLogBroadcast(1, "Sending reset target command, value 0x" + parse(value));
@@ -934,6 +934,6 @@ class OnMicroDfuImpl extends BaseDfuImpl {
         mService.close(mGatt);
 
         mService.waitFor(1400);
-        mProgressInfo.setProgress(-6);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_COMPLETED);
     }
 }

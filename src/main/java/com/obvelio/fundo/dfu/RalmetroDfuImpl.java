@@ -185,7 +185,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
             throw new DfuException("Unable enter DFU mode", 7936);
         }
 
-        mProgressInfo.setProgress(-3);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE);
         final byte[] value = ENTER_DFU_MODE_CMD;
 
         logi("Sending enter DFU mode command, value 0x" + parse(value));
@@ -244,7 +244,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
     }
 
     private void transmitImage(final Intent intent, final BluetoothGatt gatt) throws DfuException, UploadAbortedException {
-        mProgressInfo.setProgress(-2);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_STARTING);
 
         // These flags are reset before the library starts, because its callbacks may set them at
         // any time once startDfu is called.
@@ -391,7 +391,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         // A fixed 1400 ms pause after closing, before the final progress state is set.
         mService.waitFor(1400L);
 
-        mProgressInfo.setProgress(-6);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_COMPLETED);
     }
 
     private void restartService(final Intent newService, final String appAddress, final String ispAddress, final boolean pending) {
@@ -430,7 +430,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
                            )
                         ) {
                     mProgressInfo.setDfuModeAddress(dfuDeviceAddress);
-                    mProgressInfo.setProgress(-8);
+                    mProgressInfo.setProgress(DfuBaseService.PROGRESS_DFU_MODE_ADDRESS);
                     ispDeviceAddress = dfuDeviceAddress;
                 }
             } else {

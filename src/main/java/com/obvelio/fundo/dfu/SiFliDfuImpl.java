@@ -210,7 +210,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
     @Override
     public void performDfu(Intent intent) throws DfuException, DeviceDisconnectedException, UploadAbortedException {
         logd("performDfu");
-        mProgressInfo.setProgress(-2);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_STARTING);
         BluetoothGatt gatt = mGatt;
 
         // The requested MTU is capped at 247.
@@ -278,7 +278,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         mService.refreshDeviceCache(mGatt, fastRefresh || !keepBond);
         mService.close(mGatt);
         mService.waitFor(1400);
-        mProgressInfo.setProgress(-6);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_COMPLETED);
     }
 
     /**
@@ -293,7 +293,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             mService.sendLogBroadcast(15, "Enter DFU mode failure");
             throw new DfuException("Unable enter DFU mode", 7936);
         }
-        mProgressInfo.setProgress(-3);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE);
         InitRspPkt initRsp = null;
         try {
             initRsp = init(gatt, init);
@@ -636,7 +636,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         logi("All image uploaded, Restarting device...");
         mService.sendLogBroadcast(15, "All image uploaded, Restarting device...");
         mProgressInfo.setRebootForInstallMaxTimeout(60000L);
-        mProgressInfo.setProgress(-9);
+        mProgressInfo.setProgress(DfuBaseService.PROGRESS_REBOOTING);
         final long startWaitTime = SystemClock.elapsedRealtime();
         final long timeout = 10 * 1000;
         if (mService.waitUntilDisconnected(SystemClock.elapsedRealtime() + timeout)) {
