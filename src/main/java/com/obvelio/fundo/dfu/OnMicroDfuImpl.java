@@ -77,27 +77,27 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                         final UUID uuid = characteristic.getUuid();
                         if (uuid.equals(OTAS_TX_DAT_UUID)) {
                             logd("found OTA Data TX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA Data TX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA Data TX Characteristic: " + uuid);
                             otaDataTx = characteristic;
                         } else if (uuid.equals(OTAS_RX_DAT_UUID)) {
                             logd("found OTA Data RX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA Data RX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA Data RX Characteristic: " + uuid);
                             otaDataRx = characteristic;
                         } else if (uuid.equals(OTAS_TX_CMD_UUID)) {
                             logd("found OTA CMD TX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA CMD TX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA CMD TX Characteristic: " + uuid);
                             otaCmdTx = characteristic;
                         } else if (uuid.equals(OTAS_RX_CMD_UUID)) {
                             logd("found OTA CMD RX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA CMD RX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA CMD RX Characteristic: " + uuid);
                             otaCmdRx = characteristic;
                         } else if (uuid.equals(OTAS_TX_ISP_CMD_UUID)) {
                             logd("found OTA ISP_CMD TX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA ISP_CMD TX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA ISP_CMD TX Characteristic: " + uuid);
                             otaIspCmdTx = characteristic;
                         } else if (uuid.equals(OTAS_RX_ISP_CMD_UUID)) {
                             logd("found OTA ISP_CMD RX Characteristic: " + uuid);
-                            mService.sendLogBroadcast(1, "found OTA ISP_CMD RX Characteristic: " + uuid);
+                            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "found OTA ISP_CMD RX Characteristic: " + uuid);
                             otaIspCmdRx = characteristic;
                         }
                     }
@@ -180,19 +180,19 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             if (otaIspCmdRx != null) {
                 enableCCCD(otaIspCmdRx, 1);
                 logd("ISP_CMD RX Characteristic " + otaIspCmdRx.getUuid() + " Notifications enabled");
-                mService.sendLogBroadcast(1, "ISP_CMD RX Characteristic " + otaIspCmdRx.getUuid() + " Notifications enabled");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "ISP_CMD RX Characteristic " + otaIspCmdRx.getUuid() + " Notifications enabled");
             }
             // Enable notifications for CMD
             if (otaCmdRx != null) {
                 enableCCCD(otaCmdRx, 1);
                 logd("CMD RX Characteristic " + otaCmdRx.getUuid() + " Notifications enabled");
-                mService.sendLogBroadcast(1, "CMD RX Characteristic " + otaCmdRx.getUuid() + " Notifications enabled");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "CMD RX Characteristic " + otaCmdRx.getUuid() + " Notifications enabled");
             }
             // Enable notifications for DATA
             if (otaDataRx != null) {
                 enableCCCD(otaDataRx, 1);
                 logd("DATA RX Characteristic " + otaDataRx.getUuid() + " Indications enabled");
-                mService.sendLogBroadcast(1, "DATA RX Characteristic " + otaDataRx.getUuid() + " Indications enabled");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DATA RX Characteristic " + otaDataRx.getUuid() + " Indications enabled");
             }
 
             // The ISP path is preferred whenever both ISP characteristics exist, even if the OTA
@@ -204,7 +204,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             }
         } catch (final UnknownResponseException e) {
             loge(e.getMessage());
-            mService.sendLogBroadcast(1, e.getMessage());
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, e.getMessage());
             mService.terminateConnection(gatt, 4104);
         } catch (DfuException e) {
             throw e;
@@ -223,7 +223,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                 logw("Send reset target command: " + Utils.getThrowableMessage(ignore));
             } catch (Throwable e) {
                 loge("Send reset target command: " + e, e);
-                mService.sendLogBroadcast(15, "Send reset target command: " + e);
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Send reset target command: " + e);
             }
         }
     }
@@ -244,7 +244,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             // A response timeout sends the inquire command again
             while (true) {
                 logi("Sending inquire ISP address command, value 0x" + parse(value));
-                mService.sendLogBroadcast(1, "Sending inquire ISP address command, value 0x" + parse(value));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending inquire ISP address command, value 0x" + parse(value));
                 try {
                     writeOpCode(otaIspCmdTx, 1, value, false, SystemClock.elapsedRealtime() + 1500);
                 } catch (TimeoutException ignored) {
@@ -253,16 +253,16 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
                     if (writeRetries < 0) {
                         logw("Sending inquire ISP address response timeout");
-                        mService.sendLogBroadcast(15, "Sending inquire ISP address response timeout");
+                        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Sending inquire ISP address response timeout");
 
                         throw new DfuException("Sending ISP address timeout", 7939);
                     }
                     logi("Sending inquire ISP address response timeout, retry");
-                    mService.sendLogBroadcast(1, "Sending inquire ISP address response timeout, retry");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending inquire ISP address response timeout, retry");
                 }
 
                 logi("inquire ISP address command sent, value 0x" + parse(value));
-                mService.sendLogBroadcast(1, "inquire ISP address command sent, value 0x" + parse(value));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "inquire ISP address command sent, value 0x" + parse(value));
 
                 try {
                     response = readNotificationResponse(SystemClock.elapsedRealtime() + 1500);
@@ -273,12 +273,12 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
                     if (readRetries < 0) {
                         logw("Waiting inquire ISP address response timeout");
-                        mService.sendLogBroadcast(15, "Waiting inquire ISP address response timeout");
+                        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Waiting inquire ISP address response timeout");
 
                         throw new DfuException("inquire ISP address timeout", 7939);
                     }
                     logi("Waiting inquire ISP address response timeout, retry");
-                    mService.sendLogBroadcast(1, "Waiting inquire ISP address response timeout, retry");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Waiting inquire ISP address response timeout, retry");
                 }
             }
 
@@ -294,7 +294,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             // colon-separated address string.
             final String ispAddress = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X", response[offset + 5], response[offset + 4], response[offset + 3], response[offset + 2], response[offset + 1], response[offset]);
             logi("Got ISP address = " + ispAddress);
-            mService.sendLogBroadcast(1, "Got ISP address = " + ispAddress);
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Got ISP address = " + ispAddress);
 
             mProgressInfo.setDfuModeAddress(ispAddress);
 
@@ -303,27 +303,27 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
             value = CMD_ENTRY_ISP;
             logi("Sending ENTRY ISP command, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "Sending ENTRY ISP command, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending ENTRY ISP command, value 0x" + parse(value));
 
             writeOpCode(otaIspCmdTx, 1, value, true);
             logi("ENTRY ISP command sent, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "ENTRY ISP command sent, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "ENTRY ISP command sent, value 0x" + parse(value));
 
             logi("DFU ISP mode entered");
             // Ok, the device should disconnect here. Lets wait for the event.
             final long timeLimit = 1500;
             logi("Wait disconnect or " + timeLimit + "ms...");
-            mService.sendLogBroadcast(5, "Wait disconnect or " + timeLimit + "ms...");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect or " + timeLimit + "ms...");
 
             final boolean timedOut = mService.waitUntilDisconnected(SystemClock.elapsedRealtime() + timeLimit);
             if (timedOut) {
                 logi("Wait disconnect timeout (" + timeLimit + "ms), disconnecting the remote device...");
-                mService.sendLogBroadcast(5, "Wait disconnect timeout, disconnecting the remote device...");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect timeout, disconnecting the remote device...");
 
                 gatt.disconnect();
                 mService.waitUntilDisconnected();
                 logi("Disconnected by the remote device");
-                mService.sendLogBroadcast(1, "Disconnected by the remote device");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Disconnected by the remote device");
             }
 
             mService.close(gatt);
@@ -333,7 +333,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             intent.putExtra("com.obvelio.fundo.dfu.extra.EXTRA_APP_DEVICE_ADDRESS", address);
             intent.putExtra("com.obvelio.fundo.dfu.extra.EXTRA_ISP_DEVICE_ADDRESS", ispAddress);
             logi("Restarting service that will upload application");
-            mService.sendLogBroadcast(1, "Restarting service that will upload application");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Restarting service that will upload application");
 
             final Intent newIntent = new Intent();
             // Only the component and package are filled in, so the restart targets this same
@@ -342,7 +342,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             restartService(newIntent, address, ispAddress, true);
         } else {
             logw("Enter DFU mode failure");
-            mService.sendLogBroadcast(15, "Enter DFU mode failure");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Enter DFU mode failure");
 
             throw new DfuException("Unable enter DFU mode", 7936);
         }
@@ -360,11 +360,11 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             mProgressInfo.setProgress(DfuBaseService.PROGRESS_DISCONNECTING);
 
             logi("Sending reset target command, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "Sending reset target command, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending reset target command, value 0x" + parse(value));
 
             writeOpCode(otaCmdTx, 1, value, true);
             logi("Reset target command sent, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "reset target command sent, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "reset target command sent, value 0x" + parse(value));
 
             logi("Reset target command sent");
         }
@@ -377,14 +377,14 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             final long delay = newIntent.getLongExtra("com.obvelio.fundo.dfu.extra.EXTRA_SCAN_DELAY", 0);
             final long scanTimeout = newIntent.getLongExtra("com.obvelio.fundo.dfu.extra.EXTRA_SCAN_TIMEOUT", 8000L);
             logv("Scanning for the DFU ISP mode device... (delay + " + delay + "ms, timeout " + scanTimeout + " ms)");
-            mService.sendLogBroadcast(1, "Scanning for the DFU ISP mode device... (delay " + delay + " ms, timeout " + scanTimeout + " ms)");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU ISP mode device... (delay " + delay + " ms, timeout " + scanTimeout + " ms)");
 
             if (delay > 0) {
                 mService.waitFor(delay);
             }
 
             logi("Scanning for the DFU ISP mode device...");
-            mService.sendLogBroadcast(1, "Scanning for the DFU ISP mode device...");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU ISP mode device...");
 
             // Start scanner and look for the ISP mode device
             final ScanResult result = BootloaderScannerFactory.getScanner(address, ispAddress)
@@ -394,14 +394,14 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             newAddress = result != null ? result.getDevice().getAddress() : null;
 
             logi("Scanning for the DFU ISP mode device finished with: " + newAddress);
-            mService.sendLogBroadcast(1, "Scanning for the DFU ISP mode device finished with: " + newAddress);
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU ISP mode device finished with: " + newAddress);
 
             if (newAddress != null) {
                 logi("DFU ISP mode device found with address " + newAddress);
-                mService.sendLogBroadcast(1, "DFU ISP mode device found with address " + newAddress);
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU ISP mode device found with address " + newAddress);
             } else {
                 logi("DFU ISP mode device not found. Trying directly " + ispAddress + " ...");
-                mService.sendLogBroadcast(1, "DFU ISP mode device not found. Trying directly " + ispAddress + " ...");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU ISP mode device not found. Trying directly " + ispAddress + " ...");
             }
         }
 
@@ -435,7 +435,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 logv("Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
-                mService.sendLogBroadcast(1, "Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
 
                 mRequestCompleted = true;
 
@@ -449,7 +449,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                     mRequestCompleted = true;
                 } else {
                     loge("Characteristic write error: " + status);
-                    mService.sendLogBroadcast(1, "Characteristic write error: " + status);
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                     // Setting the 1 << 14 bit marks the value as a GATT write error, with the
                     // status kept in the lower bits.
                     mError = (1 << 14) | status;
@@ -463,7 +463,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             final UUID uuid = characteristic.getUuid();
             byte[] value = characteristic.getValue();
             logv("Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
-            mService.sendLogBroadcast(1, "Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
 
             // Data and command notifications are handed to the handler thread and forwarded to
             // WorkOnBoads with type 2 or 1. Any other notification completes a synchronous read.
@@ -575,13 +575,13 @@ class OnMicroDfuImpl extends BaseDfuImpl {
      */
     private void writeCmd(byte[] data, int realCount) {
         logd("Sending command, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
-        mService.sendLogBroadcast(1, "Sending command, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending command, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
         write(otaCmdTx, data, realCount);
     }
 
     private void writeData(byte[] data, int realCount) {
         logd("Sending data, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
-        mService.sendLogBroadcast(1, "Sending data, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending data, size= " + realCount + ", value 0x" + parse(data, 0, realCount));
         write(otaDataTx, data, realCount);
     }
 
@@ -629,7 +629,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
         // the checks below then report an error or a disconnect.
         if (mAborted || mError != 0 || mResetRequestSent) {
             logw("Upload terminated");
-            mService.sendLogBroadcast(1, "Upload terminated");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Upload terminated");
 
             // interrupt the upload
             if (mAborted)
@@ -656,10 +656,10 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             characteristic.setValue(buffer);
             logv("Writing to characteristic " + characteristic.getUuid() + ", value 0x" + parse(buffer));
-            mService.sendLogBroadcast(1, "Writing to characteristic " + characteristic.getUuid() + ", value 0x" + parse(buffer));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Writing to characteristic " + characteristic.getUuid() + ", value 0x" + parse(buffer));
 
             logv("gatt.writeCharacteristic(" + characteristic.getUuid() + ")");
-            mService.sendLogBroadcast(1, "gatt.writeCharacteristic(" + characteristic.getUuid() + ")");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "gatt.writeCharacteristic(" + characteristic.getUuid() + ")");
             mGatt.writeCharacteristic(characteristic);
 
             // We have to wait for confirmation
@@ -693,7 +693,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
      */
     private void onProgressMax(int max) {
         logi("DFU max progress: " + max);
-        mService.sendLogBroadcast(1, "DFU max progress: " + max);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU max progress: " + max);
 
         mProgressMax = max;
         mProgress = 0;
@@ -702,7 +702,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
     private void onProgress(int progress) {
         logi("DFU progress: " + progress);
-        mService.sendLogBroadcast(1, "DFU progress: " + progress);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU progress: " + progress);
 
         mProgress = progress;
         // Scales the library's progress counter to bytes of the current image. For example, a
@@ -726,7 +726,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
     private void onSpeed(float speedInKBps) {
         logi("DFU speed: " + speedInKBps + "kB/s");
-        mService.sendLogBroadcast(1, "DFU speed: " + speedInKBps + "kB/s");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU speed: " + speedInKBps + "kB/s");
     }
 
     /**
@@ -866,42 +866,42 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             switch (responseWrap[0]) {
                 case 0:
                     logi("OTA has been successful!");
-                    mService.sendLogBroadcast(1, "OTA has been successful!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "OTA has been successful!");
                     mThrowable = null;
                     break;
                 case -1201:
                     loge("OTA is not response!");
-                    mService.sendLogBroadcast(1, "OTA is not response!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "OTA is not response!");
                     mThrowable = new DfuException("OTA is not response", 7939);
                     break;
                 case -1202:
                     loge("Send parameter error!");
-                    mService.sendLogBroadcast(1, "Send parameter error!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Send parameter error!");
                     mThrowable = new DfuException("Send parameter error", 7938);
                     break;
                 case -1203:
                     loge("Too large a file to send!");
-                    mService.sendLogBroadcast(1, "Too large a file to send!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Too large a file to send!");
                     mThrowable = new DfuException("Too large a file to send", 7940);
                     break;
                 case -1403:
                     loge("Error sending upgrade package format!");
-                    mService.sendLogBroadcast(1, "Error sending upgrade package format!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Error sending upgrade package format!");
                     mThrowable = new DfuException("Error sending upgrade package format", 7941);
                     break;
                 case -1402:
                     loge("Send load binary file error!");
-                    mService.sendLogBroadcast(1, "Send load binary file error!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Send load binary file error!");
                     mThrowable = new DfuException("Send load binary file error", 4098);
                     break;
                 case -1404:
                     loge("User Addr error!");
-                    mService.sendLogBroadcast(1, "User Addr error!");
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "User Addr error!");
                     mThrowable = new DfuException("User Addr error", 7942);
                     break;
                 default:
                     loge("unknown error: " + responseWrap[0]);
-                    mService.sendLogBroadcast(1, "unknown error: " + responseWrap[0]);
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "unknown error: " + responseWrap[0]);
                     mThrowable = new DfuException("unknown error: " + responseWrap[0], 8191);
                     break;
             }
@@ -912,7 +912,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
         resetTarget();
 
         mService.waitUntilDisconnected();
-        mService.sendLogBroadcast(5, "Disconnected by the remote device");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Disconnected by the remote device");
 
         if (mThrowable != null) {
             throw mThrowable;

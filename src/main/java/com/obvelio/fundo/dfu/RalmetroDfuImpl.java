@@ -180,7 +180,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         // the update fails with error 7936 instead of restarting again.
         if (attempt >= 3) {
             logw("Enter DFU mode failure");
-            mService.sendLogBroadcast(15, "Enter DFU mode failure");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Enter DFU mode failure");
 
             throw new DfuException("Unable enter DFU mode", 7936);
         }
@@ -189,35 +189,35 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         final byte[] value = ENTER_DFU_MODE_CMD;
 
         logi("Sending enter DFU mode command, value 0x" + parse(value));
-        mService.sendLogBroadcast(1, "Sending enter DFU mode command, value 0x" + parse(value));
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending enter DFU mode command, value 0x" + parse(value));
 
         writeOpCode(dfuCtrlChar, 1, value, true);
 
         logi("Enter DFU mode command sent, value 0x" + parse(value));
-        mService.sendLogBroadcast(1, "Enter DFU mode command sent, value 0x" + parse(value));
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Enter DFU mode command sent, value 0x" + parse(value));
 
         logi("DFU mode entered");
 
         final long disconnectTimeout = 300 + 1200;
         logi("Wait disconnect or " + disconnectTimeout + "ms...");
-        mService.sendLogBroadcast(5, "Wait disconnect or " + disconnectTimeout + "ms...");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect or " + disconnectTimeout + "ms...");
         // This returns true when 1500 ms pass without a disconnect. In that case the command is
         // sent once more and the link is closed from this side.
         boolean isTimeout = mService.waitUntilDisconnected(SystemClock.elapsedRealtime() + disconnectTimeout);
         if (isTimeout) {
             logi("Wait disconnect timeout (" + disconnectTimeout + "ms), disconnecting the remote device...");
-            mService.sendLogBroadcast(5, "Wait disconnect timeout, disconnecting the remote device...");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect timeout, disconnecting the remote device...");
 
             logi("Sending enter DFU mode command retry, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "Sending enter DFU mode command retry, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending enter DFU mode command retry, value 0x" + parse(value));
             writeOpCode(dfuCtrlChar, 1, value, true);
             logi("Enter DFU mode command retry sent, value 0x" + parse(value));
-            mService.sendLogBroadcast(1, "Enter DFU mode command retry sent, value 0x" + parse(value));
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Enter DFU mode command retry sent, value 0x" + parse(value));
 
             gatt.disconnect();
             mService.waitUntilDisconnected();
             logi("Disconnected by the remote device");
-            mService.sendLogBroadcast(1, "Disconnected by the remote device");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Disconnected by the remote device");
         }
 
         mService.close(gatt);
@@ -235,7 +235,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         intent.putExtra("com.obvelio.fundo.dfu.extra.EXTRA_ISP_DEVICE_ADDRESS", newAddress);
 
         logi("Restarting service that will upload application");
-        mService.sendLogBroadcast(1, "Restarting service that will upload application");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Restarting service that will upload application");
         Intent newIntent = new Intent();
         // Only the component and package are copied beyond the extras, so the restarted service
         // keeps every extra set above, including the attempt count.
@@ -253,7 +253,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         mError = 0;
 
         logi("Start transmit application...");
-        mService.sendLogBroadcast(1, "Start transmit application...");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Start transmit application...");
 
         FastDfu fastDfu = null;
         EasyDfu2 xDfu = null;
@@ -313,14 +313,14 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
             throw new DfuException(mThrowable.getMessage(), 8191);
 
         logi("Wait transmit application finish");
-        mService.sendLogBroadcast(1, "Wait transmit application finish");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Wait transmit application finish");
 
         logi("Wait device disconnect...");
-        mService.sendLogBroadcast(1, "Wait device disconnect...");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Wait device disconnect...");
         // Success is only reported once the device drops the link. This wait has no timeout.
         mService.waitUntilDisconnected();
         logi("Device disconnected, DFU success");
-        mService.sendLogBroadcast(1, "Device disconnected, DFU success");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Device disconnected, DFU success");
 
         // We are ready with DFU, the device is disconnected, let's close it and finalize the operation.
         finalize(intent, false);
@@ -345,7 +345,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
             if (DfuUuid.DFU_CONTROL_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     logv("Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
-                    mService.sendLogBroadcast(1, "Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Data written to " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
                     mRequestCompleted = true;
                 } else {
                     // Once the reset request has been sent, a failed write is still counted as
@@ -354,7 +354,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
                         mRequestCompleted = true;
                     } else {
                         loge("Characteristic write error: " + status);
-                        mService.sendLogBroadcast(1, "Characteristic write error: " + status);
+                        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                         // Error codes from this write are marked with 0x4000. For example, status
                         // 0x85 becomes 0x4085.
                         mError = 0x4000 | status;
@@ -370,7 +370,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
                 final byte[] data = characteristic.getValue();
 
                 logv("Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
-                mService.sendLogBroadcast(1, "Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Notification received from " + characteristic.getUuid() + ", value 0x" + parse(characteristic));
 
                 // The notification value is stored before notifyLock so that the waiting thread
                 // reads the new data when it wakes.
@@ -401,12 +401,12 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
             long scanDelay = newService.getLongExtra("com.obvelio.fundo.dfu.extra.EXTRA_SCAN_DELAY", 0L);
             final long scanTimeout = newService.getLongExtra("com.obvelio.fundo.dfu.extra.EXTRA_SCAN_TIMEOUT", 8000L); // Default 8 s
             logv("Scanning for the DFU mode device... (delay + " + scanDelay + "ms, timeout " + scanTimeout + " ms)");
-            mService.sendLogBroadcast(1, "Scanning for the DFU mode device... (delay " + scanDelay + " ms, timeout " + scanTimeout + " ms)");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU mode device... (delay " + scanDelay + " ms, timeout " + scanTimeout + " ms)");
 
             if (scanDelay > 0)
                 mService.waitFor(scanDelay);
             logi("Scanning for the DFU mode device...");
-            mService.sendLogBroadcast(1, "Scanning for the DFU mode device...");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU mode device...");
 
             // find the device that has appAddress (old one) or ispAddress.
             final ScanResult dfuResult = BootloaderScannerFactory.getScanner(appAddress, ispAddress).searchUsing(mService.getDeviceSelector(), scanTimeout);
@@ -414,11 +414,11 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
             String dfuDeviceAddress = dfuResult != null ? dfuResult.getDevice().getAddress() : null;
 
             logi("Scanning for the DFU mode device finished with: " + dfuDeviceAddress);
-            mService.sendLogBroadcast(1, "Scanning for the DFU mode device finished with: " + dfuDeviceAddress);
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU mode device finished with: " + dfuDeviceAddress);
 
             if (dfuDeviceAddress != null) {
                 logi("Scanner found device with address " + dfuDeviceAddress);
-                mService.sendLogBroadcast(1, "Scanner found device with address " + dfuDeviceAddress);
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanner found device with address " + dfuDeviceAddress);
                 // A device with the old address is accepted only if it advertises the manufacturer data
                 // and one of the Ralmetro DFU service UUIDs
                 if (!dfuDeviceAddress.equals(appAddress)
@@ -435,7 +435,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
                 }
             } else {
                 logi("DFU mode device not found. Trying directly connect to " + appAddress + " ...");
-                mService.sendLogBroadcast(1, "DFU mode device not found. Trying directly connect to " + appAddress + " ...");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DFU mode device not found. Trying directly connect to " + appAddress + " ...");
             }
         }
         if (ispDeviceAddress != null) {

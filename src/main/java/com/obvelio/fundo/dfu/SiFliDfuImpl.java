@@ -238,7 +238,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         // Enable notifications
         enableCCCD(characteristic, 1);
         logd("Characteristic " + characteristic.getUuid() + " Notifications enabled");
-        mService.sendLogBroadcast(10, "Characteristic " + characteristic.getUuid() + " Notifications enabled");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Characteristic " + characteristic.getUuid() + " Notifications enabled");
 
         // About 1220 bytes of frames per acknowledgement, clamped to 1..10. Example: a 247 MTU
         // gives a 244-byte mBuffer, so PRNs is 1220/244 = 5.
@@ -290,7 +290,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         int dfuMode = intent.getIntExtra("com.obvelio.fundo.dfu.EXTRA_ENABLE_DFU_MODE_ATTEMPT", 0);
         if (dfuMode >= 3) {
             logw("Enter DFU mode failure");
-            mService.sendLogBroadcast(15, "Enter DFU mode failure");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "Enter DFU mode failure");
             throw new DfuException("Unable enter DFU mode", 7936);
         }
         mProgressInfo.setProgress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE);
@@ -395,14 +395,14 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         if (willReboot) {
             final long DISCONNECT_TIMEOUT = 10 * 1000;
             logi("Wait disconnect or " + DISCONNECT_TIMEOUT + "ms...");
-            mService.sendLogBroadcast(5, "Wait disconnect or " + DISCONNECT_TIMEOUT + "ms...");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect or " + DISCONNECT_TIMEOUT + "ms...");
             if (mService.waitUntilDisconnected(SystemClock.elapsedRealtime() + DISCONNECT_TIMEOUT)) {
                 logi("Wait disconnect timeout (" + DISCONNECT_TIMEOUT + "ms), disconnecting the remote device...");
-                mService.sendLogBroadcast(5, "Wait disconnect timeout, disconnecting the remote device...");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Wait disconnect timeout, disconnecting the remote device...");
                 gatt.disconnect();
                 mService.waitUntilDisconnected();
                 logi("Disconnected by the remote device");
-                mService.sendLogBroadcast(1, "Disconnected by the remote device");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Disconnected by the remote device");
             }
             mService.close(gatt);
             intent.putExtra("com.obvelio.fundo.dfu.EXTRA_ENABLE_DFU_MODE_ATTEMPT", ++dfuMode);
@@ -410,7 +410,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             intent.putExtra("com.obvelio.fundo.dfu.extra.EXTRA_APP_DEVICE_ADDRESS", address);
             intent.putExtra("com.obvelio.fundo.dfu.extra.EXTRA_ISP_DEVICE_ADDRESS", address);
             logi("Restarting service that will upload application");
-            mService.sendLogBroadcast(1, "Restarting service that will upload application");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Restarting service that will upload application");
             // Restart the same service
             final Intent newIntent = new Intent();
             newIntent.fillIn(intent, Intent.FILL_IN_COMPONENT | Intent.FILL_IN_PACKAGE);
@@ -476,11 +476,11 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             return initPkt;
         } catch (final TimeoutException e) {
             logi("Timeout while sending init DFU parameters");
-            mService.sendLogBroadcast(10, "Timeout while sending init DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Timeout while sending init DFU parameters");
             throw new DfuException("Unable to send init DFU parameters", 7939);
         } catch (final IndexOutOfBoundsException e) {
             logi("Error while sending init DFU parameters");
-            mService.sendLogBroadcast(10, "Error while sending init DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Error while sending init DFU parameters");
             throw new DfuException("Unable to send init DFU parameters", 4104);
         }
     }
@@ -498,11 +498,11 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             return resumePkt;
         } catch (final TimeoutException e) {
             logi("Timeout while sending resume DFU parameters");
-            mService.sendLogBroadcast(10, "Timeout while sending resume DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Timeout while sending resume DFU parameters");
             throw new DfuException("Unable to send resume DFU parameters", 7939);
         } catch (final IndexOutOfBoundsException e) {
             logi("Error while sending resume DFU parameters");
-            mService.sendLogBroadcast(10, "Error while sending resume DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Error while sending resume DFU parameters");
             throw new DfuException("Unable to send resume DFU parameters", 4104);
         }
     }
@@ -519,11 +519,11 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             return initPkt;
         } catch (final TimeoutException e) {
             logi("Timeout while sending force init DFU parameters");
-            mService.sendLogBroadcast(10, "Timeout while sending force init DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Timeout while sending force init DFU parameters");
             throw new DfuException("Unable to send force init DFU parameters", 7939);
         } catch (final IndexOutOfBoundsException e) {
             logi("Error while sending force init DFU parameters");
-            mService.sendLogBroadcast(10, "Error while sending force init DFU parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Error while sending force init DFU parameters");
             throw new DfuException("Unable to send force init DFU parameters", 4104);
         }
     }
@@ -634,7 +634,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
     private void waitDeviceReboot(final BluetoothGatt gatt) {
         // The device will disconnect after sending CMD_TRANSMISSION_END
         logi("All image uploaded, Restarting device...");
-        mService.sendLogBroadcast(15, "All image uploaded, Restarting device...");
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_WARNING, "All image uploaded, Restarting device...");
         mProgressInfo.setRebootForInstallMaxTimeout(60000L);
         mProgressInfo.setProgress(DfuBaseService.PROGRESS_REBOOTING);
         final long startWaitTime = SystemClock.elapsedRealtime();
@@ -687,11 +687,11 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             return startTransImageRspPkt;
         } catch (final TimeoutException e) {
             logi("Timeout while sending start transmit parameters");
-            mService.sendLogBroadcast(10, "Timeout while sending start transmit parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Timeout while sending start transmit parameters");
             throw new DfuException("Unable to send start transmit parameters", 7939);
         } catch (final IndexOutOfBoundsException e) {
             logi("Error while sending start transmit parameters");
-            mService.sendLogBroadcast(10, "Error while sending start transmit parameters");
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Error while sending start transmit parameters");
             throw new DfuException("Unable to send start transmit parameters", 4104);
         }
     }
@@ -745,11 +745,11 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                 return endTransImageRspPkt;
             } catch (final TimeoutException e1) {
                 logi("Timeout while sending end transmit parameters");
-                mService.sendLogBroadcast(10, "Timeout while sending end transmit parameters");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Timeout while sending end transmit parameters");
                 throw new DfuException("Unable to send end transmit parameters", 7939);
             } catch (final IndexOutOfBoundsException e1) {
                 logi("Error while sending end transmit parameters");
-                mService.sendLogBroadcast(10, "Error while sending end transmit parameters");
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Error while sending end transmit parameters");
                 throw new DfuException("Unable to send end transmit parameters", 4104);
             }
         }
@@ -763,29 +763,29 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         final int len = data == null ? 0 : data.length;
         String s = String.format(Locale.ENGLISH, "Sending OpCode 0x%04x (paramLen=%d)", cmd, len);
         logi(s);
-        mService.sendLogBroadcast(5, s);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, s);
         // The opcode and parameter length are sent as a 4-byte little-endian prefix ahead of the
         // parameters.
         writeData(new byte[]{(byte) cmd, (byte) (cmd >>> 8), (byte) len, (byte) (len >>> 8)}, data, resetRequest);
         s = String.format(Locale.ENGLISH, "OpCode 0x%04x (paramLen=%d) sent", cmd, len);
         logi(s);
-        mService.sendLogBroadcast(5, s);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, s);
         if (timeout <= 0) {
             // 不等待响应的命令以 TimeoutException 结束
             s = String.format(Locale.ENGLISH, "OpCode 0x%04x no need response", cmd);
             logi(s);
-            mService.sendLogBroadcast(5, s);
+            mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, s);
             throw new TimeoutException("Timeout while execute " + Integer.toHexString(cmd));
         }
         s = String.format(Locale.ENGLISH, "Waiting OpCode 0x%04x response...", cmd);
         logi(s);
-        mService.sendLogBroadcast(5, s);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, s);
         // The wait ends when the callback stores mReceivedData; writePacket clears it before every
         // write, so only a notification that arrives after the last frame is read here.
         final byte[] rspData = readNotificationResponse(SystemClock.elapsedRealtime() + timeout);
         s = String.format(Locale.ENGLISH, "Got OpCode 0x%04x response: " + parse(rspData), cmd);
         logi(s);
-        mService.sendLogBroadcast(5, s);
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, s);
         // A notification that is not a single COMPLETE frame in category CATE_ID comes back as a
         // plain Pkt and is rejected as unknown.
         Pkt pkt = Pkt.valueOf(rspData);
@@ -889,7 +889,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         characteristic.setValue(buffer);
         logv("Sending packet (Value = " + parse(buffer) + ")");
-        mService.sendLogBroadcast(1, "Writing to characteristic " + characteristic.getUuid());
+        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Writing to characteristic " + characteristic.getUuid());
         mService.sendLogBroadcast(0, "gatt.writeCharacteristic(" + characteristic.getUuid() + ")");
         mGatt.writeCharacteristic(characteristic);
 
@@ -1133,7 +1133,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // notify that request has been sent
                     logv("Data written to " + uuid + ", value 0x" + parse(data));
-                    mService.sendLogBroadcast(1, "Data written to " + uuid + ", value 0x" + parse(data));
+                    mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Data written to " + uuid + ", value 0x" + parse(data));
                     mRequestCompleted = true;
                 } else {
                     // After a reset request a failed write is counted as completed, because the
@@ -1142,7 +1142,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                         mRequestCompleted = true;
                     } else {
                         loge("Characteristic write error: " + status);
-                        mService.sendLogBroadcast(1, "Characteristic write error: " + status);
+                        mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                         // Marks GATT write errors so they can be told apart from other error
                         // numbers.
                         mError = 0x4000 | status;
@@ -1158,7 +1158,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
             final UUID uuid = characteristic.getUuid();
             if (SiFliDfuImpl.UUID_DFU_RxTx.equals(uuid)) {
                 logv("Notification received from " + uuid + ", value 0x" + parse(data));
-                mService.sendLogBroadcast(1, "Notification received from " + uuid + ", value 0x" + parse(data));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Notification received from " + uuid + ", value 0x" + parse(data));
                 mReceivedData = data;
                 notifyLock();
             }
