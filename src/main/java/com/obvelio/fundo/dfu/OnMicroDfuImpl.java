@@ -892,7 +892,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                 case -1402:
                     loge("Send load binary file error!");
                     mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Send load binary file error!");
-                    mThrowable = new DfuException("Send load binary file error", 4098);
+                    mThrowable = new DfuException("Send load binary file error", DfuBaseService.ERROR_FILE_ERROR);
                     break;
                 case -1404:
                     loge("User Addr error!");

@@ -198,7 +198,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                 }
             } catch (Throwable e) {
                 logw("Error while reading file: " + e);
-                throw new DfuException("Error while reading file. Did you set the file?", 4098);
+                throw new DfuException("Error while reading file. Did you set the file?", DfuBaseService.ERROR_FILE_ERROR);
             }
             imageSizeInBytesList.add(mProgressInfo.getImageSizeInBytes());
         }
@@ -338,7 +338,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                     || initRsp.result == SiFliDfuImpl.ERR_FW_INVALID
                     || initRsp.result == SiFliDfuImpl.ERR_CONTROL_PACKET_INVALID) {
                 // 固件问题
-                int error = 4098;
+                int error = DfuBaseService.ERROR_FILE_ERROR;
                 throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
             } else if (initRsp.result == SiFliDfuImpl.ERR_SPACE_NOT_ENOUGH
                     || initRsp.result == SiFliDfuImpl.ERR_HW_VERSION_ERROR
@@ -361,7 +361,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                     || initRsp.result == SiFliDfuImpl.ERR_FW_INVALID
                     || initRsp.result == SiFliDfuImpl.ERR_CONTROL_PACKET_INVALID) {
                 // 固件问题
-                int error = 4098;
+                int error = DfuBaseService.ERROR_FILE_ERROR;
                 throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
             } else {
                 // 设备问题
