@@ -338,15 +338,13 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                     || initRsp.result == SiFliDfuImpl.ERR_FW_INVALID
                     || initRsp.result == SiFliDfuImpl.ERR_CONTROL_PACKET_INVALID) {
                 // 固件问题
-                int error = DfuBaseService.ERROR_FILE_ERROR;
-                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
+                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", DfuBaseService.ERROR_FILE_ERROR);
             } else if (initRsp.result == SiFliDfuImpl.ERR_SPACE_NOT_ENOUGH
                     || initRsp.result == SiFliDfuImpl.ERR_HW_VERSION_ERROR
                     || initRsp.result == SiFliDfuImpl.ERR_SDK_VERSION_ERROR
                     || initRsp.result == SiFliDfuImpl.ERR_USER_REJECT) {
                 // 设备问题
-                int error = 8191;
-                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
+                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", 8191);
             }
         }
 
@@ -361,12 +359,10 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                     || initRsp.result == SiFliDfuImpl.ERR_FW_INVALID
                     || initRsp.result == SiFliDfuImpl.ERR_CONTROL_PACKET_INVALID) {
                 // 固件问题
-                int error = DfuBaseService.ERROR_FILE_ERROR;
-                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
+                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", DfuBaseService.ERROR_FILE_ERROR);
             } else {
                 // 设备问题
-                int error = 8191;
-                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", error);
+                throw new DfuException("Unable enter DFU mode (" + initRsp.resultDesc() + ")", 8191);
             }
         }
 
