@@ -86,7 +86,7 @@ public class BodyTemperatureParser {
 								short A = Endian.Big.toInt16(payload, index + 6);
 								short B = Endian.Big.toInt16(payload, index + 8);
 								short C = Endian.Big.toInt16(payload, index + 10);
-								int D = (int)(payload[index + 12] & 0xff);
+								int D = payload[index + 12] & 0xff;
 								// Short.MIN_VALUE (0x8000) marks an absent value and becomes null.
 								// Otherwise 3650 becomes 36.5.
 								Double valueA = A == Short.MIN_VALUE ? null : (double)A / 100;
@@ -103,7 +103,7 @@ public class BodyTemperatureParser {
 							short A = Endian.Big.toInt16(payload, 6);
 							short B = Endian.Big.toInt16(payload, 8);
 							short C = Endian.Big.toInt16(payload, 10);
-							int D = (int)(payload[12] & 0xff);
+							int D = payload[12] & 0xff;
 							Double valueA = A == Short.MIN_VALUE ? null : (double)A / 100;
 							Double valueB = B == Short.MIN_VALUE ? null : (double)B / 100;
 							Double valueC = C == Short.MIN_VALUE ? null : (double)C / 100;

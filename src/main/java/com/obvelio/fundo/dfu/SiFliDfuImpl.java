@@ -670,7 +670,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         data[5] = (byte) (bodyNumber >>> 8);
         data[6] = (byte) (bodyNumber >>> 16);
         data[7] = (byte) (bodyNumber >>> 24);
-        data[8] = (byte) ((int) PRNs);
+        data[8] = (byte) (PRNs);
         data[9] = (byte) (imageId);
 
         try {

@@ -223,7 +223,7 @@ public class AGPSManager implements AMapLocationListener {
     public void onGetVersionResponse(MessageEvent.FlashData.GetVersionResponse ev) {
         if (ev.dataCategory == 0) {
             SharedPreUtil.setParam(mContext, "FLASH_INFO", "AGPS_VERSION", ev.ver);
-            mChipType = (Integer) SharedPreUtil.getParam(mContext, "FLASH_INFO", "AGPS_CHIP_TYPE", 0);
+            mChipType = SharedPreUtil.getParam(mContext, "FLASH_INFO", "AGPS_CHIP_TYPE", 0);
 
             Log.d(TAG, "AGPS: onGetVersionResponse: ev.ver = " + ev.ver);
             Log.d(TAG, "AGPS: onGetVersionResponse: mIsOnGoing = " + mIsOnGoing);

@@ -78,17 +78,17 @@ public class FotaStage_00_Start extends FotaStage {
 
             // A single combined stream is measured for both sides.
             if(fotaInputStream != null){
-                rightBinFileSize = (int) fotaInputStream.available();
-                leftBinFileSize = (int) fotaInputStream.available();
+                rightBinFileSize = fotaInputStream.available();
+                leftBinFileSize = fotaInputStream.available();
             }
             else{
                 if(mOtaMgr.checkAgentIsRight()){
-                    rightBinFileSize = (int) fotaInputStreamAgent.available();
-                    leftBinFileSize = (int) fotaInputStreamPartner.available();
+                    rightBinFileSize = fotaInputStreamAgent.available();
+                    leftBinFileSize = fotaInputStreamPartner.available();
                 }
                 else{ // checkAgentIsRight == false
-                    rightBinFileSize = (int) fotaInputStreamPartner.available();
-                    leftBinFileSize = (int) fotaInputStreamAgent.available();
+                    rightBinFileSize = fotaInputStreamPartner.available();
+                    leftBinFileSize = fotaInputStreamAgent.available();
                 }
             }
 

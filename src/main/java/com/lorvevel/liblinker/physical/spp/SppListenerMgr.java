@@ -61,8 +61,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppConnected();
 			}
 		}
@@ -75,8 +75,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppInitialized();
 			}
 		}
@@ -89,8 +89,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppDisconnected();
 			}
 		}
@@ -104,8 +104,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppDataReceived(dataArr);
 			}
 		}
@@ -118,8 +118,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppReadyToReconnect();
 			}
 		}
@@ -133,8 +133,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppError(linkerErrCode);
 			}
 		}
@@ -147,8 +147,8 @@ class SppListenerMgr {
 		synchronized (this) {
 			Iterator<Entry<String, SppListener>> it =  mAddrListenerMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Entry<String, SppListener> pair = (Entry<String, SppListener>)it.next();
-				SppListener l = (SppListener)pair.getValue();
+				Entry<String, SppListener> pair = it.next();
+				SppListener l = pair.getValue();
 				l.onSppWaitingReady();
 			}
 		}
