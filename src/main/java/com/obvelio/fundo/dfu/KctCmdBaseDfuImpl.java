@@ -499,7 +499,7 @@ abstract class KctCmdBaseDfuImpl extends BaseDfuImpl {
                     loge("Characteristic write error: " + status);
                     mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                     // Sets bit 0x4000 on the GATT status so waiters treat it as an error code.
-                    mError = 0x4000 | status;
+                    mError = DfuBaseService.ERROR_CONNECTION_MASK | status;
                 }
             }
             notifyLock();

@@ -452,7 +452,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                     mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                     // Setting the 1 << 14 bit marks the value as a GATT write error, with the
                     // status kept in the lower bits.
-                    mError = (1 << 14) | status;
+                    mError = DfuBaseService.ERROR_CONNECTION_MASK | status;
                 }
                 notifyLock();
             }

@@ -357,7 +357,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
                         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                         // Error codes from this write are marked with 0x4000. For example, status
                         // 0x85 becomes 0x4085.
-                        mError = 0x4000 | status;
+                        mError = DfuBaseService.ERROR_CONNECTION_MASK | status;
                     }
                 }
                 notifyLock();

@@ -1141,7 +1141,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
                         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Characteristic write error: " + status);
                         // Marks GATT write errors so they can be told apart from other error
                         // numbers.
-                        mError = 0x4000 | status;
+                        mError = DfuBaseService.ERROR_CONNECTION_MASK | status;
                     }
                 }
                 notifyLock();
