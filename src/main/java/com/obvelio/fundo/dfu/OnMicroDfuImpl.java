@@ -178,19 +178,19 @@ class OnMicroDfuImpl extends BaseDfuImpl {
 
             // Enable notifications for ISP_CMD
             if (otaIspCmdRx != null) {
-                enableCCCD(otaIspCmdRx, 1);
+                enableCCCD(otaIspCmdRx, NOTIFICATIONS);
                 logd("ISP_CMD RX Characteristic " + otaIspCmdRx.getUuid() + " Notifications enabled");
                 mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "ISP_CMD RX Characteristic " + otaIspCmdRx.getUuid() + " Notifications enabled");
             }
             // Enable notifications for CMD
             if (otaCmdRx != null) {
-                enableCCCD(otaCmdRx, 1);
+                enableCCCD(otaCmdRx, NOTIFICATIONS);
                 logd("CMD RX Characteristic " + otaCmdRx.getUuid() + " Notifications enabled");
                 mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "CMD RX Characteristic " + otaCmdRx.getUuid() + " Notifications enabled");
             }
             // Enable notifications for DATA
             if (otaDataRx != null) {
-                enableCCCD(otaDataRx, 1);
+                enableCCCD(otaDataRx, NOTIFICATIONS);
                 logd("DATA RX Characteristic " + otaDataRx.getUuid() + " Indications enabled");
                 mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "DATA RX Characteristic " + otaDataRx.getUuid() + " Indications enabled");
             }

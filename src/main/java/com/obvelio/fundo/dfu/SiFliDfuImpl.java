@@ -236,7 +236,7 @@ public class SiFliDfuImpl extends BaseDfuImpl {
         }
 
         // Enable notifications
-        enableCCCD(characteristic, 1);
+        enableCCCD(characteristic, NOTIFICATIONS);
         logd("Characteristic " + characteristic.getUuid() + " Notifications enabled");
         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_APPLICATION, "Characteristic " + characteristic.getUuid() + " Notifications enabled");
 
