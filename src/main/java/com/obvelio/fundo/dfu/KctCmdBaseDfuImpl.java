@@ -343,7 +343,7 @@ abstract class KctCmdBaseDfuImpl extends BaseDfuImpl {
                     final byte[] buffer = new byte[size];
                     System.arraycopy(rawdata, offset, buffer, 0, size);
                     offset += 16;
-                    writeOpCode(tx, 1, buffer,
+                    writeOpCode(tx, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, buffer,
                         offset < rawdata.length && writeWithResponse); // 可分的包，前面的包需要应答
                 }
 

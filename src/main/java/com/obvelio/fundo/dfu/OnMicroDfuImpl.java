@@ -246,7 +246,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
                 logi("Sending inquire ISP address command, value 0x" + parse(value));
                 mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending inquire ISP address command, value 0x" + parse(value));
                 try {
-                    writeOpCode(otaIspCmdTx, 1, value, false, SystemClock.elapsedRealtime() + 1500);
+                    writeOpCode(otaIspCmdTx, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, value, false, SystemClock.elapsedRealtime() + 1500);
                 } catch (TimeoutException ignored) {
                     // Timeout
                     --writeRetries;
@@ -305,7 +305,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             logi("Sending ENTRY ISP command, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending ENTRY ISP command, value 0x" + parse(value));
 
-            writeOpCode(otaIspCmdTx, 1, value, true);
+            writeOpCode(otaIspCmdTx, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, value, true);
             logi("ENTRY ISP command sent, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "ENTRY ISP command sent, value 0x" + parse(value));
 
@@ -362,7 +362,7 @@ class OnMicroDfuImpl extends BaseDfuImpl {
             logi("Sending reset target command, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending reset target command, value 0x" + parse(value));
 
-            writeOpCode(otaCmdTx, 1, value, true);
+            writeOpCode(otaCmdTx, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, value, true);
             logi("Reset target command sent, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "reset target command sent, value 0x" + parse(value));
 

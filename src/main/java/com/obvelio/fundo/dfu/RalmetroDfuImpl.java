@@ -191,7 +191,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
         logi("Sending enter DFU mode command, value 0x" + parse(value));
         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending enter DFU mode command, value 0x" + parse(value));
 
-        writeOpCode(dfuCtrlChar, 1, value, true);
+        writeOpCode(dfuCtrlChar, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, value, true);
 
         logi("Enter DFU mode command sent, value 0x" + parse(value));
         mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Enter DFU mode command sent, value 0x" + parse(value));
@@ -210,7 +210,7 @@ class RalmetroDfuImpl extends BaseDfuImpl implements ILogger, DfuProgressCallbac
 
             logi("Sending enter DFU mode command retry, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Sending enter DFU mode command retry, value 0x" + parse(value));
-            writeOpCode(dfuCtrlChar, 1, value, true);
+            writeOpCode(dfuCtrlChar, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, value, true);
             logi("Enter DFU mode command retry sent, value 0x" + parse(value));
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Enter DFU mode command retry sent, value 0x" + parse(value));
 
