@@ -33,8 +33,7 @@ public class ImageCameraUtils {
 
     public static boolean isNotifyEnabled(Context context) {
         // Defaults to true when the user has never set the camera notify preference.
-        Boolean s = SharedPreUtil.getParam(context, "USER", "TB_CAMERA_NOTIFY", true);
-        return s;
+        return SharedPreUtil.getParam(context, "USER", "TB_CAMERA_NOTIFY", true);
     }
 
     /**

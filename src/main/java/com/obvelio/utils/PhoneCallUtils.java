@@ -50,9 +50,7 @@ public class PhoneCallUtils {
     }
 
     public static boolean isNotifyEnabled(Context context) {
-        boolean enable = (boolean) SharedPreUtil.getParam(context, "USER", "TB_CALL_NOTIFY", true);
-
-        return enable;
+        return (boolean) SharedPreUtil.getParam(context, "USER", "TB_CALL_NOTIFY", true);
     }
 
     // 是否可用：已授权且已开启来电提醒
@@ -103,8 +101,7 @@ public class PhoneCallUtils {
 
         Method getITelephony = telephonyManager.getClass().getDeclaredMethod("getITelephony");
         getITelephony.setAccessible(true);
-        ITelephony iTelephony = (ITelephony) getITelephony.invoke(telephonyManager);
-        return iTelephony;
+        return (ITelephony) getITelephony.invoke(telephonyManager);
     }
 
     /**

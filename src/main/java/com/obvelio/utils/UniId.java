@@ -124,8 +124,7 @@ public class UniId {
         buffer.putLong(uuid.getLeastSignificantBits());
         // 16 random bytes give 24 URL-safe Base64 characters; removing the two '=' pads leaves 22,
         // always above the 6-character minimum.
-        String id = Base64.encodeToString(buffer.array(), Base64.URL_SAFE).trim().replace("=", "");
-        return id;
+        return Base64.encodeToString(buffer.array(), Base64.URL_SAFE).trim().replace("=", "");
     }
 
 

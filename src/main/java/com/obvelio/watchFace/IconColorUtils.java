@@ -220,8 +220,7 @@ public class IconColorUtils {
                     baos.write(bytes[last * bytesPerPixel + ix]);
                 }
             }
-            byte[] result = (baos.size() < bytes.length) ? baos.toByteArray() : bytes;
-            return result;
+            return (baos.size() < bytes.length) ? baos.toByteArray() : bytes;
         }
 
         @Override

@@ -548,8 +548,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SwipeBac
 		if (appTasks == null || appTasks.isEmpty()) {
 			return -1;
 		}
-		int topActivityShortName = appTasks.get(0).numActivities;
-		return topActivityShortName;
+		return appTasks.get(0).numActivities;
 	}
 
 	/**
