@@ -88,8 +88,7 @@ class SecureChannel(private val dataTransmitter: DataTransmitter): LogicalChanne
         val keySpec = SecretKeySpec(key, "HmacMD5")
         val mac2 = Mac.getInstance("HmacMD5")
         mac2.init(keySpec)
-        val mac2Byte = mac2.doFinal(data)
-        return mac2Byte
+        return mac2.doFinal(data)
     }
 
     /**

@@ -411,8 +411,7 @@ class LpaService : Service() {
     }
 
     private fun sha256(message: ByteArray): ByteArray {
-        val hash = MessageDigest.getInstance("SHA-256").digest(message)
-        return hash
+        return MessageDigest.getInstance("SHA-256").digest(message)
     }
 
     /**
