@@ -76,8 +76,7 @@ public class ESIMWrapper {
                     return;
                 }
 
-                // 3: connected
-                if (KCTBluetoothManager.getInstance().getConnectState() != 3) {
+                if (KCTBluetoothManager.getInstance().getConnectState() != KCTBluetoothManager.STATE_CONNECTED) {
                     return;
                 }
 

@@ -734,7 +734,7 @@ public class AGPSManager implements AMapLocationListener {
             mDownloadAGPSRunnable = new DownloadAGPSRunnable(ev.currentDataVersionOnDevice);
         }
         mHandler.removeCallbacks(mDownloadAGPSRunnable);
-        int retryIntervalTime = mChipType == 3 ? RETRY_TECHTOTOP_INTERVAL_TIME : RETRY_INTERVAL_TIME;
+        int retryIntervalTime = mChipType == AGPS_TYPE_TECHTOTOP ? RETRY_TECHTOTOP_INTERVAL_TIME : RETRY_INTERVAL_TIME;
         mHandler.postDelayed(mDownloadAGPSRunnable, retryIntervalTime);
     }
 
@@ -743,7 +743,7 @@ public class AGPSManager implements AMapLocationListener {
             mPushAGPSRunnable = new PushAGPSRunnable(ev);
         }
         mHandler.removeCallbacks(mPushAGPSRunnable);
-        int retryIntervalTime = mChipType == 3 ? RETRY_TECHTOTOP_INTERVAL_TIME : RETRY_INTERVAL_TIME;
+        int retryIntervalTime = mChipType == AGPS_TYPE_TECHTOTOP ? RETRY_TECHTOTOP_INTERVAL_TIME : RETRY_INTERVAL_TIME;
         mHandler.postDelayed(mPushAGPSRunnable, retryIntervalTime);
     }
 
