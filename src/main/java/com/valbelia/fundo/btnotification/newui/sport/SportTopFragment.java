@@ -324,7 +324,7 @@ public class SportTopFragment extends MyLazyFragment {
                             SharedPreUtil.readPre(getActivity(), "USER", "WATCH").equals("2") ||
                             SharedPreUtil.readPre(BTNotificationApplication.getInstance(), "USER", "TEMP_WATCH").equals("2")) {
                         // 设备类型为2且不是872时，将WGS84坐标转换为GCJ02坐标
-                        if ( "2".equals(gpsPointDetailData.getDeviceType())&& !((String) SharedPreUtil.getParam(getActivity(), "USER", "UUID", "")).equals(BluetoothLeDeviceUuid.RX_SERVICE_872_UUID.toString())) {
+                        if ( "2".equals(gpsPointDetailData.getDeviceType())&& !SharedPreUtil.getParam(getActivity(), "USER", "UUID", "").equals(BluetoothLeDeviceUuid.RX_SERVICE_872_UUID.toString())) {
                             com.amap.api.maps.model.LatLng latLng = new com.amap.api.maps.model.LatLng(gpsLat.get(i), gpsLon.get(i));
                             latLng = GPSCorrect.wgs2gcj(latLng);
                             mGDLatLngList.add(latLng);

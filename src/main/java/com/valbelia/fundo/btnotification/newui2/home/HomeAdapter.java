@@ -97,7 +97,7 @@ public class HomeAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, Base
                 TextView tvSportDistance = helper.getView(R.id.tv_sport_distance);
                 TextView tvSportDistanceUnit = helper.getView(R.id.tv_sport_distance_unit);
                 // A missing setting defaults to "YES", which means metric.
-                boolean isMetric = ((String) SharedPreUtil.getParam(mContext, "USER", "METRIC", "YES")).equals("YES");
+                boolean isMetric = SharedPreUtil.getParam(mContext, "USER", "METRIC", "YES").equals("YES");
                 // Hidden until a positive distance is shown, so a recycled holder never keeps a
                 // stale unit.
                 tvSportDistanceUnit.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class HomeAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, Base
                 HomeTemperatureBean homeTemperature = (HomeTemperatureBean) item;
                 // Fahrenheit is chosen when the stored value is "NO"; a missing setting defaults
                 // to "YES", the other unit.
-                boolean isHomeTemperatureUnitSetHalf= ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+                boolean isHomeTemperatureUnitSetHalf= SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
                 if (homeTemperature != null) {
                     if (isHomeTemperatureUnitSetHalf) {
                         tvTemperatureValue.setText(homeTemperature.lastTemperatureStr);

@@ -1847,7 +1847,7 @@ public class HomeFragmentUI2 extends BaseFragment {
                     if(homeTemperatureBean.lastTemperature > 0) {
                         // The stored unit value "NO" selects Fahrenheit, and any other value
                         // selects Celsius.
-                        boolean isF = ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+                        boolean isF = SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
                         if(isF) {
                             homeTemperatureBean.lastTemperatureStr = Utils.setformat(1, (homeTemperatureBean.lastTemperature*1.8f + 32));
                         } else {
@@ -2114,7 +2114,7 @@ public class HomeFragmentUI2 extends BaseFragment {
     public void onMeasurementUnit(MessageEvent.MeasurementUnit measurementUnit){
         HomeTemperatureBean homeTemperatureBean = getItemByItemType(7);
         if(homeTemperatureBean != null) {
-            boolean isF = ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+            boolean isF = SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
             boolean connected = MainService.getDeviceConnectivity(getContext()).bounded;
             if(connected){
                 if(isF){
@@ -2137,7 +2137,7 @@ public class HomeFragmentUI2 extends BaseFragment {
     public void onTemperatureInstant(MessageEvent.BodyTemperature.OnInstantMeasure onInstantMeasure){
         HomeTemperatureBean homeTemperatureBean = getItemByItemType(7);
         if(homeTemperatureBean != null) {
-            boolean isF = ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+            boolean isF = SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
             boolean connected = MainService.getDeviceConnectivity(getContext()).bounded;
             if(connected){
                 if(onInstantMeasure != null && onInstantMeasure.entity != null && onInstantMeasure.entity.isValid() &&

@@ -300,7 +300,7 @@ public class MenstrualActivity extends BaseActivity {
      * them. A unit value of "NO" means Fahrenheit.
      */
     private void initData() {
-        String unit = (String) SharedPreUtil.getParam(this, "USER", "UNIT_TEMPERATURE", "YES");
+        String unit = SharedPreUtil.getParam(this, "USER", "UNIT_TEMPERATURE", "YES");
         mIsUnitF = unit.equals("NO");
         periodMap = (TreeMap<String, List<Calendar>>) SPUtils.readObject(this, "NAME_PERIOD", "PERIOD_MAP");
         periodCouldAwayMap = (TreeMap<String, List<Calendar>>) SPUtils.readObject(this, "NAME_PERIOD", "PERIOD_AWAY_MAP");

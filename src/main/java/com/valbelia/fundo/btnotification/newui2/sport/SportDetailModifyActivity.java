@@ -488,7 +488,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     // drawn on AMap. All other cases draw the raw values.
                     if (watchtype == 2 || watchtype == 3) {
                         if ("2".equals(gpsPointDetailData.getDeviceType())
-                                && !((String) SharedPreUtil.getParam(mContext, "USER", "UUID", "")).equals(BluetoothLeDeviceUuid.RX_SERVICE_872_UUID.toString())) {
+                                && !SharedPreUtil.getParam(mContext, "USER", "UUID", "").equals(BluetoothLeDeviceUuid.RX_SERVICE_872_UUID.toString())) {
                             com.amap.api.maps.model.LatLng latLngTemp = new com.amap.api.maps.model.LatLng(
                                     gpsLat.get(indexLat), gpsLon.get(indexLat));
                             latLngTemp = GPSCorrect.wgs2gcj(latLngTemp);

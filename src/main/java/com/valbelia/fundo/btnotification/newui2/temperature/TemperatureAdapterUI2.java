@@ -39,7 +39,7 @@ public class TemperatureAdapterUI2 extends BaseQuickAdapter<Temperature, Tempera
 
             // The setting value "NO" means Fahrenheit. Any other value, including the default
             // "YES", means Celsius.
-            if (((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO")) {
+            if (SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO")) {
                 // For example 36.5 × 1.8 + 32 = 97.7.
                 temperatureValue = temperatureValue * 1.8 + 32L;
                 myViewHolder.tv_temp_unit.setText("℉");

@@ -199,8 +199,8 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
         mDayMaxValueX = (24 * 60) / mFrequencyTime + 1;
         // The stored preference "NO" means Fahrenheit. Any other value, including the "YES"
         // default, means Celsius.
-        mIsUnitF = ((String)SharedPreUtil.getParam(getActivity(),
-                "USER", "UNIT_TEMPERATURE", "YES")).equals("NO") ;
+        mIsUnitF = SharedPreUtil.getParam(getActivity(),
+                "USER", "UNIT_TEMPERATURE", "YES").equals("NO") ;
         if (mDbHelper == null) {
             mDbHelper = DBHelper.getInstance(BTNotificationApplication.getInstance());
         }

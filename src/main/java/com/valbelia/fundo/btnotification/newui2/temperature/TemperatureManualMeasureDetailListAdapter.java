@@ -34,7 +34,7 @@ public class TemperatureManualMeasureDetailListAdapter extends CommonAdapter<Tem
         tvStatus.setVisibility(View.GONE);
         // The setting value "NO" means Fahrenheit. Any other value, including the default "YES",
         // means Celsius.
-        boolean isF = ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+        boolean isF = SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
 
         if (temperature != null) {
             // The stored time is parsed as epoch milliseconds. A string that is not a number

@@ -41,7 +41,7 @@ public class TemperatureManualMeasureListAdapter extends CommonAdapter<Temperatu
 
         // True means Fahrenheit: the stored "UNIT_TEMPERATURE" value is "NO"; a missing value
         // defaults to "YES", so Celsius is shown.
-        boolean UNIT_TEMPERATURE = ((String) SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES")).equals("NO");
+        boolean UNIT_TEMPERATURE = SharedPreUtil.getParam(mContext, "USER", "UNIT_TEMPERATURE", "YES").equals("NO");
 
         // A null bean leaves the recycled row's old text in place, but the click listener is still
         // set.
