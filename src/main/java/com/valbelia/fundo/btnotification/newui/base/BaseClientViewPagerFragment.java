@@ -85,7 +85,7 @@ public abstract class BaseClientViewPagerFragment extends MyLazyFragment {
         vsTop = (ViewStub) findViewById(R.id.vs_top);
         vsBottom = (ViewStub) findViewById(R.id.vs_bottom);
         rl_title_layout =findViewById(R.id.rl_indicator_layout);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         // Child fragment manager, so the pages are owned by this fragment rather than the
         // activity.
         mAdapter = new ViewPagerFragmentPagerAdapter(getChildFragmentManager(), mTitles, mFragments);

@@ -412,15 +412,15 @@ public class DeviceFragmentUI2 extends BaseFragment {
     }
 
     private void initView(View view) {
-        deviceHeadView = (View) view.findViewById(R.id.device_head);
+        deviceHeadView = view.findViewById(R.id.device_head);
         ivTitleBg = (ImageView) view.findViewById(R.id.iv_title_bg);
         ivCustomLogo = (ImageView) view.findViewById(R.id.iv_custom_logo);
         deviceNameTextView = (TextView) view.findViewById(R.id.device_name);
         deviceAddressTextView = (TextView) view.findViewById(R.id.device_address);
         deviceConnectionStatusTextView = (TextView) view.findViewById(R.id.device_connection_status);
         deviceBindOrUnbindButton = (ToggleButton) view.findViewById(R.id.device_bind_unbind_button);
-        dataSynchronizationView = (View) view.findViewById(R.id.data_synchronization);
-        dataSynchronizationIconLayout = (View) view.findViewById(R.id.data_synchronization_icon_layout);
+        dataSynchronizationView = view.findViewById(R.id.data_synchronization);
+        dataSynchronizationIconLayout = view.findViewById(R.id.data_synchronization_icon_layout);
         dataSynchronizationIcon = (ImageView) view.findViewById(R.id.data_synchronization_icon);
         functionsRecyclerView = (RecyclerView) view.findViewById(R.id.items);
 
@@ -800,7 +800,7 @@ public class DeviceFragmentUI2 extends BaseFragment {
                     break;
                 }
                 case GPS_INTERCONNECT: {
-                    View btnToggleView = (View) v.findViewById(R.id.toggle_button);
+                    View btnToggleView = v.findViewById(R.id.toggle_button);
                     btnToggleView.performClick();
                     break;
                 }
@@ -835,7 +835,7 @@ public class DeviceFragmentUI2 extends BaseFragment {
                     break;
                 }
                 case RAISE_HAND_SCREEN: {
-                    View btnToggleView = (View) v.findViewById(R.id.toggle_button);
+                    View btnToggleView = v.findViewById(R.id.toggle_button);
                     btnToggleView.performClick();
                     break;
                 }
@@ -848,12 +848,12 @@ public class DeviceFragmentUI2 extends BaseFragment {
                     break;
                 }
                 case SIT_NOTIFY: {
-                    View btnToggleView = (View) v.findViewById(R.id.toggle_button);
+                    View btnToggleView = v.findViewById(R.id.toggle_button);
                     btnToggleView.performClick();
                     break;
                 }
                 case DRINK_NOTIFY: {
-                    View btnToggleView = (View) v.findViewById(R.id.toggle_button);
+                    View btnToggleView = v.findViewById(R.id.toggle_button);
                     btnToggleView.performClick();
                     break;
                 }
@@ -907,7 +907,7 @@ public class DeviceFragmentUI2 extends BaseFragment {
                     break;
                 }
                 case FIND_PHONE: {
-                    View btnToggleView = (View) v.findViewById(R.id.toggle_button);
+                    View btnToggleView = v.findViewById(R.id.toggle_button);
                     btnToggleView.performClick();
                     break;
                 }

@@ -716,7 +716,7 @@ public class HomeFragmentUI2 extends BaseFragment {
         tvSubTitle = (TextView) v.findViewById(R.id.tv_sub_title);
         tvTitle = (TextView) v.findViewById(R.id.tv_title);
         ivTitleBg = (ImageView) v.findViewById(R.id.iv_title_bg);
-        dataSynchronizationIconLayout = (View) v.findViewById(R.id.data_synchronization_icon_layout);
+        dataSynchronizationIconLayout = v.findViewById(R.id.data_synchronization_icon_layout);
         dataSynchronizationIcon = (ImageView) v.findViewById(R.id.data_synchronization_icon);
         dataSynchronizationText = (TextView) v.findViewById(R.id.data_synchronization_text);
         ivCustomLogo = (ImageView) v.findViewById(R.id.iv_custom_logo);
