@@ -293,7 +293,7 @@ public class EXCDController extends Controller implements Conn {
         // type-9 controller's receiver tags is dropped here and not queued.
         if (tagField != null) do {
             String controllerTag = new String(tagField, Utils.UTF_8).trim();
-            for (Controller controller : (HashSet<Controller>) WearableManager.getInstance().getControllers()) {
+            for (Controller controller : WearableManager.getInstance().getControllers()) {
                 if (controller.getCmdType() == 9) {
                     HashSet<String> receiverTags = controller.getReceiverTags();
                     if (receiverTags != null && receiverTags.size() > 0 && receiverTags.contains(controllerTag)) {

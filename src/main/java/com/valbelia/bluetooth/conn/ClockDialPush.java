@@ -475,7 +475,7 @@ public class ClockDialPush {
                         int n = dial.read(buf, 0, 64);
                         // The magic value at offset 4 is compared as a signed int, so the cast
                         // keeps the constant's bit pattern.
-                        if (n < 64 || Endian.Little.toInt32(buf, 4) != (int) 0xE3FCFA6C) {
+                        if (n < 64 || Endian.Little.toInt32(buf, 4) != 0xE3FCFA6C) {
                             final String errMsg = n < 64? "clock dial data too short": "invalid clock dial magic";
                             runOnOther(new Runnable() {
                                 @Override

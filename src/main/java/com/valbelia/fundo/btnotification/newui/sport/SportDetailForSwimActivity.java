@@ -181,7 +181,7 @@ public class SportDetailForSwimActivity extends BaseActivity {
         //计算出最大心率和最小心率
         if (listHeart.size() == 1) {
             maxHeart = Utils.tofloat("" + String.valueOf(Collections.max(listHeart)));
-            minHeart = Utils.tofloat("" + (Float) listHeart.get(0) / 3);
+            minHeart = Utils.tofloat("" + listHeart.get(0) / 3);
         } else {
 
             maxHeart = Utils.tofloat("" + String.valueOf(Collections.max(listHeart)));

@@ -49,7 +49,7 @@ public class CommonContactsActivity extends BaseActivity {
         mAdapter.setCustomClickListener((v, position, item) -> showEditDialog(item));
         lvContacts.setAdapter(mAdapter);
         lvContacts.setOnItemLongClickListener((parent, view, position, id) -> {
-            showDeleteDialog((ContactsData) mAdapter.getItem(position));
+            showDeleteDialog(mAdapter.getItem(position));
             return true;
         });
         refresh();

@@ -897,7 +897,7 @@ public class DialPushActivityUI2 extends TakePhotoActivity {
         // For each stored download record with a matching dial panel id, the model counts as
         // downloaded only if the file exists and the status is 1; the save path is copied even
         // when it does not count.
-        List<DialDownloadStatus> list = (List<DialDownloadStatus>) LiteOrmDBUtil.getQueryAll(DialDownloadStatus.class);
+        List<DialDownloadStatus> list = LiteOrmDBUtil.getQueryAll(DialDownloadStatus.class);
         if (list != null) {
             if (datas != null) {
                 for (int i = 0; i < list.size(); i++) {

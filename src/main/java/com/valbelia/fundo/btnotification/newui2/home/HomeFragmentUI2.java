@@ -791,7 +791,7 @@ public class HomeFragmentUI2 extends BaseFragment {
     }
 
     private boolean isPeriodFirstSet() {
-        return (boolean) SPUtils.getBoolean(getActivity(),"NAME_PERIOD","IS_PERIOD_FIRST_SET",true);
+        return SPUtils.getBoolean(getActivity(),"NAME_PERIOD","IS_PERIOD_FIRST_SET",true);
     }
 
     private void initEvent() {

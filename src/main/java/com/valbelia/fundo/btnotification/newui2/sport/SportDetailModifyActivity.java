@@ -1343,7 +1343,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     if (!isMetric) {//公制英制处理
                         // Converted to seconds per mile when the setting is imperial, so all of
                         // paceList uses one unit.
-                        pace = (long) Utils.getUnit_pace(pace);
+                        pace = Utils.getUnit_pace(pace);
                     }
                     paceList.add(pace);
                 }
@@ -1365,7 +1365,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                 if (distance > 0.001) {
                     long singlePace = (long) (Long.parseLong(gpsPointDetailData.getDuration()) / (distance / 1000));
                     if (!isMetric) {//公制英制处理
-                        singlePace = (long) Utils.getUnit_pace(singlePace);
+                        singlePace = Utils.getUnit_pace(singlePace);
                     }
                     minPace = singlePace;
                     maxPace = singlePace;
@@ -1704,7 +1704,7 @@ public class SportDetailModifyActivity extends BaseActivity {
         // When chart data already exists, the existing sets are refreshed in place instead of
         // being rebuilt. Only set 0 carries values.
         if (chartHeart.getData() != null &&
-                ((LineData) chartHeart.getData()).getDataSetCount() >= onlyIndex) {
+                chartHeart.getData().getDataSetCount() >= onlyIndex) {
             for (int i = 0; i < onlyIndex; i++) {
                 LineDataSet set = (LineDataSet) heartDataSets.get(i);
                 if (set != null) {
@@ -1719,7 +1719,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     }
                 }
             }
-            ((LineData) chartHeart.getData()).notifyDataChanged();
+            chartHeart.getData().notifyDataChanged();
             chartHeart.notifyDataSetChanged();
 
         } else {
@@ -1947,7 +1947,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     }
                     // Google coordinates go through the AMap distance helper as well, so both map
                     // types measure in metres the same way.
-                    float distance = (float) AMapUtils.calculateLineDistance(new com.amap.api.maps.model.LatLng(mGoogleLatLngList.get(i).latitude, mGoogleLatLngList.get(i).longitude), new com.amap.api.maps.model.LatLng(mGoogleLatLngList.get(i + 1).latitude, mGoogleLatLngList.get(i + 1).longitude));
+                    float distance = AMapUtils.calculateLineDistance(new com.amap.api.maps.model.LatLng(mGoogleLatLngList.get(i).latitude, mGoogleLatLngList.get(i).longitude), new com.amap.api.maps.model.LatLng(mGoogleLatLngList.get(i + 1).latitude, mGoogleLatLngList.get(i + 1).longitude));
                     distanceAdd += distance;
                     if (distanceAdd >= 1000) {
                         mGoogleLatLngKmList.add(mGoogleLatLngList.get(i + 1));
@@ -1973,7 +1973,7 @@ public class SportDetailModifyActivity extends BaseActivity {
                     if (i == mGDLatLngList.size() - 1) {
                         break;
                     }
-                    float distance = (float) AMapUtils.calculateLineDistance(mGDLatLngList.get(i), mGDLatLngList.get(i + 1));
+                    float distance = AMapUtils.calculateLineDistance(mGDLatLngList.get(i), mGDLatLngList.get(i + 1));
                     distanceAdd += distance;
                     if (distanceAdd >= 1000) {
                         mGDLatLngKmList.add(mGDLatLngList.get(i + 1));

@@ -370,7 +370,7 @@ public class SportMultiSectionAdapter extends BaseSectionMultiItemQuickAdapter<S
                 }
             }
 
-            ((LineData) chartHeart.getData()).notifyDataChanged();
+            chartHeart.getData().notifyDataChanged();
             chartHeart.notifyDataSetChanged();
         } else {// create data
             // create a dataset and give it a type

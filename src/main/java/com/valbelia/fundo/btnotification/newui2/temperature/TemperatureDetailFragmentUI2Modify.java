@@ -2074,7 +2074,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
                 }
             }
 
-            ((LineData) chartTemperature.getData()).notifyDataChanged();
+            chartTemperature.getData().notifyDataChanged();
             chartTemperature.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -2170,7 +2170,7 @@ public class TemperatureDetailFragmentUI2Modify extends MyLazyFragment {
                 }
             }
 
-            ((LineData) chartTemperatureSurface.getData()).notifyDataChanged();
+            chartTemperatureSurface.getData().notifyDataChanged();
             chartTemperatureSurface.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type

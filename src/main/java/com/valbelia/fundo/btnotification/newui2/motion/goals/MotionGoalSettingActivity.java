@@ -96,9 +96,9 @@ public class MotionGoalSettingActivity extends BaseClientViewPagerAcitivity {
                 .getLayoutParams();
         // Height 32dp matches the 32dp line height used by the tab indicator in
         // initGoalSettingIndicator.
-        para.height = (int) net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 32);
-        para.leftMargin = (int) net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 20);
-        para.rightMargin = (int) net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 20);
+        para.height = net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 32);
+        para.leftMargin = net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 20);
+        para.rightMargin = net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(mContext, 20);
         mIndicator.setLayoutParams(para);
     }
 
