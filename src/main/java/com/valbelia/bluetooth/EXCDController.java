@@ -1130,8 +1130,7 @@ public class EXCDController extends Controller implements Conn {
         @NonNull
         @Override
         protected AbsWatchFacePushController newWatchFacePushController(boolean withBackground, boolean withClip, @Nullable WatchFacePushCallback callback, boolean byAccount) {
-            final MtkWatchFacePushController wfpc = new MtkWatchFacePushController(this, withBackground, withClip, callback, byAccount);
-            return wfpc;
+            return new MtkWatchFacePushController(this, withBackground, withClip, callback, byAccount);
         }
 
         @Override

@@ -35,8 +35,7 @@ public class GsonUtils {
 	public static   <T> T  parseJson(String  json,Class<T> t) {
 		// Builds a new Gson per call instead of using the shared instance.
 		Gson  gson  =  new  Gson();
-		T fromJson = gson.fromJson(json, t);
-		return fromJson;
+		return gson.fromJson(json, t);
 				
 	}
 
@@ -47,8 +46,7 @@ public class GsonUtils {
 		// T is erased at runtime, so this token carries no element type. Elements therefore come
 		// back as Gson's generic structures, not as T.
 		Type type = new TypeToken<List<T>>(){}.getType();
-		List<T> fromJson = gson.fromJson(json, type);
-		return fromJson;
+		return gson.fromJson(json, type);
 		
 	}
 	
@@ -197,8 +195,7 @@ public class GsonUtils {
 		JsonElement element = getJsonElement(jsonObj, key);
 		if(element!=null&&!element.isJsonNull()){
 			// getAsBoolean can throw when the value is not boolean-like.
-			boolean asBoolean = element.getAsBoolean();
-			return asBoolean;
+			return element.getAsBoolean();
 		} else {
 			return defaultValue;
 		}

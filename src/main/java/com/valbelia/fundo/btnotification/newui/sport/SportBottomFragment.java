@@ -68,8 +68,7 @@ public class SportBottomFragment extends MyLazyFragment {
     long mSportTimestamp;
 
     public static SportBottomFragment newInstance() {
-        SportBottomFragment fragment = new SportBottomFragment();
-        return fragment;
+        return new SportBottomFragment();
     }
 
     @Override

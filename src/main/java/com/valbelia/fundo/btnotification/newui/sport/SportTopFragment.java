@@ -164,8 +164,7 @@ public class SportTopFragment extends MyLazyFragment {
     // ----------地图-----mGDMap------end------
 
     public static SportTopFragment newInstance() {
-        SportTopFragment wfi = new SportTopFragment();
-        return wfi;
+        return new SportTopFragment();
     }
 
     @Override

@@ -948,8 +948,7 @@ public class HomeFragmentUI2 extends BaseFragment {
 
     private String getNowDateString() {
         Date date = new Date();
-        String dateString = mSdf.format(date);
-        return dateString;
+        return mSdf.format(date);
     }
 
     private void querySportHistoryData() {
@@ -1483,8 +1482,7 @@ public class HomeFragmentUI2 extends BaseFragment {
         // Milliseconds are converted to whole minutes with truncation, and an unparsable time
         // counts as 0 minutes.
         float minF = timeDiff * 1F / 1000F / 60F;
-        int minI = (int) minF;
-        return minI;
+        return (int) minF;
     }
 
     private void dealSleepTimeData(List<SleepData> mListData) {

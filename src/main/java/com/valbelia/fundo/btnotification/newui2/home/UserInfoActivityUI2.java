@@ -488,8 +488,7 @@ public class UserInfoActivityUI2 extends BaseActivity
                 } else if (sourceLen + destLen > 12) {
                     // The cut starts at index 0 of source rather than at start, and dend minus
                     // dstart is ignored, so text being replaced still counts toward the limit.
-                    CharSequence cs = source.subSequence(0, 12 - destLen);
-                    return cs;
+                    return source.subSequence(0, 12 - destLen);
                 } else {
                     // The emoji check runs only when the text fits; a truncated paste skips it.
                     // The pattern covers the surrogate pairs that start with D83C or D83D, plus
@@ -547,8 +546,7 @@ public class UserInfoActivityUI2 extends BaseActivity
                 if (destLen > 11) {
                     return "";
                 } else if (sourceLen + destLen > 12) {
-                    CharSequence cs = source.subSequence(0, 12 - destLen);
-                    return cs;
+                    return source.subSequence(0, 12 - destLen);
                 } else {
                     if (emoji.matcher(source).find()) {
                         return "";

@@ -12,8 +12,7 @@ import com.valbelia.fundo.btnotification.newui2.motion.goals.MotionGoalSettingAc
  */
 public class MotionTypeFragment extends MyLazyFragment {
     public static MotionTypeFragment newInstance() {
-        MotionTypeFragment fragment = new MotionTypeFragment();
-        return fragment;
+        return new MotionTypeFragment();
     }
 
     @Override
