@@ -307,7 +307,7 @@ public class BluetoothLeDevice implements Parcelable {
     }
 
     private static int pickRssi(ScanResult scanResult) {
-        return scanResult != null ? scanResult.getRssi() : -127;
+        return scanResult != null ? scanResult.getRssi() : RSSI_MIN;
     }
 
     public BluetoothDevice getDevice() {
@@ -323,22 +323,22 @@ public class BluetoothLeDevice implements Parcelable {
      * 131074 gives category 2.
      */
     public int getDeviceCategory() {
-        return this.deviceType & '\uffff';
+        return this.deviceType & DEVICE_CATEGORY_MASK;
     }
 
     public boolean isKctLeCategory() {
         // Both the BLE category (1) and the ANDROID category (3) count as this category.
-        return this.getDeviceCategory() == 1 || this.getDeviceCategory() == 3;
+        return this.getDeviceCategory() == DEVICE_CATEGORY_BLE || this.getDeviceCategory() == DEVICE_CATEGORY_ANDROID;
     }
 
     public boolean isMtkCategory() {
-        return this.getDeviceCategory() == 2;
+        return this.getDeviceCategory() == DEVICE_CATEGORY_MTK;
     }
 
     public int getDeviceMode() {
         // Masks with 196608 (DEVICE_MODE_MASK), which keeps only bits 16 and 17. The result is
         // compared against the DEVICE_MODE_* constants.
-        return this.deviceType & 196608;
+        return this.deviceType & DEVICE_MODE_MASK;
     }
 
     public boolean isLeMode() {
