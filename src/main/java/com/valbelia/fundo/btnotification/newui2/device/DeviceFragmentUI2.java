@@ -966,11 +966,11 @@ public class DeviceFragmentUI2 extends BaseFragment {
                     }
                     break;
                 }
-                // The eSIM entry needs Lollipop or later and a connect state of 3 from
+                // The eSIM entry needs Lollipop or later and a connect state of STATE_CONNECTED from
                 // KCTBluetoothManager.
                 case eSIM: {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                        if(KCTBluetoothManager.getInstance().getConnectState() == 3) {
+                        if(KCTBluetoothManager.getInstance().getConnectState() == KCTBluetoothManager.STATE_CONNECTED) {
                             eSIMEnterPage();
                         } else {
                             Toast.makeText(getContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();

@@ -516,9 +516,8 @@ public class UserInfoActivityUI2 extends BaseActivity
                 // pressing OK does nothing: no save and no toast.
                 if (mid.equals("")) {
                     SharedPreUtil.savePre(mContext, "USER", "NAME", userNameStr);
-                    // 1005 is ON_USERNAME_CHANGED; the handler refreshes the name label and then
-                    // calls synUserInfo.
-                    mHandler.sendEmptyMessage(1005);
+                    // The handler refreshes the name label and then calls synUserInfo.
+                    mHandler.sendEmptyMessage(ON_USERNAME_CHANGED);
                     Gdata.getPersonData().setUsername(userNameStr);
                 }
             }
@@ -576,7 +575,7 @@ public class UserInfoActivityUI2 extends BaseActivity
                     String mid = SharedPreUtil.readPre(mContext, "USER", "MID");
                     if (mid.equals("")) {
                         SharedPreUtil.savePre(mContext, "USER", "NAME", userNameStr);
-                        mHandler.sendEmptyMessage(1005);
+                        mHandler.sendEmptyMessage(ON_USERNAME_CHANGED);
                         Gdata.getPersonData().setUsername(userNameStr);
                     }
                 }

@@ -233,9 +233,9 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
 
     private void updateChart(StressReportEntity stressEntity) {
         if("0".equals(mDataType)) {
-            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.dayLabels, 100, DEFAULT_DAY_X_MAX_VALUE);
+            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.dayLabels, MAX_VALUE_Y, DEFAULT_DAY_X_MAX_VALUE);
         } else if("1".equals(mDataType)) {
-            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.weekLabels, 100, DEFAULT_WEEK_X_MAX_VALUE);
+            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.weekLabels, MAX_VALUE_Y, DEFAULT_WEEK_X_MAX_VALUE);
         } else if("2".equals(mDataType)) {
             List<String> monthLabels = new ArrayList<>();
             if(stressEntity.monthLabels != null) {
@@ -251,9 +251,9 @@ public class StressFragmentUI2Modify extends MyLazyFragment {
             }
             // For month view the x-axis length is the number of days in the range instead of a
             // fixed constant.
-            stressColumnView.setDatas(stressEntity.stressChartDatas, monthLabels, 100, stressEntity.monthLabels.size());
+            stressColumnView.setDatas(stressEntity.stressChartDatas, monthLabels, MAX_VALUE_Y, stressEntity.monthLabels.size());
         } else if("3".equals(mDataType)) {
-            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.yearLabels, 100, DEFAULT_YEAR_X_MAX_VALUE);
+            stressColumnView.setDatas(stressEntity.stressChartDatas, stressEntity.yearLabels, MAX_VALUE_Y, DEFAULT_YEAR_X_MAX_VALUE);
         }
         stressColumnView.invalidate();
 
