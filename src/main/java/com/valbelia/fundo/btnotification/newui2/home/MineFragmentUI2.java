@@ -87,13 +87,13 @@ public class MineFragmentUI2 extends BaseFragment {
 
 
     /**
-     * This handler is passed to SelectStepGoalPopupWindow. When message 1004 arrives, it pushes
+     * This handler is passed to SelectStepGoalPopupWindow. When ON_STEP_GOAL_CHANGED arrives, it pushes
      * user info to the device and redraws the step-goal row. Work runs on the main looper, so
      * touching views here is allowed.
      */
     Handler mHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            if (msg.what == 1004) {
+            if (msg.what == SelectStepGoalPopupWindow.ON_STEP_GOAL_CHANGED) {
                 synUserInfo();
                 refreshStepGoal();
             }
