@@ -956,8 +956,7 @@ public class DialPushActivityUI2 extends TakePhotoActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 69 is the request code UCrop uses when started with start(Activity).
-        if (resultCode == RESULT_OK && requestCode == 69) {
+        if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             Uri resultUri = UCrop.getOutput(data);
             currentPreviewPath = resultUri.getPath();
             // A cropped background uses the cropped file for both preview and push source.
