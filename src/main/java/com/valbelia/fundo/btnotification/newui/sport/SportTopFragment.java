@@ -259,13 +259,13 @@ public class SportTopFragment extends MyLazyFragment {
                     // text after it is a kilometre number. Example: "30.5KM3" adds 30.5 as a point
                     // and 3 to mKmList. A tag with nothing before it adds only the number.
                     if (LatArr[i].contains("KM")) {
-                        String[] qwe = LatArr[i].split("KM");
+                        String[] kmParts = LatArr[i].split("KM");
                         // Integer.valueOf throws if nothing follows "KM", and split drops an empty
-                        // trailing piece, so qwe[1] is then out of range.
-                        mKmList.add(Integer.valueOf(qwe[1]));
-                        if (!qwe[0].equals("")) {
-                            gpsKmLat.add(Utils.toDouble(qwe[0]));
-                            gpsLat.add(Utils.toDouble(qwe[0]));
+                        // trailing piece, so kmParts[1] is then out of range.
+                        mKmList.add(Integer.valueOf(kmParts[1]));
+                        if (!kmParts[0].equals("")) {
+                            gpsKmLat.add(Utils.toDouble(kmParts[0]));
+                            gpsLat.add(Utils.toDouble(kmParts[0]));
                         }
                     } else {
                         gpsLat.add(Double.valueOf(LatArr[i]));
@@ -280,12 +280,12 @@ public class SportTopFragment extends MyLazyFragment {
                 int LonLen = LonArr.length;
                 for (int i = 0; i < LonLen; i++) {
                     if (LonArr[i].contains("KM")) {
-                        String[] qwe = LonArr[i].split("KM");
+                        String[] kmParts = LonArr[i].split("KM");
                         // Longitude "KM" entries follow the same rule as latitude ones, but the
                         // kilometre number is read only from the latitude string.
-                        if (!qwe[0].equals("")) {
-                            gpsKmLon.add(Utils.toDouble(qwe[0]));
-                            gpsLon.add(Utils.toDouble(qwe[0]));
+                        if (!kmParts[0].equals("")) {
+                            gpsKmLon.add(Utils.toDouble(kmParts[0]));
+                            gpsLon.add(Utils.toDouble(kmParts[0]));
                         }
                     } else {
                         gpsLon.add(Utils.toDouble(LonArr[i]));
