@@ -254,10 +254,10 @@ public class HomeActivity extends BaseActivity implements AMapLocationListener {
 
         setContentView(R.layout.aty_home);
         //在启动后默认设置使用Google地图(仅对香港地区生效并且只生效一次)
-        String rustmp = SharedPreUtil.getParam(this, "USER", "TV_MOTIONSETTING_MAPTOWSETTING","");
+        String savedMapType = SharedPreUtil.getParam(this, "USER", "TV_MOTIONSETTING_MAPTOWSETTING","");
         // The preference is set at most once here, and only for the HK locale with Google Maps
         // available. Once any value exists, this branch is skipped.
-        if(rustmp.isEmpty()){
+        if(savedMapType.isEmpty()){
             String country = "";
             try {
                 country = Locale.getDefault().getCountry();
