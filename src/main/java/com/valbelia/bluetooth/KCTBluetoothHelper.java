@@ -737,7 +737,7 @@ public class KCTBluetoothHelper {
             this.mWorkingLeDevice = leDevice;
             closeBleConn();
             cleanDeviceAssociatedInfo();
-            if (mWroteLeDevice.isKctLeCategory() && mWroteLeDevice.getDevice().getBondState() == 12) {
+            if (mWroteLeDevice.isKctLeCategory() && mWroteLeDevice.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                 PairUtil.removeBond(mWroteLeDevice.getDevice());
             }
             deviceChanged = true;
@@ -870,7 +870,7 @@ public class KCTBluetoothHelper {
         }
         if (close) {
             cleanBondAuthInfo();
-            if (this.mLeDevice.isKctLeCategory() && this.mLeDevice.getDevice().getBondState() != 10) {
+            if (this.mLeDevice.isKctLeCategory() && this.mLeDevice.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                 PairUtil.removeBond(this.mLeDevice.getDevice());
             }
             this.mLeDevice = null;
