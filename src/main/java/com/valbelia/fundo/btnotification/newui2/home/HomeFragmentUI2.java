@@ -1339,7 +1339,7 @@ public class HomeFragmentUI2 extends BaseFragment {
                         double distance = 0;
                         // Rows are keyed by bin time, so for duplicate bin times only the last row
                         // read is counted; a LinkedHashMap keeps the insertion order.
-                        List<RunData> list1 = new ArrayList<>();
+                        List<RunData> uniqueRunData = new ArrayList<>();
                         Map<String, RunData> map = new LinkedHashMap<>();
                         for (int i = 0; i < list.size(); i++) {
                             RunData temp = list.get(i);
@@ -1348,14 +1348,14 @@ public class HomeFragmentUI2 extends BaseFragment {
                         Set<Map.Entry<String, RunData>> entrySet = map.entrySet();
                         for (Map.Entry<String, RunData> obj : entrySet) {
                             RunData rd = obj.getValue();
-                            list1.add(rd);
+                            uniqueRunData.add(rd);
                         }
-                        if (list1.size() > 0) {
-                            for (int i = 0; i < list1.size(); i++) {
+                        if (uniqueRunData.size() > 0) {
+                            for (int i = 0; i < uniqueRunData.size(); i++) {
                                 int itemStep = 0;
                                 double itemCalorie = 0;
                                 double itemDistance = 0;
-                                RunData rd = list1.get(i);
+                                RunData rd = uniqueRunData.get(i);
                                 String itemStepString = rd.getStep();
                                 itemStep = Integer.parseInt(itemStepString);
                                 String itemCalorieString = rd.getCalorie();
