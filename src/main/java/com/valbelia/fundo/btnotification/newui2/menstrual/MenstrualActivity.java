@@ -1973,11 +1973,11 @@ public class MenstrualActivity extends BaseActivity {
                 if (mIsUnitF) {
                     try {
                         BigDecimal decimalF = new BigDecimal(optionsStr);
-                        BigDecimal b1 = new BigDecimal("32");
-                        BigDecimal b2 = new BigDecimal("1.8");
+                        BigDecimal fahrenheitOffset = new BigDecimal("32");
+                        BigDecimal fahrenheitFactor = new BigDecimal("1.8");
                         // Converts ℉ to ℃ with two digits of rounding, then formats to one
                         // decimal. For example, (98.6 − 32) / 1.8 = 37.00 gives 37.0.
-                        mTemperature = Utils.setformat(1, decimalF.subtract(b1).divide(b2, 2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                        mTemperature = Utils.setformat(1, decimalF.subtract(fahrenheitOffset).divide(fahrenheitFactor, 2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         mTemperatureF = optionsStr;
 
                         String level = getTemperatureStatus(mTemperature);
@@ -1988,11 +1988,11 @@ public class MenstrualActivity extends BaseActivity {
                 } else {
                     try {
                         BigDecimal decimalC = new BigDecimal(optionsStr);
-                        BigDecimal b1 = new BigDecimal("32");
-                        BigDecimal b2 = new BigDecimal("1.8");
+                        BigDecimal fahrenheitOffset = new BigDecimal("32");
+                        BigDecimal fahrenheitFactor = new BigDecimal("1.8");
                         mTemperature = optionsStr;
                         // Converts ℃ to ℉ as C × 1.8 + 32. For example, 37.0 gives 98.6.
-                        mTemperatureF = Utils.setformat(1, decimalC.multiply(b2).add(b1).doubleValue());
+                        mTemperatureF = Utils.setformat(1, decimalC.multiply(fahrenheitFactor).add(fahrenheitOffset).doubleValue());
 
                         String level = getTemperatureStatus(mTemperature);
                         tvTemperature.setText(mTemperature + "℃" + level);
