@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,18 +50,8 @@ public class LorvevelFotaMgrExTest {
         byte[] firmware = new byte[10000];
         new Random(7).nextBytes(firmware);
         Arrays.fill(firmware, 4096 + 768, 4096 + 1024, (byte) 0xFF);
-        File file = new File(app.getCacheDir(), "fw.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
-
-        LorvevelLinker linker = new LorvevelLinker(app);
         GattLinkParam param = new GattLinkParam(ADDR);
-        linker.connect(param, new HashMap<>());
-        LorvevelFotaMgrEx mgr = new LorvevelFotaMgrEx(ADDR, linker, param);
-        mgr.addLorvevelFotaListener("test", mListener);
-        mgr.setFilePath(file.getPath(), null);
-        mgr.start(param, 30, false, false, false);
+        LorvevelFotaMgrEx mgr = startSingleFota(app, param, firmware);
 
         runUntil(() -> mTransferCompleted);
         assertEquals(Arrays.asList(
@@ -95,21 +86,26 @@ public class LorvevelFotaMgrExTest {
         System.arraycopy(firmware, 0, watch.flash, 0, firmware.length);
         Arrays.fill(watch.flash, 4096, 2 * 4096, (byte) 0xFF);
         Arrays.fill(watch.flash, 2 * 4096, 3 * 4096, (byte) 0);
+        startSingleFota(app, new GattLinkParam(ADDR), firmware);
+
+        runUntil(() -> mTransferCompleted);
+        assertArrayEquals(firmware, Arrays.copyOf(watch.flash, firmware.length));
+    }
+
+    /** Writes the image to a file and starts a single-device update of it over a new link. */
+    private LorvevelFotaMgrEx startSingleFota(Application app, GattLinkParam param, byte[] firmware) throws IOException {
         File file = new File(app.getCacheDir(), "fw.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(firmware);
         }
 
         LorvevelLinker linker = new LorvevelLinker(app);
-        GattLinkParam param = new GattLinkParam(ADDR);
         linker.connect(param, new HashMap<>());
         LorvevelFotaMgrEx mgr = new LorvevelFotaMgrEx(ADDR, linker, param);
         mgr.addLorvevelFotaListener("test", mListener);
         mgr.setFilePath(file.getPath(), null);
         mgr.start(param, 30, false, false, false);
-
-        runUntil(() -> mTransferCompleted);
-        assertArrayEquals(firmware, Arrays.copyOf(watch.flash, firmware.length));
+        return mgr;
     }
 
     private void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,11 +77,7 @@ public class FunDoPktTest {
         // a sport record (cmd 7 key 0x71): start 2024-01-05 08:30:00, type 1, 3600 s, 5.5 km,
         // 8000 steps, 0.3 kcal*1000, two heart-rate/cadence/speed samples, no pace, no GPS
         ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(new byte[]{24, 1, 5, 8, 30, 0, 1, 0, 0, 0x0E, 0x10});
-        p.write(floatLe(5.5f));
-        p.write(new byte[]{0, 0, 0x1F, 0x40});
-        p.write(floatLe(0.3f));
-        p.write(new byte[]{0, 0, 0, 0, 80, 70, 60, 0, 2});
+        writeSportRecordHead(p, 2);
         p.write(120); p.write(new byte[]{0, 90}); p.write(floatLe(2.5f));
         p.write(130); p.write(new byte[]{0, 95}); p.write(floatLe(2.75f));
         p.write(new byte[]{0, 0, 0, 0});
@@ -102,11 +99,7 @@ public class FunDoPktTest {
         // a sport record (cmd 7 key 0x71) with no samples and one GPS point: 22.543096 N,
         // 114.057865 E, 12.0 m
         ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(new byte[]{24, 1, 5, 8, 30, 0, 1, 0, 0, 0x0E, 0x10});
-        p.write(floatLe(5.5f));
-        p.write(new byte[]{0, 0, 0x1F, 0x40});
-        p.write(floatLe(0.3f));
-        p.write(new byte[]{0, 0, 0, 0, 80, 70, 60, 0, 0});
+        writeSportRecordHead(p, 0);
         p.write(new byte[]{0, 0, 0, 1});
         p.write(new byte[]{0x01, 0x57, (byte) 0xFA, (byte) 0xF8, 0x06, (byte) 0xCC, 0x62, (byte) 0x89, 0, 120});
         FunDoPkt record = (FunDoPkt) Pkt.Factory.valueOf(packet(RSP_OK, 9, SportModePkt.CMD, 0x71, p.toByteArray()));
@@ -114,6 +107,15 @@ public class FunDoPktTest {
         SportsHistory.Item item = new SportsDataParser(9, new SportsHistory()).addPktParse(record).get(0);
         assertEquals(22.543096, item.GPSList.get(0).getLatitude(), 1e-6);
         assertEquals(114.057865, item.GPSList.get(0).getLongitude(), 1e-6);
+    }
+
+    /** Start 2024-01-05 08:30:00, type 1, 3600 s, 5.5 km, 8000 steps, 0.3 kcal*1000, then the sample count. */
+    private static void writeSportRecordHead(ByteArrayOutputStream p, int samples) throws IOException {
+        p.write(new byte[]{24, 1, 5, 8, 30, 0, 1, 0, 0, 0x0E, 0x10});
+        p.write(floatLe(5.5f));
+        p.write(new byte[]{0, 0, 0x1F, 0x40});
+        p.write(floatLe(0.3f));
+        p.write(new byte[]{0, 0, 0, 0, 80, 70, 60, 0, (byte) samples});
     }
 
     private static byte[] floatLe(float f) {
