@@ -46,8 +46,8 @@ public class VersionUtils {
                 // 255 keep only their low byte.
                 code <<= 8;
                 code |= (version & 0xFF);
-                s = s.substring(location[1]);
             }
+            s = s.substring(location[1]);
         }
         return code == null ? -1 : code;
     }
