@@ -116,6 +116,22 @@ public class LpaInterfaceTest {
     }
 
     @Test
+    public void cardAskingForAFreshChallengeGetsOneAndTheReadIsRetried() throws Exception {
+        euicc.answer(0xBF2E, tlv("BF2E", tlv("80", "11".repeat(16))) + OK);
+        String eidResponse = tlv("BF3E", tlv("5A", "89049032123451234512345678901235")) + OK;
+        euicc.answers.put(0xBF3E, command -> euicc.received(0xBF3E).size() == 1 ? "6985" : eidResponse);
+        Result<String> eid = new Result<>();
+        lpa.getEid(eid);
+        assertEquals("89049032123451234512345678901235", eid.await());
+
+        String profiles = tlv("BF2D", tlv("A0", tlv("E3", tlv("5A", swapped(ICCID)) + tlv("9F70", "01")))) + OK;
+        euicc.answers.put(0xBF2D, command -> euicc.received(0xBF2D).size() == 1 ? "6985" : profiles);
+        Result<List<ProfileInfo>> list = new Result<>();
+        lpa.getProfilesInfo(list);
+        assertEquals(new ProfileInfo(ICCID, 1, "", "", ""), list.await().get(0));
+    }
+
+    @Test
     public void downloadsProfileWithActivationCodeThroughLocalSmdp() throws Exception {
         byte[] profileData = "profile elements of the package".getBytes(StandardCharsets.UTF_8);
         smdp.addProfile("MATCH-1", ICCID, "Travel", profileData);

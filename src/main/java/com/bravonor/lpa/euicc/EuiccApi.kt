@@ -49,6 +49,7 @@ class EuiccApi(val transmitter: LogicalChannel) : ES10 {
                     throw LpaException(LpaError.UNDEFINED_CARD_ERROR, "Failed to get eid: sw = ${response.sw}")
                 }
             }
+            .observeOn(Schedulers.io()) // the retry below waits for getEuiccChallenge, which needs the single thread
             .retry { t ->
                 if (t is LpaException && t.error == LpaError.SW_CONDITION_NOT_SATISFIED) {
                     // request a fresh challenge before retrying
@@ -637,7 +638,8 @@ class EuiccApi(val transmitter: LogicalChannel) : ES10 {
                     } else {
                         throw LpaException(LpaError.UNDEFINED_CARD_ERROR, "Failed to get profiles info: sw = ${response.sw}")
                     }
-                }.retry { t ->
+                }.observeOn(Schedulers.io()) // the retry below waits for getEuiccChallenge, which needs the single thread
+                .retry { t ->
                     if (t is LpaException && t.error == LpaError.SW_CONDITION_NOT_SATISFIED) {
                         // request a fresh challenge before retrying
                         getEuiccChallenge().blockingGet()
