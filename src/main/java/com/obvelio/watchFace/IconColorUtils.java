@@ -345,14 +345,14 @@ public class IconColorUtils {
                     for (int hdx = 0; hdx < height; hdx++) {
                         // 6bit -> 8bit
                         int dat = data[wdx * height + hdx];
-                        pixels[hdx * width + wdx] = 0xff000000 | ((dat & 0xc0) << 16) | ((dat & 0x30) << (3 + 8)) | ((dat & 0x0c) << 6);
+                        pixels[hdx * width + wdx] = 0xff000000 | ((dat & 0xc0) << 16) | ((dat & 0x30) << (2 + 8)) | ((dat & 0x0c) << 4);
                     }
                 }
             } else {
                 for (int hdx = 0; hdx < height; hdx++) {
                     for (int wdx = 0; wdx < width; wdx++) {
                         int dat = data[hdx * width + wdx];
-                        pixels[hdx * width + wdx] = 0xff000000 | ((dat & 0xc0) << 16) | ((dat & 0x30) << (3 + 8)) | ((dat & 0x0c) << 6);
+                        pixels[hdx * width + wdx] = 0xff000000 | ((dat & 0xc0) << 16) | ((dat & 0x30) << (2 + 8)) | ((dat & 0x0c) << 4);
                     }
                 }
             }

@@ -95,6 +95,13 @@ public class WatchFaceTest {
     }
 
     @Test
+    public void sixtyFourColourDecodeInvertsEncode() {
+        int[] pixels = {0xFF40C080};
+        byte[] data = IconColorUtils.encode(pixels, 1, 1, false, ColorMode.RGBX2222, false, false, false, false);
+        assertEquals(0xFF40C080, IconColorUtils.decode(data[0], ColorMode.RGBX2222));
+    }
+
+    @Test
     public void wrongCrcOrShortFileIsInvalid() {
         byte[] face = makeFace(7);
         face[100] ^= 1;
