@@ -1,15 +1,14 @@
 package com.bravonor.lpa.net.es9
 
 /**
- * Both fields start null and have private setters, so only deserialization or code in this class
- * fills them.
+ * Both fields are filled from the constructor and have private setters.
  */
 object CancelSession {
     @Suppress("MemberVisibilityCanBePrivate")
-    class Request {
-        var transactionId: String? = null
+    class Request(transactionId: String, cancelSessionResponse: String) {
+        var transactionId: String? = transactionId
             private set
-        var cancelSessionResponse: String? = null
+        var cancelSessionResponse: String? = cancelSessionResponse
             private set
 
         override fun equals(other: Any?): Boolean {
