@@ -18,6 +18,8 @@ public class SportsDataParser {
     private List<SportsHistory.Item> mItemList;
     private SportsHistory mHistoryContext;
     private List<FunDoPkt> originDataOf0ABA;
+    // pose records of the pending 0xB6 item read so far
+    private int mSwimPoseRead;
 
     public SportsDataParser(int cmdSeq, SportsHistory historyContext) {
         this.mItemList = new ArrayList<>();
@@ -404,28 +406,26 @@ public class SportsDataParser {
             item.numOfSwimPoseDetail = (long) Endian.Big.toUint8(payload, 29);
 
             mItem = item;
+            mSwimPoseRead = 0;
             return parseB6Remaining(payload, 34);
         }
         // A pending item means this packet continues the pose and turn records from its first
-        // byte. The loops restart from index 0 against the existing lists.
+        // byte. The loops resume after the records already read.
         return parseB6Remaining(payload, 0);
     }
 
     /**
      * Reads the swim pose records (3 bytes each) and then the swim turn records (4 bytes each)
-     * of the pending item. Once the data runs short, the item is finished and the list returned.
+     * of the pending item. While the data runs short, the item stays pending for the next packet;
+     * once every record is read, the item is finished and the list returned.
      */
     private List<SportsHistory.Item> parseB6Remaining(byte[] payload, int offset) {
         if (mItem != null) {
             if (mItem.numOfSwimPoseDetail != null) {
-                for (int i = 0; i < mItem.numOfSwimPoseDetail; i++) {
-                    // Running out of data mid-records finishes the item with what it has. If every
-                    // record fits, null is returned and the item stays pending.
-                    if (payload.length - offset < 3) {
-                        mItemList.add(mItem);
-                        mItem = null;
-                        return mItemList;
-                    }
+                for (; mSwimPoseRead < mItem.numOfSwimPoseDetail; mSwimPoseRead++) {
+                    // Running out of data mid-records keeps the item pending for the next packet.
+                    if (payload.length - offset < 3)
+                        return null;
                     if (mItem.swimPoseDetailList == null)
                         mItem.swimPoseDetailList = new ArrayList<>();
                     int poseType = payload[offset] & 0xFF;
@@ -494,18 +494,18 @@ public class SportsDataParser {
                 }
             }
             if (mItem.numOfSwimTurnDetail != null) {
-                for (int i = 0; i < mItem.numOfSwimTurnDetail; i++) {
-                    if (payload.length - offset < 4) {
-                        mItemList.add(mItem);
-                        mItem = null;
-                        return mItemList;
-                    }
+                for (int i = mItem.swimTurnDetailList == null ? 0 : mItem.swimTurnDetailList.size(); i < mItem.numOfSwimTurnDetail; i++) {
+                    if (payload.length - offset < 4)
+                        return null;
                     if (mItem.swimTurnDetailList == null)
                         mItem.swimTurnDetailList = new ArrayList<>();
                     mItem.swimTurnDetailList.add(mItem.new SwimTurnDetail(null, Endian.Big.toUint32(payload, offset)));
                     offset += 4;
                 }
             }
+            mItemList.add(mItem);
+            mItem = null;
+            return mItemList;
         }
         return null;
     }

@@ -109,6 +109,25 @@ public class FunDoPktTest {
         assertEquals(114.057865, item.GPSList.get(0).getLongitude(), 1e-6);
     }
 
+    @Test
+    public void swimRecordsGoOnInTheNextPacket() {
+        // a swim summary (cmd 0x0A key 0xB6) of 2024-01-05 08:30:00 announcing 1 turn and 2 pose
+        // records; the first packet holds a freestyle record, the next one breaststroke and the turn
+        byte[] first = new byte[34 + 3];
+        System.arraycopy(new byte[]{18, 24, 1, 5, 8, 30, 0}, 0, first, 0, 7);
+        first[18] = 1;
+        first[29] = 2;
+        first[34] = 3;
+        first[36] = 10;
+        SportsDataParser parser = new SportsDataParser(9, new SportsHistory());
+        assertNull(parser.addPktParse((FunDoPkt) Pkt.Factory.valueOf(packet(RSP_OK, 9, SyncPkt.CMD, 0xB6, first))));
+        byte[] next = {1, 0, 20, 0, 0, 0, 60};
+        SportsHistory.Item item = parser.addPktParse((FunDoPkt) Pkt.Factory.valueOf(packet(RSP_OK, 9, SyncPkt.CMD, 0xB6, next))).get(0);
+        assertEquals(Long.valueOf(10), item.swimPoseDetailList.get(0).freestyleStrokes);
+        assertEquals(Long.valueOf(20), item.swimPoseDetailList.get(0).breaststrokes);
+        assertEquals(Long.valueOf(60), item.swimTurnDetailList.get(0).duration);
+    }
+
     /** Start 2024-01-05 08:30:00, type 1, 3600 s, 5.5 km, 8000 steps, 0.3 kcal*1000, then the sample count. */
     private static void writeSportRecordHead(ByteArrayOutputStream p, int samples) throws IOException {
         p.write(new byte[]{24, 1, 5, 8, 30, 0, 1, 0, 0, 0x0E, 0x10});
