@@ -552,8 +552,8 @@ public class ESIMWrapper {
             mNotificationManagerCompat.notify(2, builder.build());
         }
 
-        // This sticky event is never removed outside destroy(), so once any notification was
-        // posted, stopOperateSIMIfNeed no longer stops SIM operation.
+        // GuotongEsimActivity removes this sticky event once it shows a finished or failed state,
+        // so only a running download or enable keeps stopOperateSIMIfNeed from stopping SIM operation.
         EventBus.getDefault().postSticky(new MessageEvent.ESIM.NotificationInfo(state, contentTitle, contentText, progress, max));
     }
 
