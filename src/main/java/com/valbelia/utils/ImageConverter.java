@@ -286,12 +286,10 @@ public class ImageConverter {
                         }
                     }
                 }
-                // This final flush writes the low byte before the high byte, which is the reverse
-                // of the order used for runs flushed inside the loop.
                 if (count > 0) {
                     bos.write(count);
-                    bos.write(current); // 低八位
                     bos.write(current >> 8); // 高八位
+                    bos.write(current); // 低八位
                 }
                 // The run-length stream is returned only when it is strictly shorter than the raw
                 // big-endian buffer. Otherwise the raw 2-byte-per-pixel data is kept. A caller can
