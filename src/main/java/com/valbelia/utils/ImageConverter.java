@@ -342,12 +342,10 @@ public class ImageConverter {
                         }
                     }
                 }
-                // This final flush also writes the low byte first, unlike the runs flushed inside
-                // the loop.
                 if (count > 0) {
                     bos.write(count);
-                    bos.write(current);
                     bos.write(current >> 8);
+                    bos.write(current);
                 }
                 if (bos.size() < res.length) res = bos.toByteArray();
 

@@ -21,5 +21,6 @@ public class ImageConverterTest {
         for (int x = 0; x < 8; x++) bitmap.setPixel(x, 0, x < 4 ? Color.RED : Color.BLUE);
         ImageConverter converter = new ImageConverter(bitmap, false, 0);
         assertArrayEquals(new byte[]{4, (byte) 0xF8, 0x00, 4, 0x00, 0x1F}, converter.convert(ColorMode.RGB565));
+        assertArrayEquals(new byte[]{4, 0x00, 0x1F, 4, (byte) 0xF8, 0x00}, converter.convert(ColorMode.BGR565));
     }
 }
