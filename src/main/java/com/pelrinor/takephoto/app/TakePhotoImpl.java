@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.pelrinor.takephoto.compress.CompressConfig;
 import com.pelrinor.takephoto.model.CropOptions;
 import com.pelrinor.takephoto.model.TImage;
@@ -71,7 +73,7 @@ public class TakePhotoImpl implements TakePhoto {
     public void onPickFromCaptureWithCrop(Uri outPutUri, CropOptions options) {
         this.outPutUri = outPutUri;
         this.cropOptions = options;
-        captureUri = Uri.fromFile(cacheFile("capture"));
+        captureUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", cacheFile("capture"));
         capture(captureUri, REQUEST_CAPTURE_THEN_CROP);
     }
 
