@@ -66,7 +66,7 @@ public class TakePhotoImpl implements TakePhoto {
     @Override
     public void onPickFromCapture(Uri outPutUri) {
         this.outPutUri = outPutUri;
-        capture(outPutUri, REQUEST_CAPTURE);
+        capture(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(outPutUri.getPath())), REQUEST_CAPTURE);
     }
 
     @Override

@@ -38,4 +38,12 @@ public class TakePhotoImplTest {
         Uri target = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", target.getScheme());
     }
+
+    @Test
+    public void captureHandsTheCameraAContentUri() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new TakePhotoImpl(activity, null).onPickFromCapture(Uri.fromFile(new File(activity.getExternalCacheDir(), "temp/1.jpg")));
+        Uri target = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", target.getScheme());
+    }
 }
