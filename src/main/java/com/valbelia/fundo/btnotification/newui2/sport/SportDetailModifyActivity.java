@@ -545,10 +545,10 @@ public class SportDetailModifyActivity extends BaseActivity {
     }
 
     private void refreshUI() {
-        double distance = gpsPointDetailData.getDistance();
-        Long.parseLong(gpsPointDetailData.getDuration());
-        double calorie = Double.parseDouble(gpsPointDetailData.getCalorie());
         if (gpsPointDetailData != null) {
+            double distance = gpsPointDetailData.getDistance();
+            Long.parseLong(gpsPointDetailData.getDuration());
+            double calorie = Double.parseDouble(gpsPointDetailData.getCalorie());
             // An empty or "0" step count hides the whole step block.
             if (TextUtils.isEmpty(gpsPointDetailData.getStep()) || "0".equals(gpsPointDetailData.getStep())) {
                 tvStep.setText(mContext.getResources().getString(R.string.no_value));

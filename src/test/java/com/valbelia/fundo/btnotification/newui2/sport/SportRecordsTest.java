@@ -188,4 +188,10 @@ public class SportRecordsTest {
         assertNotNull(strokes);
         assertEquals("640", ((TextView) ((View) strokes.getParent()).findViewById(R.id.tv_item_value)).getText().toString());
     }
+
+    @Test
+    public void theRecordDetailOpensWithoutARecord() {
+        SportDetailModifyActivity detail = Robolectric.buildActivity(SportDetailModifyActivity.class).setup().get();
+        assertEquals(detail.getString(R.string.sports_history), ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+    }
 }
