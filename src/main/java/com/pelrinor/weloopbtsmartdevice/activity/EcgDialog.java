@@ -165,10 +165,8 @@ public class EcgDialog extends DialogFragment implements View.OnClickListener {
                 break;
             case ECG_UPDATE_CONFIG:
                 Log.v("Qz","ECG_UPDATE_CONFIG");
-                // The event's gain goes to setDimension and its dimension to setGain, so callers
-                // must fill EcgMessage to match this order.
-                mEcgviews.setDimension(event.gain);
-                mEcgviews.setGain(event.dimension);
+                mEcgviews.setDimension(event.dimension);
+                mEcgviews.setGain(event.gain);
                 break;
         }
     }
