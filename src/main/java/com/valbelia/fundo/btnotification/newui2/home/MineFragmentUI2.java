@@ -256,6 +256,12 @@ public class MineFragmentUI2 extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void showContent() {
         loadingTextView.setVisibility(View.GONE);
     }
