@@ -159,10 +159,12 @@ public class EcgTextureViewUI2_Fix extends TextureView implements TextureView.Su
         //init texture view
         setSurfaceTextureListener(this);
 
-        // The pool is static, so every new instance replaces the pool and sound id used by all
-        // instances.
-        soundPool = new SoundPool(1, AudioManager.STREAM_RING , 0 );
-        soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);//加载提示音文件
+        // The pool is static and made by the first instance only, so all instances share the pool
+        // and sound id.
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, AudioManager.STREAM_RING , 0 );
+            soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);//加载提示音文件
+        }
 
         setFocusable(true);
         setFocusableInTouchMode(true);
