@@ -72,7 +72,7 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
     private int mRowCount = 0;
 
     /**
-     * Static, so every instance shares one pool and the last view constructed replaces it.
+     * Static and made by the first view constructed, so every instance shares one pool.
      */
     private static SoundPool soundPool;//播放心跳声的声音池
     private static int soundId;//播放声音的id
@@ -169,8 +169,10 @@ public class EcgViewUI2 extends SurfaceView implements SurfaceHolder.Callback, R
     private void init() {
         rect = new Rect();
         //声音池
-        soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
-        soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
+            soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);
+        }
         mHolder = getHolder();
         mHolder.addCallback(this);
         mHolder.setFormat(PixelFormat.TRANSPARENT);
