@@ -146,10 +146,12 @@ public class EcgSurfaceViewUI2_Fix extends SurfaceView implements SurfaceHolder.
     }
 
     private void init() {
-        // The pool is static, so each new instance replaces the pool and sound id held by every
-        // other instance.
-        soundPool = new SoundPool(1, AudioManager.STREAM_RING , 0 );
-        soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);//加载提示音文件
+        // The pool is static and made by the first instance only, so all instances share the pool
+        // and sound id.
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, AudioManager.STREAM_RING , 0 );
+            soundId = soundPool.load(mContext, com.jinyichen.healthday.R.raw.heartbeat, 1);//加载提示音文件
+        }
 
         // 初始化Holder
         mHolder = getHolder();
