@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lorvevel.libfota.constant.FotaSingleActionEnum;
 import com.lorvevel.libfota.constant.FotaStageEnum;
 import com.lorvevel.liblinker.LorvevelLinker;
 import com.lorvevel.liblinker.model.GattLinkParam;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +41,7 @@ public class LorvevelFotaMgrExTest {
     private final List<Integer> mProgress = new ArrayList<>();
     private volatile boolean mTransferCompleted;
     private volatile int mFailedStage = -1;
+    private volatile boolean mCommitted;
 
     @Test
     public void singleFotaWritesTheFirmwareStageByStageAndStopsOnAnErrorStatus() throws Exception {
@@ -90,6 +93,29 @@ public class LorvevelFotaMgrExTest {
 
         runUntil(() -> mTransferCompleted);
         assertArrayEquals(firmware, Arrays.copyOf(watch.flash, firmware.length));
+    }
+
+    @Test
+    public void singleCommitIsAnsweredAndReportsFotaComplete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RaceWatchStandIn watch = new RaceWatchStandIn(app, ADDR);
+        watch.state = 0x0211; // the transfer was completed before
+        LorvevelFotaMgrEx mgr = startSingleFota(app, new GattLinkParam(ADDR), new byte[4096]);
+        runUntil(() -> mTransferCompleted);
+
+        mgr.addListener("commit", (LorvevelFotaListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LorvevelFotaListener.class}, (proxy, method, args) -> {
+                    mCommitted |= method.getName().equals("onAvailableSingleActionUpdated")
+                            && args[0] == FotaSingleActionEnum.FotaComplete;
+                    return null;
+                }));
+        try {
+            mgr.startCommitProcess();
+            runUntil(() -> mCommitted);
+        } finally {
+            mgr.removeListener("commit");
+        }
     }
 
     /** Writes the image to a file and starts a single-device update of it over a new link. */

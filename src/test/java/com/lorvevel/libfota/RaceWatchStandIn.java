@@ -219,6 +219,9 @@ public class RaceWatchStandIn {
                 break;
         }
 
+        if (cmd[1] == 0x5C) { // a command that asks for no response gets none
+            return;
+        }
         byte[] body = data.toByteArray();
         byte[] reply = new byte[7 + body.length];
         reply[0] = 0x05;

@@ -34,8 +34,8 @@ public class FotaStage_19_Commit extends FotaStage {
         byte[] payload = new byte[1];
         payload[0] = 0;
 
-        // Byte 92 is the packet type for this command; the one-byte payload carries a single zero.
-        RacePacket cmd =  new RacePacket((byte) 92, mRaceId, payload);
+        // Byte 90 is the packet type of a command that expects a response; the one-byte payload carries a single zero.
+        RacePacket cmd =  new RacePacket((byte) 90, mRaceId, payload);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }
