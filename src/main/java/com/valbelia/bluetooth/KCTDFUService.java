@@ -3,6 +3,7 @@ package com.valbelia.bluetooth;
 import android.app.Activity;
 
 import com.obvelio.fundo.dfu.DfuBaseService;
+import com.valbelia.fundo.btnotification.newui2.device.DfuActivity;
 
 /**
  * @see com.obvelio.fundo.dfu.DfuBaseService
@@ -11,9 +12,8 @@ import com.obvelio.fundo.dfu.DfuBaseService;
 public class KCTDFUService extends DfuBaseService {
     @Override
     protected Class<? extends Activity> getNotificationTarget() {
-        // Notification taps open this activity, which is abstract, so the app must supply a
-        // concrete subclass.
-        return KCTDfuNotificationActivity.class;
+        // Notification taps open the app's firmware update screen.
+        return DfuActivity.class;
     }
 
     @Override

@@ -3,10 +3,12 @@ package com.obvelio.fundo.dfu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -97,6 +99,22 @@ public class DfuBaseServiceTest {
         runUntil(() -> mAborted || mCompleted || mError != 0);
         assertTrue(mAborted);
         assertFalse(mCompleted);
+    }
+
+    @Test
+    public void theNotificationOfAForegroundUpdateOpensAScreenOfTheApp() throws Exception {
+        new BekenWatchStandIn(ADDR);
+        KCTBluetoothManager kct = KCTBluetoothManager.getInstance();
+        kct.init(app);
+        kct.registerDFUProgressListener(mListener);
+        kct.upgrade_DFU(zip(image()), ADDR, true);
+        KCTDFUService service = Robolectric.buildService(KCTDFUService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+
+        Notification[] shown = new Notification[1];
+        runUntil(() -> (shown[0] = shadowOf(service).getLastForegroundNotification()) != null || mCompleted || mError != 0);
+        assertNotNull(app.getPackageManager().resolveActivity(shadowOf(shown[0].contentIntent).getSavedIntent(), 0));
+        runUntil(() -> mCompleted || mError != 0);
     }
 
     /** 256 bytes whose header gives the length in 4-byte words at bytes 6..7, as a Beken image does */
