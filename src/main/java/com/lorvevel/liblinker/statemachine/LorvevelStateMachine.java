@@ -204,10 +204,16 @@ public class LorvevelStateMachine extends StateMachine{
 			switch (msg.what) {
 				case MSG_CONNECTING:
 					gLogger.d(TAG, "mPhysical.open() type = " + mLinkParam.getLinkType().toString());
-					// A nonzero result goes back to Disconnected with MSG_CONNECT queued, and
-					// Disconnected sends it straight back here, so open() is attempted again.
-					if (mPhysical.open(mLinkParam) != 0) {
-						_exitMsgID = MSG_CONNECT;
+					// A nonzero result tries open() again 100 ms later, mMaxRetryCount times at most
+					// as DisconnectingState does with close(); then the failure is reported and the
+					// machine goes back to Disconnected.
+					int ret = mPhysical.open(mLinkParam);
+					if (ret != 0 && _retry < mMaxRetryCount) {
+						_retry++;
+						SystemClock.sleep(100);
+						sendMessage(obtainMessage(MSG_CONNECTING));
+					} else if (ret != 0) {
+						mListener.onFailed(ret);
 						transitionTo(mDisconnectedState);
 					}
 					break;
