@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A chain of named handlers a message passes through in a TrxMsgCtx: outgoing (tx) messages from
  * the tail handler back to the first, incoming (rx) ones from the first to the tail. A paused
- * handler is passed over. Message contexts are kept for reuse once done with.
+ * handler is passed over. A message context is disposed of once done with.
  */
 public class TrxChain {
 
@@ -26,26 +26,18 @@ public class TrxChain {
     /** close() was asked while a message was in flight; the context done with last closes the chain */
     boolean pendingCloseRequest;
 
-    private final List<TrxMsgCtx> mFreeMsgCtx = new ArrayList<>();
-    private boolean mClosed;
-
     public TrxChain(final ITrxHandler tailHandler) {
         this.tailHandler = tailHandler;
     }
 
     synchronized void recycleMsgCtx(final TrxMsgCtx msgCtx) {
         msgCtx.disposed = true;
-        if (!mClosed) {
-            mFreeMsgCtx.add(msgCtx);
-        }
     }
 
     /**
-     * Closes the chain and drops the contexts kept for reuse.
+     * Closes the chain.
      */
     public synchronized void close(final boolean force) {
-        mClosed = true;
         pendingCloseRequest = false;
-        mFreeMsgCtx.clear();
     }
 }
